@@ -1,7 +1,10 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,14 +14,15 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
-// Game canvas. Sprites are stored as packed palette data and turned into PNG images at load time;
 // sounds are loaded into players grouped by bank.
 public final class GameScreen extends GameCanvas implements Runnable
 {
 
     // CRC-32 lookup table, built on first use
-    private static int[] palette;
+    private static int[] crcTable;
 
     // running CRC-32 of the chunk being written
     private static int frameCount;
@@ -41,7 +45,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static short[][] glyphIndex;
 
-    private static boolean paused = false;
+    private static boolean imageFlag = false;
 
     private static byte[] readBuffer = new byte[4096];
 
@@ -97,6 +101,28 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean paused2 = false;
 
+    private static int clipX;
+
+    private static int clipY;
+
+    private static int clipW;
+
+    private static int clipH;
+
+    private static int currentTime;
+
+    private static byte[] options;
+
+    private static byte[] staticData;
+
+    private static short[] dataTable;
+
+    private static int[] intTable;
+
+    private static DataInputStream dataStream;
+
+    private static Graphics graphics;
+
     private static Font fontSmall = Font.getFont(64, 1, 8);
 
     private static Font fontMedium = Font.getFont(64, 1, 0);
@@ -105,375 +131,401 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static Font smallFont = Font.getFont(0, 0, 8);
 
-    private static int focusedItem = -1;
+    // Font last set on lastFontGraphics, to avoid redundant setFont calls
+    private static int lastFontIndex = -1;
 
-    private static int cachedFontState = -1;
+    private static int lastFontFrame = -1;
 
-    private static Graphics cachedGraphics = null;
+    private static Graphics lastFontGraphics = null;
 
-    private static int clipX;
+    private static int property;
 
-    private static int clipY;
+    private static int playTime;
 
-    private static int animPhase;
+    private static int deltaTime;
 
-    private static int clipH;
+    private static boolean blinkOn;
 
-    private static int cameraX2;
+    private static int lastBlinkTime;
 
-    private static int currentTime;
+    private static boolean timerFlag;
 
-    private static int animStartTime;
+    private static int frameTime;
 
-    private static int animEndTime;
+    private static int previousTime;
 
-    private static boolean drawnFlag;
+    private static int sampleCount;
 
-    private static int startAngle;
+    private static int averageStep;
 
-    private static boolean redrawFlag;
+    private static int timeBase;
 
-    private static int endAngle;
+    private static int[] frameTimes = new int[4];
 
-    private static int levelChunk;
+    private static boolean initialized;
 
-    private static int chunkLen;
+    private static long startTime2;
 
-    private static int animId;
+    private static boolean isLayouting;
 
-    private static int animSpeed;
+    private static int loadingDots;
 
-    private static int[] inputSlots = new int[4];
+    private static String[] strings = new String[462];
 
-    private static byte[] chunkHeader;
+    private static int[] keyEventCodes = new int[20];
 
-    private static byte[] charWidthData;
+    private static boolean[] keyStates = new boolean[80];
 
-    private static short[] dataTable;
+    private static boolean[] keyEventPressed = new boolean[20];
 
-    private static int[] intTable;
+    private static int keyEventCount = 0;
 
-    private static boolean loadFlag;
+    private static boolean frameDirty;
 
-    private static boolean pauseFlag;
+    private static boolean repaintRequested = false;
 
-    private static long lastTime;
+    private static boolean frameDrawn;
 
-    private static byte stateByte;
+    private static boolean gameStarted;
 
-    private static boolean dirtyFlag;
+    private static boolean inGame;
 
-    private static int startPage;
+    private static boolean overlayShown;
 
-    private static DataInputStream dataStream;
+    public static boolean paused;
 
-    private static String[] texts = new String[462];
+    private static boolean needsRepaint;
 
-    private static int[] valueSlots = new int[20];
-
-    private static boolean[] unlockFlags = new boolean[80];
-
-    private static boolean[] optionFlags = new boolean[20];
-
-    private static int animation = 0;
-
-    private static boolean screenReady;
-
-    private static Graphics graphics;
-
-    private static boolean saveLoaded = false;
-
-    private static boolean saveDirty;
-
-    private static ByteArrayOutputStream byteOutput;
-
-    private static DataOutputStream dataOutput;
-
-    private static ByteArrayInputStream byteInput;
-
-    private static DataInputStream dataInput;
-
-    private static boolean hideNotified;
-
-    private static boolean showNotified;
-
-    private static boolean keyLocked;
-
-    public static boolean quitRequested;
-
-    private static boolean loopRunning;
-
-    private static boolean threadStarted = false;
+    private static boolean transitioning = false;
 
     private static GameMidlet midlet;
 
-    public static Thread thread;
+    public static Thread gameThread;
 
     private static GameScreen instance;
 
-    private static int frameDelay;
+    private static int lastActivityTime;
 
-    private static Object lock = new Object();
+    private static Object idleLock = new Object();
 
-    private static boolean keyUp;
+    private static boolean idle;
 
-    private static boolean keyDown;
-
-    private static boolean keyLeft;
-
-    private static boolean keyRight;
-
-    private static boolean keyFire;
-
-    private static boolean keySoft;
-
-    private static int menuIndex;
-
-    private static String messageText;
-
-    private static int[] menuItems = new int[5];
-
-    private static int[] menuStates = new int[5];
-
-    private static int[] scoreSlots = new int[9];
-
-    private static int menuCount;
-
-    private static int menuTop;
-
-    private static int menuLeft;
-
-    private static int menuWidth;
-
-    private static int menuHeight;
-
-    private static int scrollOffset;
-
-    private static int scrollMax;
-
-    private static int selection;
-
-    private static boolean menuVisible;
-
-    private static String titleText;
-
-    private static int textX;
-
-    private static int textY;
-
-    private static boolean textScrolling;
-
-    private static Enemy[] enemies;
-
-    private static int enemyCount;
-
-    private static int[] enemyOrder;
-
-    private static int orderCount;
-
-    private static int[] spawnTable;
-
-    private static int spawnIndex;
-
-    private static int spawnTimer;
-
-    private static int waveIndex;
-
-    private static int waveTimer;
-
-    private static int waveCount;
-
-    private static Trigger[] triggers;
-
-    private static int triggerCount;
-
-    private static int mapWidth;
-
-    private static int mapHeight;
-
-    private static int tileSize;
-
-    private static int viewX;
-
-    private static int viewY;
-
-    private static int viewWidth;
-
-    private static int viewHeight;
-
-    private static int scrollX;
-
-    private static int scrollY;
-
-    private static int targetX;
-
-    private static int targetY;
-
-    private static int targetSprite;
-
-    private static int targetTimer;
-
-    private static int levelTime;
-
-    private static int levelIndex;
-
-    private static String levelName;
-
-    private static short[] mapTiles = new short[1800];
-
-    private static short[] mapObjects = new short[300];
-
-    private static int objectCount;
-
-    private static int playerX;
-
-    private static int playerY;
-
-    private static int playerSpeedX;
-
-    private static int playerSpeedY;
-
-    private static int playerDir;
-
-    private static int playerState;
-
-    private static int playerFrame;
-
-    private static int playerTimer;
-
-    private static int lives;
-
-    private static int score;
-
-    private static int highScore;
-
-    private static int bonus;
-
-    private static int combo;
-
-    private static String statusText;
-
-    private static boolean gameOver;
-
-    private static int health;
-
-    private static int maxHealth;
-
-    private static int energy;
-
-    private static int maxEnergy;
-
-    private static int ammo;
-
-    private static int coins;
-
-    private static int timeLeft;
-
-    private static int levelNumber;
-
-    private static int stage;
-
-    private static boolean bossActive;
-
-    private static int bossX;
-
-    private static int bossY;
-
-    private static int bossHealth;
-
-    private static int bossState;
-
-    private static int bossTimer;
-
-    private static int shakeTimer;
-
-    private static int flashTimer;
-
-    private static int fadeLevel;
-
-    private static int fadeStep;
-
-    private static boolean fadingIn;
-
-    private static boolean fadingOut;
-
-    private static int transitionTimer;
-
-    private static short[] pathData;
-
-    private static int pathLength;
-
-    private static Particle[] particles;
-
-    private static Camera camera;
-
-    private static Prop[] props;
-
-    private static Actor[] actors;
-
-    private static Board board;
-
-    private static int cursorX;
-
-    private static int cursorY;
-
-    private static int cursorFrame;
-
-    private static String hintText;
-
-    private static int hintTimer;
-
-    private static int dialogIndex;
-
-    private static int dialogLine;
-
-    private static int dialogTimer;
-
-    private static int dialogCount;
-
-    private static int pageIndex;
-
-    private static int pageCount;
+    private static boolean onSplash;
 
     private static boolean dialogOpen;
 
-    private static int tutorialStep;
+    private static boolean menuInitialized;
 
-    private static boolean tutorialShown;
+    private static int[] menuStack = new int[5];
 
-    private static boolean cheatsEnabled;
+    private static int menuDepth;
 
-    private static int cheatIndex;
+    private static int splashStartTime;
 
-    private static int comboTimer;
+    private static int timeOffset;
 
-    private static int comboCount;
+    private static int userPauseCounter;
 
-    private static int rankIndex;
+    private static int currentMusic;
 
-    private static int rankTimer;
+    private static boolean pendingDraw;
 
-    private static boolean rankShown;
+    private static boolean loaded;
 
-    private static int resultIndex;
+    private static byte savedVolume;
 
-    private static boolean resultShown;
+    private static boolean menuClosing;
 
-    private static boolean newRecord;
+    private static boolean splashShown;
 
-    private static boolean rewardGiven;
+    private static int dialogItem;
 
-    private static int[] rewardIds;
+    private static String pendingText;
 
-    private static int[] rewardCounts;
+    private static int[] cursorStack = new int[5];
 
-    private static int rewardIndex;
+    private static int[] menuItems = new int[9];
 
-    private static int rewardTimer;
+    private static int cursor;
 
-    private static int exitTimer;
+    private static int itemCount;
 
-    private static int exitState;
+    private static int menuType;
+
+    private static int scrollTop;
+
+    private static int pendingMenu;
+
+    private static int pendingPauseMenu;
+
+    private static int menuVisibleLines;
+
+    private static boolean skipRequested;
+
+    private static String menuText;
+
+    private static int lastFrameDelta;
+
+    private static int inputMode;
+
+    private static boolean eventsEnabled;
+
+    private static UiNode[] sprites;
+
+    private static int[] eventArgs;
+
+    private static int nextNodeId;
+
+    private static int[] freeSlots;
+
+    private static int freeCount;
+
+    private static int animationPhase;
+
+    private static int selectedId;
+
+    private static KeyBinding[] bindings;
+
+    private static int scrollPos;
+
+    private static int scrollStart;
+
+    private static int scrollVelocity;
+
+    private static int scrollFlags;
+
+    private static int savedScrollFlags;
+
+    private static int pendingScrollFlags;
+
+    private static String statusText;
+
+    private static short[] pageEnds = new short[300];
+
+    private static int pageCount;
+
+    private static int messageX;
+
+    private static int messageY;
+
+    private static int messageWidth;
+
+    private static int messageHeight;
+
+    private static String messageText;
+
+    private static boolean messageCentered;
+
+    private static int worldType;
+
+    private static int level2;
+
+    private static int comboCounter;
+
+    private static boolean musicRestart;
+
+    private static boolean cameraLocked;
+
+    private static int mainWindowId;
+
+    private static short[] sineTable;
+
+    private static Particle[] particles;
+
+    private static GameState player;
+
+    private static Effect[] scorePopups;
+
+    private static Enemy[] enemies;
+
+    private static Bonus bonus;
+
+    private static int hoverX;
+
+    private static int heldSlot;
+
+    private static int cancelButtonId;
+
+    private static String pendingName;
+
+    private static int cursorSlot;
+
+    private static int hoverSlot;
+
+    private static int lastHover;
+
+    private static int helpButtonId;
+
+    private static int savedFadeTarget;
+
+    private static boolean hasPending;
+
+    private static int listBottom;
+
+    private static boolean backPending;
+
+    private static boolean soundEnabled;
+
+    private static int loadingWidth;
+
+    private static boolean refreshOnClose;
+
+    private static boolean exitRequested;
+
+    private static boolean retryRequested;
+
+    private static int[] bgTiles;
+
+    private static int[] entryTable;
+
+    private static int activeCount;
+
+    private static int navigationMode;
+
+    private static int foundTargetId;
+
+    private static int bindingCount;
+
+    private static int boundsMinX;
+
+    private static int boundsMinY;
+
+    private static int boundsMaxX;
+
+    private static int boundsMaxY;
+
+    // Max Sprites
+    private static final int MAX_NODES = 250;
+
+    private static int pendingSelection;
+
+	private static int currentSlot;
+
+	private static int frameInLevel;
+
+	private static int actionTimer;
+
+	private static int endCountdown;
+
+    private static ByteArrayOutputStream chunkStream;
+
+    private static DataOutputStream pngWriter;
+
+    private static ByteArrayInputStream dataStream2;
+
+    private static DataInputStream inputStream;
+
+    private static int scrollSpan;
+
+    private static int playerY;
+
+    private static int scrollDistance;
+
+    private static int playerDir;
+
+    private static short[] layoutData = new short[1800];
+
+    private static int glyphCount;
+
+    private static int rowCount;
+
+    private static int lineLimit;
+
+    private static int totalHeight;
+
+    private static int startStyle;
+
+    private static int highlightLine;
+
+    private static int visibleLines;
+
+    private static int groupCount;
+
+    private static int lastIndex;
+
+    private static int boxX;
+
+    private static int boxY;
+
+    private static int innerWidth;
+
+    private static int innerHeight;
+
+    private static int health;
+
+    private static int ammo;
+
+    private static int maxPageWidth;
+
+    private static int layoutMode;
+
+    private static int selectedPage;
+
+    private static boolean isLayoutReady;
+
+    private static int randomSeed;
+
+    /**
+     * These are indices into ship.effects. drawShip and updateShipPhysics read a value above zero
+     * as active, and the quantum and always-movement entries as active when nonzero.
+     */
+    private static final int FLAG_MAGNET = 19;
+
+    private static final int FLAG_MULTIPLIER = 15;
+
+    private static final int FLAG_FREEZE = 11;
+
+    private static final int FLAG_INVULNERABLE = 13;
+
+    private static final int FLAG_ROCKET = 8;
+
+    private static final int FLAG_MIRROR = 6;
+
+    private static final int FLAG_MAGNETIZE = 2;
+
+    private static final int ENEMY_TYPE_CRAB = 4;
+
+    private static final int ENEMY_TYPE_LASER = 2;
+
+    private static final int ENEMY_TYPE_SHIPH = 1;
+
+    private static final int ENEMY_TYPE_SHIPV = 0;
+
+    private static final int ENEMY_TYPE_GEAR = 3;
+
+    private static final int ENEMY_TYPE_SUB = 5;
+
+    private static final int ENEMY_TYPE_ROT_LASER = 6;
+
+    private static final int ENEMY_TYPE_UFO = 7;
+
+    /**
+     * spawnEnemy copies direction into Enemy.kind unless it is DIR_LEFT, so these values also act
+     * as enemy kinds.
+     */
+    private static final int DIR_RIGHT = 0;
+
+    private static final int DIR_LEFT = 7;
+
+    private static final int FLAG_QUANTUM = 16;
+
+    private static final int FLAG_ALWAYS_MOVEMENT = 17;
+
+    private static int stepTime;
+
+    private static int difficulty;
+
+    private static int cooldown;
+
+    private static int targetScore;
+
+    private static int spawnTimer;
+
+    private static int panelId;
+
+    private static int levelTimer;
+
+    private static int clockFrame;
 
     /**
      * Adds length bytes to the CRC-32 in frameCount. The table uses the reflected polynomial
@@ -481,9 +533,9 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void updateCrc(byte[] data, int length)
     {
-        if (palette == null)
+        if (crcTable == null)
         {
-            palette = new int[256];
+            crcTable = new int[256];
             for (int i = 0; i < 256; i++)
             {
                 int crc = i;
@@ -498,12 +550,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                         crc >>>= 1;
                     }
                 }
-                palette[i] = crc;
+                crcTable[i] = crc;
             }
         }
         for (int i = 0; i < length; i++)
         {
-            frameCount = palette[(frameCount ^ data[i]) & 255] ^ (frameCount >>> 8);
+            frameCount = crcTable[(frameCount ^ data[i]) & 255] ^ (frameCount >>> 8);
         }
     }
 
@@ -810,7 +862,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void loadSpriteGroup(int index)
     {
         int start = dataTable[index + 340];
-        if (!paused)
+        if (!imageFlag)
         {
             try
             {
@@ -826,7 +878,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         glyphIndex[paletteIndex][entryIndex] = dataStream.readShort();
                     }
                 }
-                paused = true;
+                imageFlag = true;
             }
             catch (Exception e)
             {
@@ -844,7 +896,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // sprite's transform count.
             for (; start < dataTable[340 + (index + 1)]; start = loadSpriteFrames(start))
             {
-                tick(2, start);
+                loadingTick(2, start);
             }
             closeResource();
             return;
@@ -981,9 +1033,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             rectTop = clipY;
         }
-        if (rectRight > animPhase + clipX)
+        if (rectRight > clipW + clipX)
         {
-            rectRight = animPhase + clipX;
+            rectRight = clipW + clipX;
         }
         if (rectBottom > clipH + clipY)
         {
@@ -1074,8 +1126,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         openResource("s", intTable[start + 4]);
         for (int i = start; i < start + count; i++)
         {
-            tick(3, i);
-            byte type = charWidthData[i + 872];
+            loadingTick(3, i);
+            byte type = staticData[i + 872];
             int size = intTable[i + 128];
             short playerIndex = dataTable[i + 816];
             // Sounds whose player already exists are skipped, so sounds sharing a player index use
@@ -1154,9 +1206,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void playSound(int soundIndex, int priority, int loops)
     {
-        byte type = charWidthData[soundIndex + 872];
+        byte type = staticData[soundIndex + 872];
         // Nothing plays when chunkHeader[0] is 0 or the sound has type 0.
-        if (chunkHeader[0] == 0 || type == 0)
+        if (options[0] == 0 || type == 0)
         {
             return;
         }
@@ -1190,7 +1242,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             try
             {
-                setPlayerVolume(chunkHeader[2], playerIndex);
+                setPlayerVolume(options[2], playerIndex);
                 // 1 is the player default; 0 means endless and is passed as -1.
                 if (loops != 1)
                 {
@@ -1219,7 +1271,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         short playerIndex = dataTable[soundIndex + 816];
         byte type;
-        if (((type = charWidthData[soundIndex + 872]) == 1
+        if (((type = staticData[soundIndex + 872]) == 1
                 || type == 4
                 || type == 3
                 || type == 9
@@ -1296,6 +1348,8711 @@ public final class GameScreen extends GameCanvas implements Runnable
             return size;
         }
         return 0;
+    }
+
+    /**
+     * Low seven bits of a pick the font: 0 to 2 and 16 are device fonts, 3 and up are bitmap fonts
+     * from glyphData. Bit 0x400 adds a one-pixel black outline.
+     */
+    private static void drawText(int a, String s, int x, int y, int anchor) {
+        if (s == null) {
+            s = "";
+        }
+
+        // Adjust text position based on anchor for our custom "fonts"
+        if ((a & 0x7F) >= 3) {
+            x -= alignX(anchor, measureText(a, s));
+            y -= alignY(anchor, getFontHeight(a));
+        }
+
+        // Only change graphics state if it's different from the last time this
+        // method was called
+        if (lastFontGraphics != graphics || lastFontFrame != property || lastFontIndex != (a & 0x7F)) {
+            lastFontGraphics = graphics;
+            lastFontFrame = property;
+            lastFontIndex = (a & 0x7F);
+            graphics.setFont(getFont(a & 0x7F));
+        }
+
+        int originalColor = graphics.getColor();
+
+        graphics.setColor(0);
+
+        // Outline: draw the text in black around the final position
+        if ((a & 0x400) != 0) {
+            if ((a & 0x7F) >= 3) {
+                drawString(a & 0x7F, s, x - 1, y);
+            } else {
+                graphics.drawString(s, x - 1, y, anchor);
+            }
+
+            if ((a & 0x7F) >= 3) {
+                drawString(a & 0x7F, s, x, y - 1);
+            } else {
+                graphics.drawString(s, x, y - 1, anchor);
+            }
+
+            if ((a & 0x7F) >= 3) {
+                drawString(a & 0x7F, s, x + 1, y);
+            } else {
+                graphics.drawString(s, x + 1, y, anchor);
+            }
+
+            if ((a & 0x7F) >= 3) {
+                drawString(a & 0x7F, s, x, y + 1);
+            } else {
+                graphics.drawString(s, x, y + 1, anchor);
+            }
+        }
+
+        graphics.setColor(originalColor);
+
+        if ((a & 0x7F) >= 3) {
+            drawString(a & 0x7F, s, x, y);
+            return;
+        }
+        graphics.drawString(s, x, y, anchor);
+    }
+
+    private static int measureText(int font, String s) {
+        if ((font & 0x7F) >= 3) {
+            int index = font & 0x7F;
+            int width = 0;
+            for (int c = 0; c < s.length(); c++) {
+                int glyph = charToGlyph(index, s.charAt(c));
+                // Bitmap glyph widths are one byte each in glyphData, from the offset at
+                // dataTable[33 + font - 3].
+                width += staticData[dataTable[33 + (index - 3)] + glyph];
+            }
+            return width;
+        }
+        return getFont(font).stringWidth(s);
+    }
+
+    private static Font getFont(int font) {
+        switch (font & 0x7F) {
+            case 0:
+                return fontSmall;
+            case 1:
+                return fontMedium;
+            case 2:
+                return fontLarge;
+            case 16:
+                return smallFont;
+            default:
+                // Only the four device fonts exist here. Any other index gives null, and
+                // getFontHeight gives -1.
+                return null;
+        }
+    }
+
+    private static int getFontHeight(int font) {
+        int index = font & 0x7F;
+        if (index >= 3) {
+            // Bitmap font heights are one byte per font in glyphData, from 870 on.
+            return staticData[870 + (index - 3)];
+        }
+        switch (index) {
+            case 0:
+                return fontSmall.getHeight();
+            case 1:
+                return fontMedium.getHeight();
+            case 2:
+                return fontLarge.getHeight();
+            case 16:
+                return smallFont.getHeight();
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * The clip is stored so that applyClip can restore it later.
+     */
+    private static void setClip(int x, int y, int w, int h) {
+        clipX = x;
+        clipY = y;
+        clipW = w;
+        clipH = h;
+
+        applyClip();
+    }
+
+    private static void applyClip() {
+        graphics.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    private static void resetFrameTimer() {
+        property = 0;
+        sampleCount = 0;
+        deltaTime = 0;
+        playTime = 0;
+        timerFlag = false;
+        currentTime = (int) System.currentTimeMillis() - timeBase;
+        for (int i = 0; i < 4; i++) {
+            frameTimes[i] = 0;
+        }
+        blinkOn = true;
+        lastBlinkTime = 0;
+    }
+
+    /**
+     * Smooths the frame clock. currentTime2 advances by the average step over the last four
+     * frames, then a quarter of the remaining gap to the real time is added. With samples at 0,
+     * 40, 80 and 120 the step is 40. From 100 that gives 140, then (160 - 140) >> 2 = 5, so 145
+     * and deltaTime 45.
+     */
+    private static void updateTimer() {
+        property++;
+        previousTime = currentTime;
+        frameTime = (int) System.currentTimeMillis() - timeBase;
+        int realDelta = frameTime - previousTime;
+        for (int i = 0; i < 3; i++) {
+            frameTimes[i] = frameTimes[i + 1];
+        }
+        frameTimes[3] = frameTime;
+        if (sampleCount < 4) {
+            sampleCount++;
+        }
+        if (sampleCount > 1) {
+            // frameTimes[4 - sampleCount] is the oldest filled sample. With two samples this is
+            // index 2, the previous frame.
+            averageStep = (frameTime - frameTimes[4 - sampleCount]) / (sampleCount - 1);
+        } else {
+            averageStep = 0;
+        }
+        // Advance by the average step, then pull a quarter of the way towards the real time
+        deltaTime = currentTime;
+        currentTime += averageStep;
+        currentTime += (frameTime - currentTime) >> 2;
+        deltaTime = currentTime - deltaTime;
+        // A real jump of more than one second in either direction is treated as a single 10 ms
+        // step, so a stalled or reset clock cannot cause a huge or negative move.
+        if (realDelta < -1000 || realDelta > 1000) {
+            deltaTime = 10;
+        }
+        if (deltaTime < 0) {
+            deltaTime = 0;
+        }
+        if (inGame) {
+            playTime += deltaTime;
+        }
+        // blinkOn flips once more than 300 ms of smoothed time has passed since the last flip.
+        if (currentTime - lastBlinkTime > 300) {
+            blinkOn = !blinkOn;
+            lastBlinkTime = currentTime;
+        }
+    }
+
+    private static void saveOptions() {
+        saveRecord("ropt", options);
+    }
+
+    /**
+     * Runs at most once per 50 ms of wall time. A clock that goes backwards gives a negative
+     * elapsed value and is let through.
+     */
+    private static void loadingTick(int stage, int offset) {
+        long elapsed = System.currentTimeMillis() - startTime2;
+        if (elapsed >= 0L && elapsed < 50L) {
+            return;
+        }
+        if (!initialized) {
+            return;
+        }
+
+        updateTimer();
+
+        // After a timer reset timeOffset can be ahead of currentTime2. Moving it 1000 back makes
+        // the next check below fire at once.
+        if (timeOffset > currentTime) {
+            timeOffset = currentTime - 1000;
+        }
+
+        // Every 300 ms of smoothed time one loading frame is painted and garbage is collected.
+        if (currentTime - timeOffset > 300) {
+            pauseAndGc();
+            timeOffset = currentTime;
+            userPauseCounter++;
+        }
+
+        startTime2 = System.currentTimeMillis();
+    }
+
+    public final void hideNotify() {
+        if (onSplash && !dialogOpen && !transitioning) {
+            instance.keyPressed(dataTable[18] - 20);
+        }
+        stopAllSounds();
+
+        if (inGame) {
+            resumeMenu();
+        }
+
+        paused = true;
+    }
+
+    public final void showNotify() {
+        if (!transitioning) {
+            // Unless fastMode is set, the option for lastKey is applied again at once. Otherwise
+            // the redraw is deferred through pendingDraw.
+            if (!gameStarted && (inGame || !gameStarted)) {
+                playMusic(currentMusic, true);
+            } else {
+                pendingDraw = true;
+            }
+        }
+
+        // Key states are cleared so keys released while hidden do not stay down.
+        clearKeys();
+        needsRepaint = true;
+
+        if (onSplash && !dialogOpen && !transitioning) {
+            instance.keyPressed(dataTable[18] - 20);
+        }
+
+        paused = false;
+    }
+
+    /**
+     * Returns null when the store does not exist or record 1 cannot be read. The store is closed
+     * in every case.
+     */
+    private static byte[] loadRecord(String recordStoreName) {
+        RecordStore rs = null;
+        byte[] data = null;
+        try {
+            rs = RecordStore.openRecordStore(recordStoreName, false);
+            data = rs.getRecord(1);
+        } catch (Exception exception) {
+        }
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception exception) {
+        }
+        return data;
+    }
+
+    /**
+     * Keeps a single record with id 1: added when the store is empty, overwritten otherwise. Any
+     * failure, a null value included, returns false.
+     */
+    private static boolean saveRecord(String recordStoreName, byte[] value) {
+        RecordStore rs = null;
+        boolean result = true;
+        try {
+            rs = RecordStore.openRecordStore(recordStoreName, true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            baos.write(value, 0, value.length);
+            byte[] bytes = baos.toByteArray();
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(bytes, 0, bytes.length);
+            } else {
+                rs.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception exception) {
+            result = false;
+        }
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception exception) {
+        }
+        return result;
+    }
+
+    private static void closeResource() {
+        if (dataStream != null) {
+            try {
+                dataStream.close();
+            } catch (Exception exception) {
+            }
+            dataStream = null;
+        }
+    }
+
+    private static void openResource(String resource, long skip) {
+        try {
+            loadingTick(4, (int) skip);
+            closeResource();
+            DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/" + resource));
+            // skip may skip fewer bytes than asked, so it is repeated until the offset is reached.
+            while (skip > 0L) {
+                skip -= dis.skip(skip);
+            }
+            dataStream = dis;
+        } catch (Exception exception) {
+        }
+    }
+
+    private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+        int read;
+        for (; length > 0; length -= read) {
+            read = dataStream.read(buffer, offset, length);
+            offset += read;
+        }
+    }
+
+    /**
+     * On failure a zero-filled array of the requested length is still returned.
+     */
+    private static byte[] loadChunk(int fileIndex, int offset, int length, byte[] unused) {
+        byte[] data = new byte[length];
+
+        try {
+            openResource("b" + fileIndex, offset);
+            readFully(0, length, data);
+            closeResource();
+        } catch (Exception exception) {
+        }
+
+        return data;
+    }
+
+    /**
+     * length is in bytes and must be a multiple of 4. Values are big-endian: bytes 00 00 01 02
+     * give 258.
+     */
+    private static int[] loadIntChunk(int fileIndex, int offset, int length, int[] unused) {
+        int[] values = new int[length >> 2];
+        byte[] bytes = loadChunk(0, offset, length, (byte[]) null);
+        for (int i = 0; i < length; i += 4) {
+            values[i >> 2] = ((bytes[i] & 0xff) << 24) + ((bytes[i + 1] & 0xff) << 16)
+                    + ((bytes[i + 2] & 0xff) << 8) + (bytes[i + 3] & 0xff);
+        }
+        return values;
+    }
+
+    private static void vibrate(int duration) {
+        // Vibration only happens when options[1] is non-zero. Any running vibration is stopped
+        // before a new one starts at intensity 50.
+        if (options[1] != 0) {
+            try {
+                DeviceControl.stopVibra();
+                DeviceControl.startVibra(50, duration);
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+    private static void loadStrings(int language) {
+        // All 462 strings are read at once. The language only picks which slot is checked to tell
+        // if they are already loaded.
+        if (strings[dataTable[language + 335]] != null) {
+            return;
+        }
+        try {
+            openResource("l", intTable[0]);
+            for (int i = 0; i < 462; i++) {
+                strings[i] = dataStream.readUTF();
+            }
+            closeResource();
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Only the first occurrence is replaced: ("Level %1", "3", 1) gives "Level 3".
+     */
+    private static String replacePlaceholder(String s, String replacement, int key) {
+        String placeholder = "%" + key;
+        int idx = s.indexOf(placeholder);
+        if (idx == -1) {
+            return s;
+        }
+        String result = s.substring(0, idx) + replacement + s.substring(idx + placeholder.length(), s.length());
+        return result;
+    }
+
+    private static void clearKeys() {
+        keyEventCount = 0;
+        for (int i = 0; i < 80; i++) {
+            keyStates[i] = false;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        lastActivityTime = (int) System.currentTimeMillis();
+        boolean tooHigh;
+        boolean tooLow;
+        synchronized (idleLock) {
+            idleLock.notifyAll();
+            // Codes are stored shifted by +20, so only -20 to 59 fit the 80 key slots. notifyAll
+            // wakes anything waiting on keyLock for input.
+            tooHigh = keyCode + 20 >= 80;
+            tooLow = keyCode < -20;
+        }
+        if (tooHigh | tooLow) {
+            return;
+        }
+        frameDirty = true;
+        // The queue holds at most 19 events. When it is full, every queued event and key state is
+        // dropped rather than overwritten.
+        if (keyEventCount >= 19) {
+            clearKeys();
+        }
+        keyCode += 20;
+        keyEventCodes[keyEventCount] = keyCode;
+        keyEventPressed[keyEventCount] = true;
+        keyEventCount++;
+    }
+
+    public final void keyReleased(int keyCode) {
+        if ((keyCode + 20 >= 80) | (keyCode < -20)) {
+            return;
+        }
+        frameDirty = true;
+        if (keyEventCount >= 19) {
+            clearKeys();
+        }
+        keyCode += 20;
+        keyEventCodes[keyEventCount] = keyCode;
+        keyEventPressed[keyEventCount] = false;
+        keyEventCount++;
+    }
+
+    // into dataTable (low half) listing several key codes.
+    private static boolean isKeyDown(int key) {
+        if (key < 65536) {
+            if (key < 80) {
+                return keyStates[key];
+            }
+        } else {
+            for (int i = 0; i < key >> 16; i++) {
+                short code = dataTable[(key & 0xffff) + i];
+                if (code < 80 && keyStates[code]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean matchesKey(int keyCode, int key) {
+        if (key < 65536) {
+            return keyCode == key;
+        }
+        for (int i = 0; i < key >> 16; i++) {
+            if (dataTable[(key & 0xffff) + i] == keyCode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void repaintNow() {
+        frameDrawn = false;
+        repaintRequested = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        // A new Graphics may arrive on every paint, so the font cache is invalidated.
+        lastFontIndex = -1;
+        // Paints not requested through repaintNow draw nothing.
+        if (!repaintRequested) {
+            return;
+        }
+        repaintRequested = false;
+        DirectUtils.getDirectGraphics(g);
+        graphics = g;
+        if (overlayShown) {
+            if (isLayouting) {
+                String text = strings[19];
+                // One to three dots, cycling on each loading frame.
+                for (int dot = 0; dot < 1 + loadingDots % 3; dot++) {
+                    text = text + ".";
+                }
+                loadingDots++;
+                // The box is sized for the widest text with "..." plus a quarter, so it does not
+                // change as the dots animate. A width of 80 gives a 100 wide box, centred on 120,
+                // 160.
+                int textWidth = measureText(0, strings[19] + "...");
+                int boxWidth = textWidth + (textWidth >> 2);
+                int height = fontSmall.getHeight();
+                int boxY = 160 - (height >> 1) - height;
+                graphics.setColor(0);
+                graphics.fillRect(120 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+                graphics.setColor(7829367);
+                graphics.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                graphics.setColor(16777215);
+                graphics.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                drawText(0, text, 120 - (measureText(0, strings[19] + "...") >> 1), 160, 36);
+                isLayouting = false;
+            } else {
+                drawLoadingIndicator();
+            }
+        } else if (!inGame) {
+            setClip(0, 0, 240, 320);
+            if (dialogOpen) {
+                drawScreen(menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0);
+            } else if (onSplash) {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 240, 320);
+                int elapsed = currentTime - splashStartTime;
+                // Each splash page lasts 2500 ms, and its image appears only after the first 200
+                // ms. At 5100 ms the page is 2, so a key press is synthesized.
+                int page = elapsed / 2500;
+                // Each splash page stays 2500 ms; after two pages the splash is skipped
+                if (page >= 2) {
+                    // keyPressed adds 20 back, so this queues the shifted code dataTable[18].
+                    instance.keyPressed(dataTable[18] - 20);
+                } else {
+                    if (elapsed - page * 2500 > 200) {
+                        drawSpriteAt(page + 277, 120, 160, 3, 0);
+                    }
+                    paintScene();
+                }
+            } else {
+                idle = true;
+                drawScreen(menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0);
+            }
+        } else {
+            drawScene();
+        }
+        frameDrawn = true;
+    }
+
+    // Paints one loading frame and waits for it, then collects garbage
+    private static void pauseAndGc() {
+        // Skipped while a paint is still pending, so these waits never nest.
+        if (!frameDrawn) {
+            return;
+        }
+        needsRepaint = false;
+        overlayShown = true;
+        instance.repaintNow();
+        // Busy-waits until paint() sets paintDone. Meanwhile loadingScreen makes paint() draw the
+        // loading view.
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception exception) {
+            }
+        } while (!frameDrawn);
+        overlayShown = false;
+        System.gc();
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(GameMidlet midlet) {
+        super(false);
+        GameScreen.midlet = midlet;
+        instance = this;
+        setFullScreenMode(true);
+        // The thread is created here but not started.
+        gameThread = new Thread(this);
+    }
+
+    private static boolean openUrl(String url) {
+        try {
+            // When platformRequest returns true the MIDlet is destroyed, and true is still
+            // returned. Only an exception gives false.
+            if (midlet.platformRequest(url)) {
+                destroyMidlet();
+            }
+            return true;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+    public final void run() {
+        initialized = false;
+        frameDrawn = true;
+        scrollFlags = 0;
+        loadingTick(0, 0);
+        scrollPos = 0;
+        scrollVelocity = 0;
+        scrollStart = 0;
+        statusText = null;
+        try {
+            // The resource holds 934 bytes, 1365 shorts and 190 ints, in that order. Any read
+            // failure is ignored: an array allocated before the failure keeps zeros from that
+            // point, and arrays not yet allocated stay null.
+            openResource("i", 0L);
+            staticData = new byte[934];
+            readFully(0, 934, staticData);
+            dataTable = new short[1365];
+            for (int i = 0; i < 1365; i++) {
+                dataTable[i] = dataStream.readShort();
+            }
+            intTable = new int[190];
+            for (int i = 0; i < 190; i++) {
+                intTable[i] = dataStream.readInt();
+            }
+            closeResource();
+        } catch (Exception unused) {
+        }
+        gameStarted = false;
+        inGame = false;
+        overlayShown = false;
+        needsRepaint = false;
+        if (!initialized) {
+            timeBase = (int) System.currentTimeMillis();
+            currentTime = 0;
+            frameTime = 0;
+            previousTime = 0;
+            resetEventQueue();
+            // The options record must be exactly 4 bytes. Anything else is replaced by defaults.
+            if ((options = loadRecord("ropt")) == null || options.length != 4) {
+                if (options != null) {
+                    options = null;
+                }
+                options = new byte[4];
+                for (int i = 0; i < 4; i++) {
+                    options[i] = 0;
+                }
+                options[0] = 1;
+                options[1] = 1;
+                options[2] = 0;
+            }
+            // Sound starts off: the stored volume is kept in savedVolume and options[2] is zeroed.
+            // Action 7 restores it, using 64 when the saved value was 0.
+            options[0] = 0;
+            savedVolume = options[2];
+            options[2] = 0;
+            eventsEnabled = true;
+            sprites = new UiNode[250];
+            for (int i = 0; i < 250; i++) {
+                sprites[i] = new UiNode();
+            }
+            freeSlots = new int[250];
+            freeCount = 0;
+            eventArgs = new int[4];
+            bindings = new KeyBinding[25];
+            for (int i = 0; i < 25; i++) {
+                bindings[i] = new KeyBinding();
+            }
+            clearView();
+            nextNodeId = 1;
+            clearKeys();
+            skipRequested = false;
+            onSplash = true;
+            pendingMenu = -1;
+            splashShown = false;
+            menuInitialized = false;
+            pendingPauseMenu = -1;
+            dialogOpen = false;
+            refreshOnClose = false;
+            hasPending = false;
+            currentMusic = -1;
+            pendingDraw = false;
+            soundEnabled = true;
+
+            cursorSlot = -1;
+            worldType = 0;
+
+            level2 = 0;
+
+            // 512 steps per turn, 256 stands for 1.0; filled by the cosine recurrence
+            short[] table = new short[512];
+            // Fixed point with 2^30 as 1.0: prev is cos 0 and curr is the cosine of one step
+            // (1/512 turn). The multiplier is twice curr, so each pass computes cos((n+1)x) =
+            // 2·cos x·cos(nx) − cos((n−1)x).
+            long prev = 1073741824L;
+            long curr = 1073660973L;
+            long next;
+            // Values are stored 128 steps (a quarter turn) ahead, so table[j] holds 256·sin(j/512
+            // turn) and a cosine is read at index a+128. table[128] = 256 is cos 0.
+            table[128] = 256;
+            table[129] = 255;
+            for (int i = 2; i < 128; i++) {
+                next = (curr * 2147321946L >> 30) - prev;
+                // Shifting right by 22 rescales 2^30 to 256 and floors, which is why table[129] is
+                // 255 and not 256.
+                table[i + 128 & 0x1ff] = (short) (next >> 22);
+                prev = curr;
+                curr = next;
+            }
+            // Mirrors the first quadrant into indexes 257..384 using sin(3/4 turn − a) = −cos a.
+            // Index 256 is never written and stays 0.
+            for (int i = 127; i >= 0; --i) {
+                table[384 - i & 0x1ff] = (short) -table[i + 128 & 0x1ff];
+            }
+            // Fills indexes 385..511 and, wrapping through & 0x1ff, 0..127, from the negated
+            // 129..383 range. Reads and writes never overlap, so the direction of i does not
+            // matter.
+            for (int i = 255; i > 0; --i) {
+                table[i + 384 & 0x1ff] = (short) -table[i + 128 & 0x1ff];
+            }
+            sineTable = table;
+
+            cameraLocked = false;
+            hoverX = -1;
+
+            heldSlot = -1;
+            cancelButtonId = -1;
+
+            pendingName = null;
+            player = new GameState();
+            player.effects = new int[22];
+            for (int i = 0; i < 22; i++) {
+                player.effects[i] = 0;
+            }
+            bgTiles = loadIntChunk(0, 0, 1152, (int[]) null);
+            entryTable = loadIntChunk(0, 1152, 936, (int[]) null);
+            enemies = new Enemy[4];
+            for (int i = 0; i < 4; i++) {
+                enemies[i] = new Enemy();
+            }
+            loadRecord();
+            particles = new Particle[130];
+            for (int i = 0; i < 130; i++) {
+                particles[i] = new Particle();
+                particles[i].life = 0;
+            }
+            scorePopups = new Effect[15];
+            for (int i = 0; i < 15; i++) {
+                scorePopups[i] = new Effect();
+                scorePopups[i].timer = -1;
+            }
+            bonus = new Bonus();
+            mainWindowId = -1;
+            timeOffset = currentTime;
+            userPauseCounter = 0;
+            loadingWidth = 0;
+            refreshOnClose = true;
+            loadStrings(0);
+            initialized = true;
+            loadSpriteGroup(0);
+            loaded = true;
+
+            // A skip pressed during loading was only recorded by leaveSplash. It is carried out
+            // now that loaded is true.
+            if (skipRequested) {
+                leaveSplash();
+            }
+        }
+        gameStarted = false;
+        inGame = false;
+        overlayShown = false;
+        needsRepaint = false;
+        isLayouting = false;
+        paused = false;
+        showMenu();
+        resetFrameTimer();
+        while (gameThread != null) {
+            idle = false;
+            while (paused) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ignore) {
+                }
+                if (gameThread == null) {
+                    return;
+                }
+            }
+            updateTimer();
+            for (int i = 0; i < keyEventCount; i++) {
+                int key = keyEventCodes[i];
+                if (keyEventPressed[i]) {
+                    keyStates[key] = true;
+                    // While bit 0 of scrollFlags is set, codes 131086 and 131088 turn the page (4
+                    // or 2) and the key is consumed before game or menu handling.
+                    if (scrollFlags != 0) {
+                        boolean handled = scrollFlags == 0;
+                        if (!handled) {
+                            if ((scrollFlags & 1) != 1) {
+                                handled = false;
+                            } else if (matchesKey(key, 131086)) {
+                                navigatePage(4);
+                                handled = true;
+                            } else {
+                                handled = matchesKey(key, 131088);
+                                if (handled) {
+                                    navigatePage(2);
+                                }
+                            }
+                        }
+                        if (handled) {
+                            continue;
+                        }
+                    }
+                    if (!handleKeyPress(key, true) && !inGame) {
+                        if (!menuClosing && !dialogOpen) {
+                            if (onSplash) {
+                                if (splashShown && matchesKey(key, 327704)) {
+                                    leaveSplash();
+                                }
+                            } else {
+                                switch (menuType) {
+                                    case 1:
+                                        if (handleTextMenuKey(key, menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
+                                            break;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                } else if (keyStates[key]) {
+                    // A release is passed on only if the matching press was recorded, so stray
+                    // releases are dropped. Key codes index keyDown and must stay below 80.
+                    keyStates[key] = false;
+                    handleKeyPress(key, false);
+                }
+            }
+            keyEventCount = 0;
+            if (gameThread == null) {
+                return;
+            }
+            if (scrollFlags != 0 && (scrollFlags & 1) != 0) {
+                if (isKeyDown(131086) && !isScrollDone() && scrollPos > 0) {
+                    addScrollVelocity(-deltaTime * 48);
+                }
+                // scrollPos is measured in 1/1024 steps of the pageEnds values, so the limit is
+                // the last page end shifted left by 10. Held keys move 48 of those steps per time
+                // unit.
+                if (isKeyDown(131088) && !isScrollDone() && pageCount > 0 && scrollPos < pageEnds[pageCount - 1] << 10) {
+                    addScrollVelocity(deltaTime * 48);
+                }
+            }
+            int delta = deltaTime;
+            // game logic advances in fixed steps of 16 time units
+            animationPhase += deltaTime;
+            // Leftover time carries into the next frame. With frameDelta 40, two steps run and 8
+            // units remain.
+            while (animationPhase >= 16) {
+                // In demo mode, playback restarts at frame 0 once no demo frame is left at
+                // demoIndex.
+                if (inputMode == 1 && !hasNode(selectedId)) {
+                    selectedId = 0;
+                }
+                updateNode(sprites[0]);
+                moveSprite(sprites[0]);
+                animationPhase -= 16;
+            }
+            updateNodeFlags(sprites[0]);
+            lastFrameDelta = delta;
+            if (inGame) {
+                if (!updateGame()) {
+                    transitioning = true;
+                    if (gameThread == null) {
+                        return;
+                    }
+                    // Equivalent to selectTab(chapter) for chapters 0 to 7. Any other chapter
+                    // selects no tab.
+                    if (worldType == 0) {
+                        releaseSoundGroup(0);
+                    }
+                    if (worldType == 1) {
+                        releaseSoundGroup(1);
+                    }
+                    if (worldType == 2) {
+                        releaseSoundGroup(2);
+                    }
+                    if (worldType == 3) {
+                        releaseSoundGroup(3);
+                    }
+                    if (worldType == 4) {
+                        releaseSoundGroup(4);
+                    }
+                    if (worldType == 5) {
+                        releaseSoundGroup(5);
+                    }
+                    if (worldType == 6) {
+                        releaseSoundGroup(6);
+                    }
+                    if (worldType == 7) {
+                        releaseSoundGroup(7);
+                    }
+                    // Entry 1054 is item 16's visibility word (988 + 16·4 + 2). It is 0 (shown) in
+                    // the menus and is set to 2 (hidden) when a level starts.
+                    dataTable[1054] = 0;
+                    resetEventQueue();
+                    gameStarted = false;
+                    inGame = false;
+                    needsRepaint = false;
+                    showMenu();
+                    resetFrameTimer();
+                    transitioning = false;
+                }
+            } else {
+                boolean stayInMenu;
+                if (onSplash) {
+                    if (!splashShown && !dialogOpen) {
+                        loadSpriteGroup(4);
+                        loadStrings(3);
+                        loadSound(8);
+                        clearKeys();
+                        queueEvent(drawAlignedText(1011, 0, strings[28], 3, 315, 36, 7427351), 262152, 1);
+                        splashStartTime = currentTime;
+                        openMainMenu();
+                        layoutTitle();
+                        splashShown = true;
+                    }
+                    needsRepaint = true;
+                    stayInMenu = true;
+                } else if (menuClosing) {
+                    onMenuEvent(menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 1, 1);
+                    stayInMenu = false;
+                } else {
+                    needsRepaint = true;
+                    stayInMenu = true;
+                }
+                if (!stayInMenu) {
+                    transitioning = true;
+                    if (gameThread == null) {
+                        return;
+                    }
+                    needsRepaint = false;
+                    inGame = true;
+                    // The first entry builds the level. Later entries only restore a pending
+                    // message and the scroll flags kept with it.
+                    if (!gameStarted) {
+                        pendingText = null;
+                        resetEventQueue();
+                        gameStarted = true;
+                        loadSpriteGroup(2);
+                        exitRequested = false;
+                        loadLevelData();
+                        if (worldType >= 3) {
+                            loadSpriteGroup(3);
+                        }
+                        dataTable[1054] = 2;
+                    } else if (messageText != null) {
+                        layoutText(messageX, messageY, messageText, messageWidth, messageHeight, false, messageCentered);
+                        scrollFlags = pendingScrollFlags;
+                    }
+                    resetFrameTimer();
+                    transitioning = false;
+                }
+            }
+            if (gameThread == null) {
+                return;
+            }
+            updateScroll();
+            if (needsRepaint) {
+                instance.repaintNow();
+                // Spins, yielding, until frameDrawn is true and no frameDirty was raised during
+                // the last yield. frameDirty is cleared before each yield, so a mark set in the
+                // meantime forces another pass.
+                do {
+                    frameDirty = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception exception) {
+                    }
+                } while (!frameDrawn || frameDirty);
+                needsRepaint = false;
+            } else if (gameThread == null) {
+                return;
+            } else {
+                try {
+                    Thread.yield();
+                } catch (Exception exception2) {
+                }
+            }
+            // outside the game, sleep while idle for a while
+            if (!inGame & idle & (lastActivityTime + 10000 < (int) System.currentTimeMillis())) {
+                // All three operands above are evaluated, since & does not short-circuit. The wait
+                // ends after 10 s or on notify, and an interruption refreshes lastActivityTime.
+                synchronized (idleLock) {
+                    try {
+                        idleLock.wait(10000L);
+                    } catch (Exception unused7) {
+                        lastActivityTime = (int) System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Clearing gameThread ends run() at its next check, including inside the pause loop.
+     */
+    public static void stopGame()
+    {
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void destroyMidlet()
+    {
+        GameMidlet app = midlet;
+        app.destroyApp(false);
+    }
+
+    private static void resumeMenu()
+    {
+        stopAllSounds();
+        inGame = false;
+        showMenu();
+    }
+
+    private static void showMenu() {
+        // On the splash screen only item 7's confirmation is offered, and no menu is pushed.
+        if (onSplash) {
+            loadSpriteGroup(1);
+            loadStrings(1);
+            options[0] = 0;
+            tryOpenSubMenu(7);
+            return;
+        }
+        menuClosing = false;
+        // With menuDepth at -1, the next pushMenu sends no close event, since no menu is open yet.
+        menuDepth = -1;
+        if (gameStarted) {
+            if (pendingPauseMenu != -1) {
+                pushMenu(pendingPauseMenu);
+                pendingPauseMenu = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        loadStrings(2);
+
+        if (!menuInitialized) {
+            try {
+                String str;
+                // Unless the property is present and non-empty, entry 1046 is set to 2. That entry
+                // is item 14's visibility word (988 + 14·4 + 2), and loadMenuItems treats 2 as
+                // hidden.
+                if ((str = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || str.equals("")) {
+                    dataTable[1046] = 2;
+                }
+            } catch (Exception ignore) {
+                dataTable[1046] = 2;
+            }
+            // put item 14 into the main menu right after item 1
+            int position = findItemIndex(0, 1);
+            // Menu records: tableData[975 + menu] is an offset into the block at 878. At that
+            // offset sit a header (bit 15 is a flag, the rest the menu type), the item count at +2
+            // and the item ids from +3.
+            short arrayIndex = dataTable[975];
+
+            // Offset +4 + position is the item after item 1. Its index becomes the insertion
+            // point.
+            short temp = dataTable[878 + (arrayIndex + 4 + position)];
+
+            int foundValue = findItemIndex(0, temp);
+            int valueToInsert = 14;
+            short arrayIndex1 = dataTable[0 + 975];
+            int value1 = dataTable[878 + (arrayIndex1 + 2)];
+
+            // Shifts entries right by one from the insertion point. The count is not raised, so
+            // the entry in the last slot is overwritten. Example: [1, 3, 5, -1] becomes [1, 14, 3,
+            // 5].
+            for (int i = value1 - 1; i > foundValue; i--) {
+                dataTable[878 + (arrayIndex1 + i + 3)] = dataTable[878 + (arrayIndex1 + i + 2)];
+            }
+
+            dataTable[878 + (arrayIndex1 + foundValue + 3)] = (short) valueToInsert;
+
+            if (!menuInitialized) {
+                listBottom = 0;
+                clearKeys();
+                helpButtonId = -1;
+                soundEnabled = options[0] == 0;
+                hasPending = true;
+                backPending = false;
+                menuInitialized = true;
+            }
+        }
+        pushMenu(0);
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
+        }
+    }
+
+    /**
+     * menuId is the event: 0 when a menu has been loaded, 1 when the top menu closes, 2 when a
+     * dialog opens, 3 when a dialog is answered.
+     */
+    private static void onMenuEvent(int menu, int menuId, int menuArg) {
+        hoverSlot = -1;
+        lastHover = -1;
+        if (backPending && menu == 0) {
+            playMusic(38, true);
+            backPending = false;
+        }
+        if (menuId == 1) {
+            clearKeys();
+            // menuArg 1 comes only from the closing path in run(), so closing menu 2 that way
+            // abandons the level and flags a restart.
+            if (menu == 2 && menuArg != 0) {
+                showMenuButton();
+                musicRestart = true;
+            }
+            setPageAnchor(0, true);
+            return;
+        } else if (menuId == 0) {
+            buildEntryList(menu);
+            if (menu == 6 || menu == 7) {
+                savedFadeTarget = -1;
+                showPageMenu(menu == 6);
+                return;
+            }
+        } else if (menuId == 2) {
+            layoutMainMenu();
+            return;
+        } else if (menuId == 3) {
+            clearMainMenu();
+            if (hasPending) {
+                buildEntryList(menu);
+            }
+            pendingName = null;
+            if (cursorSlot != -1) {
+                setRedraw(cursorSlot, true);
+                return;
+            }
+        } else if (menuId == 4) {
+            if (refreshOnClose) {
+                buildEntryList(menu);
+            }
+            if (dialogOpen && hoverX != -1) {
+                clearMainMenu();
+                layoutMainMenu();
+            }
+            if ((menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 7) {
+                showPageMenu(false);
+                return;
+            }
+            if ((menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 6) {
+                showPageMenu(true);
+            }
+        }
+    }
+
+    /**
+     * Returns true when the caller should perform the item now: either a dialog is already open or
+     * the item's value word is not 1. Otherwise it opens a confirmation dialog for item i, saves
+     * scrollFlags so confirm or cancel can restore them, and returns false.
+     */
+    private static boolean tryOpenSubMenu(int i) {
+        short smth = dataTable[988 + ((i << 2) + 1)];
+        if (dialogOpen || smth != 1) {
+            return true;
+        }
+        dialogOpen = true;
+        dialogItem = i;
+        savedScrollFlags = scrollFlags;
+        int index = dataTable[988 + ((i << 2) + 3)];
+        pendingText = replacePlaceholder(strings[4], strings[index], 1);
+        onMenuEvent(menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 2, i);
+        return false;
+    }
+
+    private static void activateItem(int action, int amount) {
+        // Item records are four shorts at 988 + action·4: type, value, visibility (2 hides the
+        // item in loadMenuItems) and the string index used in the dialog text.
+        short itemType = dataTable[988 + (action << 2)];
+        short itemVal = dataTable[988 + ((action << 2) + 1)];
+
+        if (action == 14) {
+            loadRemoteConfig();
+        }
+
+        if (itemType == 1) {
+            pushMenu(itemVal);
+
+        }
+        if (itemType == 4) {
+            // Type 4 flips an option byte between 0 and 1 and saves at once.
+            options[itemVal] = (byte)(1 - options[itemVal]);
+            saveOptions();
+            if (itemVal == 0) {
+                stopAllSounds();
+            }
+            if (itemVal == 1 && options[1] != 0) {
+                vibrate(300);
+            }
+            handleFireKey(itemVal);
+        }
+        if (itemType == 5) {
+            // the step is always 100, so the volume toggles between off and full
+            int diff = 100;
+            int key  = itemVal;
+            if (itemVal == 0) {
+                byte oldVal = options[2];
+                if (diff == 100) {
+                    options[2] = (byte)(options[2] > 0 ? 0 : 64);
+                } else if (diff > 0) {
+                    options[2] += 8;
+                    if (options[2] > 64) {
+                        options[2] = 0;
+                    }
+                } else {
+                    options[2] -= 8;
+                    if (options[2] < 0) {
+                        options[2] = (byte)64;
+                    }
+                }
+                // options[0] mirrors whether the volume is non-zero. The sound setting is
+                // refreshed only when the volume crosses zero.
+                if (options[2] == 0) {
+                    options[0] = 0;
+                } else {
+                    options[0] = 1;
+                }
+                if (options[2] == 0 && oldVal != 0 || options[2] != 0 && oldVal == 0) {
+                    handleFireKey(2);
+                }
+                applyVolume(options[2]);
+            }
+            // key equals itemVal, so this runs when item 0 leaves sound off.
+            if (key == 0 && options[key] == 0) {
+                stopAllSounds();
+            }
+            saveOptions();
+            handleFireKey(key);
+        }
+        // Types 2 and 3 run their action only when no confirmation dialog was opened. Item 12
+        // later replays the remembered dialogItem.
+        if (itemType == 2 && tryOpenSubMenu(action)) {
+            if (action == 9) {
+                menuClosing = true;
+            }
+            if (action == 5) {
+                destroyMidlet();
+            }
+            if (action == 11) {
+                popMenu();
+            }
+            if (action == 12) {
+                if (dialogItem != -1) {
+                    // dialogOpen is still true here, so the nested tryOpenSubMenu returns true and
+                    // the remembered item's action runs instead of opening the dialog again. The
+                    // flag is cleared only afterwards.
+                    activateItem(dialogItem, 1);
+                    dialogOpen = false;
+                    setPageAnchor(savedScrollFlags, false);
+                } else {
+                    dialogOpen = false;
+                }
+                onMenuEvent(menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 3, dialogItem);
+            }
+            if (action == 13) {
+                dialogOpen = false;
+                if (dialogItem != -1) {
+                    setPageAnchor(savedScrollFlags, false);
+                }
+                onMenuEvent(menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 3, dialogItem != 7 ? -1 : dialogItem);
+            }
+            if (action == 7) {
+                options[2] = savedVolume;
+                if (options[2] == 0) {
+                    options[2] = 64;
+                }
+                options[0] = 1;
+                applyVolume(options[2]);
+            }
+        }
+        if (itemType == 3 && tryOpenSubMenu(action)) {
+            if (action == 10) {
+                menuClosing = true;
+                resetTimerFlags();
+            }
+            if (action == 15) {
+                menuClosing = true;
+                retryRequested = true;
+            }
+            if (action == 16) {
+                comboCounter = 0;
+                level2 = 0;
+                saveRecord();
+            }
+        }
+    }
+
+    // Lays out the title: its only node, the "press a key" label, is placed where it is made.
+    private static void layoutTitle() {
+    }
+
+    private static void leaveSplash() {
+        // before loading has finished only the request is remembered
+        if (skipRequested = !loaded) {
+            return;
+        }
+        onSplash = false;
+        showMenu();
+        resetFrameTimer();
+    }
+
+    private static int getItemFlags(int index) {
+        short itemIdx = dataTable[index + 975];
+        int flags = dataTable[878 + itemIdx];
+        short result = (short)(flags & ~0x8000);
+        return result;
+    }
+
+    /**
+     * True when bit 15 of the current menu's header is set. selectItem and goBack then offer keys
+     * 14 and 13 to handleTextMenuKey first.
+     */
+    private static boolean isItemHidden() {
+        int idx = menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0;
+        short itemIdx = dataTable[975 + idx];
+        if ((dataTable[878 + itemIdx] & 0x8000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void loadMenuItems() {
+        int menuId = menuStack[menuDepth];
+        short base  = dataTable[menuId + 975];
+        // Bit 15 of the header is the flag read by isItemHidden. The low bits are the menu type.
+        menuType = (short)(dataTable[878 + base] & ~0x8000);
+        itemCount = 0;
+        scrollTop = 0;
+        setPageAnchor(0, false);
+        int lineHeight = getFontHeight(3);
+        // Counts the lines that fit within 279 below a 24-unit margin and one header line. With a
+        // font height of 20: (279 − 44) / 20 = 11.
+        menuVisibleLines = (279 - (24 + getFontHeight(3))) / lineHeight;
+        if (cursor >= menuVisibleLines) {
+            getFontHeight(3);
+        }
+        // Clamps scrollTop so the cursor stays visible. Cursor 12 with 11 lines gives scrollTop 2.
+        if (scrollTop > cursor) {
+            scrollTop = cursor;
+        }
+        if (scrollTop <= cursor - menuVisibleLines) {
+            scrollTop = cursor - menuVisibleLines + 1;
+        }
+        if (menuType == 0) {
+            for (int i3 = 3; i3 < dataTable[878 + (base + 2)] + 3; i3++) {
+                short itemId;
+                // Skips empty slots (-1) and items whose visibility word is 2.
+                if ((itemId = dataTable[878 + (base + i3)]) != -1 && dataTable[988 + ((itemId << 2) + 2)] != 2) {
+                    menuItems[itemCount] = itemId;
+                    itemCount++;
+                }
+            }
+        } else if (menuType == 1) {
+            String displayText = "";
+            short kind = dataTable[878 + (base + 2)];
+            short arg2 = dataTable[878 + (base + 3)];
+            switch (kind) {
+                case 1:
+                    displayText = strings[arg2];
+                    // Menu 3 gets strings[31] appended after a blank line.
+                    if (menuId == 3) {
+                        displayText = new StringBuffer().append(displayText).append("\n\n").append(strings[31]).toString();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            menuText = displayText;
+            // A text menu counts as a single item.
+            itemCount++;
+        }
+        if (!onSplash && !dialogOpen) {
+            onMenuEvent(menuId, 0, 0);
+        }
+
+        if (menuType == 0) {
+            getFontHeight(3);
+            getFontHeight(3);
+        }
+
+    }
+
+    private static void pushMenu(int i) {
+        // The menu being covered gets a close event (1) before the new one loads. menuStack holds
+        // five entries, so depth cannot pass 4 without an out-of-range index.
+        if (menuDepth >= 0) {
+            onMenuEvent(menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 1, 0);
+        }
+        menuDepth++;
+        menuStack[menuDepth] = i;
+        cursor = 0;
+        loadMenuItems();
+    }
+
+    private static void selectItem(int i) {
+        if (isItemHidden() && handleTextMenuKey(14, menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
+            return;
+        }
+        activateItem(i, 1);
+    }
+
+    private static void goBack() {
+        if (isItemHidden() && handleTextMenuKey(13, menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
+            return;
+        }
+        if (menuDepth > 0) {
+            popMenu();
+        } else if (!gameStarted) {
+            activateItem(5, 1);
+        } else {
+            menuClosing = true;
+        }
+    }
+
+    /**
+     * Requires menuDepth > 0, or the cursorStack read goes out of range.
+     */
+    private static void popMenu() {
+        onMenuEvent(menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 1, 0);
+        menuDepth--;
+        cursor = cursorStack[menuDepth];
+        loadMenuItems();
+    }
+
+    /**
+     * Returns the position of value in the menu's item list, or -1 when it is absent.
+     */
+    private static int findItemIndex(int menu, int value) {
+        short menuId = dataTable[menu + 975];
+        for (int i = 0; i < dataTable[878 + (menuId + 2)]; i++) {
+            if ((dataTable[878 + (menuId + 3 + i)]) == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Only menu 5 is handled, and there every key is consumed, matched or not. menu is the
+     * caller's argument, while current is re-read from the stack.
+     */
+    private static boolean handleTextMenuKey(int key, int menu) {
+        if (menu == 5) {
+            int current = menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0;
+            if (matchesKey(key, 131088)) {
+                if (pageCount > 0 && scrollPos < pageEnds[pageCount - 1] << 10) {
+                    navigatePage(2);
+                }
+            } else if (matchesKey(key, 131086)) {
+                if (scrollPos > 0) {
+                    navigatePage(4);
+                }
+            } else if (matchesKey(key, 13)) {
+                popMenu();
+            } else if (matchesKey(key, 262162)) {
+                if (current == 5) {
+                    loadRemoteConfig();
+                } else {
+                    destroyMidlet();
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void loadRemoteConfig() {
+        boolean opened;
+        if (opened = openUrl(((MIDlet)midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+            // The midlet is destroyed only when openUrl reports true.
+            destroyMidlet();
+        }
+
+    }
+
+    private static int getScreenState() {
+        // Screen and menu states are checked in this precedence, and both return -1 until
+        // initialized.
+        if (!loaded) {
+            return -1;
+        } else if (onSplash) {
+            return 28;
+        } else {
+            return dialogOpen ? 2 : 5;
+        }
+    }
+
+    private static int getMenuState() {
+        if (!loaded) {
+            return -1;
+        } else if (dialogOpen) {
+            return 3;
+        } else if (menuDepth > 0) {
+            return 6;
+        } else {
+            return gameStarted ? 9 : 8;
+        }
+    }
+
+    private static int[] growIntArray(int[] source) {
+        int[] grown;
+        if (source != null) {
+            // Doubles the capacity; null starts at 8. A zero-length source gives a zero-length
+            // result.
+            grown = new int[source.length << 1];
+
+            for(int index = 0; index < source.length; ++index) {
+                grown[index] = source[index];
+            }
+        } else {
+            grown = new int[8];
+        }
+
+        return grown;
+    }
+
+    private static int nearestMultiple(int value, int step) {
+        // Remainder is made non-negative, so negatives round like positives. Example: -3 with step
+        // 5 gives remainder 2 and returns -5. Ties round up: 6 with step 4 gives 8. step must be
+        // positive.
+        int remainder = value >= 0 ? value % step : value - step * ((value + 1) / step - 1);
+        if (remainder * 2 < step) {
+            return value - remainder;
+        }
+        return value - remainder + step;
+    }
+
+    private static int findSpriteIndex(int id) {
+        int slot;
+        // Searches down from id % 250, then up, and returns -1 when no live slot holds id. Callers
+        // that index sprites with the result need an id that exists.
+        for(slot = id % 250; slot >= 0; --slot) {
+            if (!sprites[slot].removed && sprites[slot].id == id) {
+                return slot;
+            }
+        }
+
+        for(slot = id % 250 + 1; slot < 250; ++slot) {
+            if (!sprites[slot].removed && sprites[slot].id == id) {
+                return slot;
+            }
+        }
+
+        return -1;
+    }
+
+    private static void selectSprite(int id) {
+        // Clears state 1 on the old selection and its ancestors before the new chain is set, so
+        // shared ancestors end up at 1.
+        if (hasNode(selectedId) && selectedId != -1) {
+            int previous = selectedId;
+            changeNodeState(previous, 0);
+
+            for(int ancestor = sprites[findSpriteIndex(previous)].parent; ancestor != -1; ancestor = sprites[findSpriteIndex(ancestor)].parent) {
+                if (getNodeState(ancestor) == 1) {
+                    changeNodeState(ancestor, 0);
+                }
+            }
+        }
+
+        UiNode target;
+        // The selection is stored even when the target lacks flag 128 or is stopped; it just gets
+        // no state change.
+        if (id != -1 && ((target = sprites[findSpriteIndex(id)]).flags & 128) != 0 && !isNodeStopped(id)) {
+            int current = id;
+            changeNodeState(id, 1);
+
+            for(int ancestor = sprites[findSpriteIndex(current)].parent; ancestor != -1; ancestor = sprites[findSpriteIndex(ancestor)].parent) {
+                if (getNodeState(ancestor) == 0) {
+                    changeNodeState(ancestor, 1);
+                }
+            }
+        }
+
+        selectedId = id;
+        if (id != -1) {
+            clampSpriteToParent(selectedId);
+        }
+    }
+
+    private static void pushSelectedSprite(int dx, int dy) {
+        if (selectedId == -1) {
+            return;
+        }
+        int lengthSq = dx * dx + dy * dy;
+        int estimate = 0;
+        int shift = 0;
+        // integer square root: scale down to 15 bits first, then build the root bit by bit
+        while (lengthSq >= 32768) {
+            lengthSq >>= 2;
+            shift++;
+        }
+        for (int bit = 15; bit >= 0; bit--) {
+            int candidate;
+            if ((candidate = estimate | 1 << bit) * candidate <= lengthSq) {
+                estimate |= candidate;
+            }
+        }
+        // Each 2-bit shift of lengthSq halves the root, so it is scaled back by shift. Example: dx
+        // 3, dy 4 gives 25, root 5.
+        int length = estimate << shift;
+        // Unit direction with 8 fractional bits, so 256 means 1.0. (3,4) gives (153,204). dx and
+        // dy both zero makes length 0 and throws ArithmeticException.
+        int dirX = (dx << 8) / length;
+        int dirY = (dy << 8) / length;
+        UiNode selected = sprites[findSpriteIndex(selectedId)];
+        eventArgs[0] = dirX;
+        eventArgs[1] = dirY;
+        applyProperty(selected.id, 2097152);
+        int origin = selectedId;
+        int handled;
+        if (origin == -1) {
+            handled = -1;
+        } else {
+            int[] direction;
+            (direction = new int[2])[0] = dirX;
+            direction[1] = dirY;
+            handled = resolveCollision(origin, 2, direction);
+        }
+        // Integer.MIN_VALUE from dispatchNavigation means unhandled and falls through to the
+        // geometric search. Any other value, including -1, becomes the selection.
+        if (handled != Integer.MIN_VALUE) {
+            if (handled != selectedId) {
+                selectSprite(handled);
+            }
+            return;
+        }
+        int start = selectedId;
+        UiNode startSprite;
+        int px = (startSprite = sprites[findSpriteIndex(start)]).width >> 1;
+        int py = startSprite.height >> 1;
+        int node = start;
+        int found = -1;
+        if (navigationMode == 0) {
+            // Walks up the ancestors until a match is found. After each level, the node's offset
+            // is added so px,py stay in the coordinates of the next parent searched.
+            for (; found == -1 && node != -1; node = sprites[findSpriteIndex(node)].parent) {
+                found = findSpriteInDirection(node, px, py, dirX, dirY, 128, navigationMode);
+                px += sprites[findSpriteIndex(node)].x;
+                py += sprites[findSpriteIndex(node)].y;
+            }
+        } else {
+            found = findSpriteInDirection(start, px, py, dirX, dirY, 128, navigationMode);
+        }
+        if (found == -1) {
+            // nothing ahead: wrap around and search again from the opposite edge
+            UiNode root = sprites[findSpriteIndex(0)];
+            int backX = -dirX;
+            int backY = -dirY;
+            int edgeX = px;
+            int edgeY = py;
+            if (navigationMode == 0) {
+                if (backX < 0) {
+                    edgeX = root.x;
+                }
+                if (backX > 0) {
+                    edgeX = root.x + root.width;
+                }
+                if (backY < 0) {
+                    edgeY = root.y;
+                }
+                if (backY > 0) {
+                    edgeY = root.y + root.height;
+                }
+                // Projects the edge point back onto the line through (px,py) along the direction.
+                // The second formula uses the updated edgeX, so the point stays on that line.
+                if (dirY != 0) {
+                    edgeX = (dirX * (edgeY - py) + px * dirY) / dirY;
+                }
+                if (dirX != 0) {
+                    edgeY = (dirY * (edgeX - px) + py * dirX) / dirX;
+                }
+            } else {
+                // Mode 1 starts the wrapped search far beyond any position on the side opposite
+                // the direction, so every candidate counts as ahead.
+                if (dirY < 0) {
+                    edgeY = 25600000;
+                }
+                if (dirY > 0) {
+                    edgeY = -25600000;
+                }
+                if (dirX < 0) {
+                    edgeX = 25600000;
+                }
+                if (dirX > 0) {
+                    edgeX = -25600000;
+                }
+            }
+            found = findSpriteInDirection(0, edgeX, edgeY, dirX, dirY, 128, navigationMode);
+        }
+        int next = found;
+        if (found != -1) {
+            selectSprite(next);
+        }
+    }
+
+    private static void clampSpriteToParent(int id) {
+        UiNode sprite;
+        while((sprite = sprites[findSpriteIndex(id)]).parent != -1) {
+            UiNode parent;
+            // Climbing stops at the first ancestor without frameData. Integer.MIN_VALUE leaves
+            // that axis of the target untouched.
+            if ((parent = sprites[findSpriteIndex(sprite.parent)]).attrs == null) {
+                return;
+            }
+
+            int offsetX = resolveXOffset(sprite.id, parent.attrs[0] >> 8);
+            int offsetY = resolveYOffset(sprite.id, parent.attrs[1] >> 8);
+            if (sprite.x + offsetX < 0) {
+                setNodeTarget(sprite.parent, -sprite.x, Integer.MIN_VALUE);
+            } else if (sprite.x + sprite.width + offsetX > parent.width) {
+                setNodeTarget(sprite.parent, parent.width - sprite.width - sprite.x, Integer.MIN_VALUE);
+            }
+
+            if (sprite.y + offsetY < 0) {
+                setNodeTarget(sprite.parent, Integer.MIN_VALUE, -sprite.y);
+            } else if (sprite.y + sprite.height + offsetY > parent.height) {
+                setNodeTarget(sprite.parent, Integer.MIN_VALUE, parent.height - sprite.height - sprite.y);
+            }
+
+            id = sprite.parent;
+        }
+
+    }
+
+    private static int findSpriteInDirection(int node, int px, int py, int dirX, int dirY, int requiredFlags, int mode) {
+        foundTargetId = -1;
+        switch(mode) {
+            case 0:
+                findSpriteAlongRay(node, px, py, dirX, dirY, requiredFlags, Integer.MIN_VALUE);
+                break;
+            case 1: {
+                int bestDistance = Integer.MAX_VALUE;
+                int best = -1;
+                int absoluteX = getAccX(node, 0);
+                int absoluteY = getAccY(node, 0);
+                int originX = absoluteX + px;
+                int originY = absoluteY + py;
+                // The axis with the larger component decides the test; equal components use the
+                // vertical test. Only strictly nearer centers replace best, so the lowest slot
+                // wins ties.
+                boolean horizontal = (dirX < 0 ? -dirX : dirX) > (dirY < 0 ? -dirY : dirY);
+                int slot = 0;
+                int candidate = sprites[0].id;
+                while (slot < 250) {
+                    if (!sprites[slot].removed && candidate != node && (sprites[findSpriteIndex(candidate)].flags & requiredFlags) == requiredFlags) {
+                        if (horizontal) {
+                            int centerX = getAccX(candidate, 0) + (getNodeWidth(candidate) >> 1);
+                            if ((dirX <= 0 || centerX > originX) && (dirX >= 0 || centerX < originX)
+                                    && (originX - centerX < 0 ? -(originX - centerX) : originX - centerX) < bestDistance) {
+                                bestDistance = originX - centerX < 0 ? -(originX - centerX) : originX - centerX;
+                                best = candidate;
+                            }
+                        } else {
+                            int centerY = getAccY(candidate, 0) + (getNodeHeight(candidate) >> 1);
+                            if ((dirY <= 0 || centerY > originY) && (dirY >= 0 || centerY < originY)
+                                    && (originY - centerY < 0 ? -(originY - centerY) : originY - centerY) < bestDistance) {
+                                bestDistance = originY - centerY < 0 ? -(originY - centerY) : originY - centerY;
+                                best = candidate;
+                            }
+                        }
+                    }
+                    slot++;
+                    // The % 250 keeps the final read in range when slot reaches 250 and the loop
+                    // is about to end.
+                    candidate = sprites[slot % 250].id;
+                }
+                foundTargetId = best;
+                break;
+            }
+            default:
+                break;
+        }
+
+        return foundTargetId;
+    }
+
+    private static int findSpriteAlongRay(int parentId, int px, int py, int dirX, int dirY, int requiredFlags, int bestScore) {
+        UiNode parent = sprites[findSpriteIndex(parentId)];
+        for(int index = 0; index < parent.childCount; ++index) {
+            UiNode child;
+            if ((child = sprites[findSpriteIndex(parent.children[index])]).id != selectedId && !isNodeStopped(child.id)) {
+                int left = child.x;
+                int top = child.y;
+                int width = child.width;
+                int height = child.height;
+                int right = left + width;
+                int centerX = left + (width >> 1);
+                int centerY = top + (height >> 1);
+                // A child without all requiredFlags is searched as a container. The point is moved
+                // into its coordinates and pushed to the edge of its content bounds on the side
+                // the ray enters. bestScore is threaded through, so one winner is chosen across
+                // the whole subtree.
+                if ((child.flags & requiredFlags) != requiredFlags) {
+                    computeChildBounds(child.id);
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
+                        if (dirY > 0) {
+                            offsetY = 0 + boundsMinY;
+                        } else {
+                            offsetY = 0 + boundsMaxY;
+                        }
+                    } else if (dirX > 0) {
+                        offsetX = 0 + boundsMinX;
+                    } else {
+                        offsetX = 0 + boundsMaxX;
+                    }
+
+                    // bestScore returns from the recursion; foundTargetId is set only as a side
+                    // effect, so callers reset it first.
+                    bestScore = findSpriteAlongRay(child.id, px - left + offsetX, py - top + offsetY, dirX, dirY, requiredFlags, bestScore);
+                } else {
+                    int toX = px - centerX;
+                    int toY = py - centerY;
+                    if (toX != 0 || toY != 0) {
+                        int cornerX = right - centerX;
+                        int cornerY = top - centerY;
+                        // side of the box's two diagonals decides which face the point lies beyond
+                        boolean beyondFirst = cornerX * toY < cornerY * toX;
+                        boolean beyondSecond = cornerX * toY < -cornerY * toX;
+                        // Accepts the child only if the origin lies in the diagonal sector facing
+                        // the side the ray moves toward. With y growing downward, an origin above
+                        // the child (both tests true) needs dirY > 0.
+                        if (beyondFirst && beyondSecond ? dirY > 0
+                                : !beyondFirst && !beyondSecond ? dirY < 0 : beyondFirst && !beyondSecond ? dirX > 0 : dirX < 0) {
+                            int vx = -toX;
+                            int vy = -toY;
+                            int lengthSq;
+                            int dot;
+                            int score;
+                            // Score is 65536·cos(angle)/distance, so nearer and better-aligned
+                            // children win. With dir (256,0), a child 10 px straight ahead scores
+                            // 655360/100 = 6553, and one 20 px ahead scores 3276. Negative scores
+                            // are never taken.
+                            if ((lengthSq = vx * vx + vy * vy) != 0
+                                    && (score = ((dot = vx * dirX + vy * dirY) << 8) / lengthSq) >= 0 && score > bestScore) {
+                                bestScore = score;
+                                foundTargetId = child.id;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return bestScore;
+    }
+
+    private static void resetEventQueue() {
+        bindingCount = 0;
+    }
+
+    private static void queueEvent(int kind, int time, int unused) {
+        // No bounds check: queuedEventCount must be below queuedEvents.length, and every entry
+        // must already exist.
+        bindings[bindingCount].key = time;
+        bindings[bindingCount].nodeId = kind;
+        bindings[bindingCount].actionType = 1;
+        bindings[bindingCount].time = currentTime;
+        ++bindingCount;
+    }
+
+    private static void drawSprite(int id, int pass, int x, int y, int width, int height) {
+        // A true result from renderScreen means the sprite is already drawn and the defaults below
+        // are skipped.
+        if (!renderScreen(id, pass, x, y, width, height)) {
+            switch(sprites[findSpriteIndex(id)].drawMode) {
+                case 1: {
+                    graphics.setColor(11184810);
+                    graphics.fillRect(x, y, width, height);
+                    graphics.setColor(16777215);
+                    Graphics target = graphics;
+                    int fillWidth = 0;
+                    switch(sprites[findSpriteIndex(id)].drawMode) {
+                        case 1: {
+                            int mode = 0;
+                            int value;
+                            switch (mode) {
+                                case 0: {
+                                    boolean vertical;
+                                    // Bar length is the interpolated X (or Y when slot 4 is set),
+                                    // clamped to the sprite's width or height.
+                                    value = (vertical = getIntSlot(id, 4) != 0) == false
+                                            ? interpolatedX(id) < 0 ? 0
+                                            : interpolatedX(id) > sprites[findSpriteIndex(id)].width ? sprites[findSpriteIndex(id)].width : interpolatedX(id)
+                                            : interpolatedY(id) < 0 ? 0
+                                            : interpolatedY(id) > sprites[findSpriteIndex(id)].height ? sprites[findSpriteIndex(id)].height : interpolatedY(id);
+                                    break;
+                                }
+                                case 1:
+                                    value = getIntSlot(id, 3);
+                                    break;
+                                default:
+                                    value = 0;
+                                    break;
+                            }
+                            fillWidth = value;
+                            break;
+                        }
+                        case 2:
+                            fillWidth = 0;
+                            break;
+                        case 3:
+                            fillWidth = 0;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    target.fillRect(x, y, fillWidth, height);
+                    return;
+                }
+                case 2:
+                    // Images are drawn only in pass 0.
+                    if (pass == 0) {
+                        drawSpriteAt(getIntSlot(id, 0), x, y, 20, getNodeFrame(id));
+                    }
+                    break;
+                case 3:
+                    graphics.setColor(0);
+                    graphics.fillRect(x, y, width, height);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(x, y, width, height);
+                    if (isSpriteActive(id)) {
+                        graphics.drawLine(x, y, x + width, y + height);
+                        graphics.drawLine(x + width, y, x, y + height);
+                    }
+                    return;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private static int computeClampedAnim(int id) {
+        UiNode sprite = sprites[findSpriteIndex(id)];
+        int min = getIntSlot(id, 1);
+        int max = getIntSlot(id, 2);
+        int step = sprite.attrs[24];
+        int steps;
+        if (getIntSlot(id, 4) != 0) {
+            UiNode current;
+            int offset;
+            if ((current = sprites[findSpriteIndex(id)]).attrs == null) {
+                offset = 0;
+            } else {
+                // phase runs 0..256 as animationPhase runs 0..16, blending index 0 with 2 (or 1
+                // with 3). long math keeps the products from overflowing int.
+                long phase = ((long) animationPhase << 8) / 16L;
+                offset = (int) (current.attrs[1] * phase + current.attrs[3] * (256L - phase) >> 8);
+            }
+            // Rounds to the nearest step, for example an offset of 500 with step 100 gives 5. Java
+            // division truncates toward zero, so negative offsets round differently. A step of 0
+            // throws.
+            steps = (offset + (step >> 1)) / step;
+        } else {
+            UiNode current;
+            int offset;
+            if ((current = sprites[findSpriteIndex(id)]).attrs == null) {
+                offset = 0;
+            } else {
+                long phase = ((long) animationPhase << 8) / 16L;
+                offset = (int) (current.attrs[0] * phase + current.attrs[2] * (256L - phase) >> 8);
+            }
+            steps = (offset + (step >> 1)) / step;
+        }
+
+        // Result is min plus steps, clamped into [min, max].
+        return steps + min < min ? min : steps + min > max ? max : steps + min;
+    }
+
+    private static void updateSpriteValue(int id) {
+        int previous = getIntSlot(id, 3);
+        int current = computeClampedAnim(id);
+        if (previous != current) {
+            setIntSlot(id, 3, current);
+            // eventArgs[0] must hold the old value before applyProperty fires the change event.
+            // Nothing fires when the value is unchanged.
+            eventArgs[0] = previous;
+            applyProperty(id, 4194304);
+        }
+
+    }
+
+    private static void setSpriteOffset(int id, int value) {
+        int delta = value - getIntSlot(id, 1);
+        boolean vertical = getIntSlot(id, 4) != 0;
+        UiNode sprite;
+        int step = (sprite = sprites[findSpriteIndex(id)]).attrs[24];
+        if (vertical) {
+            setNodePosition(id, interpolatedX(id), delta * step >> 8);
+            return;
+        }
+        setNodePosition(id, delta * step >> 8, interpolatedY(id));
+    }
+
+    private static boolean isSpriteActive(int id) {
+        if (getIntSlot(id, 1) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setSpriteEnabled(int id, boolean enabled) {
+        int value = enabled ? 1 : 0;
+        // An unchanged value returns early: no event, no option write, no save. A negative slot 0
+        // means the sprite is tied to no option.
+        if (value != getIntSlot(id, 1)) {
+            setIntSlot(id, 1, value);
+            applyProperty(id, 4194304);
+            int option;
+            if ((option = getIntSlot(id, 0)) >= 0) {
+                options[option] = (byte) value;
+                if (option == 1 && value > 0) {
+                    vibrate(100);
+                }
+
+                handleFireKey(option);
+                saveOptions();
+            }
+
+        }
+    }
+
+    private static void setSpriteBits(int id, int bits, boolean set) {
+        if (set) {
+            addSpriteFlags(id, bits);
+            return;
+        }
+        removeSpriteFlags(id, bits);
+    }
+
+    private static void addSpriteFlags(int id, int bits) {
+        UiNode sprite = sprites[findSpriteIndex(id)];
+        sprite.flags |= bits;
+    }
+
+    private static void removeSpriteFlags(int id, int bits) {
+        UiNode sprite = sprites[findSpriteIndex(id)];
+        sprite.flags &= ~bits;
+    }
+
+    private static void setSpriteMask(int id, int bits, boolean unused) {
+        UiNode sprite = sprites[findSpriteIndex(id)];
+        // Some mask bits need frameData, so it is allocated before they are set.
+        if ((bits & 29568) != 0) {
+            initSpriteData(sprite);
+        }
+
+        sprite.mask |= bits;
+    }
+
+    private static void removeSprite(int id, boolean withParent) {
+        // The removal event fires first, so handlers still see the sprite and its children in
+        // place.
+        applyProperty(id, 131072);
+        UiNode sprite = sprites[findSpriteIndex(id)];
+
+        for(int index = 0; index < sprite.childCount; ++index) {
+            // Children are removed with withParent true so they skip splicing themselves out of
+            // this childIds array while this loop is still walking it; the whole array is dropped
+            // with the sprite.
+            removeSprite(sprite.children[index], true);
+        }
+
+        if (selectedId == id) {
+            int target;
+            // Selection moves to the nearest ancestor carrying flag 128, but stops at the root (id
+            // 0) whether or not the root has that flag.
+            if ((target = selectedId) != 0) {
+                while((target = sprites[findSpriteIndex(target)].parent) != 0 && (sprites[findSpriteIndex(target)].flags & 128) == 0) {
+                }
+            }
+
+            selectSprite(target);
+        }
+
+        UiNode parent = sprites[findSpriteIndex(sprite.parent)];
+        if (sprite.parent != -1 && !withParent) {
+            for(int index = 0; index < parent.childCount; ++index) {
+                if (parent.children[index] == id) {
+                    for(int shift = index; shift < parent.childCount - 1; ++shift) {
+                        parent.children[shift] = parent.children[shift + 1];
+                    }
+
+                    --parent.childCount;
+                    break;
+                }
+            }
+        }
+
+        // The slot index must be read here, while the slot still holds this id; findSpriteIndex
+        // skips slots marked free. freeSlots needs room for one more entry.
+        freeSlots[freeCount] = findSpriteIndex(id);
+        ++freeCount;
+        resetSprite(sprite);
+        --activeCount;
+    }
+
+    private static int getChildIndex(UiNode sprite, int index) {
+        return findSpriteIndex(sprite.children[index]);
+    }
+
+    private static void setSpriteLayer(int id, int layer) {
+        UiNode sprite = sprites[findSpriteIndex(id)];
+        // Only raising reorders; lowering just stores the new priority.
+        boolean raised = layer > sprite.priority;
+        sprite.priority = layer;
+        if (raised) {
+            bubbleSpriteUp(id);
+        }
+
+    }
+
+    private static void bubbleSpriteUp(int id) {
+        while(true) {
+            UiNode sprite;
+            if ((sprite = sprites[findSpriteIndex(id)]).parent == -1) {
+                return;
+            }
+
+            UiNode parent = sprites[findSpriteIndex(sprite.parent)];
+            int position = -1;
+
+            for(int index = 0; index < parent.childCount; ++index) {
+                if (parent.children[index] == sprite.id) {
+                    position = index;
+                    break;
+                }
+            }
+
+            int insertAt = -1;
+
+            for(int index = position; index >= 0; --index) {
+                // Stops behind the first earlier sibling with a strictly higher priority, so a
+                // raised sprite goes ahead of equal ones. Example: siblings 9,4,2 and a sprite
+                // raised to 4 give 9,4(raised),4,2. The sprite must appear in its parent's
+                // childIds.
+                if (index == 0 || sprites[findSpriteIndex(parent.children[index - 1])].priority > sprite.priority) {
+                    insertAt = index;
+                    break;
+                }
+            }
+
+            for(int index = position; index > insertAt; --index) {
+                parent.children[index] = parent.children[index - 1];
+            }
+
+            parent.children[insertAt] = sprite.id;
+            if (sprite.parent == -1) {
+                return;
+            }
+
+            // Repeats for the parent within its own parent's list, up to the root.
+            id = sprite.parent;
+        }
+    }
+
+    private static void initSpriteData(UiNode sprite) {
+        // Defaults apply only when frameData is missing; a second call keeps current values.
+        if (sprite.attrs == null) {
+            sprite.attrs = new int[37];
+            sprite.attrs[1] = 0;
+            sprite.attrs[0] = 0;
+            sprite.attrs[3] = 0;
+            sprite.attrs[2] = 0;
+            sprite.attrs[5] = 0;
+            sprite.attrs[4] = 0;
+            sprite.attrs[7] = 0;
+            sprite.attrs[6] = 0;
+            sprite.attrs[9] = Integer.MIN_VALUE;
+            sprite.attrs[11] = Integer.MIN_VALUE;
+            sprite.attrs[8] = Integer.MAX_VALUE;
+            sprite.attrs[10] = Integer.MAX_VALUE;
+            sprite.attrs[29] = Integer.MIN_VALUE;
+            sprite.attrs[28] = Integer.MIN_VALUE;
+            sprite.attrs[12] = 1024;
+            sprite.attrs[13] = 1024;
+            sprite.attrs[32] = 0;
+            sprite.attrs[33] = 0;
+            sprite.attrs[14] = 256;
+            sprite.attrs[15] = 256;
+            sprite.attrs[16] = 256;
+            sprite.attrs[17] = 256;
+            sprite.attrs[18] = 256;
+            sprite.attrs[19] = 1024;
+            sprite.attrs[20] = 1024;
+            sprite.attrs[21] = 0;
+            sprite.attrs[22] = 256;
+            sprite.attrs[23] = 256;
+        }
+
+    }
+
+    private static void setSubtreeFlags(int id, int state) {
+        UiNode sprite = sprites[findSpriteIndex(id)];
+        // The node is updated before its children, depth first.
+        changeNodeState(id, state);
+
+        for(int index = 0; index < sprite.childCount; ++index) {
+            setSubtreeFlags(sprite.children[index], state);
+        }
+
+    }
+
+    private static void resetSpriteState(int id) {
+        UiNode sprite;
+        (sprite = sprites[findSpriteIndex(id)]).timeout = -2;
+        sprite.timerStart = -2;
+        setSubtreeFlags(id, 4);
+    }
+
+    // Disabling moves the subtree to state 5; enabling restores state 0 only from state 5
+    private static void setRedraw(int spriteId, boolean redraw) {
+        if (!redraw) {
+            setSubtreeFlags(spriteId, 5);
+            return;
+        }
+        if (getNodeState(spriteId) == 5) {
+            setSubtreeFlags(spriteId, 0);
+        }
+    }
+
+    /**
+     * Pops a free slot from the stack in mapCellFlags, whose top is objectIndex - 1, so
+     * objectIndex must be above 0. The id comes from the mapHeight counter, not from the slot
+     * number, so ids are found through findSpriteIndex.
+     */
+    private static UiNode createSprite(int type, int parentId) {
+        UiNode node = sprites[freeSlots[freeCount - 1]];
+        --freeCount;
+        node.removed = false;
+        node.id = nextNodeId++;
+        node.parent = parentId;
+        node.slots = null;
+        node.slotCount = 0;
+        node.props = null;
+        node.propCount = 0;
+        if (node.slots == null || node.slotCount >= node.slots.length) {
+            node.slots = growIntArray(node.slots);
+        }
+        // Slot 0 always holds the type passed in.
+        node.slots[node.slotCount] = type;
+        ++node.slotCount;
+        node.drawMode = 0;
+        // Mode starts at -1 so the changeNodeState(node.id, 0) call below is not skipped by its
+        // "already in this state" check.
+        node.mode = -1;
+        node.flags = 831;
+        node.mask = 12520575;
+        node.name = null;
+        node.priority = 0;
+        node.height = node.width = node.y = node.x = 0;
+        node.timeout = 0;
+        node.timerStart = -1;
+        node.children = null;
+        node.childCount = 0;
+        node.auxData = null;
+        node.attrs = null;
+        node.layoutFlags = 0;
+        node.extraInts = new int[24];
+        ++activeCount;
+        changeNodeState(node.id, 0);
+        if (parentId != -1) {
+            UiNode parent = sprites[findSpriteIndex(parentId)];
+            UiNode child = sprites[findSpriteIndex(node.id)];
+            child.parent = parent.id;
+            if (parent.children == null || parent.childCount >= parent.children.length) {
+                parent.children = growIntArray(parent.children);
+            }
+            parent.children[parent.childCount] = child.id;
+            ++parent.childCount;
+        }
+        applyProperty(node.id, 1024);
+        return node;
+    }
+
+    /**
+     * Returns the child whose anchor is nearest to (px, py) by squared distance, or -1 when there
+     * are no children. Flags move the anchor: 1 to the horizontal centre, 8 to the right edge, 2
+     * to the vertical centre, 32 to the bottom. Parent attrs must be set, since attrs[0] and
+     * attrs[1] are read as 24.8 and shifted to pixels.
+     */
+    private static int hitFindSpriteInParent(int parentId, int px, int py, int flags) {
+        int idx = findSpriteIndex(parentId);
+        UiNode parentSprite = sprites[idx];
+        int offsetX = parentSprite.attrs[0] >> 8;
+        int offsetY = parentSprite.attrs[1] >> 8;
+        long minDist = 0x7FFFFFFF;
+        int result = -1;
+        int i = 0;
+        while (i < parentSprite.childCount) {
+            int childIdx = findSpriteIndex(parentSprite.children[i]);
+            UiNode child = sprites[childIdx];
+            int sx = child.x + resolveXOffset(child.id, offsetX);
+            int sy = child.y + resolveYOffset(child.id, offsetY);
+            if ((flags & 1) != 0) {
+                sx += child.width >> 1;
+            }
+            if ((flags & 8) != 0) {
+                sx += child.width;
+            }
+            if ((flags & 2) != 0) {
+                sy += child.height >> 1;
+            }
+            if ((flags & 32) != 0) {
+                sy += child.height;
+            }
+            // Long math keeps the squared distances from overflowing.
+            long dx = sx - px;
+            long dy = sy - py;
+            long dist = dx * dx + dy * dy;
+            if (dist < minDist) {
+                minDist = dist;
+                result = child.id;
+            }
+            ++i;
+        }
+        return result;
+    }
+
+    /**
+     * Integer.MIN_VALUE means "no result". values is read only when axis is 2, so the axis 0 and 1
+     * callers pass null and always get MIN_VALUE back. For drawMode 1, prop slot 4 is read
+     * whatever the axis, so such a sprite needs at least five props.
+     */
+    private static int resolveCollision(int colliderId, int axis, int[] values) {
+        if (colliderId == -1) {
+            return -1;
+        }
+        int idx = findSpriteIndex(colliderId);
+        UiNode collider = sprites[idx];
+        int result = Integer.MIN_VALUE;
+        if (collider.drawMode == 1) {
+            int hasMin = getIntSlot(colliderId, 4);
+            boolean flipY = hasMin != 0;
+            if (axis == 2) {
+                int absX = values[0] < 0 ? -values[0] : values[0];
+                int absY = values[1] < 0 ? -values[1] : values[1];
+                result = flipY ? (absX < absY ? colliderId : Integer.MIN_VALUE) : (absX > absY ? colliderId : Integer.MIN_VALUE);
+            } else {
+                result = Integer.MIN_VALUE;
+            }
+        } else if (collider.drawMode == 2) {
+            result = Integer.MIN_VALUE;
+        } else if (collider.drawMode == 3) {
+            result = Integer.MIN_VALUE;
+        }
+        if (result == Integer.MIN_VALUE) {
+            result = (axis == 2 && values[0] != 0) ? colliderId : Integer.MIN_VALUE;
+        }
+        return result;
+    }
+
+    private static int resolveXOffset(int colliderId, int xOffset) {
+        int result = resolveCollision(colliderId, 0, (int[]) null);
+        if (result == Integer.MIN_VALUE) {
+            result = xOffset;
+        }
+        return result;
+    }
+
+    private static int resolveYOffset(int colliderId, int yOffset) {
+        int result = resolveCollision(colliderId, 1, (int[]) null);
+        if (result == Integer.MIN_VALUE) {
+            result = yOffset;
+        }
+        return result;
+    }
+
+    private static void changeNodeState(int spriteId, int state) {
+        if (spriteId == -1) {
+            return;
+        }
+        UiNode sprite = sprites[findSpriteIndex(spriteId)];
+        // Mode 4 is final: once reached, no later state change applies.
+        if (sprite.mode == 4) {
+            return;
+        }
+        if (sprite.mode == state) {
+            return;
+        }
+        int oldState = sprite.mode;
+        // Events fire on entry to 4 (2048), entry to 5 (524288) and exit from 5 (262144), before
+        // the mode is stored.
+        if (state == 4) {
+            applyProperty(spriteId, 2048);
+        }
+        if (state == 5) {
+            applyProperty(spriteId, 524288);
+        } else if (sprite.mode == 5) {
+            applyProperty(spriteId, 262144);
+        }
+        if (state == 3) {
+            initSpriteData(sprites[findSpriteIndex(spriteId)]);
+            if (sprites[findSpriteIndex(spriteId)].attrs[21] != 0) {
+                UiNode sprite2 = sprites[findSpriteIndex(sprite.id)];
+                int ctrlType = sprite2.attrs[21];
+                int ctrlValue = sprite2.attrs[27];
+                int val;
+                switch (ctrlType) {
+                    case 3:
+                    case 2:
+                        // Control types 2 and 3 store attrs[27] / attrs[24] as 8.8 fixed point,
+                        // e.g. 3 and 4 give 768 / 4 = 192 (0.75). attrs[24] of 0 throws
+                        // ArithmeticException.
+                        val = (ctrlValue << 8) / sprite2.attrs[24];
+                        break;
+                    case 1:
+                        val = ctrlValue;
+                        break;
+                    default:
+                        val = 0;
+                }
+                sprite.attrs[36] = val;
+            }
+        } else if (sprite.mode != 3) {
+            // Transition events: 2 to 0 fires 32, 0 to 1 fires 4, 1 to 0 fires 8, and 0 or 1 to 2
+            // fires 16.
+            if (sprite.mode == 2) {
+                if (state != 1) {
+                    if (state == 0) {
+                        applyProperty(spriteId, 32);
+                    }
+                }
+            } else if (sprite.mode == 0) {
+                if (state == 1) {
+                    applyProperty(spriteId, 4);
+                } else if (state == 2) {
+                    applyProperty(spriteId, 16);
+                }
+            } else if (sprite.mode == 1) {
+                if (state == 0) {
+                    applyProperty(spriteId, 8);
+                } else if (state == 2) {
+                    applyProperty(spriteId, 16);
+                }
+            }
+        }
+        if (state == 2) {
+            bubbleSpriteUp(sprite.id);
+        }
+        sprite.mode = state;
+        // The change event fires only if the id still resolves. The old and new states are passed
+        // through mapCellData[0] and mapCellData[1].
+        if (hasNode(spriteId)) {
+            eventArgs[0] = oldState;
+            eventArgs[1] = state;
+            applyProperty(spriteId, 1048576);
+        }
+    }
+
+    /**
+     * Returns -1 for id -1 instead of throwing.
+     */
+    private static int getNodeState(int spriteId) {
+        if (spriteId == -1) {
+            return -1;
+        }
+        return sprites[findSpriteIndex(spriteId)].mode;
+    }
+
+    /**
+     * Id -1 gives a size of 0.
+     */
+    private static int getNodeWidth(int spriteId) {
+        if (spriteId == -1) {
+            return 0;
+        }
+        return sprites[findSpriteIndex(spriteId)].width;
+    }
+
+    private static int getNodeHeight(int spriteId) {
+        if (spriteId == -1) {
+            return 0;
+        }
+        return sprites[findSpriteIndex(spriteId)].height;
+    }
+
+    private static int interpolatedX(int spriteId) {
+        UiNode sprite = sprites[findSpriteIndex(spriteId)];
+        if (sprite.attrs == null) {
+            return 0;
+        }
+        // Blends attrs[2] (weight 256 - w) with attrs[0] (weight w), where w is mapOffsetY out of
+        // 16 steps in 8.8 fixed point. Both inputs are 24.8, so >> 16 yields pixels. Example:
+        // mapOffsetY 8 gives w 128; attrs[0] 2560 (10 px) and attrs[2] 0 give 2560*128 >> 16 = 5.
+        // Long math keeps the product from overflowing.
+        long w = ((long) animationPhase << 8) / 16L;
+        long v = (long) sprite.attrs[2];
+        long u = (long) sprite.attrs[0];
+        return (int) (u * w + v * (256L - w) >> 16);
+    }
+
+    private static int interpolatedY(int spriteId) {
+        UiNode p = sprites[findSpriteIndex(spriteId)];
+        if (p.attrs == null) {
+            return 0;
+        }
+        // Same blend as interpolatedX on the Y pair: attrs[1] weighted by ratio and attrs[3] by
+        // 256 - ratio.
+        long ratio = ((long) animationPhase << 8) / 16L;
+        long v1 = p.attrs[1];
+        long v0 = p.attrs[3];
+        return (int) (v1 * ratio + v0 * (256 - ratio) >> 16);
+    }
+
+    /**
+     * Walks up to the root, adding each level's y and the parent's interpolated offset; the walk
+     * stops at parent -1.
+     */
+    private static int getAccY(int id, int y) {
+        int curId = id;
+        int accY = y;
+        while (curId != -1) {
+            UiNode sprite = sprites[findSpriteIndex(curId)];
+            int offset = 0;
+            if (sprite.parent != -1) {
+                offset = resolveYOffset(sprite.id, interpolatedY(sprite.parent));
+            }
+            accY += sprite.y + offset;
+            curId = sprite.parent;
+        }
+        return accY;
+    }
+
+    /**
+     * Same walk as getAccY on the x axis.
+     */
+    private static int getAccX(int id, int x) {
+        int cur = id;
+        int accX = x;
+        while (cur != -1) {
+            UiNode child = sprites[findSpriteIndex(cur)];
+            int offset = 0;
+            if (child.parent != -1) {
+                offset = resolveXOffset(child.id, interpolatedX(child.parent));
+            }
+            accX += child.x + offset;
+            cur = child.parent;
+        }
+        return accX;
+    }
+
+    /**
+     * Drops every per-node array; removed makes fireTimeouts skip the slot.
+     */
+    private static void resetSprite(UiNode node) {
+        if (node.children != null) {
+            node.children = null;
+        }
+        if (node.slots != null) {
+            node.slots = null;
+            node.slotCount = 0;
+        }
+        if (node.props != null) {
+            node.props = null;
+            node.propCount = 0;
+        }
+        if (node.extraInts != null) {
+            node.extraInts = null;
+        }
+        if (node.attrs != null) {
+            node.attrs = null;
+        }
+        if (node.name != null) {
+            node.name = null;
+        }
+        node.removed = true;
+    }
+
+    // The selected sprite is only applied while selection mode is on and no focused sprite blocks it
+    private static void setSelection(int spriteId) {
+        pendingSelection = spriteId;
+        if (inputMode == 1 && pendingSelection != -1 && (selectedId == -1 || (sprites[findSpriteIndex(selectedId)].flags & 0x80) == 0)) {
+            selectSprite(pendingSelection);
+        }
+    }
+
+    private static void clearView() {
+        for (int i = 0; i < MAX_NODES; i++) {
+            resetSprite(sprites[i]);
+        }
+        freeCount = 0;
+        // Pushes slots in reverse so slot 0 is popped first; the root therefore sits in
+        // mapSprites[0], which paintScene and fireTimeouts read as the root.
+        for (int i = MAX_NODES - 1; i >= 0; i--) {
+            freeSlots[freeCount] = i;
+            ++freeCount;
+        }
+        lastFrameDelta = 0;
+        activeCount = 0;
+        animationPhase = 0;
+        UiNode node = createSprite(0, -1);
+        // The root id is forced to 0 after creation, whatever mapHeight handed out.
+        node.id = 0;
+        node.y = 0;
+        node.x = 0;
+        node.width = 240;
+        node.height = 320;
+        setSpriteBits(0, 1024, true);
+        setSpriteName(0, "ROOT");
+        // selectMode is set to 1 only around this call; with -1 passed in, nothing is selected.
+        inputMode = 1;
+        setSelection(-1);
+        inputMode = 0;
+        selectedId = -1;
+        selectSprite(0);
+        resetMode(1);
+        bindingCount = 0;
+        pendingSelection = -1;
+        navigationMode = 0;
+    }
+
+    private static void setSpriteName(int spriteId, String name) {
+        sprites[findSpriteIndex(spriteId)].name = new StringBuffer().append("").append(name).toString();
+    }
+
+    private static String getSpriteName(int spriteId) {
+        return sprites[findSpriteIndex(spriteId)].name;
+    }
+
+    /**
+     * Pads props with zeros until index is valid, then writes.
+     */
+    private static void setIntSlot(int spriteId, int index, int value) {
+        if (sprites[findSpriteIndex(spriteId)].propCount <= index) {
+            int i = 0;
+            while (i <= index) {
+                if (sprites[findSpriteIndex(spriteId)].props == null || sprites[findSpriteIndex(spriteId)].propCount >= sprites[findSpriteIndex(spriteId)].props.length) {
+                    sprites[findSpriteIndex(spriteId)].props = growIntArray(sprites[findSpriteIndex(spriteId)].props);
+                }
+                sprites[findSpriteIndex(spriteId)].props[sprites[findSpriteIndex(spriteId)].propCount] = 0;
+                ++sprites[findSpriteIndex(spriteId)].propCount;
+                ++i;
+            }
+        }
+        sprites[findSpriteIndex(spriteId)].props[index] = value;
+    }
+
+    /**
+     * No bounds check: index must be below the props length.
+     */
+    private static int getIntSlot(int spriteId, int index) {
+        return sprites[findSpriteIndex(spriteId)].props[index];
+    }
+
+    private static void setSlot(int spriteId, int index, int value) {
+        if (sprites[findSpriteIndex(spriteId)].propCount <= index) {
+            int i = 0;
+            while (i <= index) {
+                if (sprites[findSpriteIndex(spriteId)].slots == null || sprites[findSpriteIndex(spriteId)].slotCount >= sprites[findSpriteIndex(spriteId)].slots.length) {
+                    sprites[findSpriteIndex(spriteId)].slots = growIntArray(sprites[findSpriteIndex(spriteId)].slots);
+                }
+                sprites[findSpriteIndex(spriteId)].slots[sprites[findSpriteIndex(spriteId)].slotCount] = 0;
+                ++sprites[findSpriteIndex(spriteId)].slotCount;
+                ++i;
+            }
+        }
+        sprites[findSpriteIndex(spriteId)].slots[index] = value;
+    }
+
+    /**
+     * Returns 0 when slots is null or index is past slotCount.
+     */
+    private static int getSlot(int spriteId, int index) {
+        return sprites[findSpriteIndex(spriteId)].slots != null && sprites[findSpriteIndex(spriteId)].slotCount > index ? sprites[findSpriteIndex(spriteId)].slots[index] : 0;
+    }
+
+    // The frame of an image node: slot 3, as addPanel stores it.
+    private static int getNodeFrame(int spriteId) {
+        return getSlot(spriteId, 3);
+    }
+
+    // Text soft-key labels on a device without a pointer; image buttons otherwise.
+    private static boolean hasSoftKeyLabels() {
+        return !instance.hasPointerEvents();
+    }
+
+    private static void paintNode(UiNode node) {
+        // State bit 1 gates the node and its whole subtree.
+        if ((node.flags & 1) != 0) {
+            int x = getAccX(node.id, 0);
+            int y = getAccY(node.id, 0);
+            int width = node.width;
+            int height = node.height;
+            int savedClipX = clipX;
+            int savedClipY = clipY;
+            int savedClipW = clipW;
+            int savedClipH = clipH;
+            // State bit 64 draws the node twice: pass 0 before the children and pass 1 after them,
+            // once the clip is restored.
+            if ((node.flags & 64) != 0) {
+                if (node.drawMode != 0) {
+                    drawSprite(node.id, 0, x, y, width, height);
+                } else {
+                    renderScreen(node.id, 0, x, y, width, height);
+                }
+            }
+            int left = x;
+            int top = y;
+            // The children's clip is the node rectangle, one pixel larger on the right and bottom,
+            // intersected with the current clip.
+            int right = x + width + 1;
+            int bottom = y + height + 1;
+            int leftLimit = clipX;
+            int topLimit = clipY;
+            int rightLimit = leftLimit + clipW;
+            int bottomLimit = topLimit + clipH;
+            if (x < leftLimit) {
+                left = leftLimit;
+            }
+            if (right > rightLimit) {
+                right = rightLimit;
+            }
+            if (y < topLimit) {
+                top = topLimit;
+            }
+            if (bottom > bottomLimit) {
+                bottom = bottomLimit;
+            }
+            setClip(left, top, right - left, bottom - top);
+            // Children are painted last to first, so child 0 ends up on top.
+            int i = node.childCount - 1;
+            while (i >= 0) {
+                UiNode child = sprites[getChildIndex(node, i)];
+                paintNode(child);
+                --i;
+            }
+            setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+            if ((node.flags & 64) != 0) {
+                if (node.drawMode != 0) {
+                    drawSprite(node.id, 1, x, y, width, height);
+                } else {
+                    renderScreen(node.id, 1, x, y, width, height);
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes at most one sprite per call: the first slot whose timer has run out or whose
+     * timerStart is -2. A timerStart of -1 means no timer.
+     */
+    private static void fireTimeouts() {
+        int i = 0;
+        int spriteId = sprites[0].id;
+        do {
+            if (i >= MAX_NODES)
+                return;
+            if (!sprites[i].removed) {
+                UiNode sprite = sprites[findSpriteIndex(spriteId)];
+                if (sprite.timerStart != -1) {
+                    int elapsed = currentTime - sprite.timerStart;
+                    if (elapsed >= sprite.timeout || sprite.timerStart == -2) {
+                        removeSprite(sprite.id, false);
+                        return;
+                    }
+                }
+            }
+            ++i;
+            // The modulo keeps this read in range on the step where i reaches MAX_NODES, just
+            // before the loop exits.
+            spriteId = sprites[i % MAX_NODES].id;
+        } while (true);
+    }
+
+    /**
+     * Children are handled before their parent.
+     */
+    private static void updateNodeFlags(UiNode node) {
+        int spriteId = node.id;
+        int child = sprites[findSpriteIndex(spriteId)].childCount > 0 ? sprites[findSpriteIndex(spriteId)].children[0] : -1;
+        int i = 0;
+
+        while (i < sprites[findSpriteIndex(spriteId)].childCount) {
+            updateNodeFlags(sprites[findSpriteIndex(child)]);
+            i++;
+            // Wraps the child index so the read after the last child stays in range.
+            child = sprites[findSpriteIndex(spriteId)]
+                    .children[i % sprites[findSpriteIndex(spriteId)].childCount];
+        }
+
+        if (node.attrs != null) {
+            int absX = getSpriteOffsetX(node.id);
+            // A sprite counts as out when its offset is 128 or more in either direction on either
+            // axis, or when it is in state 3.
+            boolean overMaxX = (absX < 0) ? (-absX >= 128) : (absX >= 128);
+            if (!overMaxX && getNodeState(node.id) != 3)
+                overMaxX = false;
+            else
+                overMaxX = true;
+
+            int absY = getSpriteOffsetY(node.id);
+            boolean overMaxY = (absY < 0) ? (-absY >= 128) : (absY >= 128);
+            if (!overMaxY && getNodeState(node.id) != 3)
+                overMaxY = false;
+            else
+                overMaxY = true;
+
+            boolean out = false;
+            if (overMaxX || overMaxY)
+                out = true;
+
+            // Bit 0 of layoutFlags keeps last pass's out flag; event 8388608 fires only on the
+            // step from out to in.
+            boolean wasOut = (node.layoutFlags & 1) != 0;
+            if (!out && wasOut) {
+                applyProperty(node.id, 8388608);
+            }
+
+            node.layoutFlags &= -2;
+            if (out) {
+                node.layoutFlags |= 1;
+            }
+        }
+    }
+
+    private static void updateNode(UiNode node) {
+        // Timeouts run before and after the subtree, and the removed check comes after the first
+        // run, because that run may remove this node.
+        fireTimeouts();
+        if (!node.removed) {
+            int spriteId = node.id;
+            int idx = findSpriteIndex(spriteId);
+            UiNode sprite = sprites[idx];
+            switch (sprite.drawMode) {
+                case 1:
+                    updateSpriteValue(spriteId);
+                    break;
+                case 3:
+                    int k = getIntSlot(spriteId, 0);
+                    // Prop slot 0 indexes soundEnabledFlags; -1 leaves the enabled state
+                    // unchanged.
+                    if (k != -1) {
+                        setSpriteEnabled(spriteId, options[k] != 0);
+                    }
+                    break;
+            }
+            int i = 0;
+            while (i < node.childCount) {
+                updateNode(sprites[getChildIndex(node, i)]);
+                i++;
+            }
+            fireTimeouts();
+        }
+    }
+
+    /**
+     * Bounds are in the children's local coordinates. With no children the min fields stay
+     * MAX_VALUE and the max fields MIN_VALUE.
+     */
+    private static void computeChildBounds(int spriteId) {
+        boundsMinX = Integer.MAX_VALUE;
+        boundsMinY = Integer.MAX_VALUE;
+        boundsMaxX = Integer.MIN_VALUE;
+        boundsMaxY = Integer.MIN_VALUE;
+        int idx = findSpriteIndex(spriteId);
+        UiNode parent = sprites[idx];
+        int i = 0;
+        while (i < parent.childCount) {
+            int cidx = findSpriteIndex(parent.children[i]);
+            UiNode child = sprites[cidx];
+            if (boundsMinX > child.x) {
+                boundsMinX = child.x;
+            }
+            if (boundsMinY > child.y) {
+                boundsMinY = child.y;
+            }
+            if (boundsMaxX < child.x + child.width) {
+                boundsMaxX = child.x + child.width;
+            }
+            if (boundsMaxY < child.y + child.height) {
+                boundsMaxY = child.y + child.height;
+            }
+            i++;
+        }
+    }
+
+    private static void paintScene() {
+        UiNode root = sprites[0];
+        paintNode(root);
+    }
+
+    private static int addRectNode(int type, int parentId, int x, int y, int w, int h, boolean flag) {
+        UiNode s = createSprite(type, parentId);
+        s.x = x;
+        s.y = y;
+        s.width = w;
+        s.height = h;
+        // State bit 64 makes paintNode draw this node.
+        s.flags |= 64;
+        return s.id;
+    }
+
+    private static int addTextNode(int type, int parentId, String text, int x, int y, int w, int h) {
+        int r = addRectNode(type, parentId, x, y, w, h, true);
+        setSpriteName(r, text);
+        // Flag 128 is set on every text node.
+        addSpriteFlags(r, 128);
+        return r;
+    }
+
+    /**
+     * States 4 and 5 count as stopped.
+     */
+    private static boolean isNodeStopped(int spriteId) {
+        int state = getNodeState(spriteId);
+        return (state == 5 || state == 4);
+    }
+
+    /**
+     * Bounds are pixels: attrs[8] max x, attrs[9] min x, attrs[10] max y, attrs[11] min y.
+     */
+    private static void setNodeBounds(int spriteId, int minX, int minY, int maxX, int maxY) {
+        UiNode s = sprites[findSpriteIndex(spriteId)];
+        initSpriteData(s);
+        s.attrs[8] = maxX;
+        s.attrs[10] = maxY;
+        s.attrs[9] = minX;
+        s.attrs[11] = minY;
+    }
+
+    private static boolean hasNode(int id) {
+        return findSpriteIndex(id) != -1;
+    }
+
+    private static void setNodeAttr(int spriteId, int attr, int value) {
+        // Bit 0x8000 in attr means value is in pixels and is stored as 24.8, e.g. attr 0x8001 with
+        // value 5 stores 1280 in attrs[1].
+        if ((attr & 0x8000) != 0) {
+            attr &= 0xFFFF7FFF;
+            value <<= 8;
+        }
+        initSpriteData(sprites[findSpriteIndex(spriteId)]);
+        sprites[findSpriteIndex(spriteId)].attrs[attr] = value;
+    }
+
+    /**
+     * Bounds are pixels and value is 24.8. The result is the correction back into range: positive
+     * below min, negative above max, 0 inside. MIN_VALUE and MAX_VALUE bounds mean unbounded.
+     * Example: minY 0 and value -300 give 300.
+     */
+    private static int computeYOverflow(UiNode s, int value) {
+        int overflow = 0;
+        if (s.attrs != null) {
+            int minY = s.attrs[11];
+            int maxY = s.attrs[10];
+            if ((value < (minY << 8)) && minY != Integer.MIN_VALUE) {
+                overflow = (minY << 8) - value;
+            }
+            if ((value > (maxY << 8)) && maxY != Integer.MAX_VALUE) {
+                overflow = (maxY << 8) - value;
+            }
+        }
+        return overflow;
+    }
+
+    /**
+     * Same as computeYOverflow, using attrs[9] and attrs[8].
+     */
+    private static int computeXOverflow(UiNode s, int value) {
+        int overflow = 0;
+        if (s.attrs != null) {
+            int minX = s.attrs[9];
+            int maxX = s.attrs[8];
+            if ((value < (minX << 8)) && minX != Integer.MIN_VALUE) {
+                overflow = (minX << 8) - value;
+            }
+            if ((value > (maxX << 8)) && maxX != Integer.MAX_VALUE) {
+                overflow = (maxX << 8) - value;
+            }
+        }
+        return overflow;
+    }
+
+    /**
+     * Integer.MIN_VALUE leaves that axis unchanged. Otherwise the value is clamped to the bounds,
+     * stored as 24.8 in both blend fields so interpolation shows no jump, and the pending target
+     * is cleared. attrs must already be set.
+     */
+    private static void setNodePosition(int spriteId, int x, int y) {
+        int idx = findSpriteIndex(spriteId);
+        UiNode s = sprites[idx];
+        if (x != Integer.MIN_VALUE) {
+            if (x < s.attrs[9]) {
+                x = s.attrs[9];
+            }
+            if (x > s.attrs[8]) {
+                x = s.attrs[8];
+            }
+            s.attrs[0] = x << 8;
+            s.attrs[2] = s.attrs[0];
+            s.attrs[28] = Integer.MIN_VALUE;
+        }
+        if (y != Integer.MIN_VALUE) {
+            if (y < s.attrs[11]) {
+                y = s.attrs[11];
+            }
+            if (y > s.attrs[10]) {
+                y = s.attrs[10];
+            }
+            s.attrs[1] = y << 8;
+            s.attrs[3] = s.attrs[1];
+            s.attrs[29] = Integer.MIN_VALUE;
+        }
+    }
+
+    /**
+     * Clamps like setNodePosition but writes only the target fields attrs[28] and attrs[29];
+     * MIN_VALUE skips an axis.
+     */
+    private static void setNodeTarget(int spriteId, int x, int y) {
+        UiNode s = sprites[findSpriteIndex(spriteId)];
+        if (x != Integer.MIN_VALUE) {
+            if (x < s.attrs[9]) {
+                x = s.attrs[9];
+            }
+            if (x > s.attrs[8]) {
+                x = s.attrs[8];
+            }
+            s.attrs[28] = x << 8;
+        }
+        if (y != Integer.MIN_VALUE) {
+            if (y < s.attrs[11]) {
+                y = s.attrs[11];
+            }
+            if (y > s.attrs[10]) {
+                y = s.attrs[10];
+            }
+            s.attrs[29] = y << 8;
+        }
+    }
+
+	private static int signum(int value) {
+		return value == 0 ? 0 : value < 0 ? -1 : 1;
+	}
+
+	// Advances the sprite's motion state by one step (8.8 fixed point), then does the same for its children.
+	private static void moveSprite(UiNode parent) {
+		// Positions, speeds and pull points here are 8.8 fixed point: 256 is one pixel, so a value
+		// of 640 is 2.5 pixels.
+		if (parent.attrs != null) {
+			int xPos = parent.attrs[0];
+			int yPos = parent.attrs[1];
+			int nodeSpeedX = parent.attrs[6];
+			int nodeSpeedY = parent.attrs[7];
+			int pivX = parent.attrs[4];
+			int pivY = parent.attrs[5];
+			int maxY = parent.attrs[9];
+			int minY = parent.attrs[8];
+			int maxX = parent.attrs[11];
+			int minX = parent.attrs[10];
+			int pX = parent.attrs[2];
+			int pY = parent.attrs[3];
+			int nodeForced_x = parent.attrs[28];
+			int nodeForced_y = parent.attrs[29];
+			int k1 = parent.attrs[12];
+			int pivW0 = parent.attrs[13];
+			int k3 = parent.attrs[14];
+			int k2 = parent.attrs[15];
+			int maxXDiv = parent.attrs[16];
+			int maxYDiv = parent.attrs[17];
+			int magDiv0 = parent.attrs[18];
+			int pivWVal = parent.attrs[22];
+			int pivHVal = parent.attrs[23];
+			int smallDig = parent.attrs[27];
+			int pullX = parent.attrs[30] << 8;
+			int pullY = parent.attrs[31] << 8;
+			boolean xPull = (parent.flags & 0x200) != 0;
+			int xPull0 = 0;
+			boolean yPull = (parent.flags & 0x100) != 0;
+			int yPull0 = 0;
+			int prev_x = xPos;
+			int prev_y = yPos;
+			int k2s = nodeSpeedX - pivX;
+			int k3s = nodeSpeedY - pivY;
+
+			int magDiv1 = computeYOverflow(parent, xPos);
+			int magDiv2 = computeXOverflow(parent, yPos);
+			if (!xPull) {
+				magDiv2 = 0;
+			}
+			if (!yPull) {
+				magDiv1 = 0;
+			}
+			int magDiv1s = xPos - pX;
+			int magDiv2s = yPos - pY;
+			long k2v = k2s * k1;
+			long k3v = k3s * pivW0;
+			long maxYDivs = magDiv2 * k2;
+			long maxXDivs = magDiv1 * k3;
+			int k4v1 = parent.attrs[21];
+			if (k4v1 != 0) {
+				int idxW = parent.attrs[26];
+				int idxH = parent.attrs[25];
+				long magDiv2s0 = magDiv1s - (long) (signum(magDiv1s) * maxXDiv);
+				long magDiv1s0 = magDiv2s - (long) (signum(magDiv2s) * maxYDiv);
+				long magDiv2s1 = signum(magDiv1s) * (magDiv2s0 * magDiv2s0 / maxXDiv) >> 1;
+				long magDiv1s1 = signum(magDiv2s) * (magDiv1s0 * magDiv1s0 / maxYDiv) >> 1;
+				int kx = 0;
+				int ky = 0;
+				// kx/ky bias the lookup by frameHeight[32]/[33] pixels toward the pull point at
+				// [30]/[31]. That point is set by event 128/4096 in applyProperty.
+				if (xPos - pullX > 0) {
+					kx = -parent.attrs[32] << 8;
+				}
+				if (xPos - pullX < 0) {
+					kx = parent.attrs[32] << 8;
+				}
+				if (yPos - pullY > 0) {
+					ky = -parent.attrs[33] << 8;
+				}
+				if (yPos - pullY < 0) {
+					ky = parent.attrs[33] << 8;
+				}
+				if (k4v1 == 1) {
+					int off1 = (idxH << 8) - (int) magDiv2s1;
+					int off2 = (idxW << 8) - (int) magDiv1s1;
+					int cavity_height_grid = parent.attrs[24];
+					int best_cavity_id = hitFindSpriteInParent(parent.id, (kx + off1) >> 8, (ky + off2) >> 8, cavity_height_grid);
+					int best_cavity_id_alt = hitFindSpriteInParent(parent.id, (kx >> 8) + idxH, (ky >> 8) + idxW, cavity_height_grid);
+					// The snap pull is used only when the biased position and the plain one
+					// resolve to the same node. This keeps the sprite from jittering between two
+					// neighbours.
+					if (best_cavity_id != -1 && best_cavity_id_alt != -1 && best_cavity_id == best_cavity_id_alt) {
+						UiNode cavityShap = sprites[findSpriteIndex(best_cavity_id)];
+						// Event 65536 fires only when the snapped node changes. eventArgs[0]
+						// carries the new node id.
+						if (smallDig != best_cavity_id_alt) {
+							setRegister(0, best_cavity_id);
+							parent.attrs[27] = best_cavity_id;
+							applyProperty(parent.id, 65536);
+							smallDig = best_cavity_id_alt;
+						}
+						if (parent.mode == 0 || parent.mode == 1) {
+							int o_x_to = cavityShap.x + (xPos >> 8);
+							int o_y_to = cavityShap.y + (yPos >> 8);
+							// The bits of index 24 choose the anchor inside the node box:
+							// 0x01/0x02 use the centre, 0x08/0x20 the far edge.
+							if ((cavity_height_grid & 0x01) != 0) {
+								o_x_to += cavityShap.width >> 1;
+							}
+							if ((cavity_height_grid & 0x08) != 0) {
+								o_x_to += cavityShap.width;
+							}
+							if ((cavity_height_grid & 0x02) != 0) {
+								o_y_to += cavityShap.height >> 1;
+							}
+							if ((cavity_height_grid & 0x20) != 0) {
+								o_y_to += cavityShap.height;
+							}
+							yPull0 = (idxW - o_y_to) << 8;
+							xPull0 = (idxH - o_x_to) << 8;
+						}
+					}
+				}
+				if (k4v1 == 2 || k4v1 == 3) {
+					int cavity_height_grid = parent.attrs[24];
+					if (k4v1 == 2) {
+						int i_x1 = nearestMultiple(kx + xPos, cavity_height_grid);
+						int i_x2 = nearestMultiple(kx + xPos, cavity_height_grid);
+						if ((i_x1 >> 8) < maxY) {
+							i_x1 = maxY << 8;
+						}
+						if ((i_x2 >> 8) < maxY) {
+							i_x2 = maxY << 8;
+						}
+						if ((i_x1 >> 8) > minY) {
+							i_x1 = minY << 8;
+						}
+						if ((i_x2 >> 8) > minY) {
+							i_x2 = minY << 8;
+						}
+						if (smallDig != (i_x1 >> 8)) {
+							setRegister(0, (i_x1 + (cavity_height_grid / 2)) / cavity_height_grid);
+							applyProperty(parent.id, 65536);
+							smallDig = ((i_x1 + 128) >> 8);
+						}
+						if ((i_x1 == i_x2) && ((parent.mode == 0) || (parent.mode == 1))) {
+							xPull0 = i_x1 - xPos;
+						}
+					}
+					if (k4v1 == 3) {
+						int i_y1 = nearestMultiple(ky + yPos + (int) magDiv1s1, cavity_height_grid);
+						int i_y2 = nearestMultiple(ky + yPos, cavity_height_grid);
+						if (i_y1 < maxX) {
+							i_y1 = maxX << 8;
+						}
+						if (i_y2 < maxX) {
+							i_y2 = maxX << 8;
+						}
+						if (i_y1 > minX) {
+							i_y1 = minX << 8;
+						}
+						if (i_y2 > minX) {
+							i_y2 = minX << 8;
+						}
+						if (smallDig != (i_y1 >> 8)) {
+							setRegister(0, i_y1 / cavity_height_grid);
+							applyProperty(parent.id, 65536);
+							smallDig = (i_y1 >> 8);
+						}
+						if ((i_y1 == i_y2) && ((parent.mode == 0) || (parent.mode == 1))) {
+							yPull0 = i_y1 - yPos;
+						}
+					}
+				}
+			}
+			int nodePullX = 0;
+			int nodePullY = 0;
+			// Index 28/29 holds a forced target, and Integer.MIN_VALUE means none. The target
+			// clears once the gap is 0..255, but the pull still applies this step. With a target
+			// of 1280 and x at 1100, the gap is 180 and it clears. A gap of -50 shifts to -1, so
+			// it stays set.
+			if (nodeForced_x != Integer.MIN_VALUE && (nodePullX = nodeForced_x - xPos) >> 8 == 0) {
+				parent.attrs[28] = Integer.MIN_VALUE;
+			}
+			if (nodeForced_y != Integer.MIN_VALUE && (nodePullY = nodeForced_y - yPos) >> 8 == 0) {
+				parent.attrs[29] = Integer.MIN_VALUE;
+			}
+			// A forced target overrides any snap pull on that axis.
+			if (nodePullX != 0) {
+				xPull0 = 0;
+			}
+			if (nodePullY != 0) {
+				yPull0 = 0;
+			}
+
+			long niX = pivWVal * xPull0;
+			long niY = pivHVal * yPull0;
+			long niNX = pivWVal * nodePullX;
+			long niNY = pivHVal * nodePullY;
+			int maxYDivs2 = (int) ((k2v + maxXDivs + niX + niNX) >> 8);
+			int maxXDivs2 = (int) ((k3v + maxYDivs + niY + niNY) >> 8);
+			int speedMaxX = 35 * parent.attrs[19];
+			int speedMaxY = 35 * parent.attrs[20];
+			// Caps the step at 35 times the speed limit. A limit of 4 gives ±140, about 0.55 px
+			// per step.
+			maxYDivs2 = maxYDivs2 < -speedMaxX ? -speedMaxX : maxYDivs2 > speedMaxX ? speedMaxX : maxYDivs2;
+			maxXDivs2 = maxXDivs2 < -speedMaxY ? -speedMaxY : maxXDivs2 > speedMaxY ? speedMaxY : maxXDivs2;
+			int e1 = magDiv1s + maxYDivs2;
+			int e2 = magDiv2s + maxXDivs2;
+			int inXDiv = maxXDiv;
+			int inYDiv = maxYDiv;
+			// The damping is multiplied by index 18 only while a force or speed difference acts on
+			// that axis.
+			if (magDiv1 != 0 || k2s != 0) {
+				inXDiv = maxXDiv * magDiv0;
+			}
+			if (magDiv2 != 0 || k3s != 0) {
+				inYDiv = maxYDiv * magDiv0;
+			}
+			int eX1 = -inXDiv * signum(e1);
+			int eX2 = -inYDiv * signum(e2);
+			// Damping may bring the value to zero but never past it, so it cannot flip the sign.
+			if (Math.abs(eX1) > Math.abs(e1)) {
+				eX1 = -e1;
+			}
+			if (Math.abs(eX2) > Math.abs(e2)) {
+				eX2 = -e2;
+			}
+			e1 = e1 + eX1;
+			e2 = e2 + eX2;
+			int factor2m = (int) ((niNY + niY + maxYDivs + k3v)
+					/ ((magDiv2 != 0 ? k2 : 0) + pivW0 + (yPull0 != 0 ? pivHVal : 0) + (nodePullY != 0 ? pivHVal : 0)));
+			// When the step would carry the sprite beyond the balance offset, it is scaled down in
+			// proportion so it lands near that offset rather than overshooting.
+			if (maxXDivs2 != 0 && signum(e2 + (maxXDivs2 >> 1)) == signum(factor2m)
+					&& Math.abs(factor2m) < Math.abs(e2 + (maxXDivs2 >> 1))) {
+				int xxx = Math.abs(e2 + (maxXDivs2 >> 1));
+				if (xxx > 0) {
+					maxXDivs2 = (int) (((long) (int) ((long) Math.abs(factor2m) * maxXDivs2 >> 8) << 8) / xxx) >> 1;
+					e2 = (int) (((long) (int) ((long) Math.abs(factor2m) * e2 >> 8) << 8) / xxx) >> 1;
+				}
+			}
+			int factor1m = (int) ((niNX + niX + maxXDivs + k2v)
+					/ ((magDiv1 != 0 ? k3 : 0) + k1 + (xPull0 != 0 ? pivWVal : 0) + (nodePullX != 0 ? pivWVal : 0)));
+			if (maxYDivs2 != 0 && signum(e1 + (maxYDivs2 >> 1)) == signum(factor1m)
+					&& Math.abs(factor1m) < Math.abs(e1 + (maxYDivs2 >> 1))) {
+				int xxx = Math.abs(e1 + (maxYDivs2 >> 1));
+				if (xxx > 0) {
+					maxYDivs2 = (int) (((long) (int) ((long) Math.abs(factor1m) * maxYDivs2 >> 8) << 8) / xxx) >> 1;
+					e1 = (int) (((long) (int) ((long) Math.abs(factor1m) * e1 >> 8) << 8) / xxx) >> 1;
+				}
+			}
+			e1 = e1 < -speedMaxX ? -speedMaxX : e1 > speedMaxX ? speedMaxX : e1;
+			e2 = e2 < -speedMaxY ? -speedMaxY : e2 > speedMaxY ? speedMaxY : e2;
+			int out1 = e1 + (maxYDivs2 >> 1);
+			int out2 = e2 + (maxXDivs2 >> 1);
+
+			// The applied step is stored in 34/35 for getSpriteOffsetX/Y. Index 2/3 get the
+			// position from before this step.
+			parent.attrs[34] = out1;
+			parent.attrs[35] = out2;
+
+			int nx = xPos + out1;
+			int ny = yPos + out2;
+
+			parent.attrs[2] = prev_x;
+			parent.attrs[3] = prev_y;
+			parent.attrs[6] = nodeSpeedX;
+			parent.attrs[7] = nodeSpeedY;
+			parent.attrs[0] = nx;
+			parent.attrs[1] = ny;
+			parent.attrs[27] = smallDig;
+		}
+		// clipX is the child count. Every child is moved after its parent, and the recursion goes
+		// as deep as the tree.
+		for (int i = 0; i < parent.childCount; i++) {
+			moveSprite(sprites[getChildIndex(parent, i)]);
+		}
+	}
+
+	/**
+	 * Returns the last step applied to the node on x, from index 34.
+	 */
+	private static int getSpriteOffsetX(int nodeID) {
+		return sprites[findSpriteIndex(nodeID)].attrs[34];
+	}
+
+	private static int getSpriteOffsetY(int nodeID) {
+		return sprites[findSpriteIndex(nodeID)].attrs[35];
+	}
+
+	private static void resetMode(int mode) {
+		if (1 != inputMode) {
+			int prev_Node = inputMode;
+			inputMode = 1;
+			if (pendingSelection != -1) {
+				selectSprite(pendingSelection);
+			} else {
+				selectSprite(0);
+			}
+			if (prev_Node == 1) {
+				selectSprite(-1);
+			}
+		}
+	}
+
+	private static void setRegister(int index, int value) {
+		eventArgs[index] = value;
+	}
+
+	/**
+	 * Does nothing unless bossFlag is set. A sprite whose mask in currentSoundIndex lacks the
+	 * event passes it on to its parent, and the chain ends at node -1.
+	 */
+	private static void applyProperty(int nodeID, int eventMask) {
+		if (!eventsEnabled) {
+			return;
+		}
+		if (nodeID == -1) {
+			return;
+		}
+		UiNode sS = sprites[findSpriteIndex(nodeID)];
+		if ((eventMask & sS.mask) == 0) {
+			applyProperty(sS.parent, eventMask);
+			return;
+		}
+		int trigger = eventMask;
+
+		// stamp the current time on every event bit that is set
+		int bits = eventMask;
+		// Only bits 0..23 get a timestamp in frameType. The checks below use ==, so only
+		// single-bit masks reach them.
+		for (int pointer = 0; pointer < 24; pointer++) {
+			if ((bits & 0x01) == 1) {
+				sS.extraInts[pointer] = currentTime;
+			}
+			bits >>= 1;
+		}
+		if (eventMask == 128) {
+			sS.attrs[30] = interpolatedX(nodeID);
+		}
+		if (eventMask == 4096) {
+			sS.attrs[31] = interpolatedY(nodeID);
+		}
+		int xj = trigger;
+		int argx0 = nodeID;
+		// Removes every queued key binding of this node. Later entries shift down one place, and
+		// i-- rechecks the slot that just received a new entry.
+		if (xj == 131072) {
+			int size = bindingCount;
+			for (int i = 0; i < size; i++) {
+				if (bindings[i].nodeId == argx0) {
+					int coj0;
+
+					bindingCount--;
+					coj0 = i;
+
+					int coj = coj0;
+					size--;
+
+					while (coj < size) {
+						bindings[coj].key = bindings[coj + 1].key;
+						bindings[coj].nodeId = bindings[coj + 1].nodeId;
+						bindings[coj].actionType = bindings[coj + 1].actionType;
+						bindings[coj].time = bindings[coj + 1].time;
+						coj++;
+					}
+					i--;
+				}
+			}
+		}
+		if (sS.drawMode != 0) {
+			int xj2 = trigger;
+			int argx = nodeID;
+			switch (sprites[findSpriteIndex(argx)].drawMode) {
+			case 1:
+				int bU = getNodeState(argx);
+				if (xj2 == 4194304) {
+					int xx = getIntSlot(argx, 0);
+					byte cK0 = (byte) getIntSlot(argx, 3);
+
+					// A negative slot 0 skips the write. Writing slot 2 also sets chunkHeader[0]
+					// to 0 or 1 and updates the sound flag.
+					if (xx >= 0) {
+						options[xx] = cK0;
+						if (xx == 2) {
+							if (options[2] == 0) {
+								options[0] = 0;
+							} else {
+								options[0] = 1;
+							}
+							applyVolume(options[2]);
+						}
+						handleFireKey(xx);
+					}
+				}
+				// Event 65536 updates the value only when the node state is not 3. Otherwise only
+				// 256 and 8192 update it.
+				if (((xj2 == 65536)
+						? (bU != 3)
+						: (xj2 == 256 || xj2 == 8192))) {
+					updateSpriteValue(argx);
+				}
+				// eventArgs[0]/[1] hold a drag delta. Only the dominant axis counts, and a tie
+				// does nothing. Vertical mode increases on dy < 0. Slot 5 is the step size.
+				if (xj2 == 2097152) {
+					int dx = eventArgs[0];
+					int dy = eventArgs[1];
+					boolean vertical = getIntSlot(argx, 4) != 0;
+					boolean increase = false;
+					boolean decrease = false;
+					if (vertical) {
+						if (Math.abs(dx) < Math.abs(dy)) {
+							if (dy < 0) {
+								increase = true;
+							}
+							if (dy > 0) {
+								decrease = true;
+							}
+						}
+					} else if (Math.abs(dx) > Math.abs(dy)) {
+						if (dx > 0) {
+							increase = true;
+						}
+						if (dx < 0) {
+							decrease = true;
+						}
+					}
+					int systemRegister3 = getIntSlot(argx, 5);
+					if (increase) {
+						setSpriteOffset(argx, computeClampedAnim(argx) + systemRegister3);
+					}
+					if (decrease) {
+						setSpriteOffset(argx, computeClampedAnim(argx) - systemRegister3);
+					}
+				}
+				break;
+			case 3:
+				if (xj2 == 64) {
+					setSpriteEnabled(argx, !isSpriteActive(argx));
+				}
+				break;
+			default:
+				break;
+			}
+		}
+
+		int[] script = sS.slots;
+		int eventID = script[0];
+		// Script actions run only for event 64, with script[0] selecting the action.
+		if (xj != 8388608 && xj == 64) {
+			switch (eventID) {
+			case 3:
+				musicRestart = true;
+				selectItem(script[2]);
+				return;
+			case 4:
+				if (getSlot(argx0, 4) == 1) {
+					setSpriteEnabled(script[5], !isSpriteActive(script[5]));
+					return;
+				}
+				break;
+			case 1000:
+				activateItem(12, 1);
+				return;
+			case 1001:
+				activateItem(13, 1);
+				return;
+			case 1002:
+				// While deathTimer is nonzero, the action only clamps it into -3..3. The menu
+				// resumes only at zero.
+				if (endCountdown != 0) {
+					if (endCountdown < -3) {
+						endCountdown = -3;
+						break;
+					}
+					if (endCountdown > 3) {
+						endCountdown = 3;
+					}
+					return;
+				}
+				resumeMenu();
+				player.idle = false;
+				return;
+			case 1003:
+				if (!onSplash) {
+					saveRecord();
+					goBack();
+					return;
+				}
+				break;
+			case 1004:
+				// bgTiles holds 6 ints per level, and entries [4] and [5] bound that level's range
+				// of frameInLevel.
+				if (++frameInLevel >= bgTiles[level2 * 6 + 5] - bgTiles[level2 * 6 + 4]) {
+					resetSelection();
+					break;
+				}
+				showPageMenu(false);
+				return;
+			case 1005:
+				frameInLevel++;
+				// Skips entries whose entryTable value is 90 or more. Running past the range
+				// resets the selection.
+				while (frameInLevel < bgTiles[level2 * 6 + 5] - bgTiles[level2 * 6 + 4]
+						&& entryTable[bgTiles[level2 * 6 + 4] - 180 + frameInLevel] >= 90) {
+					frameInLevel++;
+				}
+				if (frameInLevel >= bgTiles[level2 * 6 + 5] - bgTiles[level2 * 6 + 4]) {
+					resetSelection();
+					break;
+				}
+				showPageMenu(false);
+				return;
+			case 1006:
+				prevPage(1);
+				return;
+			case 1007:
+				nextPage(1);
+				return;
+			case 1008:
+				worldType = currentSlot = bgTiles[level2 * 6];
+				loadSound(0 + currentSlot);
+				playMusic(29 + currentSlot, false);
+				frameInLevel = 0;
+				actionTimer = -1;
+				pushMenu(7);
+				saveRecord();
+				return;
+			case 1009:
+				navigatePage(4);
+				return;
+			case 1010:
+				navigatePage(2);
+				break;
+			case 1011:
+				leaveSplash();
+				return;
+			case 1012:
+				nextPage(5);
+				return;
+			case 1013:
+				prevPage(5);
+				return;
+			case 1014:
+				clearLevelInfo();
+				retryRequested = true;
+				return;
+			case 1015:
+				clearLevelInfo();
+				resetTimerFlags();
+				return;
+			case 1016:
+				clearLevelInfo();
+				level2++;
+				if (comboCounter <= level2) {
+					comboCounter = level2;
+				}
+				// level2 stops at 47, and comboCounter keeps the highest level reached.
+				if (level2 >= 48) {
+					level2 = 47;
+				} else {
+					pendingMenu = 6;
+					playMusic(38, true);
+				}
+				saveRecord();
+				backPending = true;
+				return;
+			case 1017:
+				resetSpriteState(cursorSlot);
+				resetSpriteState(heldSlot);
+				heldSlot = -1;
+				clearView();
+				hoverSlot = -1;
+				lastHover = -1;
+				// Stepping past 51 sets level2 back to 47 and ends the stage.
+				if (++level2 < 52) {
+					showOptionsMenu();
+					return;
+				}
+				level2 = 47;
+				showInfoMenu();
+				return;
+			case 1018:
+				selectItem(getSlot(selectedId, 2));
+				return;
+			case 1019:
+				selectItem(-1);
+				return;
+			case 1020:
+				goBack();
+				return;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * The focused node and mode are captured before resetMode, because it can change both.
+	 */
+	private static boolean handleKeyPress(int keyCode, boolean down) {
+		int rw = selectedId;
+		int animMode2 = inputMode;
+		resetMode(1);
+		eventArgs[0] = keyCode;
+		applyProperty(selectedId, down ? 1 : 2);
+		int value = 0;
+		if (animMode2 == 1) {
+			boolean xj = down;
+			boolean yj = false;
+			int keyc = keyCode;
+			if (xj) {
+				int i = 0;
+				boolean searching = true;
+				// Each pass fires the i-th matching binding and then rescans from the start. An
+				// action may remove entries through event 131072, which shifts the indices. Only
+				// bindings older than currentTime match, and the loop ends when pass i finds no
+				// i-th match.
+				while (searching) {
+					int i2 = -1;
+					int i3 = 0;
+					for (int i1 = 0; i1 < bindingCount; i1++) {
+						if (matchesKey(keyc, bindings[i1].key) && hasNode(bindings[i1].nodeId)
+								&& currentTime > bindings[i1].time) {
+							if (i3 == i) {
+								int c = bindings[i1].nodeId;
+								int cm = bindings[i1].actionType;
+
+								if ((!isNodeStopped(c))) {
+
+									switch (cm) {
+									case 0:
+										if (inputMode == 1) {
+											selectSprite(c);
+										}
+										break;
+									case 1:
+										eventArgs[2] = getNodeWidth(c) >> 1;
+										eventArgs[3] = getNodeHeight(c) >> 1;
+										applyProperty(c, 64);
+										break;
+									default:
+										break;
+									}
+								}
+
+								i2 = bindings[i1].nodeId;
+							}
+							i3++;
+						}
+					}
+					// value 2 means a binding handled the key on a node without flag 0x400. value
+					// 3 means the key was handled on a node that has it.
+					if (i2 != -1) {
+						yj = true;
+						if ((hasNode(i2))
+								&& (sprites[findSpriteIndex(i2)].flags & 0x400) == 0) {
+
+							value = 2;
+						} else {
+
+							value = 3;
+						}
+					}
+					searching = i2 != -1;
+					i++;
+				}
+				// With no binding, four keys move the selection by one step, and a fifth one
+				// activates the focused node with event 64.
+				if (!yj) {
+
+					boolean xj2 = false;
+					int i2 = selectedId;
+
+					if (matchesKey(keyc, 131074)) {
+						xj2 = true;
+						pushSelectedSprite(0, 1);
+					} else if (matchesKey(keyc, 131072)) {
+						xj2 = true;
+						pushSelectedSprite(0, -1);
+					} else if (matchesKey(keyc, 131076)) {
+						xj2 = true;
+						pushSelectedSprite(-1, 0);
+					} else if (matchesKey(keyc, 131078)) {
+						xj2 = true;
+						pushSelectedSprite(1, 0);
+					} else if (matchesKey(keyc, 262152)) {
+						applyProperty(selectedId, 64);
+					}
+					if (xj2) {
+						// value is 1 when the focus moved, unless both the old and new node carry
+						// 0x400.
+						if (i2 != selectedId) {
+							boolean xj0 = (sprites[findSpriteIndex(i2)].flags & 0x400) != 0;
+							boolean xj1 = (sprites[findSpriteIndex(selectedId)].flags & 0x400) != 0;
+							if ((xj0) && (xj1)) {
+								value = 3;
+							} else {
+								value = 1;
+							}
+						}
+					}
+				}
+			}
+		}
+		boolean mask1 = rw != -1 && hasNode(rw)
+				? (sprites[(findSpriteIndex(rw))].flags & 0x400) != 0
+				: false;
+		fireTimeouts();
+		// Returns true when the focus moved, or when the key was not consumed as 3 and the node
+		// focused before the key lacks flag 0x400.
+		return value != 3 && (!mask1) || value == 1;
+	}
+
+    private static boolean isScrollDone() {
+        // True while a scroll started by startScroll is still within its span, not once it has
+        // ended.
+        if (playerY + scrollSpan > currentTime)
+            return true;
+        return false;
+    }
+
+    private static void startScroll(int span, int distance) {
+        scrollStart = scrollPos;
+        playerY = currentTime;
+        scrollDistance = distance;
+        scrollSpan = span;
+        scrollVelocity = 0;
+    }
+
+    private static void addScrollVelocity(int delta) {
+        scrollVelocity += delta;
+        // Dropping the distance makes the position settle where momentum leaves it instead of
+        // jumping to a target.
+        scrollDistance = 0;
+    }
+
+    private static void clampScrollPos() {
+        if (scrollPos < 0) {
+            scrollPos = 0;
+            return;
+        }
+        // The position stays between 0 and the top of line levelCursor-1, the furthest line a page
+        // may start on.
+        if (pageCount > 0 && scrollPos > pageEnds[pageCount - 1] << 10)
+            scrollPos = pageEnds[pageCount - 1] << 10;
+    }
+
+    private static void updateScroll() {
+        // Without laid-out text there is nothing to scroll.
+        if (statusText == null)
+            return;
+        if (playerY + scrollSpan > currentTime && scrollSpan != 0) {
+            int t = currentTime - playerY;
+            // Eased scroll: each half of the span follows a squared curve, so motion is slow at
+            // both ends. With span 250 the position is 0 at t 0, about 30/250 of the distance at t
+            // 62, half of it at t 125 and all of it as t reaches 250.
+            int tmp = t - (scrollSpan >> 1);
+            int tmp2 = tmp < 0 ? -tmp : tmp;
+            tmp2 = (scrollSpan >> 1) - tmp2;
+            tmp2 = tmp2 * tmp2 / (scrollSpan >> 1);
+            tmp2 = (scrollSpan >> 1) - tmp2;
+
+            if (tmp < 0)
+                tmp2 = -tmp2;
+            tmp2 += scrollSpan >> 1;
+
+            scrollPos = scrollStart + tmp2 * scrollDistance / scrollSpan;
+        } else // use simple physics
+        {
+            // Momentum is applied in steps of 10 time units, so a long frame runs several steps.
+            // Each step keeps 920/1024 of the velocity, and a velocity between -10 and 10 stops.
+            // With no velocity the position jumps to the end of the last eased scroll.
+            if (scrollVelocity != 0) {
+                playerDir += deltaTime;
+                while (playerDir > 10) {
+                    scrollPos += scrollVelocity;
+                    scrollStart = scrollPos;
+                    scrollVelocity = 920 * scrollVelocity >> 10;
+                    if (scrollVelocity > -10 && scrollVelocity < 10)
+                        scrollVelocity = 0;
+                    clampScrollPos();
+                    playerDir -= 10;
+                }
+            } else
+                scrollPos = scrollStart + scrollDistance;
+            clampScrollPos();
+            // selectedPage becomes the line whose top is at or above the position and whose next
+            // top is below it; energy is in 1/1024 pixel units, hence the shift by 10.
+            for (int i = 0; i < pageCount; i++) {
+                if (pageEnds[i] <= scrollPos >> 10 && pageEnds[i + 1] > scrollPos >> 10) {
+                    selectedPage = i;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void setPageAnchor(int anchor, boolean lock) {
+        // keyMask always follows anchor; lockedAnchor changes only when lock is set.
+        if (lock)
+            pendingScrollFlags = anchor;
+        scrollFlags = anchor;
+    }
+
+    // With ignoreFirst set the arguments are also remembered.
+    private static void layoutText(
+            int textColor,
+            int defaultFont,
+            String text,
+            int width,
+            int height,
+            boolean ignoreFirst,
+            boolean wrapInvisible) {
+        selectedPage = 0;
+        rowCount = 0;
+        scrollPos = 0;
+        startScroll(0, 0);
+        int startTime = (int) System.currentTimeMillis();
+
+        isLayoutReady = false;
+
+        if (ignoreFirst) {
+            messageX = textColor;
+            messageY = defaultFont;
+            messageWidth = width;
+            messageHeight = height;
+            messageText = text;
+            messageCentered = wrapInvisible;
+        }
+
+        startStyle = textColor;
+        statusText = null;
+        statusText = text;
+        lineLimit = height;
+        glyphCount = 0;
+        pageCount = 0;
+        maxPageWidth = 0;
+        highlightLine = -1;
+        int dataLen = 0;
+        int i = 0;
+        int curY = 0;
+        int lineHeight = getFontHeight(defaultFont);
+        int spaceWidth = measureText(defaultFont, " ");
+        int maxHeight = 0; // maximum height on current line
+        int style = wrapInvisible ? 2 : 0;
+        pageEnds[0] = 0;
+        int lineCount = 1;
+        int curX = 0;
+        int lineEnd = width;
+        int lastlen = 0;
+        int lastFirstItem = 0;
+        boolean useTextColor = false;
+        int firstItem = 0;
+        int minX = 0;
+        int lastMinX = 0;
+        int lineStyle = style;
+        int stringLen = text.length();
+        while (i < stringLen) {
+            // pause to let main screen repaint
+            if ((!gameStarted || !inGame && gameStarted) && (int) (System.currentTimeMillis() - startTime) > 250) {
+                isLayouting = true;
+                pauseAndGc();
+                startTime = (int) System.currentTimeMillis();
+            }
+
+            char code = text.charAt(i++);
+            boolean forceBreak = false;
+            switch (code) {
+            case '\n': {
+                forceBreak = true;
+                break;
+            }
+            case 20:
+            case 21:
+            case 22: {
+                // alignment change
+                useTextColor = true;
+                lineStyle = code - 20;
+                if (wrapInvisible && style == 1 && lineStyle == 0 && curX > minX)
+                    forceBreak = true;
+                if (style == 2 && lineStyle != 2 && curX > minX)
+                    forceBreak = true;
+                break;
+            }
+            case 27:
+            case 19: {
+                int word_len = 0;
+                // A marker must be followed by decimal digits and a colon, e.g. "12:" gives 12;
+                // without the colon charAt runs past the end of the text.
+                while (text.charAt(i) != ':') {
+                    word_len = 10 * word_len + (text.charAt(i) - 48);
+                    i++;
+                }
+                i++;
+                // 27 is a colour marker
+                if (code == 27) {
+                    // Markers are stored negated so they never look like the non-negative start of
+                    // a word entry: -(n+1) for a font marker, -(n+1+16383) for a colour marker.
+                    // drawText reverses this.
+                    layoutData[dataLen++] = (short) -(word_len + 1 + 16383);
+                    break;
+                }
+                layoutData[dataLen++] = (short) -(word_len + 1);
+
+                // 19 is a font marker, it switches to font 3
+                defaultFont = 3;
+                spaceWidth = measureText(defaultFont, " ");
+                lineHeight = getFontHeight(defaultFont);
+
+                // correct font size only at beginning of line
+                if (curX == minX)
+                    maxHeight = lineHeight;
+                break;
+            }
+            case ' ': {
+                // one space width is added, further spaces are skipped
+                if (curX > minX)
+                    curX += spaceWidth;
+                while (i < stringLen && text.charAt(i) == ' ')
+                    i++;
+                break;
+            }
+            default: {
+                // word_len holds the start index of the run, not a length. Words separated by
+                // spaces are gathered into one entry while the run still fits in what is left of
+                // the line, and lastmatch keeps the last delimiter where it did.
+                int word_len = --i;
+                int lastmatch = -1;
+                int bk = lineEnd - curX;
+                boolean breakAfter = false;
+                while (i <= stringLen) {
+                    int next = i == stringLen ? -1 : (int) text.charAt(i);
+                    if ((next == ' ') || (next == '\n') || (next == '\t') || (
+                            (next >= 19) && (next <= 28)) || (next == -1)) {
+                        int len = measureText(defaultFont, text.substring(word_len, i));
+                        if (len > bk) // too long word
+                        {
+                            if (lastmatch >= 0) {
+                                i = lastmatch;
+                                if ((next == ' ') && ((len - lastlen) < width))
+                                    breakAfter = true;
+                                break;
+                            }
+                            // word need to be split
+                            if ((bk < width) && (len < width)) {
+                                i = word_len;
+                                forceBreak = true;
+                                break;
+                            }
+                            // A word wider than the whole line is cut before the first character
+                            // that would reach the space left.
+                            i = word_len + 1;
+                            len = measureText(defaultFont, text.substring(word_len, i));
+                            int oldlen = len;
+                            while (len < bk) {
+                                i++;
+                                oldlen = len;
+                                len = measureText(defaultFont, text.substring(word_len, i));
+                            }
+                            lastlen = oldlen;
+                            i--;
+                            // On an empty line at least one character is always emitted, so a
+                            // glyph wider than the box cannot make the layout loop forever.
+                            if (word_len == i) {
+                                // Too little even for one character
+                                if (len < width) {
+                                    forceBreak = true;
+                                    break;
+                                }
+                                i++;
+                                lastlen = measureText(defaultFont, text.substring(word_len, i));
+                            }
+                            break;
+                        }
+                        lastmatch = i;
+                        lastlen = len;
+                        if (next != ' ') {
+                            // trim trailing spaces
+                            while (text.charAt(i - 1) == ' ')
+                                i--;
+                            lastlen = i > word_len ? measureText(defaultFont, text.substring(word_len, i)) : 0;
+                            break;
+                        }
+                    }
+                    i++;
+                }
+
+                if (!forceBreak) {
+                    int temp = curX;
+                    curX += lastlen;
+                    lastMinX = curX;
+                    // Entry layout: start index, character count, x, y, width, line height, all as
+                    // shorts. 1800 shorts allow at most 300 entries without markers; more throws
+                    // ArrayIndexOutOfBoundsException.
+                    layoutData[dataLen++] = (short) word_len;
+                    layoutData[dataLen++] = (short) (i - word_len);
+                    layoutData[dataLen++] = (short) temp;
+                    layoutData[dataLen++] = (short) curY;
+                    layoutData[dataLen++] = (short) lastlen;
+                    layoutData[dataLen++] = (short) lineHeight;
+                    if (breakAfter)
+                        forceBreak = true;
+                    if (maxHeight < lineHeight)
+                        maxHeight = lineHeight;
+                }
+                break;
+            }
+            }
+            // The last character always ends the line, so its entries are aligned and its top
+            // recorded.
+            if (i == stringLen)
+                forceBreak = true;
+            if (useTextColor || forceBreak) {
+                if (maxPageWidth < curX)
+                    maxPageWidth = curX;
+
+                // move the entries of the line for right or centred alignment
+                if (style != 0) {
+                    int bk = lineEnd - lastMinX;
+                    if (style == 2)
+                        bk = (bk + 1) / 2;
+                    while (firstItem < dataLen) {
+                        if (layoutData[firstItem] >= 0) {
+                            layoutData[firstItem + 2] += bk;
+                            firstItem += 6;
+                        } else
+                            firstItem++;
+                    }
+                    if (style == 1) {
+                        maxPageWidth = lineEnd;
+                        curX = minX;
+                        lineEnd = minX + bk;
+                    } else if (lineStyle == 1) {
+                        curX = lastMinX;
+                    } else {
+                        curX = minX;
+                        lineEnd -= lastMinX;
+                    }
+                } else
+                    firstItem = dataLen;
+
+                minX = curX; // use to check if LineStart encountered
+                useTextColor = false;
+                style = lineStyle;
+            }
+
+            if (forceBreak) {
+                // centre the entries of the line vertically
+                while (lastFirstItem < dataLen) {
+                    if (layoutData[lastFirstItem] >= 0) {
+                        // Entries move down by half their difference to the tallest item, e.g. a
+                        // 14 pixel entry on a 20 pixel line moves down 3.
+                        layoutData[lastFirstItem + 3] += (maxHeight - layoutData[lastFirstItem + 5]) / 2;
+
+                        lastFirstItem += 6;
+                    } else
+                        lastFirstItem++;
+                }
+                curY += maxHeight;
+                maxHeight = lineHeight;
+                curX = 0;
+                lineEnd = width;
+                minX = 0;
+                lastMinX = 0;
+                // One line top is stored per break; levelThresholds holds 300 values, so at most
+                // 299 breaks.
+                pageEnds[lineCount] = (short) curY;
+                lineCount++;
+            }
+        }
+        totalHeight = curY;
+        glyphCount = dataLen;
+        rowCount = lineCount;
+        // Walk back to the first line from which the rest of the text fits in height. With tops 0,
+        // 10, 20, 30, 40 and height 25, levelCursor becomes 3 and scrolling stops at top 20. Empty
+        // text leaves one line and levelCursor 1.
+        while (lineCount > 1) {
+            lineCount--;
+            if (pageEnds[rowCount - 1] - pageEnds[lineCount - 1] > height) {
+                lineCount++;
+                break;
+            }
+        }
+        pageCount = lineCount;
+        isLayoutReady = true;
+        isLayouting = false;
+    }
+
+    private static void drawText(int font, int x, int y, int scrollY) {
+        if (!isLayoutReady)
+            return;
+
+        int color = graphics.getColor();
+        int baseFont = font;
+        int index = 0;
+        int oldClipX1 = clipX;
+        int oldClipY1 = clipY;
+        int oldClipX2 = clipW;
+        int oldClipY2 = clipH;
+        int tx1 = oldClipX1 + oldClipX2;
+        int ty1 = oldClipY1 + oldClipY2;
+
+        int top = y - 1;
+        int bottom = top + innerHeight - (ammo - boxY << 1) + 2;
+        int left = oldClipX1 < 0 ? 0 : oldClipX1;
+        int clipTop = top > oldClipY1 ? top : oldClipY1;
+        // The clip is the old clip cut down to the 240 pixel width and the text box; it is
+        // restored at the end.
+        setClip(
+                left,
+                clipTop,
+                (240 < tx1 ? 240 : tx1) - left,
+                (bottom < ty1 ? bottom : ty1) - clipTop);
+        int offset = scrollY;
+        int limit = highlightLine >= 0 ? pageEnds[highlightLine] : lineLimit + 1;
+        int maxOffset;
+        // The offset never goes past the last full page.
+        if ((maxOffset = totalHeight - lineLimit) > 0 && scrollY > maxOffset)
+            offset = maxOffset;
+        // Markers are decoded even for entries above the view, so font and colour are right at the
+        // first visible entry.
+        while (index < glyphCount) {
+            if (layoutData[index] < 0) {
+                int marker = -layoutData[index] - 1;
+                if (marker < 16383)
+                    font = marker == 0 ? baseFont : 3;
+                else {
+                    marker -= 16383;
+                    graphics.setColor(marker == 0 ? color : marker == 2 ? 15658496 : 15658734);
+                }
+                index++;
+                continue;
+            }
+            int lineY = layoutData[index + 3] - offset;
+            // Entries are stored in y order, so once one reaches the limit, or lies below
+            // lineLimit, none after it can be shown.
+            if (lineY >= limit)
+                break;
+            if (lineY > -layoutData[index + 5] && lineY <= lineLimit) {
+                int start = layoutData[index];
+                // Anchor 20 is TOP | LEFT.
+                drawText(font, statusText.substring(start, start + layoutData[index + 1]), x + layoutData[index + 2], lineY + y, 20);
+            } else if (lineY >= 0)
+                break;
+            index += 6;
+        }
+
+        setClip(oldClipX1, oldClipY1, oldClipX2, oldClipY2);
+        graphics.setColor(color);
+    }
+
+    private static void setupTextBox(
+            int size,
+            String text,
+            int x,
+            int y,
+            int width,
+            int height,
+            int padX,
+            int padY,
+            int anchor_flags,
+            boolean color_highlight) {
+        int innerH = height - (padY << 1);
+        int innerW = width - (padX << 1);
+        int font = 3;
+
+        layoutText(-1, font, text, innerW - 2, innerH, true, true);
+
+        visibleLines = innerH / getFontHeight(font);
+        if (visibleLines < 1)
+            visibleLines = 1;
+
+        groupCount = 1;
+        // selectedPage serves here as the first line of the current page while pages are counted;
+        // it is reset to 0 at the end.
+        for (int i = 1; i < rowCount; i++) {
+            if (pageEnds[i] - pageEnds[selectedPage] >= lineLimit) {
+                selectedPage = i - 1;
+                groupCount++;
+            }
+        }
+
+        lastIndex = pageCount - 1;
+        boxX = x + padX;
+        boxY = y + padY;
+        innerWidth = width - (padX << 1);
+        innerHeight = height - (padY << 1);
+
+        health = boxX;
+        ammo = boxY;
+
+        int textHeight = totalHeight;
+        if (textHeight < innerHeight)
+            ammo += innerHeight - textHeight >> 1;
+
+        // Bits 4 and 8 together centre vertically, 4 alone aligns to the bottom, 8 alone shrinks
+        // the box to the text at the top. Bits 1 and 2 trim the box horizontally around
+        // maxPageWidth the same way.
+        if (anchor_flags != 0) {
+            if (groupCount == 1) // vertical alignment only when the text fits on one page
+            {
+                int anchorOffset = (height - (padY << 1)) - textHeight;
+                if (((anchor_flags & 4) != 0) && ((anchor_flags & 8) != 0))
+                {
+                    boxY += anchorOffset >> 1;
+                    innerHeight -= anchorOffset;
+                } else if ((anchor_flags & 4) != 0) {
+                    boxY = boxY + innerHeight - textHeight;
+                    ammo = boxY;
+                    innerHeight = textHeight;
+                } else if ((anchor_flags & 8) != 0) {
+                    ammo = boxY;
+                    innerHeight = textHeight;
+                }
+            }
+
+            int anchorOffset = (width - (padX << 1)) - maxPageWidth;
+            if (((anchor_flags & 1) != 0) && ((anchor_flags & 2) != 0))
+            {
+                boxX += anchorOffset >> 1;
+                innerWidth -= anchorOffset;
+            } else if ((anchor_flags & 1) != 0) {
+                boxX += anchorOffset >> 1;
+                innerWidth -= anchorOffset >> 1;
+            } else if ((anchor_flags & 2) != 0)
+                innerWidth -= anchorOffset >> 1;
+        }
+
+        // Padding is added back so the box covers the frame, not just the text.
+        boxX -= padX;
+        boxY -= padY;
+        innerWidth += padX << 1;
+        innerHeight += padY << 1;
+
+        layoutMode = 3;
+
+        selectedPage = 0;
+    }
+
+    private static boolean navigatePage(int index) {
+        // Going back while the position sits between line tops and no scroll is running first
+        // snaps to the top of the current page. An index other than 2 or 4 scrolls back to the
+        // current page.
+        if (index == 4 && (scrollPos & 0x3ff) != 0 && !isScrollDone()) {
+            startScroll(250, -(scrollPos - (pageEnds[selectedPage] << 10)));
+            return true;
+        }
+        if (index == 2) {
+            selectedPage++;
+            if (selectedPage > lastIndex) {
+                selectedPage = lastIndex;
+                return false;
+            }
+        }
+        if (index == 4) {
+            selectedPage--;
+            if (selectedPage < 0) {
+                selectedPage = 0;
+                return false;
+            }
+        }
+        startScroll(250, (pageEnds[selectedPage] << 10) - scrollPos);
+        return true;
+    }
+
+    // char printing
+    private static int charToGlyph(int font, char ch) {
+        int result = 0;
+        // Glyph lists start at font 3; a font's count is the gap between its start and the next
+        // font's start. A character not in the list maps to glyph 0.
+        int offset = dataTable[42 + (font + 1 - 3)] - dataTable[42 + (font - 3)];
+        for (int i = 0; i < offset; i++) {
+            if (dataTable[45 + (dataTable[42 + (font - 3)] + i)] == ch) {
+                result = i;
+                break;
+            }
+        }
+        return result;
+    }
+
+    private static void drawString(int fontIndex, String text, int xPos, int yPos) {
+        for (int i = 0; i < text.length(); i++) {
+            int charIndex = charToGlyph(fontIndex, text.charAt(i));
+
+            int imgIndex = dataTable[1075 + (dataTable[1072 + (fontIndex - 3)] + charIndex)];
+            // Image numbers are stored plus one; 0 means no image, yet the pen still advances.
+            if (imgIndex > 0) {
+                drawSpriteAt(
+                        imgIndex - 1,
+                        xPos + staticData[290 + (dataTable[36 + (fontIndex - 3)] + charIndex)],
+                        yPos + staticData[580 + (dataTable[39 + (fontIndex - 3)] + charIndex)],
+                        20,
+                        0);
+            }
+
+            xPos += staticData[0 + (dataTable[33 + (fontIndex - 3)] + charIndex)];
+        }
+    }
+
+    private static void saveRecord() {
+        try {
+            chunkStream = new ByteArrayOutputStream();
+            pngWriter = new DataOutputStream(chunkStream);
+            // The record is two big-endian ints, eight bytes; any failure is ignored and nothing
+            // is written.
+            pngWriter.writeInt(level2);
+            pngWriter.writeInt(comboCounter);
+            byte[] bytes = chunkStream.toByteArray();
+            chunkStream = null;
+            pngWriter = null;
+            saveRecord("alice", bytes);
+        } catch (Exception e) {}
+    }
+
+    private static void loadRecord() {
+        level2 = 0;
+        comboCounter = 0;
+        byte[] bytes = loadRecord("alice");
+        if (bytes != null) {
+            try {
+                dataStream2 = new ByteArrayInputStream(bytes);
+                inputStream = new DataInputStream(dataStream2);
+                // A short record keeps the values read so far and 0 for the rest.
+                level2 = inputStream.readInt();
+                comboCounter = inputStream.readInt();
+                dataStream2 = null;
+                inputStream = null;
+            } catch (Exception e) {}
+        }
+        // Level 48 and above falls back to 0.
+        if (level2 >= 48)
+            level2 = 0;
+    }
+
+    private static boolean isNearPlayer(int x, int y, int radius, boolean checkForce) {
+        int tmp;
+        int cx = player.x;
+        int ct = 0;
+        if (checkForce || player.effects[2] <= 0) {
+            if (player.hitTimer <= 0) {
+                if (player.effects[8] == 0) {
+                    ct = player.y - 112640;
+                    radius -= 18;
+                } else {
+                    ct = player.y - 56320;
+                    radius -= 46;
+                }
+                // Coordinates carry 11 fraction bits. This is a box test with a vertical reach 1.5
+                // times the horizontal: radius 30 with flags[8] at 0 gives 12 << 11 across and 18
+                // << 11 up or down. It returns false while hitTimer is positive, or while flags[2]
+                // is positive unless checkForce is set.
+                radius <<= 11;
+                if (x < cx) {
+                    if (cx - x > radius)
+                        return false;
+                } else if (x - cx > radius)
+                    return false;
+                tmp = radius + (radius >> 1);
+                if (y < ct) {
+                    if (ct - y > tmp)
+                        return false;
+                } else if (y - ct > tmp)
+                    return false;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isInRange(int x, int y, int sx, int sy) {
+        int cx = player.x;
+        int ct = 0;
+        if (player.effects[8] == 0) {
+            ct = player.y - 112640;
+            sx -= 8;
+            sy -= 12;
+        } else {
+            ct = player.y - 56320;
+            sx -= 16;
+            sy -= 32;
+        }
+        int midX = sx << 11;
+        int midY = sy << 11;
+        if (x < cx) {
+            if (cx - x > midX)
+                return false;
+        } else if (x - cx > midX)
+            return false;
+        if (y < ct) {
+            if (ct - y > midY)
+                return false;
+        } else if (y - ct > midY)
+            return false;
+        return true;
+    }
+
+    private static boolean isWithinRadius(int x1, int y1, int x2, int y2, int r) {
+        // Shifting to whole units before squaring keeps the sum within int range; a distance equal
+        // to r counts as outside.
+        int dx = x1 - x2 >> 11;
+        int dy = y1 - y2 >> 11;
+        if (dx * dx + dy * dy < r * r)
+            return true;
+        return false;
+    }
+
+    private static int nextRandom() {
+        // A hash of an increasing counter, so the same randomSeed gives the same sequence. The
+        // mask keeps the result non-negative; the masked variant returns 0 to 2047.
+        int tmp = randomSeed++;
+        return (tmp << 13 ^ tmp) * ((tmp << 13 ^ tmp) * (tmp << 13 ^ tmp) * 15731
+                + 789221) + 1376312589 & 0x7fffffff;
+    }
+
+    private static int nextRandomMasked() {
+        int tmp = randomSeed++;
+        return (tmp << 13 ^ tmp) * ((tmp << 13 ^ tmp) * (tmp << 13 ^ tmp) * 15731
+                + 789221) + 1376312589 & 0x7ff;
+    }
+
+    private static void clearEffects() {
+        // All 130 slots must already hold a Particle.
+        for (int i = 0; i < 130; i++)
+            particles[i].life = 0;
+    }
+
+    private static void spawnEffects(int kind, int count, int x, int y) {
+        int i = 0;
+        int shift;
+        int angle;
+        for (int j = 0; j < count; j++) {
+            // Free slots have life 0. i is not reset between spawns, and a filled slot is skipped
+            // on the next pass because its life is 300. When all 130 slots are busy the rest are
+            // dropped.
+            while (i < 130 && particles[i].life > 0)
+                i++;
+            if (i == 130)
+                return;
+            particles[i].kind = kind;
+            // Jitter is (a - b) << 1 with a and b in 0..2047, so -4094 to 4094.
+            particles[i].x = x + (nextRandomMasked() - nextRandomMasked() << 1);
+            particles[i].y = y + (nextRandomMasked() - nextRandomMasked() << 1);
+            particles[i].life = 300;
+            angle = nextRandom() & 0x1ff;
+            // A single effect moves slowest; groups get random speeds from shifts 1 to 4.
+            shift = count == 1 ? 7 : 1 + (nextRandom() & 3);
+
+            if (kind != 7) {
+                // The table has 512 steps per turn; adding 128 is a quarter turn, so velX takes
+                // the cosine.
+                particles[i].velX = sineTable[angle + 128 & 0x1ff] << 3 >> shift;
+                particles[i].velY = sineTable[angle] << 3 >> shift;
+            } else {
+                particles[i].velX = 0;
+                // Kind 7 only falls, with velY 250 to 549, since nextRandom is never negative.
+                particles[i].velY = 250 + nextRandom() % 300;
+            }
+        }
+    }
+
+    private static void spawnEffect(int type, int x, int y, int vx, int vy) {
+        int i = 0;
+        while (i < 130 && particles[i].life > 0)
+            i++;
+        if (i == 130)
+            return;
+
+        particles[i].kind = type;
+        particles[i].x = x + (nextRandomMasked() - nextRandomMasked() << 1);
+        particles[i].y = y + (nextRandomMasked() - nextRandomMasked() << 1);
+        particles[i].life = 300;
+        particles[i].velX = vx;
+        particles[i].velY = vy;
+    }
+
+    private static void drawEffects() {
+        int dx, dy;
+        int f;
+        for (int i = 0; i < 130; i++) {
+            if (particles[i].life > 0) {
+                // Each effect shows three frames by remaining life: above 200, above 100, and the
+                // rest.
+                if (particles[i].life > 200)
+                    f = 0;
+                else if (particles[i].life > 100)
+                    f = 1;
+                else
+                    f = 2;
+
+                // With flags[6] positive, x is mirrored about 1048576, which is 512 << 11.
+                if (player.effects[6] > 0)
+                    dx = (1048576 - particles[i].x) * 221 / 512 >> 11;
+                else
+                    dx = particles[i].x * 221 / 512 >> 11;
+                dx += 9;
+                dy = particles[i].y * 320 / 768 >> 11;
+
+                int img = 319 + particles[i].kind * 3 + f;
+                // Kind 3 always uses image 328; unlisted kinds hold a slot but draw nothing.
+                switch (particles[i].kind) {
+                case 3:
+                    drawSpriteAt(328, dx, dy, 3, 0);
+                    break;
+                case 7:
+                case 6:
+                case 5:
+                case 4:
+                case 2:
+                case 1:
+                case 0:
+                    drawSpriteAt(img, dx, dy, 3, 0);
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies one hit to the ship. Freeze turns it into +200 points, and an invulnerability shield
+     * is used up. Otherwise the hit costs points and one or two lives, starts the hit blink and
+     * explodes the ship at zero lives.
+     */
+    private static void destroy() {
+        // Ignored once out of lives or while the explosion timer runs. shakeTimer is set to -2000
+        // by explodeShip, so repeated hits cannot stack.
+        if (player.health <= 0 || endCountdown != 0) {
+            return;
+        }
+
+        if (player.effects[FLAG_FREEZE] > 0) {
+            playSound(6, 50, 1);
+            addScore(player.x, player.y, 200);
+        } else if (player.effects[FLAG_INVULNERABLE] > 0) {
+            player.effects[FLAG_INVULNERABLE] = 0;
+            player.hitTimer = 150;
+        } else {
+            if ((nextRandom() & 0xff) < 127) {
+                playSound(22, 50, 1);
+            } else {
+                playSound(50, 50, 1);
+            }
+
+            if (player.effects[FLAG_ROCKET] > 0) {
+                player.effects[FLAG_ROCKET] = 0;
+            }
+
+            addScore(player.x, player.y, -100);
+            // For non-negative draws the chance of losing two lives rises with the level. It is 1
+            // in 5 on levels 2 to 3, 11 in 40 on levels 4 to 5, and 35 in 68 on level 0 and levels
+            // 6 and up.
+            switch (difficulty) {
+                case 1:
+                    player.health--;
+                    break;
+                case 2:
+                case 3:
+                    if (nextRandom() % 5 == 1) {
+                        player.health -= 2;
+                    } else {
+                        player.health--;
+                    }
+                    break;
+                case 4:
+                case 5:
+                    if (nextRandom() % 40 <= 10) {
+                        player.health -= 2;
+                    } else {
+                        player.health--;
+                    }
+                    break;
+                default:
+                    if (nextRandom() % 68 <= 34) {
+                        player.health -= 2;
+                    } else {
+                        player.health--;
+                    }
+                    break;
+            }
+
+            player.hitTimer = 950;
+            if (player.health <= 0) {
+                explodeShip();
+            }
+
+        }
+    }
+
+    /**
+     * Runs once per death. The nonzero shakeTimer blocks both this and destroy until it is
+     * cleared.
+     */
+    private static void explodeShip() {
+        if (endCountdown != 0) {
+            return;
+        }
+
+        vibrate(300);
+        // Lives are forced to 0 because a double loss of life can push them below zero.
+        player.health = 0;
+        endCountdown = -2000;
+        spawnEffects(1, 1, player.x, player.y);
+        spawnEffects(0, 1, player.x, player.y);
+        spawnEffects(5, 1, player.x, player.y);
+        spawnEffects(6, 1, player.x, player.y);
+    }
+
+    /**
+     * Moves the ship to a random spot away from its old position. Spawn point and velocity are
+     * reset, and the effect bursts play at both ends.
+     */
+    private static void respawnShip() {
+        int attempts = 0;
+        int startX = player.x;
+        int startY = player.y;
+
+        spawnEffects(4, 4 + nextRandom() % 3, player.x, player.y);
+        spawnEffects(5, 4 + nextRandom() % 3, player.x, player.y);
+
+        do {
+            player.x = 512 * nextRandomMasked();
+            player.y = 668 * nextRandomMasked();
+        } while (isNearPlayer(startX, startY, 150, true) && attempts++ < 35);
+
+        player.spawnX = player.x;
+        player.spawnY = player.y;
+        player.velocityX = 0;
+        player.velocityY = 0;
+        spawnEffects(4, 3 + nextRandom() % 2, player.x, player.y);
+        spawnEffects(5, 3 + nextRandom() % 2, player.x, player.y);
+    }
+
+    private static void drawShip() {
+        if (player.health <= 0) {
+            return;
+        }
+
+        int shipX;
+        int shipY;
+        int flipFlag;
+
+        // World positions carry 11 fractional bits; the field is mirrored horizontally while the mirror effect runs
+        if (player.effects[FLAG_MIRROR] > 0) {
+            // The x coordinate is reflected across the 512-unit width (1048576 = 512 << 11). Both
+            // branches map 0..512 units onto pixels 9..230. For example, x = 1048576 gives 452608
+            // >> 11 = 221, plus 9 = 230. The flip flag is swapped as well, so the sprite still
+            // faces its direction of travel on screen.
+            shipX = ((1048576 - player.x) * 221 / 512 >> 11) + 9;
+            flipFlag = player.facingLeft ? 0 : 4;
+        } else {
+            shipX = (player.x * 221 / 512 >> 11) + 9;
+            flipFlag = player.facingLeft ? 4 : 0;
+        }
+
+        shipY = (player.y * 320 / 768 >> 11) + 15;
+
+        // The magnetize effect makes the ship blink. It is hidden for the first half of every
+        // 200-unit span of the remaining effect value.
+        if (player.effects[FLAG_MAGNETIZE] > 0 && player.effects[FLAG_MAGNETIZE] % 200 < 100) {
+            return;
+        }
+
+        if (player.effects[FLAG_ROCKET] > 0) {
+            shipY -= 5;
+
+            if (player.effects[FLAG_INVULNERABLE] > 0) {
+                graphics.setColor(0x10EBFF);
+                graphics.fillArc(
+                        shipX - 11 - 5,
+                        shipY - 22 - 11,
+                        33,
+                        33,
+                        0,
+                        360
+                );
+            }
+
+            if (((worldType != DIR_RIGHT && worldType != DIR_LEFT || player.effects[FLAG_QUANTUM] != 0)
+                    && player.effects[FLAG_ALWAYS_MOVEMENT] == 0
+                    || player.effects[FLAG_QUANTUM] != 0)
+                    && player.effects[FLAG_ALWAYS_MOVEMENT] <= 0) {
+                if (player.y >= 1368064 && player.velocityY >= 0) {
+                    if (player.velocityX >= -300 && player.velocityX <= 300) {
+                        drawSpriteAt(350, shipX, shipY, 33, flipFlag);
+                    } else {
+                        shipY -= 5;
+                        if ((player.animFrame & 1) == 1) {
+                            drawSpriteAt(353, shipX, shipY, 33, flipFlag);
+                        } else {
+                            drawSpriteAt(354, shipX, shipY, 33, flipFlag);
+                        }
+                    }
+                } else if (player.velocityY > 0) {
+                    drawSpriteAt(352, shipX, shipY, 33, flipFlag);
+                } else {
+                    drawSpriteAt(351, shipX, shipY, 33, flipFlag);
+                }
+            } else {
+                drawSpriteAt(349, shipX, shipY, 33, flipFlag);
+            }
+        } else {
+            int frame;
+
+            if (player.hitTimer > 0) {
+                // animState is chosen here during drawing and read by updateShipPhysics on the
+                // next tick. Priority runs hit, then left, then right/always-movement, then
+                // grounded, then airborne. State 5 is kept while airborne.
+                player.animState = 6;
+            } else if (worldType == DIR_LEFT && player.effects[FLAG_QUANTUM] == 0) {
+                player.animState = 2;
+            } else if (worldType == DIR_RIGHT && player.effects[FLAG_QUANTUM] == 0
+                    || player.effects[FLAG_ALWAYS_MOVEMENT] > 0) {
+                player.animState = 1;
+            } else if (player.y >= 1368064 && player.velocityY >= 0) {
+                if (player.velocityX >= -300 && player.velocityX <= 300) {
+                    player.animState = 0;
+                } else {
+                    player.animState = 4;
+                }
+            } else if (player.animState != 5) {
+                player.animState = 3;
+            }
+
+            if (player.effects[FLAG_INVULNERABLE] > 0) {
+                graphics.setColor(0x10EBFF);
+                graphics.fillArc(
+                        shipX - 17 - 8 - 4,
+                        shipY - 62,
+                        62,
+                        62,
+                        0,
+                        360
+                );
+            }
+
+            switch (player.animState) {
+                case 0:
+                    drawSpriteAt(368 + player.animFrame, shipX, shipY, 33, flipFlag);
+                    return;
+                case 1:
+                    if (player.velocityX >= -150 && player.velocityX <= 150) {
+                        if (player.velocityY < -150) {
+                            drawSpriteAt(394, shipX, shipY, 33, flipFlag);
+                        } else if (player.velocityY > 150) {
+                            drawSpriteAt(382, shipX, shipY, 33, flipFlag);
+                        } else {
+                            drawSpriteAt(356 + player.animFrame, shipX, shipY, 33, flipFlag);
+                        }
+                    } else if (player.velocityY > 150) {
+                        drawSpriteAt(381, shipX, shipY, 33, flipFlag);
+                    } else {
+                        drawSpriteAt(406, shipX, shipY, 33, flipFlag);
+                    }
+                    return;
+                case 2:
+                    if (player.velocityX >= -150 && player.velocityX <= 150) {
+                        if (player.velocityY < -150) {
+                            drawSpriteAt(378, shipX, shipY, 33, flipFlag);
+                        } else if (player.velocityY > 150) {
+                            drawSpriteAt(382, shipX, shipY, 33, flipFlag);
+                        } else {
+                            drawSpriteAt(362 + player.animFrame, shipX, shipY, 33, flipFlag);
+                        }
+                    } else if (player.velocityY > 150) {
+                        drawSpriteAt(381, shipX, shipY, 33, flipFlag);
+                    } else {
+                        drawSpriteAt(406, shipX, shipY, 33, flipFlag);
+                    }
+                    return;
+                case 3:
+                    // Vertical speed picks an airborne pose. For example, -400 falls in the
+                    // -700..-350 bucket, giving frame 1, which is sprite 377.
+                    if (player.velocityY < -700) {
+                        frame = 0;
+                    } else if (player.velocityY < -350) {
+                        frame = 1;
+                    } else if (player.velocityY < -175) {
+                        frame = 2;
+                    } else if (player.velocityY < 0) {
+                        frame = 3;
+                    } else if (player.velocityY > 700) {
+                        frame = 6;
+                    } else if (player.velocityY > 350) {
+                        frame = 5;
+                    } else {
+                        frame = 4;
+                    }
+
+                    drawSpriteAt(frame + 376, shipX, shipY, 33, flipFlag);
+                    return;
+                case 4:
+                    // This state is drawn 8 pixels higher than the usual +15 offset.
+                    shipY = (player.y * 320 / 768 >> 11) + 7;
+                    drawSpriteAt(398 + player.animFrame, shipX, shipY, 33, flipFlag);
+                    return;
+                case 5:
+                    drawSpriteAt(406, shipX, shipY, 33, flipFlag);
+                    return;
+                case 6:
+                    // After a hit the ship is drawn only in the upper half of each 100-unit span.
+                    // The sprite changes as hitTimer passes 600 and 300.
+                    if (player.hitTimer % 100 >= 50) {
+                        if (player.hitTimer > 600) {
+                            drawSpriteAt(397, shipX, shipY, 33, flipFlag);
+                        } else if (player.hitTimer > 300) {
+                            drawSpriteAt(388, shipX, shipY, 33, flipFlag);
+                        } else {
+                            drawSpriteAt(387, shipX, shipY, 33, flipFlag);
+                        }
+                    }
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void updateShipPhysics() {
+        if (player.health <= 0) {
+            return;
+        }
+
+        int maxVelocity = 500;
+
+        // Holding DIR_RIGHT or DIR_LEFT without the quantum effect, or having always-movement,
+        // puts the ship in flight mode. DIR_RIGHT raises it and DIR_LEFT lowers it by 64 per time
+        // unit. Without the magnet it stays between 160 and 628 units.
+        if ((worldType == DIR_RIGHT || worldType == DIR_LEFT) && player.effects[FLAG_QUANTUM] == 0
+                || player.effects[FLAG_ALWAYS_MOVEMENT] != 0) {
+            if (worldType == DIR_RIGHT
+                    && (player.effects[FLAG_MAGNET] > 0 || player.y > 327680)) {
+                player.y -= 64 * stepTime;
+            } else if (worldType == DIR_LEFT
+                    && (player.effects[FLAG_MAGNET] > 0 || player.y < 1286144)) {
+                player.y += 64 * stepTime;
+            }
+        }
+
+        if ((player.y >= 1368064 && player.velocityY >= 0)
+                || ((worldType == DIR_RIGHT || worldType == DIR_LEFT) && player.effects[FLAG_QUANTUM] == 0)
+                || player.effects[FLAG_ALWAYS_MOVEMENT] != 0) {
+            if (player.velocityX > maxVelocity) {
+                player.velocityX = maxVelocity;
+            } else if (player.velocityX < -maxVelocity) {
+                player.velocityX = -maxVelocity;
+            }
+        }
+
+        if (((worldType == DIR_RIGHT || worldType == DIR_LEFT) && player.effects[FLAG_QUANTUM] == 0)
+                || player.effects[FLAG_ALWAYS_MOVEMENT] != 0) {
+            if (player.velocityY > maxVelocity) {
+                player.velocityY = maxVelocity;
+            } else if (player.velocityY < -maxVelocity) {
+                player.velocityY = -maxVelocity;
+            }
+        }
+
+        player.x += player.velocityX * stepTime;
+        player.y += player.velocityY * stepTime;
+
+        int lastAnimFrame;
+        // Cycle lengths must match the sprite ranges in drawShip. States 0 and 4 use 8 frames
+        // (368..375, 398..405), states 1 and 2 use 6 (356..361, 362..367), and the rest stay
+        // within 0..2.
+        switch (player.animState) {
+            case 0:
+            case 4:
+                lastAnimFrame = 7;
+                break;
+            case 1:
+            case 2:
+                lastAnimFrame = 5;
+                break;
+            default:
+                lastAnimFrame = 2;
+                break;
+        }
+
+        if (player.hitTimer > 0 && player.hitTimer > 0) {
+            // When deltaTime is zero or negative the timer still drops by one per tick, so it
+            // cannot stall.
+            if (stepTime <= 0) {
+                player.hitTimer--;
+            } else {
+                player.hitTimer -= stepTime;
+                if (player.hitTimer < 0) {
+                    player.hitTimer = 0;
+                }
+            }
+        }
+
+        // drawShip may have switched animState to a shorter cycle since the last tick. This resets
+        // a frame index left over from the longer one before it indexes past the new sprite range.
+        if (player.animFrame > lastAnimFrame) {
+            player.animFrame = 0;
+            player.animDelay = 100;
+        }
+
+        if (player.animDelay > 0) {
+            if (stepTime <= 0) {
+                player.animDelay--;
+            } else {
+                player.animDelay -= stepTime;
+                if (player.animDelay < 0) {
+                    player.animDelay = 0;
+                }
+            }
+        }
+
+        if (player.animDelay <= 0) {
+            player.animDelay = 100;
+            player.animFrame++;
+            if (player.animFrame > lastAnimFrame) {
+                player.animFrame = 0;
+            }
+
+            // A step sound plays on frames 3 and 7 while the ship is near the floor and moving
+            // sideways.
+            if ((player.animFrame & 3) == 3 && player.y >= 1286144 && player.velocityX != 0) {
+                if ((nextRandom() & 0xff) < 127) {
+                    playSound(48, 50, 1);
+                } else {
+                    playSound(21, 50, 1);
+                }
+            }
+        }
+
+        // With the magnet effect the sides wrap between 40 and 472 units instead of bouncing. The
+        // top also wraps to the floor (668 units), but only when flying. Under gravity it just
+        // clamps at 40 units.
+        if (player.effects[FLAG_MAGNET] > 0) {
+            if (player.x < 81920 && player.velocityX <= 0) {
+                player.x = 966656;
+            }
+
+            if (player.y < 81920 && player.velocityY <= 0) {
+                if ((worldType != DIR_RIGHT && worldType != DIR_LEFT || player.effects[FLAG_QUANTUM] != 0)
+                        && player.effects[FLAG_ALWAYS_MOVEMENT] == 0) {
+                    player.y = 81920;
+                } else {
+                    player.y = 1368064;
+                }
+            }
+
+            if (player.x > 966656 && player.velocityX >= 0) {
+                player.x = 81920;
+            }
+
+            if (player.spawnX < 81920) {
+                player.spawnX = 81920;
+            }
+
+            if (player.spawnX > 966656) {
+                player.spawnX = 966656;
+            }
+
+            if ((worldType == DIR_RIGHT || worldType == DIR_LEFT) && player.effects[FLAG_QUANTUM] == 0
+                    || player.effects[FLAG_ALWAYS_MOVEMENT] != 0) {
+                if (player.spawnY > 1368064 && player.velocityY >= 0) {
+                    player.spawnY = 81920;
+                }
+
+                if (player.y > 1368064 && player.velocityY >= 0) {
+                    player.y = 81920;
+                }
+            }
+        } else {
+            if (player.spawnX < 81920) {
+                player.spawnX = 81920;
+            }
+
+            if (player.spawnX > 966656) {
+                player.spawnX = 966656;
+            }
+
+            if (player.x < 81920 && player.velocityX <= 0) {
+                player.x = 81920;
+                // Hitting a side wall reverses and halves horizontal speed. For example, -600
+                // becomes -300 and then +300. On odd negatives the arithmetic shift rounds down,
+                // so -601 becomes 301.
+                player.velocityX >>= 1;
+                player.velocityX = -player.velocityX;
+            }
+
+            // The ceiling at 120 units stops upward motion without bouncing.
+            if (player.y < 245760 && player.velocityY <= 0) {
+                player.y = 245760;
+                player.velocityY = 0;
+            }
+
+            if (player.x > 966656 && player.velocityX >= 0) {
+                player.x = 966656;
+                player.velocityX >>= 1;
+                player.velocityX = -player.velocityX;
+            }
+
+            // When flying, the floor at 668 units is enforced here. Under gravity it is handled in
+            // the landing block further down.
+            if (((worldType == DIR_RIGHT || worldType == DIR_LEFT) && player.effects[FLAG_QUANTUM] == 0
+                    || player.effects[FLAG_ALWAYS_MOVEMENT] != 0)
+                    && player.y > 1368064 && player.velocityY >= 0) {
+                player.y = 1368064;
+                player.velocityY = 0;
+            }
+        }
+
+        if (player.velocityX > 1200) {
+            player.velocityX = 1200;
+        }
+
+        if (player.velocityX < -1200) {
+            player.velocityX = -1200;
+        }
+
+        // In gravity mode, horizontal friction only applies on the floor. Each tick removes at
+        // least 1 even when deltaTime is not positive.
+        if ((worldType != DIR_RIGHT && worldType != DIR_LEFT || player.effects[FLAG_QUANTUM] != 0)
+                && player.effects[FLAG_ALWAYS_MOVEMENT] == 0) {
+
+            if (player.y >= 1368064) {
+                if (player.velocityY >= 0) {
+                    if (player.velocityX > 0) {
+                        if ((40 * stepTime) > 0) {
+                            player.velocityX -= 40 * stepTime;
+                        } else {
+                            player.velocityX--;
+                        }
+
+                        if (player.velocityX < 0) {
+                            player.velocityX = 0;
+                        }
+                    }
+
+                    if (player.velocityX < 0) {
+                        if ((40 * stepTime) > 0) {
+                            player.velocityX += 40 * stepTime;
+                        } else {
+                            player.velocityX++;
+                        }
+
+                        if (player.velocityX > 0) {
+                            player.velocityX = 0;
+                        }
+                    }
+
+                    if (player.velocityX > 1800) {
+                        player.velocityX = 1800;
+                    }
+
+                    if (player.velocityX < -1800) {
+                        player.velocityX = -1800;
+                    }
+                }
+            }
+        } else {
+            if (player.velocityX > 0) {
+                player.velocityX -= 40 * stepTime;
+                if (player.velocityX < 0) {
+                    player.velocityX = 0;
+                }
+            }
+
+            if (player.velocityX < 0) {
+                player.velocityX += 40 * stepTime;
+                if (player.velocityX > 0) {
+                    player.velocityX = 0;
+                }
+            }
+        }
+
+        if ((worldType == DIR_RIGHT || worldType == DIR_LEFT) && player.effects[FLAG_QUANTUM] == 0
+                || player.effects[FLAG_ALWAYS_MOVEMENT] != 0) {
+
+            if (player.velocityY > 1200) {
+                player.velocityY = 1200;
+            }
+
+            if (player.velocityY < -1200) {
+                player.velocityY = -1200;
+            }
+        }
+
+        if ((worldType != DIR_RIGHT && worldType != DIR_LEFT || player.effects[FLAG_QUANTUM] != 0)
+                && player.effects[FLAG_ALWAYS_MOVEMENT] == 0) {
+
+            if (player.y >= 1368064 && player.velocityY >= 0) {
+                // The landing sound only plays after a bounce and at a downward speed of 350 or
+                // more.
+                if (player.jumpCount > 0 && player.velocityY >= 350) {
+                    playSound(18, 50, 1);
+                }
+
+                player.velocityY = 0;
+                player.y = 1368064;
+                player.jumpTimer = 0;
+                player.jumpCount = 0;
+            } else {
+                player.velocityY += 3 * stepTime;
+            }
+
+            if (player.jumpTimer > 0) {
+                if (stepTime <= 0) {
+                    player.jumpTimer--;
+                    return;
+                }
+
+                player.jumpTimer -= stepTime;
+                if (player.jumpTimer < 0) {
+                    player.jumpTimer = 0;
+                }
+            }
+
+            // Gravity mode returns here so the flight-mode vertical friction below never acts
+            // against gravity.
+            return;
+        }
+
+        if (player.velocityY > 0) {
+            player.velocityY -= 40 * stepTime;
+            if (player.velocityY < 0) {
+                player.velocityY = 0;
+            }
+        }
+
+        if (player.velocityY < 0) {
+            player.velocityY += 40 * stepTime;
+            if (player.velocityY > 0) {
+                player.velocityY = 0;
+            }
+        }
+    }
+
+    /**
+     * Applies the multiplier to value, then adds a floating popup at world position x, y.
+     */
+    private static void addScore(int x, int y, int value) {
+        // The multiplier also doubles penalties, so a hit costs 200 instead of 100. The popup
+        // shows the doubled value.
+        if (player.effects[FLAG_MULTIPLIER] > 0) {
+            value <<= 1;
+        }
+
+        player.score += value;
+        // The score never goes below zero.
+        if (player.score < 0) {
+            player.score = 0;
+        }
+
+        // The popup pool has 15 slots and a slot is free when its timer is not positive. When all
+        // are busy the popup is dropped, but the score has already been updated.
+        int freeSlot = 0;
+        while (freeSlot < 15 && scorePopups[freeSlot].timer > 0) {
+            freeSlot++;
+        }
+
+        if (freeSlot >= 15) {
+            return;
+        }
+
+        scorePopups[freeSlot].x = x;
+        scorePopups[freeSlot].y = y;
+        scorePopups[freeSlot].timer = 1000;
+        scorePopups[freeSlot].value = value;
+        scorePopups[freeSlot].riseTime = 600;
+    }
+
+    private static void drawScorePopups() {
+        for (int i = 0; i < 15; i++) {
+            if (scorePopups[i].timer > 0) {
+                int drawX;
+                if (player.effects[FLAG_MIRROR] > 0) {
+                    drawX = ((1048576 - scorePopups[i].x) * 221 / 512 >> 11) + 9;
+                } else {
+                    drawX = (scorePopups[i].x * 221 / 512 >> 11) + 9;
+                }
+                // Unlike the ship, popups get no +15 vertical offset.
+                int drawY = scorePopups[i].y * 320 / 768 >> 11;
+
+                String valueStr = "";
+                // A value of zero is shown as "+0".
+                if (scorePopups[i].value >= 0) {
+                    valueStr += "+";
+                }
+                valueStr += formatNumber(scorePopups[i].value);
+
+                measureText(4, valueStr);
+                int textWidth = 17;
+                if (drawX < 3) {
+                    drawX = 3;
+                    textWidth = 20;
+                }
+                if (drawX > 237) {
+                    drawX = 237;
+                    textWidth = 24;
+                }
+
+                drawText(4, valueStr, drawX, drawY, textWidth);
+            }
+        }
+    }
+
+    private static void spawnEnemy(int count) {
+        enemies[count].active = true;
+        int idx = count;
+
+        if (worldType == DIR_LEFT) {
+            // For non-negative draws this yields a kind from 0 to 7.
+            enemies[idx].kind = ((nextRandom() % 32) >> 2);
+        } else {
+            enemies[idx].kind = worldType;
+        }
+
+        enemies[idx].timer = 5;
+        enemies[idx].velY = 0;
+        enemies[idx].velX = 0;
+        // For non-negative draws this gives a delay of 500..3498. The gear branch overrides it
+        // with the wider 500..6498.
+        cooldown = ((500 + (nextRandom() % 1500))) + ((nextRandom() % 1500));
+
+        switch (enemies[idx].kind) {
+            case ENEMY_TYPE_SHIPV:
+                enemies[idx].y = (nextRandom() % 668) << 11;
+                // The mask leaves only 0, 4, 64 or 68, so "< 34" holds exactly when bit 6 of the
+                // draw is clear. That bit alone picks the left or right edge.
+                if ((nextRandom() & 0x44) < 34) {
+                    enemies[idx].x = 0;
+                    enemies[idx].velX = (150 + (nextRandom() % 200));
+                } else {
+                    enemies[idx].x = 1048576;
+                    enemies[idx].velX = -(150 + (nextRandom() % 200));
+                }
+                enemies[idx].timer = 1500 + (nextRandom() % 1000);
+                break;
+            case ENEMY_TYPE_SHIPH:
+                enemies[idx].phase = (nextRandom() % (3));
+                enemies[idx].y = (nextRandom() % 628) << 11;
+                enemies[idx].velX = (250 + (nextRandom() % 100));
+                // velocityY is set from the unsigned speed before the left/right sign flip. For
+                // phase 2 and speed 300 it is 300; for phase 1 it is 150; for phase 0 the ship
+                // flies level.
+                enemies[idx].velY = (enemies[idx].velX * enemies[idx].phase) >> 1;
+                if (nextRandom() % 68 < 34) {
+                    enemies[idx].x = 0;
+                } else {
+                    enemies[idx].x = 1048576;
+                    enemies[idx].velX = -enemies[idx].velX;
+                }
+                playSound(11, 50, 1);
+                enemies[idx].health = 300;
+                break;
+            case ENEMY_TYPE_LASER:
+                enemies[idx].x = (nextRandom() % 512) << 11;
+                enemies[idx].velY = 725;
+                enemies[idx].y = 0;
+                enemies[idx].health = 700;
+                if (nextRandom() % 61 < 30) {
+                    enemies[idx].timer = 1024 * 32;
+                } else {
+                    enemies[idx].timer = 0;
+                }
+                playSound(9, 50, 1);
+                break;
+            case ENEMY_TYPE_GEAR:
+                if (nextRandom() % 61 < 30) {
+                    enemies[idx].x = 0;
+                    enemies[idx].velX = 150 + (nextRandom() % 200);
+                } else {
+                    enemies[idx].x = 1048576;
+                    enemies[idx].velX = -(150 + (nextRandom() % 200));
+                }
+                cooldown = ((500 + (nextRandom() % 3000))) + ((nextRandom() % 3000));
+                enemies[idx].timer = 2500 + (nextRandom() % 1250);
+                enemies[idx].y = (nextRandom() % 628) << 11;
+                playSound(8, 50, 1);
+                break;
+            case ENEMY_TYPE_CRAB:
+                switch (nextRandom() % 3) {
+                    case 0:
+                        enemies[idx].x = 0;
+                        enemies[idx].velX = (100 + (nextRandom() % 100));
+                        enemies[idx].y = (nextRandom() % 668) << 11;
+                        break;
+                    case 1:
+                        enemies[idx].x = 1048576;
+                        enemies[idx].velX = -(100 + (nextRandom() % 100));
+                        enemies[idx].y = (nextRandom() % 668) << 11;
+                        break;
+                    case 2:
+                        enemies[idx].x = (nextRandom() % 512) << 11;
+                        enemies[idx].velY = (150 + (nextRandom() % 150));
+                        enemies[idx].y = 0;
+                        break;
+                }
+                enemies[idx].health = 450;
+                enemies[idx].timer = 2000 + (nextRandom() % 1500);
+                break;
+            case ENEMY_TYPE_SUB:
+                switch (nextRandom() % 3) {
+                    case 0:
+                        // Subs enter 50 units inside the side or top edge rather than at the edge
+                        // itself.
+                        enemies[idx].x = 102400;
+                        enemies[idx].velX = (150 + (nextRandom() % 200));
+                        enemies[idx].y = (nextRandom() % 668) << 11;
+                        break;
+                    case 1:
+                        enemies[idx].x = 946176;
+                        enemies[idx].velX = -(150 + (nextRandom() % 200));
+                        enemies[idx].y = (nextRandom() % 668) << 11;
+                        break;
+                    case 2:
+                        enemies[idx].x = (nextRandom() % 512) << 11;
+                        enemies[idx].velY = (700 + (nextRandom() % 50));
+                        enemies[idx].y = 102400;
+                        break;
+                }
+                enemies[idx].health = 4;
+                enemies[idx].timer = 1500;
+                playSound(28, 50, 1);
+                break;
+            case ENEMY_TYPE_ROT_LASER:
+                // Picks one of four edges. The start points are inset 10 units, so y ranges over
+                // 10..657 units and x over 10..501.
+                switch ((nextRandom() % 40) / 10) {
+                    case 0:
+                        enemies[idx].x = 20480;
+                        enemies[idx].velX = 1;
+                        enemies[idx].y = (10 + (nextRandom() % (668 - 20))) << 11;
+                        break;
+                    case 1:
+                        enemies[idx].x = 1028096;
+                        enemies[idx].velX = -1;
+                        enemies[idx].y = (10 + (nextRandom() % (668 - 20))) << 11;
+                        break;
+                    case 2:
+                        enemies[idx].x = (10 + (nextRandom() % (512 - 20))) << 11;
+                        enemies[idx].velY = 1;
+                        enemies[idx].y = 40960;
+                        break;
+                    case 3:
+                        enemies[idx].x = (10 + (nextRandom() % (512 - 20))) << 11;
+                        enemies[idx].velY = -1;
+                        enemies[idx].y = 1357824;
+                        break;
+                }
+                if ((nextRandom() & 0xff) < 127) {
+                    playSound(12, 50, 1);
+                } else {
+                    playSound(13, 50, 1);
+                }
+                enemies[idx].timer = 1500;
+                break;
+            case ENEMY_TYPE_UFO:
+                enemies[idx].x = (nextRandom() % 512) << 11;
+                enemies[idx].velY = ((600 + (nextRandom() % 50)));
+                // Starts 192 units above the field (393216 = 192 << 11).
+                enemies[idx].y = -(512 * 768);
+                playSound(10, 50, 1);
+                break;
+        }
+
+        // Only the rotating laser skips the halving because its velocities are just ±1 direction
+        // signs. A right shift would turn 1 into 0 but leave -1 as -1 (-1 >> 1 == -1), so one
+        // direction would stop moving.
+        if (enemies[idx].kind != ENEMY_TYPE_ROT_LASER) {
+            enemies[idx].velX >>= 1;
+            enemies[idx].velY >>= 1;
+        }
+        // Every kind's timer is doubled, including the default of 5 for kinds that never set it.
+        // For example, the sub's 1500 becomes 3000 and the laser's 32768 becomes 65536.
+        enemies[idx].timer <<= 1;
+    }
+
+    private static void deactivateEnemies() {
+        // Assumes enemies holds at least 4 slots.
+        for (int i = 0; i < 4; i++) {
+            enemies[i].active = false;
+        }
+    }
+
+    private static void explodeSprite(int index) {
+        // Defaults used for kinds without their own values: effect type 3, count 3 plus
+        // nextRandom() % 3.
+        int delta = 3, randDelta = 3 + nextRandom() % 3;
+        // The slot is freed before the effects, so it can respawn once the cooldown allows.
+        enemies[index].active = false;
+        switch (enemies[index].kind) {
+            case 0:
+                delta = 0;
+                randDelta = 2 + nextRandom() % 2;
+                if (isNearPlayer(enemies[index].x, enemies[index].y, 110, false))
+                    destroy();
+                playSound(41, 50, 1);
+                break;
+            case 1:
+                delta = 0;
+                if (isNearPlayer(enemies[index].x, enemies[index].y, 120, false))
+                    destroy();
+                // (nextRandom() & 0xff) < 127 picks the first sound 127 times in 256.
+                if ((nextRandom() & 0xff) < 127)
+                    playSound(43, 50, 1);
+                else
+                    playSound(5, 50, 1);
+                break;
+            case 2:
+                delta = 2;
+                randDelta = 1;
+                if (isNearPlayer(enemies[index].x, enemies[index].y, 135, false))
+                    destroy();
+                playSound(44, 50, 1);
+                break;
+            case 3:
+                delta = 1;
+                randDelta = 2 + nextRandom() % 2;
+                if (isNearPlayer(enemies[index].x, enemies[index].y, 160, false))
+                    destroy();
+                playSound(39, 50, 1);
+                break;
+            case 4:
+                spawnEffects(0, 1, enemies[index].x, enemies[index].y);
+                spawnEffects(5, 7 + nextRandom() % 9, enemies[index].x, enemies[index].y);
+                delta = 6;
+                if (isNearPlayer(enemies[index].x, enemies[index].y, 140, false))
+                    destroy();
+                playSound(45, 50, 1);
+                break;
+            case 5:
+                spawnEffects(4, 5 + nextRandom() % 3, enemies[index].x, enemies[index].y);
+                delta = 5;
+                if (isNearPlayer(enemies[index].x, enemies[index].y, 130, false))
+                    destroy();
+                if ((nextRandom() & 0xff) < 127)
+                    playSound(42, 50, 1);
+                else
+                    playSound(4, 50, 1);
+                break;
+            case 6:
+                // The five bursts lie along the velocity line at 8, 6, 4, 2 and 1 times vel << 16
+                // from the position. The hit radii below shrink from 85 to 75 in the same order.
+                spawnEffects(0, 1, enemies[index].x + (enemies[index].velX << 19), enemies[index].y + (enemies[index].velY << 19));
+                spawnEffects(0, 1, enemies[index].x + (enemies[index].velX << 19) - (enemies[index].velX << 17), enemies[index].y + (enemies[index].velY << 19) - (enemies[index].velY << 17));
+                spawnEffects(0, 1, enemies[index].x + (enemies[index].velX << 18), enemies[index].y + (enemies[index].velY << 18));
+                spawnEffects(0, 1, enemies[index].x + (enemies[index].velX << 17), enemies[index].y + (enemies[index].velY << 17));
+                spawnEffects(4, 2, enemies[index].x + (enemies[index].velX << 16), enemies[index].y + (enemies[index].velY << 16));
+                delta = 5;
+                randDelta = 2 + nextRandom() % 2;
+                // The || chain short-circuits, so touching several of the five points still costs
+                // only one decreaseHealth.
+                if (isNearPlayer(enemies[index].x + (enemies[index].velX << 19), enemies[index].y + (enemies[index].velY << 19), 85, false)
+                        || isNearPlayer(enemies[index].x + (enemies[index].velX << 19) - (enemies[index].velX << 17), enemies[index].y + (enemies[index].velY << 19) - (enemies[index].velY << 17), 82, false)
+                        || isNearPlayer(enemies[index].x + (enemies[index].velX << 18), enemies[index].y + (enemies[index].velY << 18), 82, false)
+                        || isNearPlayer(enemies[index].x + (enemies[index].velX << 17), enemies[index].y + (enemies[index].velY << 17), 80, false)
+                        || isNearPlayer(enemies[index].x + (enemies[index].velX << 16), enemies[index].y + (enemies[index].velY << 16), 75, false))
+                    destroy();
+                playSound(40, 50, 1);
+                break;
+            case 7:
+                for (int j = 0; j < 4; j++) {
+                    // 512 << 11 is 1048576, the world width, and 768 << 11 covers the height and
+                    // more, so these 20 effects spread over the whole field.
+                    spawnEffects(1, 1, (nextRandom() % 512) << 11, (nextRandom() % 768) << 11);
+                    spawnEffects(0, 1, (nextRandom() % 512) << 11, (nextRandom() % 768) << 11);
+                    spawnEffects(5, 1, (nextRandom() % 512) << 11, (nextRandom() % 768) << 11);
+                    spawnEffects(6, 1, (nextRandom() % 512) << 11, (nextRandom() % 768) << 11);
+                    spawnEffects(4, 1, (nextRandom() % 512) << 11, (nextRandom() % 768) << 11);
+                }
+                playSound(39, 50, 1);
+                explodeShip();
+                randDelta = 5;
+                delta = 1;
+                break;
+            default:
+                break;
+        }
+        // This closing burst runs for every kind, including default, at the sprite's own position.
+        spawnEffects(delta, randDelta, enemies[index].x, enemies[index].y);
+    }
+
+    /**
+     * Advances the four enemy slots for one frame in order: cooldown, spawn, kind behaviour,
+     * movement, bounds, timers, then contact with the player.
+     */
+    private static void updateSprites() {
+        int inc = 2;
+
+        // Step multiplier for all countdowns and movement: 1 while player.ihdrType[20] is set, 3
+        // above level 3, otherwise 2.
+        if (player.effects[20] > 0)
+            inc = 1;
+        else if (difficulty > 3)
+            inc = 3;
+
+        if (cooldown > 0) {
+            // A non-positive frameDelta still counts down one step of inc, so the timer moves even
+            // without elapsed frames. Only the scaled branch clamps at 0.
+            if (stepTime <= 0)
+                cooldown -= inc;
+            else {
+                cooldown -= stepTime * inc;
+                if (cooldown < 0)
+                    cooldown = 0;
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            if (!enemies[i].active) {
+                // An empty slot is refilled only after the cooldown ends, while
+                // player.lastFrameIndex is below mapRequirement and player.ihdrType[0] is zero.
+                // Slot i must also be no higher than level >> 1, except on level 6. For example,
+                // level 2 uses slots 0 and 1, level 5 uses 0 to 2, and level 6 uses all four.
+                if (cooldown > 0 || player.score >= targetScore || player.effects[0] != 0 || (i > (difficulty >> 1) && difficulty != 6))
+                    continue;
+                // A slot spawned here is not skipped. It goes on through movement, bounds and
+                // contact in the same frame.
+                spawnEnemy(i);
+            }
+
+            if (enemies[i].kind == 2) {
+                if (enemies[i].health > 0) {
+                    if (stepTime <= 0)
+                        enemies[i].health -= inc;
+                    else {
+                        enemies[i].health -= stepTime * inc;
+                        if (enemies[i].health < 0)
+                            enemies[i].health = 0;
+                    }
+                }
+                // Kind 2's speed depends on its health. Above 400 it moves 200 sideways and 250
+                // down, from 1 to 400 it moves 100 and 300, and at 0 it falls straight down at
+                // 350. timer == 0 means it moves toward +X.
+                if (enemies[i].health <= 0) {
+                    enemies[i].velX = 0;
+                    enemies[i].velY = 350;
+                } else if (enemies[i].health <= 400) {
+                    if (enemies[i].timer == 0)
+                        enemies[i].velX = 100;
+                    else
+                        enemies[i].velX = -100;
+                    enemies[i].velY = 300;
+                } else {
+                    if (enemies[i].timer == 0)
+                        enemies[i].velX = 200;
+                    else
+                        enemies[i].velX = -200;
+                    enemies[i].velY = 250;
+                }
+            }
+
+            // Kind 5 gains downward speed each frame while unfrozen, so it falls in an arc and
+            // bounces.
+            if (enemies[i].kind == 5 && player.effects[0] == 0)
+                enemies[i].velY += stepTime * inc;
+            if (enemies[i].kind == 1) {
+                if (enemies[i].health > 0) {
+                    if (stepTime <= 0)
+                        enemies[i].health -= inc;
+                    else {
+                        enemies[i].health -= stepTime * inc;
+                        if (enemies[i].health < 0)
+                            enemies[i].health = 0;
+                    }
+                }
+                if (enemies[i].health <= 0) {
+                    // When its health runs out, kind 1 emits two effects behind itself, moving
+                    // backwards at 3x and 2x its own velocity with random jitter of up to 127 and
+                    // 255. Health then restarts at 180 to 211, so it emits again.
+                    spawnEffect(5, enemies[i].x - (enemies[i].velX << 9), enemies[i].y - (enemies[i].velY << 9),
+                            -enemies[i].velX - (enemies[i].velX << 1) - (nextRandom() & 0x7f) + (nextRandom() & 0x7f),
+                            -enemies[i].velY - (enemies[i].velY << 1) - (nextRandom() & 0x7f) + (nextRandom() & 0x7f)
+                    );
+                    spawnEffect(4, enemies[i].x - (enemies[i].velX << 9), enemies[i].y - (enemies[i].velY << 9),
+                            -(enemies[i].velX << 1) - (nextRandom() & 0xff) + (nextRandom() & 0xff),
+                            -(enemies[i].velY << 1) - (nextRandom() & 0xff) + (nextRandom() & 0xff));
+                    enemies[i].health = 180 + (nextRandom() & 0x1f);
+                }
+            }
+
+            // Kind 6 never moves, and kind 3 moves only while its timer is above 2000. Own motion
+            // stops while player.ihdrType[0] is nonzero, but the scroll below does not.
+            if (enemies[i].kind != 6 && (enemies[i].kind != 3 || enemies[i].timer > 2000)) {
+                if (player.effects[0] == 0) {
+                    enemies[i].x += enemies[i].velX * stepTime * inc;
+                    enemies[i].y += enemies[i].velY * stepTime * inc;
+                }
+
+                if (enemies[i].kind != 5) {
+                    // Scrolling for direction 7 or 0 is 64 per frameDelta, not scaled by inc. Kind
+                    // 5 ignores it.
+                    if (worldType == 7) enemies[i].y += 64 * stepTime;
+                    else if (worldType == 0) enemies[i].y -= 64 * stepTime;
+                }
+            }
+
+            // Only kinds 4 and 5 rebound off the side edges, keeping 7/8 of their speed: velX 200
+            // becomes -175. Checking the sign first means a rebound fires once per crossing, even
+            // though posX is not pulled back inside.
+            if (enemies[i].velX > 0 && enemies[i].x > 1048576) {
+                if (enemies[i].kind != 5 && enemies[i].kind != 4)
+                    enemies[i].active = false;
+                else
+                    enemies[i].velX = -(enemies[i].velX - (enemies[i].velX >> 3));
+            }
+            if (enemies[i].velX < 0 && enemies[i].x < 0) {
+                if (enemies[i].kind != 5 && enemies[i].kind != 4)
+                    enemies[i].active = false;
+                else
+                    enemies[i].velX = -(enemies[i].velX - (enemies[i].velX >> 3));
+            }
+
+            // 1368064 is 668 << 11. Kinds 1 and 2 explode there, kind 7 leaves only past 1654784
+            // (808 << 11), and any other kind not listed is dropped.
+            if (enemies[i].velY > 0 && enemies[i].y > 1368064) {
+                switch (enemies[i].kind) {
+                    case 1:
+                    case 2:
+                        explodeSprite(i);
+                        break;
+                    case 5:
+                        if (enemies[i].health > 0) {
+                            playSound(27, 50, 1);
+                            enemies[i].health--;
+                        }
+                    // Kind 5 falls through into kind 4 on purpose: it loses one health with a
+                    // sound, then gets the same clamp and bounce as kind 4.
+                    case 4:
+                        enemies[i].y = 1368064;
+                        enemies[i].velY = -(enemies[i].velY - (enemies[i].velY >> 3));
+                        break;
+                    case 7:
+                        if (enemies[i].y >= 1654784) enemies[i].active = false;
+                        break;
+                    default:
+                        enemies[i].active = false;
+                }
+            }
+            // Leaving the top removes every kind, including the bouncing kinds 4 and 5.
+            if (enemies[i].velY < 0 && enemies[i].y < 0)
+                enemies[i].active = false;
+
+            switch (enemies[i].kind) {
+                case 0:
+                case 3:
+                case 5:
+                    if (player.effects[0] == 0 && enemies[i].timer > 0) {
+                        if (stepTime <= 0)
+                            enemies[i].timer -= inc;
+                        else {
+                            enemies[i].timer -= stepTime * inc;
+                            if (enemies[i].timer < 0)
+                                enemies[i].timer = 0;
+                        }
+                    }
+                    if (enemies[i].timer <= 0) {
+                        explodeSprite(i);
+                        // Returning instead of breaking ends the whole update, so the slots after
+                        // i are not moved or checked this frame, and this slot skips the contact
+                        // check below.
+                        return;
+                    }
+                    break;
+                case 4:
+                    if (player.effects[0] == 0) {
+                        if (enemies[i].health > 0) {
+                            if (stepTime <= 0)
+                                enemies[i].health -= inc;
+                            else {
+                                enemies[i].health -= stepTime * inc;
+                                if (enemies[i].health < 0)
+                                    enemies[i].health = 0;
+                            }
+                        }
+                        if (enemies[i].health <= 0) {
+                            // Health is a retarget timer for kind 4. At 0 it picks a random
+                            // heading out of 512 and waits 450 more.
+                            enemies[i].phase = nextRandom() & 0x1ff;
+                            enemies[i].velX = sineTable[enemies[i].phase] << 1;
+                            // Addition binds tighter than &, so this reads sineTable[(phase + 128)
+                            // & 0x1ff]. A quarter turn of the 512-entry table gives the cosine, so
+                            // the new heading is a unit direction scaled by 2. sineTable must hold
+                            // at least 512 entries.
+                            enemies[i].velY = sineTable[enemies[i].phase + 128 & 0x1ff] << 1;
+                            enemies[i].health = 450;
+                        }
+                    }
+                    if (player.effects[0] == 0 && enemies[i].timer > 0) {
+                        if (stepTime <= 0)
+                            enemies[i].timer -= inc;
+                        else {
+                            enemies[i].timer -= stepTime * inc;
+                            if (enemies[i].timer < 0)
+                                enemies[i].timer = 0;
+                        }
+                    }
+                    if (enemies[i].timer <= 0) {
+                        explodeSprite(i);
+                        return;
+                    }
+                    break;
+                case 6:
+                    if (player.effects[0] == 0 && enemies[i].timer > 0) {
+                        if (stepTime <= 0)
+                            enemies[i].timer -= inc;
+                        else {
+                            enemies[i].timer -= stepTime * inc;
+                            if (enemies[i].timer < 0)
+                                enemies[i].timer = 0;
+                        }
+                    }
+                    if (enemies[i].timer <= 0) {
+                        explodeSprite(i);
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // Contact radius by kind. Kind 6 has none here and is hit only through its own timed
+            // explosion.
+            if (player.health > 0) {
+                int offset = -1;
+                switch (enemies[i].kind) {
+                    case 0:
+                        offset = 56;
+                        break;
+                    case 1:
+                        offset = 63;
+                        break;
+                    case 2:
+                        offset = 64;
+                        break;
+                    case 3:
+                        offset = 54;
+                        break;
+                    case 4:
+                        offset = 55;
+                        break;
+                    // After a hit from isInRange, kind 7 falls through to default with offset
+                    // still -1, so no second contact test runs. explodeSprite for kind 7 calls
+                    // explodeShip as well.
+                    case 7:
+                        if (isInRange(enemies[i].x, enemies[i].y, 60, 130)) {
+                            explodeShip();
+                            explodeSprite(i);
+                        }
+                    default:
+                        break;
+                }
+                // Kind 5 can touch the player only while player.ihdrType[11] is set.
+                if (player.effects[11] > 0 && enemies[i].kind == 5)
+                    offset = 56;
+                if (offset != -1 && isNearPlayer(enemies[i].x, enemies[i].y, offset, false)) {
+                    destroy();
+                    explodeSprite(i);
+                }
+            }
+        }
+    }
+
+    private static void drawExplosion(int x, int y, int radius) {
+        radius += 20;
+        // Uses the same 320/768 scale as the Y axis. Radius 100 becomes 120 * 320 / 768 = 50, the
+        // outer ring is 50 to 54, and the inner ring is up to 5 smaller.
+        int originRadius = radius * 320 / 768;
+        radius = originRadius + nextRandom() % 5;
+        graphics.drawArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
+        radius -= nextRandom() % 6;
+        graphics.drawArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
+    }
+
+    /**
+     * Draws each active slot. Kind 0 writes into health here, so call order against updateSprites
+     * matters.
+     */
+    private static void drawSprites() {
+        int startX, startY, tile;
+        for (int i = 0 ; i < 4 ; i++) {
+            if (!enemies[i].active) continue;
+            int unit = 3;
+
+            int offsetMultiplier = 0;
+            switch (enemies[i].kind) {
+                case 1:
+                    offsetMultiplier = enemies[i].velX < 0 ? 1 : 0;
+                    break;
+                case 2:
+                    offsetMultiplier = enemies[i].health > 0 && enemies[i].timer != 0 ? 1 : 0;
+                    break;
+            }
+            // Fixed-point world position to screen pixels, mirrored horizontally while flipped
+            startX = 9 + (player.effects[6] > 0 ? (1048576 - enemies[i].x) * 221 / 512 >> 11 : ((enemies[i].x * 221) / 512) >> 11);
+            // World Y maps to pixels by 320/768 and then >> 11. The bottom edge 1368064 gives
+            // 437780480 / 768 = 570026, and >> 11 gives 278. The product stays below 2^31 for Y up
+            // to about 6.7 million.
+            startY = (((enemies[i].y * 320) / 768) >> 11);
+
+            // offsetMultiplier * unit is nonzero exactly when offsetMultiplier is, so this gives 4
+            // for a marked facing and 0 otherwise, swapped while player.ihdrType[6] is set.
+            int unit2 = player.effects[6] > 0 ? offsetMultiplier * unit != 0 ? 0 : 4 : offsetMultiplier * unit != 0 ? 4 : 0;
+            switch (enemies[i].kind) {
+                case 0:
+                    // timer % 2400 picks one of twelve 200-tick bands. The tile cycles every band
+                    // and the last drawTile argument steps 0 to 3 every 600 ticks. Odd slots walk
+                    // the bands in reverse, so neighbouring sprites turn the opposite way.
+                    int j = enemies[i].timer % 2400;
+                    int k = enemies[i].timer > 1000 || enemies[i].timer % 250 > 40 || player.effects[0] > 0 ? 1 : 0;
+                    // For kind 0 the draw pass writes the chosen tile number into health, so
+                    // drawing changes sprite state.
+                    if (i % 2 == 0) {
+                        if (j < 200) {
+                            if (k != 0) {
+                                tile = 307;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 343;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 0);
+                        } else if (j < 400) {
+                            if (k != 0) {
+                                tile = 304;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 303;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 0);
+                        } else if (j < 600) {
+                            if (k != 0) {
+                                tile = 306;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 305;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 0);
+                        } else if (j < 800) {
+                            if (k != 0) {
+                                tile = 307;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 343;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 1);
+                        } else if (j < 1000) {
+                            if (k != 0) {
+                                tile = 304;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 303;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 1);
+                        } else if (j < 1200) {
+                            if (k != 0) {
+                                tile = 306;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 305;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 1);
+                        } else if (j < 1400) {
+                            if (k != 0) {
+                                tile = 307;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 343;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 2);
+                        } else if (j < 1600) {
+                            if (k != 0) {
+                                tile = 304;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 303;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 2);
+                        } else if (j < 1800) {
+                            if (k != 0) {
+                                tile = 306;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 305;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 2);
+                        } else if (j < 2000) {
+                            if (k != 0) {
+                                tile = 307;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 343;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 3);
+                        } else if (j < 2200) {
+                            if (k != 0) {
+                                tile = 304;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 303;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 3);
+                        } else {
+                            if (k != 0) {
+                                tile = 306;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 305;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 3);
+                        }
+                    } else {
+                        if (j > 2200) {
+                            if (k != 0) {
+                                tile = 307;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 343;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 0);
+                        } else if (j > 2000) {
+                            if (k != 0) {
+                                tile = 304;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 303;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 0);
+                        } else if (j > 1800) {
+                            if (k != 0) {
+                                tile = 306;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 305;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 0);
+                        } else if (j > 1600) {
+                            if (k != 0) {
+                                tile = 307;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 343;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 1);
+                        } else if (j > 1400) {
+                            if (k != 0) {
+                                tile = 304;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 303;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 1);
+                        } else if (j > 1200) {
+                            if (k != 0) {
+                                tile = 306;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 305;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 1);
+                        } else if (j > 1000) {
+                            if (k != 0) {
+                                tile = 307;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 343;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 2);
+                        } else if (j > 800) {
+                            if (k != 0) {
+                                tile = 304;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 303;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 2);
+                        } else if (j > 600) {
+                            if (k != 0) {
+                                tile = 306;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 305;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 2);
+                        } else if (j > 400) {
+                            if (k != 0) {
+                                tile = 307;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 343;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 3);
+                        } else if (j > 200) {
+                            if (k != 0) {
+                                tile = 304;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 303;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 3);
+                        } else {
+                            if (k != 0) {
+                                tile = 306;
+                                enemies[i].health = tile;
+                            } else {
+                                tile = 305;
+                                enemies[i].health = tile;
+                            }
+                            drawSpriteAt(tile, startX, startY, unit, 3);
+                        }
+                    }
+                    break;
+                case 1:
+                    switch (enemies[i].phase) {
+                        case 0:
+                            drawSpriteAt(308, startX, startY, unit, unit2);
+                            break;
+                        case 1:
+                            drawSpriteAt(301, startX, startY, unit, unit2);
+                            break;
+                        case 2:
+                            drawSpriteAt(302, startX, startY, unit, unit2);
+                            break;
+                    }
+                    break;
+                case 2:
+                    if (enemies[i].health <= 0)
+                        tile = 309;
+                    else if (enemies[i].health <= 400) {
+                        tile = 299;
+                    } else {
+                        tile = 300;
+                    }
+                    drawSpriteAt(tile, startX, startY, unit, unit2);
+                    break;
+                case 3:
+                    // Kind 3 draws its beam toward the screen edge it faces: from x 0 to the
+                    // sprite, or from the sprite to x 240. It is a 3-pixel 0x880000 band with a
+                    // 1-pixel 0x550000 line along its bottom.
+                    if (player.effects[6] == 0 && enemies[i].velX > 0 || player.effects[6] != 0 && enemies[i].velX < 0) {
+                        offsetMultiplier = 4;
+
+                        graphics.setColor(8912896);
+                        graphics.fillRect(0, startY - 3, startX, 3);
+                        graphics.setColor(5570560);
+                        graphics.fillRect(0, startY - 1, startX, 1);
+                    } else {
+                        offsetMultiplier = 0;
+
+                        graphics.setColor(8912896);
+                        graphics.fillRect(startX, startY - 3, 240 - startX, 3);
+                        graphics.setColor(5570560);
+                        graphics.fillRect(startX, startY - 1, 240 - startX, 1);
+                    }
+                    // Flashes the alternate tile for 41 of every 250 ticks in the last 1000 ticks
+                    // of the timer, and not while player.ihdrType[0] is positive.
+                    if (enemies[i].timer <= 1000 && enemies[i].timer % 250 <= 40 && player.effects[0] <= 0)
+                        tile = 344;
+                    else
+                        tile = 310;
+                    drawSpriteAt(tile, startX, startY, unit, offsetMultiplier);
+                    break;
+                case 4:
+                    if (enemies[i].timer <= 1000 && enemies[i].timer % 250 <= 40 && player.effects[0] <= 0)
+                        tile = 345;
+                    else
+                        tile = 311;
+                    drawSpriteAt(tile, startX, startY, unit, unit2);
+                    break;
+                case 5:
+                    // Kind 5 flashes only in its last 400 ticks.
+                    if (enemies[i].timer <= 400 && enemies[i].timer % 250 <= 40 && player.effects[0] <= 0)
+                        tile = 346;
+                    else
+                        tile = 312;
+                    drawSpriteAt(tile, startX, startY, unit, unit2);
+                    break;
+                case 6:
+                    // The last argument follows the velocity: left and right swap while flipped,
+                    // and 0 covers upward or zero velocity.
+                    if (player.effects[6] > 0)
+                        drawSpriteAt(313, startX, startY, unit, enemies[i].velX > 0 ? 3 : (enemies[i].velX < 0 ? 1 : (enemies[i].velY > 0 ? 2 : 0)));
+                    else
+                        drawSpriteAt(313, startX, startY, unit, enemies[i].velX > 0 ? 1 : (enemies[i].velX < 0 ? 3 : (enemies[i].velY > 0 ? 2 : 0)));
+                    break;
+                case 7:
+                    drawSpriteAt(446, startX, startY, unit, unit2);
+                    startY -= 69;
+                    // The frame picked depends on screen height, not time, so it alternates as the
+                    // sprite moves down. Java's % keeps the sign of a negative startY, so
+                    // positions above the screen always draw 347.
+                    if (startY % 40 < 20)
+                        tile = 347;
+                    else
+                        tile = 348;
+                    drawSpriteAt(tile, startX, startY, unit, unit2);
+                    break;
+            }
+        }
+    }
+
+    private static void resetPickup() {
+        bonus.visible = false;
+        bonus.timer = 4000;
+        bonus.forcedType = -1;
+    }
+
+    private static void startLevel(int dir) {
+        // Clears the mirror flag ihdrType[6] and flags 16 and 17 before enemies and effects are
+        // reset.
+        player.effects[17] = 0;
+        player.effects[16] = 0;
+        player.effects[6] = 0;
+        worldType = dir;
+        // Directions above 7 are clamped. The scroll code only reacts to 0 and 7.
+        if (dir > 7)
+            worldType = 7;
+        resetPickup();
+        deactivateEnemies();
+
+        clearEffects();
+    }
+
+    /**
+     * Places the next pickup at a random spot away from the player and chooses its type. Does
+     * nothing while deathTimer is nonzero.
+     */
+    private static void pickNextAttack() {
+        int tries = 0;
+        int previousAttack = bonus.type;
+        
+        if ( endCountdown != 0 ) {
+            return;
+        } // deathTimer != 0
+        
+        // Up to 36 spots are tried. The retry counter only advances when a spot fails a distance
+        // test. After the 35th retry, the last spot is kept even if it is still near the player or
+        // near the point (23, 41).
+        do {
+            bonus.x =  0xf000 + 452*nextRandomMasked();
+            bonus.y = 0x46000 + 478*nextRandomMasked();
+        } while( ( isWithinRadius(bonus.x, bonus.y, 23, 41, 150 ) || isNearPlayer(bonus.x, bonus.y, 110, true ) ) && tries++ < 35 );
+        
+        
+        bonus.visible = true;
+        bonus.timer = 4200;
+        
+        // direction is both the default pickup type and an index into effectTimers, so it must
+        // stay within that array.
+        if ( (worldType == 0) && (difficulty < 5) ) {
+            bonus.type = 21;
+        } else {
+            bonus.type = worldType;
+        }
+        
+        // The level2-gated picks are skipped only when the 1-in-3 roll hits 1, the direction's own
+        // effect is not running, and the previous pickup was not type 5.
+        if ( nextRandom()%3 != 1 
+             || player.effects[worldType] > 0 
+             || previousAttack == 5
+             ) {
+            
+            
+            // Each roll below calls nextRandom only when its level2 gate passes, so how many
+            // random values are used here, and every value drawn afterwards, depends on level2.
+            // Later blocks overwrite earlier ones, so when several rolls succeed, the highest
+            // level2 gate wins.
+            if ( level2 >= 2 && nextRandom()%30 < 10 ) {
+                if ( player.effects[8] != 0 ) {
+                    bonus.type = 9;
+                } else {
+                    bonus.type = 8;
+                }
+            } // level2 >= 2
+            
+            if ( level2 >= 4 && nextRandom()%40 < 10 ) {
+                bonus.type = 12;
+            } // level2 >= 4
+        
+            // Type 18, and 17 below, is offered only when effectTimers[17] is clear and either
+            // direction is neither 0 nor 7 or effectTimers[16] is set. The same test chooses 17
+            // over 16 at level2 >= 20.
+            if(    level2 >= 6
+                && (    (worldType != 0 && worldType != 7 || player.effects[16] != 0)
+                     && player.effects[17] == 0
+                   )
+              ) {
+                    
+                if ( nextRandom()%30 < 10 ) {
+                    bonus.type = 18;
+                } // nextRandom()%30 < 10
+            } // level2 >= 6
+            
+            // Type 15 also requires currentSlot to be below 7 and equal to direction.
+            if ( level2 >= 7 && nextRandom()%40 < 10 
+                 && (currentSlot < 7) && (currentSlot == worldType) ) 
+            {
+                bonus.type = 15;
+            } // level2 >= 7
+            
+            if ( level2 >= 10 && nextRandom()%30 < 10 && worldType != 6 ) {
+                bonus.type = 10;
+            }
+            
+            if ( level2 >= 12 && nextRandom()%30 < 10 ) {
+                bonus.type = 19;
+            } // level2 >= 12
+            
+            if ( level2 >= 14 && nextRandom()%30 < 10 ) {
+                bonus.type = 13;
+            } // level2 >= 14
+            
+            if ( level2 >= 18 && nextRandom()%40 < 10 ) {
+                bonus.type = 14;
+            } // level2 >= 18
+            
+            if ( level2 >= 20 && nextRandom()%40 < 10 ) {
+                if(    (worldType != 0 && worldType != 7 || player.effects[16] != 0)
+                    && player.effects[17] == 0 
+                  ) {
+                    bonus.type = 17;
+                } else {
+                    bonus.type = 16;
+                }
+            } // level2 >= 20
+            
+            if ( level2 >= 25 && nextRandom()%40 < 5 ) {
+                bonus.type = 20;
+            } // level2 >= 25
+            
+            if ( level2 >= 28 && nextRandom()%40 < 4  && worldType != 6) {
+                bonus.type = 11;
+            } // level2 >= 28
+        } // nextRandom() % 3 != 1
+        
+        // Types 8 and 9 form a toggle pair on effectTimers[8]. Type 8 is offered only while the
+        // flag is clear and 9 only while it is set, whichever was chosen above.
+        if ( bonus.type == 8 && player.effects[8] > 0 ) {
+            bonus.type = 9;
+        } // gameSettings.type == 8
+        if ( bonus.type == 9 && player.effects[8] == 0 ) {
+            bonus.type = 8;
+        } // gameSettings.type == 9
+        
+        // Already taken?
+        if ( player.effects[bonus.type] > 0 ) {
+            bonus.type = 21;
+        } // player.effectTimers[ gameSettings.type ] > 0
+        
+        // A type may not repeat back to back, except the fallback 21. The comparison uses the type
+        // from before this call.
+        if ( bonus.type == previousAttack && bonus.type != 21 ) {
+            bonus.type = 21;
+        } // gameSettings.type == previousAttack...
+        
+        // A forced type is applied after all the filters above. It may therefore repeat the
+        // previous type or pick one whose effect is still running. It is used once and then reset
+        // to -1.
+        if ( bonus.forcedType != -1 ) {
+            bonus.type = bonus.forcedType;
+            bonus.forcedType = -1;
+        } // gameSettings.forcedType
+        
+        // Type 5 stays visible half as long: 4200 becomes 2100.
+        if ( bonus.type == 5 ) {
+            bonus.timer >>= 1;
+        } // gameSettings.type == 5
+        
+        // Only the fallback type 21 gets a variant, from nextRandom()%16.
+        if ( bonus.type == 21 ) {
+            bonus.variant = nextRandom()%16;
+        } // gameSettings.type == 21
+    }
+
+    /**
+     * Called once per update. Counts timed effects down by frameDelta, or by 1 when frameDelta is
+     * zero or negative, never below 0. Entries 6, 8, 13, 16 and 17 are on/off flags and are not
+     * counted down. Then runs the pickup cycle and applies the pickup if the player reaches it.
+     */
+    private static void updateHeroState() {
+        int k = 0;
+        
+        
+        if ( stepTime <= 0 ) {
+            k = 1;
+        } else {
+            k = stepTime;
+        } // frameDelta <= 0
+
+        // Timer 15 is not clamped. Only when it runs out is startLevel called with the current
+        // slot, and the timer is zeroed after that call.
+        if ( player.effects[15] > 0 ) {
+            player.effects[15] -= k;
+            if ( player.effects[15] <= 0 ) {
+                startLevel( currentSlot );
+                player.effects[15] = 0;
+            } // player.effectTimers[15] <= 0
+        } // player.effectTimers[15] > 0
+
+        if ( player.effects[1] > 0 ) {
+            if ( stepTime <= 0 ) {
+                --player.effects[1];
+            } else {
+                player.effects[1] -= stepTime;
+                if ( player.effects[1] < 0 ) {
+                    player.effects[1] = 0;
+                } // player.effectTimers[1] < 0
+            }
+        } // player.effectTimers[1] > 0
+        
+        if ( player.effects[20] > 0 ) {
+            if ( stepTime <= 0 ) {
+                --player.effects[20];
+            } else {
+                player.effects[20] -= stepTime;
+                if ( player.effects[20] < 0 ) {
+                    player.effects[20] = 0;
+                } // player.effectTimers[20] < 0
+            }
+        } // player.effectTimers[20] > 0
+        
+        if ( player.effects[3] > 0 ) {
+            if ( stepTime <= 0 ) {
+                --player.effects[3];
+            } else {
+                player.effects[3] -= stepTime;
+                if ( player.effects[3] < 0 ) {
+                    player.effects[3] = 0;
+                } // player.effectTimers[3] < 0
+            }
+        } // player.effectTimers[3] > 0
+        
+        if ( player.effects[11] > 0 ) {
+            if ( stepTime <= 0 ) {
+                --player.effects[11];
+            } else {
+                player.effects[11] -= stepTime;
+                if ( player.effects[11] < 0 ) {
+                    player.effects[11] = 0;
+                } // player.effectTimers[11] < 0
+            }
+        } // player.effectTimers[11] > 0
+        
+        if ( player.effects[12] > 0 ) {
+            if ( stepTime <= 0 ) {
+                --player.effects[12];
+            } else {
+                player.effects[12] -= stepTime;
+                if ( player.effects[12] < 0 ) {
+                    player.effects[12] = 0;
+                } // player.effectTimers[12] < 0
+            }
+        } // player.effectTimers[12] > 0
+        
+        if ( player.effects[18] > 0 ) {
+            if ( stepTime <= 0 ) {
+                --player.effects[18];
+            } else {
+                player.effects[18] -= stepTime;
+                if ( player.effects[18] < 0 ) {
+                    player.effects[18] = 0;
+                } // player.effectTimers[18] < 0
+            }
+        } // player.effectTimers[18] > 0
+        
+        if ( player.effects[19] > 0 ) {
+            if ( stepTime <= 0 ) {
+                --player.effects[19];
+            } else {
+                player.effects[19] -= stepTime;
+                if ( player.effects[19] < 0 ) {
+                    player.effects[19] = 0;
+                } // player.effectTimers[19] < 0
+            }
+        } // player.effectTimers[19] > 0
+        
+        if ( player.effects[0] > 0 ) {
+            if ( stepTime <= 0 ) {
+                --player.effects[0];
+            } else {
+                player.effects[0] -= stepTime;
+                if ( player.effects[0] < 0 ) {
+                    player.effects[0] = 0;
+                } // player.effectTimers[0] < 0
+            }
+        } // player.effectTimers[0] > 0
+
+        if ( player.effects[2] > 0 ) {
+            if ( stepTime <= 0 ) {
+                --player.effects[2];
+            } else {
+                player.effects[2] -= stepTime;
+                if ( player.effects[2] < 0 ) {
+                    player.effects[2] = 0;
+                } // player.effectTimers[2] < 0
+            }
+        } // player.effectTimers[2] > 0
+        
+        // While the pickup is hidden, timer is the delay before pickNextAttack shows a new one for
+        // 4200. While it is shown, timer is how long it stays. An expired pickup is hidden with
+        // timer 0, so the next update places a new one at once. While deathTimer is nonzero,
+        // pickNextAttack does nothing, so the call repeats each update.
+        if ( !bonus.visible ) {
+            
+            if ( bonus.timer > 0 ) {
+                if ( stepTime <= 0 ) {
+                    --bonus.timer;
+                } else {
+                    bonus.timer -= stepTime;
+                    if ( bonus.timer < 0 ) {
+                        bonus.timer = 0;
+                    } // gameSettings.timer < 0
+                }
+            } // gameSettings.timer > 0
+            
+            if(  bonus.timer > 0 ) {
+                return ;
+            } // gameSettings.timer > 0
+            
+            pickNextAttack();
+            
+            
+        } else {
+            
+            if ( bonus.timer > 0 ) {
+                if ( stepTime <= 0 ) {
+                    --bonus.timer;
+                } else {
+                    bonus.timer -= stepTime;
+                    
+                    if ( bonus.timer < 0 ) {
+                        bonus.timer = 0;
+                    } // gameSettings.timer < 0
+                }
+            } // gameSettings.timer > 0
+
+            if ( bonus.timer <= 0 ) {
+                bonus.visible = false;
+            } // gameSettings.timer <= 0
+        }
+        
+        if ( endCountdown != 0 ) {
+            return ;
+        } // deathTimer != 0
+        
+        // A collected pickup stays hidden for 2000 before the next is placed; type 5 shortens this
+        // to 400.
+        if( isInRange(bonus.x, bonus.y, 80, 100) ) {
+            bonus.visible = false;
+            bonus.timer = 2000;
+        } else {
+            return ;
+        }
+ 
+        // Each case adds score at the pickup position. Timed types set their own effectTimers
+        // entry to a duration that is counted down above. Some also clear a rival entry: 2 and 11
+        // cancel each other, as do 3 and 17, and 16 and 17.
+        switch( bonus.type ) {
+            case 0:
+                addScore(bonus.x, bonus.y, 250 );
+                player.effects[bonus.type] = 7000;
+                playSound(61, 50, 1);
+                break;
+            
+            case 1:
+                player.effects[bonus.type] = 4000;
+                spawnTimer = 300;
+                addScore(bonus.x, bonus.y, 420 );
+                if( (nextRandom()&0x1ff) < 127 ) {
+                    playSound(14, 50, 1);
+                } // (nextRandom()&0x1ff) < 127
+                playSound(52, 50, 1);
+                break;
+            
+            case 2:
+                addScore(bonus.x, bonus.y, 650 );
+                player.effects[11] = 0;
+                player.effects[bonus.type] = 8000;
+                playSound(54, 50, 1);
+                break;
+            
+            case 3:
+                player.effects[17] = 0;
+                player.effects[bonus.type] = 12000;
+                addScore(bonus.x, bonus.y, 750 );
+                playSound(59, 50, 1);
+                break;
+             
+            case 4:
+                addScore(bonus.x, bonus.y, 650 );
+                // Removes every active enemy in the first four slots, scoring 100 each.
+                for( int i = 0; i < 4; ++i ) {
+                    if(    enemies[i].active )
+                    {
+                        spawnEffects(0, 2, enemies[i].x, enemies[i].y );
+                        enemies[i].active = false;
+                        addScore(enemies[i].x, enemies[i].y, 100);
+                    } // enemies[i].active
+                } // i < 4
+                playSound(51, 50, 1);
+                playSound(45, 50, 1);
+                break;
+            
+            case 5:
+                if ( player.health > 0 ) {
+                    playSound(46, 50, 1);
+                } // player.lives > 0
+                // Type 5 takes 350 points away; sound 46 plays only while lives remain.
+                addScore(bonus.x, bonus.y, -350 );
+                playSound(53, 50, 1);
+                bonus.timer = 400;
+                break;
+            
+            case 6:
+                // Type 6 toggles its flag instead of timing it.
+                if ( player.effects[bonus.type] == 0 ) {
+                    player.effects[bonus.type] = 1;
+                } else {
+                    player.effects[bonus.type] = 0;
+                }
+                addScore(bonus.x, bonus.y, 1000 );
+                playSound(19, 50, 1);
+                break;
+            
+            case 7:
+                player.health += 2;
+                // The power cap is 8, plus 2 for every 8 levels of level2, plus 2 more for every
+                // 40, never above 20. For example, level2 16 gives 12, level2 40 gives 20, and
+                // level2 48 would give 22 but is held at 20.
+                if ( player.health > ( 8 + (level2/8 << 1) + (level2/40 << 1) > 20 ? 20 :  8 + (level2/8 << 1) + (level2/40 << 1) ) ) {
+                    player.health = 8 + (level2/8 << 1) + (level2/40 << 1) > 20 ? 20 :  8 + (level2/8 << 1) + (level2/40 << 1);
+                }
+                playSound(16, 50, 1);
+                addScore(bonus.x, bonus.y, 500 );
+                break;
+            
+            case 8:
+                player.effects[8] = 1;
+                addScore(bonus.x, bonus.y, 350 );
+                playSound(58, 50, 1);
+                break;
+
+            case 9:
+                player.effects[8] = 0;
+                addScore(bonus.x, bonus.y, 450 );
+                playSound(55, 50, 1);
+                break;
+
+
+            case 10:
+                addScore(bonus.x, bonus.y, 350 );
+                spawnEffects(3, 6, bonus.x, bonus.y );
+                // Only enemies within 240 of the pickup and of a type other than 7 are removed,
+                // scoring 350 each.
+                for( int i = 0; i < 4; ++i ) {
+                    if(    enemies[i].active
+                        && enemies[i].kind != 7  ) {
+                        
+                        if( isWithinRadius(enemies[i].x, enemies[i].y, bonus.x, bonus.y, 240) ) {
+                            spawnEffects(0, 2, enemies[i].x, enemies[i].y );
+                            enemies[i].active = false;
+                            addScore(enemies[i].x, enemies[i].y, 350);
+                        } // isWithinRadius(enemies[i].x, enemies[i].y, gameSettings.x, gameSettings.y, 240) 
+                    } // enemies[i].active && enemies[i].type != 7
+                } // i < 4
+                playSound(40, 50, 1);
+                break;
+                
+            case 11:
+                player.effects[bonus.type] = 8000;
+                player.effects[2] = 0;
+                addScore(bonus.x, bonus.y, 800 );
+                playSound(57, 50, 1);
+                break;
+                
+            case 12:
+                player.effects[bonus.type] = 12000;
+                addScore(bonus.x, bonus.y, 350 );
+                playSound(56, 50, 1);
+                break;
+                
+            case 13:
+                player.effects[bonus.type] = 1;
+                addScore(bonus.x, bonus.y, 700 );
+                playSound(26, 50, 1);
+                break;
+                
+            case 14:
+                addScore(bonus.x, bonus.y, 650 );
+                respawnShip();
+                playSound(60, 50, 1);
+                break;
+                
+            case 15:
+                addScore(bonus.x, bonus.y, 500 );
+                player.effects[bonus.type] = 9000;
+                // Jumps forward by 1 + nextRandom()%3 slots. When effectTimers[15] runs out,
+                // updateHeroState calls startLevel(currentSlot) again.
+                startLevel( currentSlot + 1 + nextRandom()%3 );
+                playSound(60, 50, 1);
+                break;
+                
+            case 16:
+                // Flag 16 is set only when direction is 0 or 7.
+                if( worldType != 0 && worldType != 7 ) {
+                    player.effects[bonus.type] = 0;
+                } else {
+                    player.effects[bonus.type] = 1;
+                }
+                player.effects[17] = 0;
+                addScore(bonus.x, bonus.y, 250 );
+                playSound(56, 50, 1);
+                break;
+                
+            case 17:
+                player.effects[3] = 0;
+                // Flag 17 is set only for other directions. It also saves the current position in
+                // savedX and savedY.
+                if( worldType != 0 && worldType != 7 ) {
+                    player.effects[bonus.type] = 1;
+                } else {
+                    player.effects[bonus.type] = 0;
+                }
+                player.savedX = player.x;
+                player.savedY = player.y;
+                player.effects[16] = 0;
+                addScore(bonus.x, bonus.y, 250 );
+                playSound(56, 50, 1);
+                break;
+                
+            case 18:
+                addScore(bonus.x, bonus.y, 400 );
+                player.effects[bonus.type] = 14000;
+                playSound(17, 50, 1);
+                break;
+                
+            case 19:
+                addScore(bonus.x, bonus.y, 650 );
+                player.effects[bonus.type] = 14000;
+                playSound(24, 50, 1);
+                break;
+                
+            case 20:
+                player.effects[bonus.type] = 8000;
+                addScore(bonus.x, bonus.y, 650 );
+                playSound(61, 50, 1);
+                break;
+                
+            case 21:
+                addScore(bonus.x, bonus.y, 1000 );
+                playSound(25, 50, 1);
+                break;
+                
+            // Reached only for types outside 0 to 21, such as a forced type or a direction beyond
+            // that range.
+            default:
+                addScore(bonus.x, bonus.y, 1234 );
+                break;
+            
+        }
+    }
+
+    /**
+     * Lays out a text button whose width is the text plus 21 pixels on each side and whose height
+     * is always 31. It uses the Graphics anchor bits: HCENTER (1) or RIGHT (8) moves x by half or
+     * all of the width, and VCENTER (2) or BOTTOM (32) moves y up by 15 or 31. Any other anchor
+     * keeps the top-left.
+     */
+    private static int drawAlignedText(int kind, int parent, String text, int x, int y, int anchor, int layer) {
+        int width = 21 + measureText(3, text) + 21;
+        int node = addTextNode(kind, parent, text, (anchor & 0xD) == 1 ? x - (width >> 1)
+                : (anchor & 0xD) == 8 ? x - width : x, (anchor & 0x32) == 2 ? y - 15
+                : (anchor & 0x32) == 32 ? y - 31 : y, width, 31);
+        // renderScreen draws kind 3 as boxed text without reading slot 1, so only other kinds
+        // store style 2.
+        if (kind != 3) {
+            setSlot(node, 1, 2);
+        }
+        if (layer != -1) {
+            setSpriteLayer(node, layer);
+        }
+        return node;
+    }
+
+    /**
+     * Uses the same anchoring as drawAlignedText but is sized to the image. Style 3, with image
+     * and frame in slots 2 and 3, is what renderScreen draws as a centered sprite.
+     */
+    private static int addPanel(int kind, int parent, int image, int frame, int x, int y, int anchor, int layer) {
+        int width = getSpriteWidth(image);
+        int height = getSpriteHeight(image);
+        int node = addTextNode(kind, parent, "", (anchor & 0xD) == 1 ? x - (width >> 1)
+                : (anchor & 0xD) == 8 ? x - width : x, (anchor & 0x32) == 2 ? y - (height >> 1)
+                : (anchor & 0x32) == 32 ? y - height : y, width, height);
+        setSlot(node, 1, 3);
+        setSlot(node, 2, image);
+        setSlot(node, 3, frame);
+        if (layer != -1) {
+            setSpriteLayer(node, layer);
+        }
+        return node;
+    }
+
+    /**
+     * States 1 and 2 use the pressed sprites, and state 2 also moves the box 1 pixel right and
+     * down. Anchor 33 is HCENTER|BOTTOM, so the text bottom sits half a font height below the
+     * middle. With height 31 and font height 16, that is y + 23.
+     */
+    private static void drawBoxedText(String text, int x, int y, int width, int height, int state) {
+        if (state == 2) {
+            x++;
+            y++;
+        }
+        drawPanelHeader(x, y, width, state == 2 || state == 1);
+        drawText(3, text, x + (width >> 1), y + (height + getFontHeight(3) >> 1), 33);
+    }
+
+    /**
+     * The left cap is at x, the right cap at x + width - 21, and the middle is tiled in pieces of
+     * at most 45 pixels. When width is under 42 the middle loop does not run and the right cap is
+     * drawn at x + 21.
+     */
+    private static void drawPanelHeader(int x, int y, int width, boolean pressed) {
+        int sprite = pressed ? 12 : 9;
+        int segX = x;
+        int endX = x + width - 21;
+        drawSpriteAt(sprite, segX, y, 20, 0);
+        segX += 21;
+        while (segX < endX) {
+            int segWidth = endX - segX > 45 ? 45 : endX - segX;
+            drawClippedSprite(sprite + 1, segX, y, 20, segWidth, 31, 0, 0);
+            segX += segWidth;
+        }
+        drawSpriteAt(sprite + 2, segX, y, 20, 0);
+    }
+
+    /**
+     * Draws a node only in phase 0. Returns false only for a kind the default branch does not
+     * know, and true otherwise.
+     */
+    private static boolean renderScreen(int node, int phase, int x, int y, int width, int height) {
+        if (phase == 0) {
+            String string = getSpriteName(node);
+            int kind = getSlot(node, 0);
+            switch (kind) {
+                // Message box with pendingText under the title line and stringTable[25] at three
+                // quarters of the height. The clip is reset to the full 240x320 screen first.
+                case 100: {
+                    int fontHeight = getFontHeight(3);
+                    int top = y + 9;
+                    setClip(0, 0, 240, 320);
+                    drawFrame(x, y, width, height);
+                    drawText(3, pendingText, x + (width >> 1), top + fontHeight, 33);
+                    drawText(3, strings[25], x + (width >> 1)
+                            , y + (height * 3 >> 2), 33);
+                    break;
+                }
+                case 102: {
+                    if (endCountdown >= 0) {
+                        if (level2 == 47) {
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 320);
+                        }
+                        // Level 47 clears the screen to black and uses its own title. A frame too
+                        // narrow for the title is widened to the title width plus 3 and centered
+                        // on x 120. Otherwise it keeps the given x.
+                        String title = level2 == 47 ? strings[73] : strings[65 + currentSlot];
+                        int frameWidth = width;
+                        int frameX = x;
+                        if (frameWidth < measureText(3, title)) {
+                            frameWidth = 3 + measureText(3, title);
+                            frameX = 120 - frameWidth / 2;
+                        }
+                        drawFrame(frameX, y, frameWidth, height);
+                        int fontHeight = getFontHeight(3);
+                        int textY = y + fontHeight + (fontHeight >> 2);
+                        drawText(3, title, frameX + (frameWidth >> 1), textY, 33);
+                        drawText(layoutMode, health, ammo, scrollPos >> 10);
+                        // energy is kept shifted left by 10 and shown as energy >> 10, so
+                        // thresholds are shifted the same way before comparing: a threshold of 5
+                        // means 5120. The first button is enabled while energy is above 0. The
+                        // second is enabled while a previous threshold exists and energy is below
+                        // it.
+                        setButtonStates(scrollPos > 0, pageCount > 0 && scrollPos < pageEnds[pageCount - 1] << 10);
+                    } else {
+                        // When deathTimer is negative, the frame is sized to fit both lines and is
+                        // always centered.
+                        int frameWidth = width;
+                        if (frameWidth < measureText(3, strings[62])) {
+                            frameWidth = 3 + measureText(3, strings[62]);
+                        }
+                        if (frameWidth < measureText(3, strings[25])) {
+                            frameWidth = 3 + measureText(3, strings[25]);
+                        }
+                        int frameX = 120 - frameWidth / 2;
+                        drawFrame(frameX, y, frameWidth, height);
+                        int fontHeight = getFontHeight(3);
+                        int textY = y + 9 - 1 + fontHeight;
+                        drawText(3, strings[62], frameX + (frameWidth >> 1), textY, 33);
+                        drawText(3, strings[25], frameX + (frameWidth >> 1)
+                                , y + (height * 3 >> 2), 33);
+                    }
+                    break;
+                }
+                case 103: {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    getFontHeight(3);
+                    drawText(layoutMode, health, ammo, scrollPos >> 10);
+                    boolean canGoDown = scrollPos > 0;
+                    boolean canGoUp = pageCount > 0 && scrollPos < pageEnds[pageCount - 1] << 10;
+                    // Button states are left unchanged while isLayouting is set.
+                    if (!isLayouting) {
+                        setButtonStates(canGoDown, canGoUp);
+                    }
+                    break;
+                }
+                default: {
+                    int state = getNodeState(node);
+                    switch(kind) {
+                        default:
+                            // Kinds 1019 and 1020 match their own case labels below and always
+                            // draw as boxed text. This range check therefore only decides kinds
+                            // 1000 to 1018, by style: 2 is boxed text and 3 is a centered sprite.
+                            // Any other style draws nothing but still counts as handled.
+                            if (kind >= 1000 && kind <= 1020) {
+                                int style = getSlot(node, 1);
+                                if (style == 2) {
+                                    drawBoxedText(string, x, y, width, height, state);
+                                } else if (style == 3) {
+                                    int imageWidth = getSpriteWidth(getSlot(node, 2));
+                                    int imageHeight = getSpriteHeight(getSlot(node, 2));
+                                    // An image larger than the node is drawn from the node's
+                                    // top-left instead of centered. A pressed node shifts it by 3
+                                    // pixels.
+                                    int offsetX = imageWidth < width ? (width - imageWidth) / 2 : 0;
+                                    int offsetY = imageHeight < height ? (height - imageHeight) / 2 : 0;
+                                    int image = getSlot(node, 2);
+                                    int frame = getSlot(node, 3);
+                                    int imageY = y + offsetY;
+                                    int imageX = x + offsetX;
+                                    if (state == 2) {
+                                        imageX += 3;
+                                        imageY += 3;
+                                    }
+                                    drawSpriteAt(image, imageX, imageY, 20, frame);
+                                }
+                                break;
+                            }
+                            if (kind == 4) {
+                                drawPanelHeader(x, y, width, state == 2 || state == 1);
+                                drawText(3, getSpriteName(node), x + 21, y + (height + getFontHeight(3) >> 1), 36);
+                                break;
+                            }
+                            if (kind == 6) {
+                                drawSpriteAt(isSpriteActive(node) ? 447 : 448, x + width / 2, y + height / 2, 3, 0);
+                                break;
+                            }
+                            // Slider: the knob position is clamped to the track, from x to x +
+                            // width.
+                            if (kind == 5) {
+                                drawSpriteAt(449, x, y + height / 2, 6, 0);
+                                int knobX = x + interpolatedX(node);
+                                if (knobX < x) {
+                                    knobX = x;
+                                }
+                                if (knobX > x + width) {
+                                    knobX = x + width;
+                                }
+                                drawSpriteAt(450, knobX, y + height / 2, 3, 0);
+                                break;
+                            }
+                            return false;
+                        case 1019:
+                        case 1020:
+                        case 3:
+                            drawBoxedText(string, x, y, width, height, state);
+                    }
+                    break;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static int createButton(int kind, int parent, int image) {
+        // Anchor 36 is LEFT|BOTTOM at (3, 315), the bottom-left corner. createSmallButton uses 40,
+        // RIGHT|BOTTOM, at (237, 315) for the bottom-right.
+        int node = addPanel(kind, 0, image, 0, 3, 315, 36, 7427351);
+        queueEvent(node, 262162, 1);
+        removeSpriteFlags(node, 128);
+        return node;
+    }
+
+    private static int createSmallButton(int kind, int parent, int image) {
+        int node = addPanel(kind, 0, image, 0, 237, 315, 40, 7427351);
+        queueEvent(node, 13, 1);
+        removeSpriteFlags(node, 128);
+        return node;
+    }
+
+    /**
+     * Draws a window with a 9-pixel border, a title band and a body. With font height 16, the
+     * title baseline is at y + 25, the separator at y + 29, and the body runs from y + 37 to y +
+     * height - 9.
+     */
+    private static void drawFrame(int x, int y, int width, int height) {
+        int fontHeight = getFontHeight(3);
+        int titleTop = y + 9;
+        int innerLeft = x + 9;
+        int innerRight = x + width - 9;
+        int titleBaseline = titleTop + fontHeight;
+        int separatorY = titleBaseline + (fontHeight >> 2);
+        int bodyTop = separatorY + 8;
+        int bottomY = y + height - 9;
+        drawSpriteAt(1, x, y, 20, 0);
+        drawSpriteAt(1, x + width, y, 24, 4);
+        drawSpriteAt(3, x, separatorY, 20, 0);
+        drawSpriteAt(3, x + width, separatorY, 24, 4);
+        drawSpriteAt(7, x, bottomY, 20, 0);
+        drawSpriteAt(7, x + width, bottomY, 24, 4);
+        // Horizontal edges are tiled in pieces of at most 63 pixels between the side margins. The
+        // side edges cover only the body, from bodyTop down.
+        for (int segX = innerLeft; segX < innerRight; segX += 63) {
+            int segWidth = innerRight - segX > 63 ? 63 : innerRight - segX;
+            drawClippedSprite(2, segX, y, 20, segWidth, 9, 0, 0);
+            drawClippedSprite(4, segX, separatorY, 20, segWidth, 8, 0, 0);
+            drawClippedSprite(8, segX, bottomY, 20, segWidth, 9, 0, 0);
+        }
+        for (int segY = bodyTop; segY < bottomY; segY += 63) {
+            int segHeight = bottomY - segY > 63 ? 63 : bottomY - segY;
+            drawClippedSprite(5, x, segY, 20, 9, segHeight, 0, 0);
+            drawClippedSprite(6, innerRight, segY, 20, 9, segHeight, 0, 0);
+        }
+        // The fills come after the border sprites, so anything those sprites draw inside these
+        // rectangles is painted over. The title band spans the full width.
+        graphics.setColor(15986922);
+        graphics.fillRect(innerLeft, bodyTop, innerRight - innerLeft, bottomY - bodyTop);
+        graphics.setColor(16776899);
+        graphics.fillRect(x, titleTop, width, separatorY - titleTop);
+    }
+
+    /**
+     * A text box whose width is the wider of pendingText and stringTable[25] plus 18, at least 85,
+     * centred on x=120. For example, widths 50 and 70 give a box 88 wide at x=76.
+     */
+    private static void layoutMainMenu() {
+        // A value of -1 means the menu is not built, so the old nodes are released before new ones
+        // are added.
+        if (hoverX != -1) {
+            clearMainMenu();
+        }
+        if (hasPending && hasNode(selectedId)) {
+            pendingName = getSpriteName(selectedId);
+        }
+
+        clearView();
+
+        int textWidth = measureText(3, pendingText);
+        int titleWidth = measureText(3, strings[25]);
+        int maxWidth = textWidth >= titleWidth ? textWidth : titleWidth;
+        int boxWidth = maxWidth + 18;
+        if (boxWidth < 85) {
+            boxWidth = 85;
+        }
+        int boxX = 120 - (boxWidth >> 1);
+
+        hoverX = addRectNode(100, 0, boxX, 120, boxWidth, 81, true);
+        setSpriteLayer(hoverX, Integer.MAX_VALUE);
+
+        heldSlot = createButton(1000, 0, 17);
+        cancelButtonId = createSmallButton(1001, 0, 15);
+    }
+
+    /**
+     * Resets the ids to -1 so that layoutMainMenu can tell the menu is gone.
+     */
+    private static void clearMainMenu() {
+        resetSpriteState(hoverX);
+        resetSpriteState(heldSlot);
+        resetSpriteState(cancelButtonId);
+        heldSlot = -1;
+        cancelButtonId = -1;
+        hoverX = -1;
+    }
+
+    private static void showOptionsMenu() {
+        cameraLocked = false;
+
+        // The index works out to level2 + 27, so level2 in 0..47 reads entries 27..74.
+        String modeString = strings[74 + (1 + level2 - 48)];
+        setupTextBox(3, modeString, 7, 7, 225, 260, 0, 0, 8, true);
+        setPageAnchor(-1, true);
+
+        cursorSlot = addRectNode(103, 0, 8, 4, 225, 313, true);
+        setSpriteLayer(cursorSlot, 32767);
+
+        heldSlot = createButton(1017, 0, 17);
+        setSpriteLayer(heldSlot, 8388607);
+
+        hoverSlot = addPanel(1009, cursorSlot, 20, 0, 113, 290, 33, 100);
+        lastHover = addPanel(1010, cursorSlot, 21, 0, 113, 305, 33, 100);
+
+        // Both page buttons start with bit 64 cleared.
+        setSpriteBits(hoverSlot, 64, false);
+        setSpriteBits(lastHover, 64, false);
+    }
+
+    private static void showInfoMenu() {
+        int boxWidth;
+        int boxHeight;
+
+        // A non-negative deathTimer gets the full stats box; otherwise the box is a small 174x81
+        // one with two buttons.
+        if (endCountdown >= 0) {
+            boxWidth = 195;
+            boxHeight = 310;
+            int startY = 5 + (getFontHeight(3) << 1);
+            int endY = 310 - (getFontHeight(3) << 1) - 24 - 12;
+
+            // Same formula as player.level in loadLevelData, so both sides of "x / max" are in
+            // half-steps. For example, level2=17 gives 8+4+0=12, shown as 6; level2=47 gives 20,
+            // shown as 10.
+            int maxLevel = 8 + (level2 / 8) * 2 + (level2 / 40) * 2;
+            if (maxLevel > 20) {
+                maxLevel = 20;
+            }
+            maxLevel >>= 1;
+
+            // player.level counts half-steps, so 13 displays as "6.5 / max".
+            String levelStr = (player.health >> 1)
+                    + ((player.health & 1) != 0 ? ".5 / " : " / ") + maxLevel;
+            String bonusStr = formatNumber(player.score) + " / " + formatNumber(targetScore);
+            String speedStr;
+            // loadLevelData stores seconds times 1000, so a stored -1 becomes the -1000 that
+            // prints "N/A".
+            if (levelTimer == -1000) {
+                speedStr = "N/A";
+            } else {
+                speedStr = (levelTimer / 1000) + " / "
+                        + bgTiles[level2 * 6 + 3];
+            }
+
+            // Assumes level is in 1..6, with six strings per currentSlot.
+            String timeStr = strings[414 + currentSlot * 6 + (difficulty - 1)];
+
+            String desc = strings[60];
+            desc = replacePlaceholder(desc, levelStr, 1);
+            desc = replacePlaceholder(desc, bonusStr, 2);
+            desc = replacePlaceholder(desc, speedStr, 3);
+            desc = replacePlaceholder(desc, timeStr, 4);
+
+            setupTextBox(3, desc, 28, startY, 184, endY, 2, 2, 8, true);
+            setPageAnchor(-1, true);
+        } else {
+            boxWidth = 174;
+            boxHeight = 81;
+        }
+
+        int boxX = 120 - (boxWidth >> 1);
+        int boxY = 160 - (boxHeight >> 1);
+        mainWindowId = addRectNode(102, 0, boxX, boxY, boxWidth, boxHeight, true);
+        setSpriteLayer(mainWindowId, 7427350);
+
+        if (endCountdown >= 0) {
+            int buttonY = boxHeight - 6;
+
+            heldSlot = createButton(1016, 0, 17);
+
+            int center = 120;
+            // Shift binds looser than minus, so this is 120 - ((240 - boxWidth) >> 1). With
+            // boxWidth 195 that is 98.
+            int left = center - (240 - boxWidth >> 1);
+            hoverSlot = addPanel(1009, mainWindowId, 20, 0, left, buttonY - 15, 33, 100);
+            lastHover = addPanel(1010, mainWindowId, 21, 0, center - (240 - boxWidth >> 1), buttonY, 33, 100);
+
+            setRedraw(hoverSlot, true);
+            setSpriteBits(hoverSlot, 64, true);
+            setRedraw(lastHover, true);
+            setSpriteBits(lastHover, 64, true);
+            return;
+        }
+        heldSlot = createButton(1014, 0, 17);
+        cancelButtonId = createSmallButton(1015, 0, 15);
+    }
+
+    private static void clearLevelInfo() {
+        resetSpriteState(mainWindowId);
+        resetSpriteState(heldSlot);
+        heldSlot = -1;
+        // Only the small-box branch of showInfoMenu creates a cancel button, so it may already be
+        // -1.
+        if (cancelButtonId != -1) {
+            resetSpriteState(cancelButtonId);
+            cancelButtonId = -1;
+        }
+        clearView();
+        mainWindowId = -1;
+        hoverSlot = -1;
+        lastHover = -1;
+    }
+
+    private static void openMainMenu() {
+        playMusic(38, true);
+    }
+
+    /**
+     * currentSlot 3 maps to sprite 0. Other slots map to 279 upward with 3 skipped: 0→279, 1→280,
+     * 2→281, 4→282.
+     */
+    private static void drawScreen(int layout) {
+        int spriteId;
+        if (currentSlot == 3) {
+            spriteId = 0;
+        } else if (currentSlot < 3) {
+            spriteId = 279 + currentSlot;
+        } else {
+            spriteId = 279 + currentSlot - 1;
+        }
+
+        switch (layout) {
+            case 6:
+            case 7:
+                break;
+            default:
+                spriteId = 0;
+                break;
+        }
+
+        // The width of the black side bars. A 200-wide sprite gives 1 + 20 = 21.
+        int edgeWidth = 1 + (240 - getSpriteWidth(spriteId) >> 1);
+        int bottomMargin = getSpriteHeight(spriteId);
+
+        switch (layout) {
+            case 6:
+            case 7:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, edgeWidth, 320);
+                graphics.fillRect(240 - edgeWidth - 1, 0, edgeWidth + 5, 320);
+                graphics.fillRect(edgeWidth, 0, 242 - (edgeWidth << 1), 320 - bottomMargin);
+                // spriteId above was computed from currentSlot before this refresh from the level
+                // row.
+                currentSlot = bgTiles[level2 * 6];
+                drawSpriteAt(spriteId, 120, 320, 33, 0);
+                break;
+            default:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, edgeWidth, 320);
+                graphics.fillRect(240 - edgeWidth - 1, 0, edgeWidth + 7, 320);
+                graphics.fillRect(edgeWidth, 0, 240 - (edgeWidth << 1), 320 - bottomMargin + 1);
+                currentSlot = bgTiles[level2 * 6];
+                drawSpriteAt(spriteId, 120, 320, 33, 0);
+                break;
+        }
+
+        switch (layout) {
+            case 0:
+                // Item flags 1 and 4 are the text-page layouts, which draw no title. The title
+                // uses sprite 451 when there is more than 100 px above the list. Otherwise it uses
+                // text, but only if the text fits the width and the space above the list.
+                if (!idle && getItemFlags(layout) != 1 && getItemFlags(layout) != 4) {
+                    if (listBottom > 100) {
+                        drawSpriteAt(451, 120, 10, 17, 0);
+                    } else if (measureText(3, strings[38]) < 240
+                            && listBottom > 10 + getFontHeight(3)) {
+                        drawText(3, strings[38], 120, 10, 17);
+                    }
+                }
+                break;
+            case 6:
+                if (level2 <= comboCounter) {
+                    if (helpButtonId == -1) {
+                        helpButtonId = createButton(1008, 0, 17);
+                    }
+                } else if (helpButtonId != -1) {
+                    resetSpriteState(helpButtonId);
+                    helpButtonId = -1;
+                }
+                break;
+            case 7:
+                int entry = bgTiles[level2 * 6 + 4];
+                int index = entryTable[entry - 180 + frameInLevel];
+                // Entries of 90 and above map to stringTable[39 + (index - 90)]. Anything lower
+                // sets actionTimer to -1.
+                if (index >= 0 && index >= 90) {
+                    drawText(3, strings[39 + (index - 90)], 120, 10, 17);
+                } else {
+                    actionTimer = -1;
+                }
+                break;
+        }
+
+        if (layout == 7) {
+            // energy has 10 fractional bits, like levelThresholds << 10. A threshold of 5 compares
+            // as 5120. The second button is enabled only when a previous threshold exists and
+            // energy is below it.
+            drawText(layoutMode, health, ammo, scrollPos >> 10);
+            setButtonStates(scrollPos > 0, pageCount > 0 && scrollPos < (pageEnds[pageCount - 1] << 10));
+        } else if (layout == 6) {
+            String rewriteStr = strings[83];
+            rewriteStr = replacePlaceholder(rewriteStr, (level2 + 1) + "", 1);
+            drawText(3, rewriteStr, 120, 5 + (42 - getFontHeight(3)) / 2, 17);
+            drawText(layoutMode, health, ammo, scrollPos >> 10);
+            setButtonStates(scrollPos > 0, pageCount > 0 && scrollPos < (pageEnds[pageCount - 1] << 10));
+        } else if (getItemFlags(layout) == 1 || getItemFlags(layout) == 4) {
+            drawText(layoutMode, health, ammo, scrollPos >> 10);
+            setButtonStates(scrollPos > 0, pageCount > 0 && scrollPos < (pageEnds[pageCount - 1] << 10));
+        }
+        paintScene();
+    }
+
+    /**
+     * Does nothing unless both page buttons exist.
+     */
+    private static void setButtonStates(boolean enable1, boolean enable2) {
+        if (hoverSlot != -1 && lastHover != -1) {
+            setRedraw(hoverSlot, enable1);
+            setSpriteBits(hoverSlot, 64, enable1);
+            setRedraw(lastHover, enable2);
+            setSpriteBits(lastHover, 64, enable2);
+        }
+    }
+
+    /**
+     * dataTable[975 + layout] is an offset into the block at 878. At that offset, [0] is the type,
+     * [2] the child count and [3...] the child ids, where -1 is empty. Each child record sits at
+     * 988 + child*4: [0] control type, [1] value flag, [2] visibility (2 hides it), [3] string
+     * index.
+     */
+    private static void buildEntryList(int layout) {
+        clearView();
+        navigationMode = 1;
+
+        panelId = addRectNode(1, 0, 0, 0, 240, 320, true);
+
+        if (getItemFlags(layout) != 0 && getItemFlags(layout) != 5) {
+            if (getItemFlags(layout) == 1 || getItemFlags(layout) == 4) {
+                getFontHeight(3);
+                setupTextBox(3, menuText, 20, 31, 200, 244, 2, 2, 8, true);
+                setPageAnchor(-1, true);
+
+                // Forcing -1 makes both blocks below run, so every build adds fresh page buttons.
+                hoverSlot = -1;
+                lastHover = -1;
+
+                if (hoverSlot == -1) {
+                    hoverSlot = addPanel(1009, panelId, 20, 0, 120, 290, 33, 100);
+                    setSpriteBits(hoverSlot, 64, true);
+                    setRedraw(hoverSlot, true);
+                }
+                if (lastHover == -1) {
+                    lastHover = addPanel(1010, panelId, 21, 0, 120, 305, 33, 100);
+                    setSpriteBits(lastHover, 64, true);
+                    setRedraw(lastHover, true);
+                }
+            }
+        } else {
+            int baseOffset = dataTable[layout + 975];
+
+            int visibleCount;
+            short typeCheck = dataTable[878 + baseOffset];
+            if (typeCheck == 5 || typeCheck == 0) {
+                int count = 0;
+                for (int i = 3; i < dataTable[878 + (baseOffset + 2)] + 3; i++) {
+                    short child = dataTable[878 + (baseOffset + i)];
+                    if (child != -1 && dataTable[988 + ((child << 2) + 2)] != 2) {
+                        count++;
+                    }
+                }
+                visibleCount = count;
+            } else {
+                visibleCount = 0;
+            }
+
+            int boxWidth = getNodeWidth(panelId);
+            // Rows are 31 px tall and the last row ends at y=286. With 3 rows, lineY starts at 224
+            // and listBottom, the top of the first row, is 193.
+            int lineY = 286 - (visibleCount - 1) * 31;
+            listBottom = lineY - 31;
+
+            for (int j = 0; j < visibleCount; j++) {
+                int itemIndexInList = j;
+
+                int childBase = dataTable[layout + 975];
+                int itemPointer = 0;
+                int foundIndex = -1;
+
+                // find the j-th visible child of this entry
+                for (int k = 3; k < dataTable[878 + (childBase + 2)] + 3; k++) {
+                    short cur = dataTable[878 + (childBase + k)];
+                    if (cur != -1 && dataTable[988 + ((cur << 2) + 2)] != 2) {
+                        if (itemPointer == itemIndexInList) {
+                            foundIndex = cur;
+                            break;
+                        }
+                        itemPointer++;
+                    }
+                }
+
+                // visibleCount came from the same visibility test, so a match is found for every j
+                // below it.
+                short entryIndex = (short) foundIndex;
+                short controlType = dataTable[988 + (entryIndex << 2)];
+                String entryText = strings[dataTable[988 + ((entryIndex << 2) + 3)]];
+
+                int infoSlot;
+                switch (controlType) {
+                    case 4:
+                        StringBuffer labelBuffer = new StringBuffer();
+                        labelBuffer.append(entryText).append(": ");
+                        String labelText = labelBuffer.toString();
+
+                        int valueFlag = dataTable[988 + ((entryIndex << 2) + 1)];
+
+                        int labelWidth = measureText(3, labelText);
+                        // 21 px padding each side, a 3 px gap and a 14 px check box. A 60 px label
+                        // gives a 119-wide row at x=61.
+                        int rectWidth = labelWidth + 21 + 3 + 14 + 21;
+                        int rectX = 120 - (rectWidth >> 1);
+                        int rectY = lineY - 31;
+
+                        infoSlot = addRectNode(4, panelId, rectX, rectY, rectWidth, 31, true);
+                        setSpriteName(infoSlot, labelText);
+
+                        int innerRect = addRectNode(6, infoSlot, labelWidth + 21 + 3, 8, 14, 14, true);
+                        sprites[findSpriteIndex(innerRect)].drawMode = 3;
+                        setIntSlot(innerRect, 0, valueFlag);
+
+                        // A negative flag or a zero byte in chunkHeader shows the box unchecked.
+                        int isValid = valueFlag >= 0 && options[valueFlag] != 0 ? 1 : 0;
+                        setIntSlot(innerRect, 1, isValid);
+
+                        setSlot(infoSlot, 4, 1);
+                        setSlot(infoSlot, 5, innerRect);
+                        setSpriteBits(innerRect, 128, true);
+                        break;
+                    case 5:
+                        StringBuffer barLabelBuffer = new StringBuffer();
+                        barLabelBuffer.append(entryText).append(": ");
+                        String barLabel = barLabelBuffer.toString();
+
+                        // The bar reads chunkHeader[2] and spans 0..64.
+                        int barValue = options[2];
+                        int barWidth = 62;
+                        int barHeight = 31;
+                        int barLabelWidth = measureText(3, barLabel);
+                        int barX = barLabelWidth + 21 + 3 + barWidth + 21;
+                        int barY = lineY - 31;
+
+                        infoSlot = addRectNode(4, panelId, 120 - (barX >> 1), barY, barX, barHeight, true);
+                        setSpriteName(infoSlot, barLabel);
+
+                        int maxVal = 64;
+                        int minVal = 0;
+                        int listIndex = 2;
+                        int maxBoundX = barWidth;
+
+                        int progressBar = addRectNode(5, infoSlot, barLabelWidth + 21 + 3, 8, barWidth, 15, true);
+                        sprites[findSpriteIndex(progressBar)].drawMode = 1;
+                        setIntSlot(progressBar, 0, listIndex);
+                        setIntSlot(progressBar, 1, minVal);
+                        setIntSlot(progressBar, 2, maxVal);
+                        setIntSlot(progressBar, 3, barValue);
+                        setIntSlot(progressBar, 4, 0);
+                        setIntSlot(progressBar, 5, 8);
+
+                        int range = maxVal - minVal;
+                        setNodeAttr(progressBar, 21, 2);
+                        // With range 64 this is 15872 / 63 = 251 in integer division.
+                        setNodeAttr(progressBar, 24, 15872 / (range - 1));
+                        setSpriteMask(progressBar, 896, true);
+                        setNodeBounds(progressBar, 0, 0, maxBoundX, 0);
+                        setSpriteMask(progressBar, 4194304, true);
+
+                        if (listIndex != -1) {
+                            setSpriteOffset(progressBar, options[listIndex]);
+                        }
+
+                        setSlot(infoSlot, 4, 1);
+                        setSlot(infoSlot, 5, progressBar);
+                        setSpriteBits(progressBar, 128, true);
+                        break;
+                    default:
+                        infoSlot = drawAlignedText(3, panelId, entryText, boxWidth >> 1, lineY, 33, -1);
+                        if (pendingName != null && entryText.equals(pendingName)) {
+                            changeNodeState(infoSlot, 1);
+                            setSelection(infoSlot);
+                        }
+                        break;
+                }
+
+                // The default focus row is used only when no row was matched by pendingName.
+                if (j == cursor && pendingName == null) {
+                    setSelection(infoSlot);
+                }
+
+                setSlot(infoSlot, 1, 1);
+                setSlot(infoSlot, 2, entryIndex);
+                setSlot(infoSlot, 3, j);
+                lineY += 31;
+            }
+
+            // Cleared so that focus is restored by name once only.
+            pendingName = null;
+
+            if (lineY > 351) {
+                setSpriteMask(panelId, 28672, true);
+                computeChildBounds(panelId);
+                int heightVal = getNodeHeight(panelId);
+                int widthVal = getNodeWidth(panelId);
+                int yMax = heightVal - boundsMaxY;
+                int xMax = widthVal - boundsMaxX;
+                int yTrim = -boundsMinY;
+                int xTrim = -boundsMinX;
+
+                setNodeBounds(panelId,
+                    xMax < 0 ? xMax : 0, yMax < 0 ? yMax : 0,
+                    xTrim > 0 ? xTrim : 0, yTrim > 0 ? yTrim : 0);
+            }
+        }
+
+        if (layout == 6) {
+            if (level2 <= comboCounter) {
+                helpButtonId = createButton(1008, 0, 17);
+            } else {
+                helpButtonId = -1;
+            }
+
+            createSmallButton(1003, 0, 15);
+
+            int backBtn = addPanel(1006, panelId, 22, 0, 3, 5, 20, -1);
+            removeSpriteFlags(backBtn, 128);
+            queueEvent(backBtn, 131076, 1);
+
+            int helpBtn = addPanel(1007, panelId, 22, 4, 237, 5, 24, -1);
+            queueEvent(helpBtn, 131078, 1);
+            removeSpriteFlags(helpBtn, 128);
+            return;
+        }
+
+        if (layout == 7) {
+            showPageMenu(false);
+            createButton(1004, 0, 16);
+            createSmallButton(1005, 0, 19);
+            return;
+        }
+
+        if (hasSoftKeyLabels()) {
+            int labelId;
+            if (getScreenState() != -1) {
+                // Anchor 36 is Graphics BOTTOM|LEFT, pinning the label to the bottom-left corner.
+                // The 40 below is BOTTOM|RIGHT.
+                labelId = drawAlignedText(1019, 0, strings[getScreenState()], 3, 315, 36, 7427351);
+                queueEvent(labelId, 262162, 1);
+                removeSpriteFlags(labelId, 128);
+            }
+
+            if (getMenuState() != -1) {
+                labelId = drawAlignedText(1020, 0, strings[getMenuState()], 237, 315, 40, 7427351);
+                queueEvent(labelId, 13, 1);
+                removeSpriteFlags(labelId, 128);
+            }
+            return;
+        }
+
+        if (getScreenState() != -1) {
+            switch (layout) {
+                case 0:
+                case 2:
+                case 4:
+                    createButton(1018, 0, 17);
+                    break;
+                case 1:
+                    int labelId = addPanel(1018, 0, 17, 0, 3, 315, 36, 7427351);
+                    removeSpriteFlags(labelId, 128);
+                    break;
+            }
+        }
+
+        if (getMenuState() != -1) {
+            createSmallButton(1003, 0, layout == 0 ? 15 : 18);
+        }
+    }
+
+    private static void resetSelection() {
+        clearView();
+        worldType = currentSlot = bgTiles[level2 * 6];
+        backPending = true;
+        needsRepaint = true;
+    }
+
+    /**
+     * Any underflow lands on 47 rather than wrapping by num. nextPage likewise lands any overflow
+     * on 0.
+     */
+    private static void prevPage(int num) {
+        level2 -= num;
+        if (level2 < 0) {
+            level2 = 47;
+        }
+        showPageMenu(true);
+    }
+
+    private static void nextPage(int num) {
+        level2 += num;
+        if (level2 > 47) {
+            level2 = 0;
+        }
+        showPageMenu(true);
+    }
+
+    private static void showPageMenu(boolean scrollable) {
+        // Centres one font line in a 42 px header starting at y=5. A font height of 16 gives 5 +
+        // 13 = 18.
+        int titleY = 5 + (42 - getFontHeight(3)) / 2;
+        int bodyY1 = titleY + getFontHeight(3) + 5;
+        int bodyY2 = 286 - bodyY1;
+
+        if (!scrollable) {
+            bodyY1 = 10 + getFontHeight(3) + 10;
+            bodyY2 = 275 - bodyY1;
+        }
+
+        // Falls back to fixed spacing when the body would start less than two lines above y=315.
+        if (bodyY1 > 315 - (getFontHeight(3) << 1)) {
+            bodyY1 = 275 - (getFontHeight(3) << 1);
+            bodyY2 = 251 - bodyY1;
+        }
+
+        String page;
+        if (scrollable) {
+            page = strings[82];
+            page = replacePlaceholder(page, strings[84 + (level2 << 1)], 1);
+        } else {
+            // The +180 and -180 cancel, so this reads stringTable[bgTiles[row+4] + frameInLevel].
+            // entryTable, by contrast, is indexed with the 180 subtracted.
+            page = strings[180 + bgTiles[level2 * 6 + 4] - 180 + frameInLevel];
+        }
+
+        String tutorialPage;
+        // Pages past comboCounter show the fixed stringTable[63] instead of the level text.
+        if (level2 <= comboCounter) {
+            tutorialPage = replacePlaceholder(page, strings[85 + (level2 << 1)], 2);
+        } else {
+            tutorialPage = strings[63];
+        }
+
+        setupTextBox(3, tutorialPage, 7, bodyY1, 225, bodyY2, 0, 0, 15, true);
+        setPageAnchor(-1, true);
+
+        if (hoverSlot == -1) {
+            hoverSlot = addPanel(1009, panelId, 20, 0, 120, 290, 33, 100);
+        }
+        if (lastHover == -1) {
+            lastHover = addPanel(1010, panelId, 21, 0, 120, 305, 33, 100);
+        }
+
+        setSpriteBits(hoverSlot, 64, false);
+        setSpriteBits(lastHover, 64, false);
+        savedFadeTarget = currentTime;
+    }
+
+    /**
+     * Only keys 0 and 2 are handled. A byte of zero or less stops sound and arms soundEnabled. The
+     * next positive byte acts once and disarms it, so each off-to-on change acts a single time.
+     * The action is deferred through pendingDraw when fastMode is set and the game is not active.
+     */
+    private static void handleFireKey(int keyCode) {
+        if (keyCode == 0 || keyCode == 2) {
+            if (options[keyCode] <= 0) {
+                stopAllSounds();
+                soundEnabled = true;
+                return;
+            }
+            if (options[keyCode] > 0 && soundEnabled) {
+                if (!inGame && gameStarted) {
+                    pendingDraw = true;
+                } else {
+                    playMusic(38, true);
+                }
+                soundEnabled = false;
+            }
+        }
+    }
+
+    private static void drawLoadingIndicator() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        if (loaded) {
+            String label = strings[19];
+            // Cycles 0 to 3 dots with frameTicks.
+            for (int i = 0; i < (userPauseCounter & 3); i++) {
+                label = label + ".";
+            }
+            // The x position comes from the width with all three dots, and anchor 20 is TOP|LEFT,
+            // so the text does not shift as dots are added.
+            loadingWidth = measureText(3, strings[19] + "...");
+            drawText(3, label, 120 - loadingWidth / 2, 160, 20);
+            return;
+        }
+
+        graphics.setColor(16777215);
+        // Draws 1 to 3 dots at x = 112, 118 and 124.
+        for (int i = 0; i < 1 + userPauseCounter % 3; i++) {
+            graphics.fillArc(112 + i * 6, 158, 4, 4, 0, 360);
+        }
+    }
+
+    /**
+     * Each level2 owns six bgTiles entries: [0] slot and direction, [1] level, [2] required hits,
+     * [3] time limit in seconds, [4] and [5] start and end into entryTable (offset by 180).
+     */
+    private static void loadLevelData() {
+        targetScore = bgTiles[level2 * 6 + 2];
+        levelTimer = bgTiles[level2 * 6 + 3] * 1000;
+        worldType = currentSlot = bgTiles[level2 * 6];
+        difficulty = bgTiles[level2 * 6 + 1];
+        clockFrame = 0;
+        endCountdown = 0;
+        // The result is in 300..799 when nextRandom() is non-negative. Java's % keeps the sign of
+        // a negative operand.
+        cooldown = 300 + nextRandom() % 500;
+        clearEffects();
+        deactivateEnemies();
+
+        for (int i = 0; i < 15; i++) {
+            scorePopups[i].timer = -1;
+        }
+
+        resetPickup();
+
+        // The first entry in 0..21 within the level's range becomes entryIndex. If none is found,
+        // entryIndex keeps its previous value.
+        for (int i = 0; i < bgTiles[level2 * 6 + 5] - bgTiles[level2 * 6 + 4]; i++) {
+            int index = entryTable[bgTiles[level2 * 6 + 4] - 180 + i];
+            if (index >= 0 && index <= 21) {
+                bonus.forcedType = index;
+                break;
+            }
+        }
+
+        player.velocityX = 0;
+        player.velocityY = 0;
+        // 16.16 fixed point: 8 << 16 is 524288, meaning 8.0.
+        player.x = player.spawnX = 8 << 16;
+        player.y = player.spawnY = 12 << 16;
+        player.jumpCount = player.jumpTimer = 0;
+        player.facingLeft = false;
+        player.score = 0;
+        player.health = 8 + (level2 / 8) * 2 + (level2 / 40) * 2;
+        if (player.health > 20) {
+            player.health = 20;
+        }
+        player.hitTimer = 0;
+        // Clears 22 flags, the same count as the 0..21 range accepted above.
+        for (int i = 0; i < 22; i++) {
+            player.effects[i] = 0;
+        }
+        player.animDelay = 0;
+        player.idle = true;
+        player.animState = 0;
+        player.animFrame = 0;
+        // beginLevel is held back in the same fastMode and inactive case that handleFireKey
+        // defers.
+        if (inGame || !gameStarted) {
+            showMenuButton();
+        }
+        // Uses the direction set from bgTiles at the top of this method.
+        playMusic(29 + worldType, retryRequested);
+        musicRestart = false;
+    }
+
+    private static void resetTimerFlags() {
+        pendingMenu = 6;
+        exitRequested = true;
+    }
+
+    private static boolean updateGame()
+    {
+        // While interrupted nothing updates: sound stops and the frame reports false.
+        if (exitRequested)
+        {
+            stopAllSounds();
+            hasPending = true;
+            return false;
+        }
+
+        if (retryRequested)
+        {
+            loadLevelData();
+            retryRequested = false;
+        }
+
+        // Long frames are capped at 300, so a single slow frame advances movement and timers by at
+        // most 300. The end countdown below still uses the uncapped deltaTime.
+        if ((stepTime = deltaTime) > 300)
+        {
+            stepTime = 300;
+        }
+
+        // Once the countdown has settled at 1 the level is over, so only a repaint is requested
+        // and no state moves.
+        if (endCountdown == 1)
+        {
+            needsRepaint = true;
+            return true;
+        }
+
+        updateShipPhysics();
+
+        // powerup 3 runs the player update twice per frame
+        if (player.effects[3] > 0)
+        {
+            updateShipPhysics();
+        }
+
+        if (worldType == 7 && endCountdown != 1)
+        {
+            spawnEffects(7, 1, 512 * nextRandomMasked(), 668 * nextRandomMasked());
+        }
+
+        if (worldType != 7 && player.effects[1] != 0 && endCountdown != 1)
+        {
+            // The spawn timer floors at 0, then restarts at 300 and spawns one or two objects each
+            // time it expires.
+            if (spawnTimer > 0)
+            {
+                if (stepTime <= 0)
+                {
+                    spawnTimer--;
+                }
+
+                else if ((spawnTimer -= stepTime) < 0)
+                {
+                    spawnTimer = 0;
+                }
+            }
+
+            if (spawnTimer <= 0)
+            {
+                spawnTimer = 300;
+                spawnEffects(3, 1 + nextRandom() % 2, 512 * nextRandomMasked(), 668 * nextRandomMasked());
+            }
+        }
+
+        updateSprites();
+        // Timers below subtract at least 1, so they still run out when a frame reports zero or
+        // negative time.
+        int elapsed = stepTime <= 0 ? 1 : stepTime;
+
+        for (int i = 0; i < 15; i++)
+        {
+            if (scorePopups[i].timer > 0)
+            {
+                if (scorePopups[i].riseTime > 0)
+                {
+                    scorePopups[i].y -= 410 * stepTime;
+                    scorePopups[i].riseTime -= elapsed;
+                }
+
+                // Effects shrink by 410 per time unit but never go below 81920. Reaching that
+                // floor also ends the shrink phase.
+                if (scorePopups[i].y < 81920)
+                {
+                    scorePopups[i].y = 81920;
+                    scorePopups[i].riseTime = 0;
+                }
+
+                scorePopups[i].timer -= elapsed;
+            }
+        }
+
+        updateHeroState();
+
+        for (int i = 0; i < 130; i++)
+        {
+            if (particles[i].life > 0)
+            {
+                if (particles[i].life > 0)
+                {
+                    if (stepTime <= 0)
+                    {
+                        particles[i].life--;
+                    }
+
+                    else
+                    {
+                        particles[i].life -= stepTime;
+
+                        if (particles[i].life < 0)
+                        {
+                            particles[i].life = 0;
+                        }
+                    }
+                }
+
+                // Besides their own velocity, world 0 particles drift up and world 7 particles
+                // drift down by half the step.
+                if (worldType == 0)
+                {
+                    particles[i].y -= stepTime >> 1;
+                }
+
+                else if (worldType == 7)
+                {
+                    particles[i].y += stepTime >> 1;
+                }
+
+                particles[i].x += particles[i].velX * stepTime;
+                particles[i].y += particles[i].velY * stepTime;
+            }
+        }
+
+        if (endCountdown == 0)
+        {
+            if (player.score >= targetScore)
+            {
+                // When the target score is reached, any enemy still active in the four slots is
+                // removed. A 2000 countdown then runs before the result screen.
+                int index = 0;
+                int anyActive;
+
+                while (true)
+                {
+                    if (index >= 4)
+                    {
+                        anyActive = 0;
+                        break;
+                    }
+
+                    if (enemies[index].active)
+                    {
+                        anyActive = 1;
+                        break;
+                    }
+
+                    index++;
+                }
+
+                if (anyActive != 0)
+                {
+                    deactivateEnemies();
+                }
+
+                endCountdown = 2000;
+                vibrate(100);
+                playSound(23, 50, 1);
+                playSound(7, 50, 1);
+            }
+        }
+
+        else if (endCountdown > 0)
+        {
+            if (listBottom != 0)
+            {
+                clearView();
+                listBottom = 0;
+            }
+
+            // The ternary binds tighter than -=, so the countdown drops by deltaTime, or by 1 when
+            // deltaTime is zero or negative. The result screen opens exactly once, because the
+            // test needs a value above 1 and the countdown is then pinned at 1. This uses the raw
+            // deltaTime, not the 300-capped stepTime.
+            if (endCountdown > 1 && (endCountdown -= deltaTime <= 0 ? 1 : deltaTime) <= 1)
+            {
+                endCountdown = 1;
+
+                // Level 47 ends the game with the ending and track 37 instead of the result
+                // screen.
+                if (level2 == 47)
+                {
+                    playMusic(37, true);
+                    showOptionsMenu();
+                }
+
+                else
+                {
+                    showInfoMenu();
+                }
+            }
+        }
+
+        else if (endCountdown < 0)
+        {
+            if (listBottom != 0)
+            {
+                clearView();
+                listBottom = 0;
+            }
+
+            // This mirrors the positive case. A negative countdown climbs toward -1, then shows
+            // the result once.
+            if (endCountdown < -1 && (endCountdown += deltaTime <= 0 ? 1 : deltaTime) >= -1)
+            {
+                endCountdown = -1;
+                showInfoMenu();
+            }
+        }
+
+        // powerup 6 mirrors the screen, so left and right swap
+        int mirrored = player.effects[6] > 0 ? 1 : 0;
+
+        // Worlds 0 and 7 use free four-way movement unless powerup 16 is set. Powerup 17 forces
+        // free movement in every world.
+        if ((worldType != 0 && worldType != 7 || player.effects[16] != 0) && player.effects[17] == 0)
+        {
+            if (isKeyDown(131078) && mirrored == 0 || isKeyDown(131076) && mirrored != 0)
+            {
+                player.velocityX += 500;
+                player.facingLeft = false;
+
+                // slower when not standing on the ground
+                if ((player.y >= 1368064 && player.velocityY >= 0 ? 1 : 0) == 0)
+                {
+                    // Off the ground each push keeps only 5/8 of the speed. For example, 800
+                    // becomes 800 - (200 + 100) = 500.
+                    player.velocityX -= (player.velocityX >> 2) + (player.velocityX >> 3);
+                }
+
+                player.idle = false;
+            }
+
+            else if (isKeyDown(131076) && mirrored == 0 || isKeyDown(131078) && mirrored != 0)
+            {
+                player.velocityX -= 500;
+                player.facingLeft = true;
+
+                if ((player.y >= 1368064 && player.velocityY >= 0 ? 1 : 0) == 0)
+                {
+                    player.velocityX -= (player.velocityX >> 2) + (player.velocityX >> 3);
+                }
+
+                player.idle = false;
+            }
+
+            // A jump needs the 400 cooldown to be spent and fewer than three jumps so far, unless
+            // powerup 18 lifts the limit.
+            if (player.jumpTimer == 0 && (player.jumpCount < 3 || player.effects[18] > 0))
+            {
+                // This key only jumps while the player is not grounded.
+                if (isKeyDown(131074) && (player.y >= 1368064 && player.velocityY >= 0 ? 1 : 0) == 0)
+                {
+                    player.velocityY = 1400;
+                    player.jumpTimer = 400;
+
+                    // The first three jumps each have their own sound. Later jumps, possible only
+                    // with powerup 18, pick one of the three at random.
+                    switch (player.jumpCount < 3 ? player.jumpCount : nextRandom() % 3)
+                    {
+                    case 0:
+                        playSound(20, 50, 1);
+                        break;
+
+                    case 1:
+                        playSound(47, 50, 1);
+                        break;
+
+                    case 2:
+                        playSound(49, 50, 1);
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    player.jumpCount++;
+                    player.idle = false;
+                }
+
+                else if (isKeyDown(131072))
+                {
+                    player.velocityY = -1400;
+                    player.jumpTimer = 400;
+
+                    switch (player.jumpCount < 3 ? player.jumpCount : nextRandom() % 3)
+                    {
+                    case 0:
+                        playSound(20, 50, 1);
+                        break;
+
+                    case 1:
+                        playSound(47, 50, 1);
+                        break;
+
+                    case 2:
+                        playSound(49, 50, 1);
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    player.jumpCount++;
+                    player.idle = false;
+                }
+            }
+        }
+
+        else
+        {
+            if (isKeyDown(131076) && mirrored == 0 || isKeyDown(131078) && mirrored != 0)
+            {
+                player.velocityX -= 500;
+                player.facingLeft = true;
+                player.idle = false;
+            }
+
+            else if (isKeyDown(131078) && mirrored == 0 || isKeyDown(131076) && mirrored != 0)
+            {
+                player.velocityX += 500;
+                player.facingLeft = false;
+                player.idle = false;
+            }
+
+            if (isKeyDown(131072))
+            {
+                player.velocityY -= 500;
+                player.idle = false;
+            }
+
+            else if (isKeyDown(131074))
+            {
+                player.velocityY += 500;
+                player.idle = false;
+            }
+        }
+
+        needsRepaint = true;
+
+        // A pending restart wins over a resume. A resume also needs a track to have been chosen
+        // (currentMusic > -1).
+        if (musicRestart)
+        {
+            playMusic(currentMusic, true);
+            musicRestart = false;
+        }
+
+        else if (pendingDraw && currentMusic > -1)
+        {
+            playMusic(currentMusic, true);
+            pendingDraw = false;
+        }
+
+        return true;
+    }
+
+    private static void drawStatus()
+    {
+        // A timer of -1000 marks a level without a clock, so neither the countdown nor the dial
+        // runs.
+        if (levelTimer != -1000)
+        {
+            // The level timer advances here in the draw pass, and only while the level is still in
+            // play.
+            if (endCountdown == 0)
+            {
+                if (player.effects[6] > 0)
+                {
+                    levelTimer += stepTime;
+                }
+
+                else
+                {
+                    levelTimer -= stepTime;
+                }
+
+                // Level limits are stored six ints per level, with entry 3 in seconds, while the
+                // timer counts milliseconds. With a 60 second limit and 45000 left, the frame is
+                // 24 - 24*45000/60000 = 6. A full timer gives 0 and an empty one gives 24.
+                clockFrame = 24 - 24 * levelTimer / (bgTiles[level2 * 6 + 3] * 1000);
+
+                // While powerup 6 runs the clock backwards, the timer is capped at the full limit
+                // and the powerup ends there.
+                if (player.effects[6] > 0 && levelTimer >= bgTiles[level2 * 6 + 3] * 1000)
+                {
+                    levelTimer = bgTiles[level2 * 6 + 3] * 1000;
+                    player.effects[6] = 0;
+                }
+
+                // Time can only run out when the clock is not reversed. The timer is pinned at 0
+                // and the dial at frame 0 before onTimeUp.
+                if (player.effects[6] == 0 && levelTimer < 0)
+                {
+                    clockFrame = 0;
+                    levelTimer = 0;
+                    explodeShip();
+                }
+            }
+
+            drawSpriteAt(314, 17, 40, 33, 0);
+
+            // the clock hand is built from six frames, mirrored and rotated per quarter
+            if (clockFrame < 6)
+            {
+                drawSpriteAt(292 + clockFrame, 19, 33, 33, 0);
+            }
+
+            else if (clockFrame < 12)
+            {
+                drawSpriteAt(292 + (6 - clockFrame % 6), 19, 33, 33, 5);
+            }
+
+            else if (clockFrame < 18)
+            {
+                drawSpriteAt(292 + clockFrame % 6, 19, 33, 33, 2);
+            }
+
+            else if (clockFrame < 24)
+            {
+                drawSpriteAt(292 + (6 - clockFrame % 6), 19, 33, 33, 4);
+            }
+
+            else
+            {
+                drawSpriteAt(292, 19, 33, 33, 0);
+            }
+        }
+
+        if (player.health > 0 && endCountdown == 0)
+        {
+            int count = 0;
+            // The icons sit one font-4 line above the bottom edge, over the score line.
+            int iconY = 320 - getFontHeight(4);
+
+            for (int i = 0; i < 22; i++)
+            {
+                if (player.effects[i] != 0)
+                {
+                    count++;
+                }
+            }
+
+            // Active powerup icons are centred on x = 120 at 22 pixels each. Three icons, for
+            // example, start at 120 - 33 = 87.
+            int iconX = 120 - (count * 22 >> 1);
+
+            for (int i = 0; i < 22; i++)
+            {
+                if (player.effects[i] != 0)
+                {
+                    drawSpriteAt(i + 425, iconX, iconY, 36, 0);
+                    iconX += 22;
+                }
+            }
+        }
+
+        int heartY = 27;
+
+        // Heart slots are min(20, 8 + 2*(levelIndex/8) + 2*(levelIndex/40)), halved, and each
+        // heart holds two health points. For levelIndex 16 that gives 12 slots, so 6 hearts. From
+        // levelIndex 40 on it gives 20 slots, so 10 hearts.
+        for (int i = 0; i < (8 + (level2 / 8 << 1) + (level2 / 40 << 1) > 20 ? 20 : 8 + (level2 / 8 << 1) + (level2 / 40 << 1)) >> 1; i++)
+        {
+            // A heart is full when health passes both of its halves, half when health equals its
+            // odd point, and empty otherwise. With health 5 the third heart (i = 2) is half.
+            if (player.health > (i << 1) + 1)
+            {
+                drawSpriteAt(315, 229, heartY, 17, 0);
+            }
+
+            else if (player.health < (i << 1) + 1)
+            {
+                drawSpriteAt(317, 229, heartY, 17, 0);
+            }
+
+            else
+            {
+                drawSpriteAt(316, 229, heartY, 17, 0);
+            }
+
+            heartY += 12;
+        }
+    }
+
+    private static String formatNumber(int value)
+    {
+        String text = new StringBuffer().append("").append(value).toString();
+
+        // Only one separator is added, before the last three digits. 1234567 gives "1234,567" and
+        // -1500 gives "-1,500". Values from -999 to 999 are unchanged.
+        if (value < -999 || value > 999)
+        {
+            text = new StringBuffer().append(text.substring(0, text.length() - 3)).append(",")
+                    .append(text.substring(text.length() - 3, text.length())).toString();
+        }
+
+        return text;
+    }
+
+    private static void drawScene()
+    {
+        if (worldType == 7)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(9, 0, 221, 320);
+        }
+
+        else
+        {
+            int rowY = 0;
+            int red = 0;
+            int green = 0;
+            int blue = 0;
+            int redStep = 262144;
+            int greenStep = 1024;
+            int blueStep = 4;
+
+            switch (worldType)
+            {
+            case 0:
+                greenStep = 0;
+                redStep = 0;
+                break;
+
+            case 1:
+                greenStep = 0;
+                break;
+
+            case 2:
+                blueStep = 0;
+                redStep = 0;
+                break;
+
+            case 3:
+                blueStep = 0;
+                break;
+
+            case 4:
+                greenStep = 0;
+                blueStep = 0;
+                break;
+
+            case 5:
+                redStep = 0;
+                break;
+
+            case 7:
+                greenStep = 0;
+                blueStep = 0;
+                redStep = 0;
+                break;
+
+            default:
+                break;
+            }
+
+            if (player.effects[1] != 0)
+            {
+                // Powerup 1 shakes the backdrop with two sine waves from a 512-entry table. The
+                // gap left at the top and a 10 pixel strip at the bottom are painted black.
+                rowY = (sineTable[player.effects[1] & 0x1ff] >> 7) + (sineTable[(player.effects[1] * 3 >> 3) + 128 & 0x1ff] >> 6);
+                graphics.setColor(0);
+                graphics.fillRect(9, 0, 221, rowY);
+                graphics.fillRect(9, 310, 221, 10);
+            }
+
+            // background gradient in 10 pixel bands
+            for (int band = 0; band < 65; band++)
+            {
+                graphics.setColor(red + green + blue);
+                graphics.fillRect(9, rowY, 221, 10);
+                red += redStep;
+                green += greenStep;
+                blue += blueStep;
+                rowY += 10;
+            }
+        }
+
+        int diameter = 0;
+
+        if (player.effects[12] > 0)
+        {
+            graphics.setColor(11141120);
+
+            for (int i = 0; i < 4; i++)
+            {
+                if (enemies[i].active && enemies[i].kind != 7)
+                {
+                    int screenX;
+
+                    if (player.effects[6] > 0)
+                    {
+                        // Positions are fixed point with 11 fraction bits over a 512 by 768 world,
+                        // mapped to 221 pixels wide from x = 9 and 320 pixels high. Mirroring
+                        // reflects x around 1048576 (512 << 11). The middle, 524288, lands on 119.
+                        // x*221 stays within int for x up to 1048576.
+                        screenX = ((1048576 - enemies[i].x) * 221 / 512 >> 11) + 9;
+                    }
+
+                    else
+                    {
+                        screenX = (enemies[i].x * 221 / 512 >> 11) + 9;
+                    }
+
+                    int screenY = enemies[i].y * 320 / 768 >> 11;
+
+                    switch (enemies[i].kind)
+                    {
+                    case 0:
+                        diameter = 70;
+                        break;
+
+                    case 1:
+                        diameter = 80;
+                        break;
+
+                    case 2:
+                        diameter = 95;
+                        break;
+
+                    case 3:
+                        diameter = 120;
+                        break;
+
+                    case 4:
+                        diameter = 100;
+                        break;
+
+                    case 5:
+                        diameter = 90;
+                        break;
+
+                    case 6:
+                        {
+                            // Type 6 is drawn as four circles trailing along its direction instead
+                            // of one. The shifts scale dirX and dirY by 256, 192, 128 and 64, and
+                            // each offset then keeps 3/8 of that. With a direction of 1, the
+                            // centres sit 96, 72, 48 and 24 pixels out.
+                            int dx1 = enemies[i].velX << 19 >> 11;
+                            int dy1 = enemies[i].velY << 19 >> 11;
+                            drawExplosion(screenX + ((dx1 >> 1) - (dx1 >> 3)), screenY + ((dy1 >> 1) - (dy1 >> 3)), 62);
+                            int dx2 = (enemies[i].velX << 19) - (enemies[i].velX << 17) >> 11;
+                            int dy2 = (enemies[i].velY << 19) - (enemies[i].velY << 17) >> 11;
+                            drawExplosion(screenX + ((dx2 >> 1) - (dx2 >> 3)), screenY + ((dy2 >> 1) - (dy2 >> 3)), 62);
+                            int dx3 = enemies[i].velX << 18 >> 11;
+                            int dy3 = enemies[i].velY << 18 >> 11;
+                            drawExplosion(screenX + ((dx3 >> 1) - (dx3 >> 3)), screenY + ((dy3 >> 1) - (dy3 >> 3)), 60);
+                            int dx4 = enemies[i].velX << 17 >> 11;
+                            int dy4 = enemies[i].velY << 17 >> 11;
+                            drawExplosion(screenX + ((dx4 >> 1) - (dx4 >> 3)), screenY + ((dy4 >> 1) - (dy4 >> 3)), 55);
+                            // This skips the single circle that the other types get below.
+                            continue;
+                        }
+
+                    default:
+                        break;
+                    }
+
+                    drawExplosion(screenX, screenY, diameter);
+                }
+            }
+        }
+
+        if (player.effects[11] > 0)
+        {
+            graphics.setColor(7842559);
+
+            for (int i = 0; i < 4; i++)
+            {
+                if (enemies[i].active && enemies[i].kind != 7)
+                {
+                    int screenX;
+
+                    if (player.effects[6] > 0)
+                    {
+                        screenX = ((1048576 - enemies[i].x) * 221 / 512 >> 11) + 9;
+                    }
+
+                    else
+                    {
+                        screenX = (enemies[i].x * 221 / 512 >> 11) + 9;
+                    }
+
+                    drawExplosion(screenX, enemies[i].y * 320 / 768 >> 11, 35);
+                }
+            }
+        }
+
+        drawEffects();
+
+        // the bonus blinks while its timer runs low
+        if (endCountdown == 0 && (bonus.timer >= 800 || bonus.timer % 200 >= 100))
+        {
+            int screenX;
+
+            if (player.effects[6] > 0)
+            {
+                screenX = ((1048576 - bonus.x) * 221 / 512 >> 11) + 9;
+            }
+
+            else
+            {
+                screenX = (bonus.x * 221 / 512 >> 11) + 9;
+            }
+
+            int screenY = bonus.y * 320 / 768 >> 11;
+            int transform;
+
+            if (player.effects[6] > 0)
+            {
+                transform = 4;
+            }
+
+            else
+            {
+                transform = 0;
+            }
+
+            if (bonus.visible)
+            {
+                bonus.phaseX = bonus.phaseX + (nextRandom() & 0xf) + (nextRandom() & 7) & 0x1ff;
+                bonus.phaseY = bonus.phaseY - (nextRandom() & 0x1f) - (nextRandom() & 0xf) & 0x1ff;
+                int drawX = screenX + (sineTable[currentTime >> 1 & 0x1ff] * 14 >> 10);
+                int drawY = screenY + (sineTable[currentTime >> 3 & 0x1ff] * 14 >> 10);
+                drawSpriteAt(286, drawX, drawY, 3, 0);
+
+                // Kind 21 draws its variant sprite from 409. Other kinds reuse the powerup icon
+                // sprites at 425 + kind, as the status bar does.
+                if (bonus.type != 21)
+                {
+                    drawSpriteAt(425 + bonus.type, drawX, drawY, 3, transform);
+                }
+
+                else
+                {
+                    drawSpriteAt(409 + bonus.variant, drawX, drawY, 3, transform);
+                }
+            }
+        }
+
+        drawSprites();
+
+        if (endCountdown != 1)
+        {
+            drawShip();
+        }
+
+        if (worldType != 0 && worldType != 7)
+        {
+            int wallImage = 0;
+
+            // Worlds 1 and 5 share wall image 289, worlds 3 and 4 share 291, and world 6 uses 288.
+            switch (worldType)
+            {
+            case 1:
+                wallImage = 1;
+                break;
+
+            case 2:
+                wallImage = 2;
+                break;
+
+            case 3:
+                wallImage = 3;
+                break;
+
+            case 4:
+                wallImage = 3;
+                break;
+
+            case 5:
+                wallImage = 1;
+                break;
+
+            case 6:
+                wallImage = 0;
+                break;
+
+            default:
+                break;
+            }
+
+            int wallWidth = getSpriteWidth(wallImage + 288);
+            int wallHeight = getSpriteHeight(wallImage + 288);
+            int wallX = 0;
+            int floorColor = 0;
+            int sideColor = 0;
+
+            switch (wallImage)
+            {
+            case 0:
+                floorColor = 3355175;
+                sideColor = 2694923;
+                wallX = 9 - (wallWidth * 3 >> 2);
+                break;
+
+            case 1:
+                floorColor = 590080;
+                sideColor = 2049024;
+                wallX = 9 - (wallWidth >> 3);
+                break;
+
+            case 2:
+                floorColor = 400128;
+                sideColor = 2764032;
+                wallX = 9 - (wallWidth >> 2);
+                break;
+
+            case 3:
+                floorColor = 2828827;
+                sideColor = 1775618;
+                wallX = 9 - (wallWidth >> 1);
+                break;
+
+            default:
+                break;
+            }
+
+            graphics.setColor(floorColor);
+            graphics.fillRect(9, 282, 221, 38);
+
+            // The wall image must have a positive height or this loop never ends. Left strips are
+            // drawn plain and right strips mirrored, then the side colour fills the margin outside
+            // each wall.
+            for (int wallY = 0; wallY < 320; wallY += wallHeight)
+            {
+                drawSpriteAt(wallImage + 288, wallX, wallY, 20, 0);
+                drawSpriteAt(wallImage + 288, 240 - wallX, wallY, 24, 4);
+            }
+
+            graphics.setColor(sideColor);
+            graphics.fillRect(0, 0, wallX, 320);
+            graphics.fillRect(240 - wallX, 0, wallX, 320);
+        }
+
+        else
+        {
+            if (worldType == 0)
+            {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 9, 320);
+                graphics.fillRect(230, 0, 10, 320);
+            }
+
+            else
+            {
+                graphics.setColor(2236962);
+                graphics.fillRect(0, 0, 9, 320);
+                graphics.fillRect(230, 0, 10, 320);
+            }
+
+            graphics.setColor(0);
+
+            for (int x = 0; x < 240; x += 48)
+            {
+                drawSpriteAt(318, x, 283, 20, 0);
+                graphics.fillRect(0, 320, 240, 2);
+            }
+        }
+
+        drawScorePopups();
+        drawStatus();
+        String targetText = formatNumber(targetScore);
+        String scoreText = formatNumber(player.score);
+        graphics.setColor(16777215);
+
+        if (endCountdown != 1)
+        {
+            // Anchor 33 is HCENTER | BOTTOM, which centres "score / target" on the bottom edge.
+            drawText(4, new StringBuffer().append(scoreText).append(" / ").append(targetText).toString(), 120, 320, 33);
+        }
+
+        paintScene();
+    }
+
+    private static void showMenuButton()
+    {
+        clearView();
+
+        // The button only appears while the level is running. At a settled end state the result
+        // screen is shown instead.
+        if (endCountdown != 1 && endCountdown != -1)
+        {
+            int selection = -1;
+            int anchor = 40;
+            int buttonY = 315;
+            int buttonX = 237;
+            int transform = 0;
+            int imageIndex = 287;
+            int flags = 0;
+            int elementType = 1002;
+            int width = getSpriteWidth(287);
+            int height = getSpriteHeight(287);
+            int doubleWidth = width << 1;
+            int doubleHeight = height << 1;
+            int button;
+            // Anchor 40 is BOTTOM | RIGHT in Graphics terms, and the masks 0xd and 0x32 resolve it
+            // by hand. The doubled button, 2w by 2h, therefore has its lower right corner at (237,
+            // 315).
+            setSlot(button = addTextNode(1002, 0, "", (anchor & 0xd) == 1 ? buttonX - (doubleWidth >> 1) : (anchor & 0xd) == 8 ? buttonX - doubleWidth : buttonX,
+                    (anchor & 0x32) == 2 ? buttonY - (doubleHeight >> 1) : (anchor & 0x32) == 32 ? buttonY - doubleHeight : buttonY, doubleWidth, doubleHeight), 1, 3);
+            setSlot(button, 2, 287);
+            setSlot(button, 3, 0);
+            listBottom = button;
+            setSpriteBits(button, 128, false);
+            queueEvent(listBottom, 13, 1);
+            return;
+        }
+
+        showInfoMenu();
+    }
+
+    private static void playMusic(int track, boolean force)
+    {
+        // Asking for the current track does nothing unless forced. Otherwise the old sound is
+        // stopped before the new track starts.
+        if (track == currentMusic && !force)
+        {
+            return;
+        }
+
+        currentMusic = track;
+        stopAllSounds();
+        playSound(track, 100, 0);
     }
 
 }

@@ -1,0 +1,28 @@
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts GameMidlet once per JVM in MicroEmulator's headless host, as its command line does. */
+public class Host {
+    /**
+     * Headless.main adds "--rms memory" (record stores live in memory) and starts the MIDlet.
+     * "--appclassloader system" loads the game with the test's class loader, so tests see the
+     * same GameScreen statics; the 240x320 resizable device gives the game its screen size.
+     */
+    public static synchronized GameMidlet start() throws InterruptedException {
+        if (!(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet)) {
+            Headless.main(new String[] {"--appclassloader", "system",
+                    "--resizableDevice", "240", "320", "GameMidlet"});
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet instanceof GameMidlet && GameScreen.gameThread != null) {
+                return (GameMidlet) midlet;
+            }
+            Thread.sleep(20);
+        }
+        throw new IllegalStateException("GameMidlet did not start in MicroEmulator");
+    }
+}
