@@ -2047,8 +2047,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             pendingDraw = false;
             soundEnabled = true;
 
-            cursorSlot = -1;
-            worldType = 0;
+            panelId = -1;
+            currentSlot = 0;
 
             level2 = 0;
 
@@ -2242,28 +2242,28 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     // Equivalent to selectTab(chapter) for chapters 0 to 7. Any other chapter
                     // selects no tab.
-                    if (worldType == 0) {
+                    if (currentSlot == 0) {
                         releaseSoundGroup(0);
                     }
-                    if (worldType == 1) {
+                    if (currentSlot == 1) {
                         releaseSoundGroup(1);
                     }
-                    if (worldType == 2) {
+                    if (currentSlot == 2) {
                         releaseSoundGroup(2);
                     }
-                    if (worldType == 3) {
+                    if (currentSlot == 3) {
                         releaseSoundGroup(3);
                     }
-                    if (worldType == 4) {
+                    if (currentSlot == 4) {
                         releaseSoundGroup(4);
                     }
-                    if (worldType == 5) {
+                    if (currentSlot == 5) {
                         releaseSoundGroup(5);
                     }
-                    if (worldType == 6) {
+                    if (currentSlot == 6) {
                         releaseSoundGroup(6);
                     }
-                    if (worldType == 7) {
+                    if (currentSlot == 7) {
                         releaseSoundGroup(7);
                     }
                     // Entry 1054 is item 16's visibility word (988 + 16·4 + 2). It is 0 (shown) in
@@ -2316,7 +2316,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         loadSpriteGroup(2);
                         exitRequested = false;
                         loadLevelData();
-                        if (worldType >= 3) {
+                        if (currentSlot >= 3) {
                             loadSpriteGroup(3);
                         }
                         dataTable[1054] = 2;
@@ -2506,8 +2506,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 buildEntryList(menu);
             }
             pendingName = null;
-            if (cursorSlot != -1) {
-                setRedraw(cursorSlot, true);
+            if (panelId != -1) {
+                setRedraw(panelId, true);
                 return;
             }
         } else if (menuId == 4) {
@@ -4984,7 +4984,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					playMusic(38, true);
 				}
 				saveRecord();
-				backPending = true;
+				exitRequested = true;
 				return;
 			case 1017:
 				resetSpriteState(cursorSlot);
@@ -8599,7 +8599,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Item flags 1 and 4 are the text-page layouts, which draw no title. The title
                 // uses sprite 451 when there is more than 100 px above the list. Otherwise it uses
                 // text, but only if the text fits the width and the space above the list.
-                if (!idle && getItemFlags(layout) != 1 && getItemFlags(layout) != 4) {
+                if (!onSplash && getItemFlags(layout) != 1 && getItemFlags(layout) != 4) {
                     if (listBottom > 100) {
                         drawSpriteAt(451, 120, 10, 17, 0);
                     } else if (measureText(3, strings[38]) < 240
@@ -8927,7 +8927,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         clearView();
         worldType = currentSlot = bgTiles[level2 * 6];
         backPending = true;
-        needsRepaint = true;
+        menuClosing = true;
     }
 
     /**
