@@ -7,9 +7,8 @@ public class GameMidlet extends MIDlet {
     protected void startApp() {
         if (screen == null) {
             screen = new GameScreen(this);
-            // The thread starts first, so the tables it loads are there for showNotify.
-            GameScreen.gameThread.start();
             Display.getDisplay(this).setCurrent(screen);
+            GameScreen.gameThread.start();
         }
     }
 

@@ -1371,7 +1371,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             lastFontGraphics = graphics;
             lastFontFrame = property;
             lastFontIndex = (a & 0x7F);
-            graphics.setFont(getFont(a & 0x7F));
+            // MIDP takes a null font (a bitmap font here) as the default font; the host needs it named.
+            Font font = getFont(a & 0x7F);
+            graphics.setFont(font != null ? font : Font.getDefaultFont());
         }
 
         int originalColor = graphics.getColor();
@@ -1593,7 +1595,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     public final void showNotify() {
-        if (!transitioning) {
+        // The first showNotify can come before run() has loaded the tables that playMusic reads.
+        if (!transitioning && loaded) {
             // Unless fastMode is set, the option for lastKey is applied again at once. Otherwise
             // the redraw is deferred through pendingDraw.
             if (!gameStarted && (inGame || !gameStarted)) {

@@ -1,0 +1,55 @@
+import java.lang.reflect.Field;
+
+/** Drives the running game as a player does (keys through GameScreen) and reads its state. */
+public class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static Object get(String name) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static int intOf(String name) {
+        return ((Integer) get(name)).intValue();
+    }
+
+    public static boolean is(String name) {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    /** The menu on top of the menu stack, or -1 when none is open. */
+    public static int menu() {
+        int depth = intOf("menuDepth");
+        return is("menuInitialized") && depth >= 0 ? ((int[]) get("menuStack"))[depth] : -1;
+    }
+
+    /** Presses and releases a key, giving the game thread time to handle each. */
+    public static void press(int keyCode) throws InterruptedException {
+        GameScreen screen = (GameScreen) get("instance");
+        screen.keyPressed(keyCode);
+        Thread.sleep(120);
+        screen.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to ms for the condition; returns whether it held. */
+    public static boolean waitFor(Condition c, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return c.holds();
+    }
+}
