@@ -18,7 +18,7 @@ public class Host {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet instanceof GameMidlet && GameScreen.gameThread != null) {
+            if (midlet instanceof GameMidlet && GameScreen.gameThread != null && GameScreen.gameThread.isAlive()) {
                 return (GameMidlet) midlet;
             }
             Thread.sleep(20);
