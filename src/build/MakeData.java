@@ -277,7 +277,10 @@ public class MakeData {
         check(t < 1 || t > 5, "menu 9's offset would act as an item type");
     }
 
-    /** Sounds 0..61 as silent WAV files in "s"; types, player slots, banks and offsets in "i". */
+    /**
+     * Sounds 0..61 as silent files in "s" (type 1 MIDI, otherwise WAV); types, player slots, banks
+     * and offsets in "i".
+     */
     static byte[] readSounds() throws IOException {
         ByteArrayOutputStream s = new ByteArrayOutputStream();
         boolean[] set = new boolean[SOUNDS];
@@ -298,11 +301,11 @@ public class MakeData {
                 set[i] = true;
                 bytes[872 + i] = Byte.parseByte(r[2]);
                 int ms = Integer.parseInt(r[3]);
-                byte[] wav = wav(ms);
+                byte[] file = r[2].equals("1") ? midi(ms) : wav(ms);
                 ints[4 + i] = s.size();
                 ints[66 + i] = ms;
-                ints[128 + i] = wav.length;
-                s.write(wav);
+                ints[128 + i] = file.length;
+                s.write(file);
                 shorts[816 + i] = (short) (lo + (i - from) % (hi - lo + 1));
                 check(shorts[816 + i] < 9, "player slot");
             }
@@ -328,6 +331,27 @@ public class MakeData {
             }
         }
         return s.toByteArray();
+    }
+
+    /** A silent standard MIDI file of the given length: one track, 1 ms per tick, no notes. */
+    static byte[] midi(int ms) throws IOException {
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        t.write(new byte[] {0, (byte) 0xFF, 0x51, 3, 0x0F, 0x42, 0x40}); // tempo: 1 s per beat
+        for (int shift = 21; shift > 0; shift -= 7) // the length in ticks as a variable-length number
+            if (ms >> shift != 0) t.write(ms >> shift & 0x7F | 0x80);
+        t.write(ms & 0x7F);
+        t.write(new byte[] {(byte) 0xFF, 0x2F, 0}); // end of track
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bo);
+        d.writeBytes("MThd");
+        d.writeInt(6);
+        d.writeShort(0); // format 0
+        d.writeShort(1); // one track
+        d.writeShort(1000); // ticks per beat
+        d.writeBytes("MTrk");
+        d.writeInt(t.size());
+        t.writeTo(d);
+        return bo.toByteArray();
     }
 
     /** A silent 8 kHz, 8-bit mono PCM WAV file of the given length. */
