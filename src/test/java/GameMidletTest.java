@@ -10,10 +10,13 @@ public class GameMidletTest {
         Thread thread = GameScreen.gameThread;
         assertNotNull(thread);
         assertTrue("game thread alive", thread.isAlive());
-        boolean inRun = false;
-        for (StackTraceElement e : thread.getStackTrace()) {
-            inRun |= e.getClassName().equals("GameScreen") && e.getMethodName().equals("run");
-        }
-        assertTrue("game thread runs GameScreen.run()", inRun);
+        assertTrue("game thread runs GameScreen.run()", Game.waitFor(() -> {
+            for (StackTraceElement e : thread.getStackTrace()) {
+                if (e.getClassName().equals("GameScreen") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
     }
 }
