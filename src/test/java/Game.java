@@ -37,6 +37,21 @@ public class Game {
         Thread.sleep(120);
     }
 
+    /**
+     * True once the game clock has passed the time every key binding was made: a binding answers a
+     * key only after that (a box that has just opened, or a timer reset, can leave it ahead).
+     */
+    public static boolean keysLive() {
+        KeyBinding[] bindings = (KeyBinding[]) get("bindings");
+        int now = intOf("currentTime");
+        for (int i = 0; i < intOf("bindingCount"); i++) {
+            if (bindings[i].time >= now) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public interface Condition {
         boolean holds();
     }
