@@ -4465,8 +4465,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int k2s = nodeSpeedX - pivX;
 			int k3s = nodeSpeedY - pivY;
 
-			int magDiv1 = computeYOverflow(parent, xPos);
-			int magDiv2 = computeXOverflow(parent, yPos);
+			int magDiv1 = computeXOverflow(parent, xPos);
+			int magDiv2 = computeYOverflow(parent, yPos);
 			if (!xPull) {
 				magDiv2 = 0;
 			}
