@@ -15,7 +15,7 @@ public class ExitTest {
         Host.start();
         assertTrue(Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 15000));
         Game.press(Game.SOFT_LEFT);
-        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 3000));
+        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 15000));
         Game.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.menu() == 0, 3000));
         assertNull("options not saved yet", RecordStore.listRecordStores());

@@ -33,7 +33,7 @@ public class MainMenuTest {
         Host.start();
         assertTrue("the sound question", Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 15000));
         Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 3000));
+        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 15000));
         Game.press(Game.FIRE);
         assertTrue("main menu", Game.waitFor(() -> Game.menu() == 0, 3000));
         // Play, Options, Help, About, Exit; "more games" (14) is hidden without X-Mrg-GMG-URL

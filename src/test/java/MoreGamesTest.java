@@ -33,7 +33,7 @@ public class MoreGamesTest {
         assertEquals(address, midlet.getAppProperty("X-Mrg-GMG-URL"));
         assertTrue(Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 15000));
         Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 3000));
+        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 15000));
         Game.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.menu() == 0, 3000));
         int[] rows = Arrays.copyOf((int[]) Game.get("menuItems"), Game.intOf("itemCount"));

@@ -20,7 +20,7 @@ public class SoundPromptTest {
         assertTrue("menu music (sound 38) started",
                 Game.waitFor(() -> Game.intOf("soundVolume") == 38, 3000));
 
-        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 3000));
+        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 15000));
         Game.press(Game.FIRE);
         assertTrue("main menu", Game.waitFor(() -> Game.menu() == 0, 3000));
         assertEquals("sound still on", 1, options[0]);

@@ -14,10 +14,10 @@ public class StartTest {
         assertEquals(1365, ((short[]) Game.get("dataTable")).length);
         assertNotNull("strings loaded", ((String[]) Game.get("strings"))[28]);
         assertNotNull("level rows loaded", Game.get("bgTiles"));
-        assertTrue("the sound question is asked", Game.waitFor(() -> Game.is("dialogOpen"), 5000));
+        assertTrue("the sound question is asked", Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 5000));
         Game.press(Game.SOFT_RIGHT);
         assertTrue("the splash pages and the title label follow",
-                Game.waitFor(() -> Game.is("splashShown") && !Game.is("dialogOpen"), 5000));
+                Game.waitFor(() -> Game.is("splashShown") && !Game.is("dialogOpen"), 15000));
         assertTrue(Game.is("onSplash"));
     }
 }

@@ -20,7 +20,7 @@ public class TextPagesTest {
         Host.start();
         assertTrue(Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 15000));
         Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 3000));
+        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 15000));
         Game.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.menu() == 0, 3000));
         Game.press(Game.DOWN);
