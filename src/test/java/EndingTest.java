@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** J11 at level 48: winning the last level plays the ending pages, then the final box. */
+public class EndingTest {
+    @Test
+    public void winningTheLastLevelPlaysTheEnding() throws Exception {
+        Play.toLevelSelect();
+        // progress as if every level before the last had been won
+        Field best = GameScreen.class.getDeclaredField("comboCounter");
+        best.setAccessible(true);
+        best.setInt(null, 47);
+        Game.press(Game.LEFT);
+        Play.playSelected();
+        assertEquals(47, Game.intOf("level2"));
+        // the score is set to shorten play: the game itself sees the target reached
+        Play.player().score = Game.intOf("targetScore");
+        assertTrue(Game.waitFor(() -> Game.intOf("endCountdown") == 1, 4000));
+
+        String[] strings = (String[]) Game.get("strings");
+        for (int page = 74; page <= 78; page++) {
+            final int s = page;
+            assertTrue("ending page " + page, Game.waitFor(() -> strings[s].equals(Game.get("messageText")), 2000));
+            Game.press(Game.SOFT_LEFT);
+        }
+        assertTrue("the final box", Game.waitFor(() -> Game.intOf("mainWindowId") != -1, 2000));
+        assertEquals(47, Game.intOf("level2"));
+        Game.press(Game.SOFT_LEFT);
+        assertTrue("then the main menu", Game.waitFor(() -> Game.menu() == 0 && !Game.is("inGame"), 3000));
+        assertArrayEquals("every level cleared, saved", new int[] {47, 48}, Play.progress());
+    }
+}
