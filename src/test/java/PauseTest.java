@@ -10,7 +10,7 @@ import org.junit.Test;
 /** J13: the menu button or hiding the program opens pause menu 2: resume, options, restart, quit. */
 public class PauseTest {
     private static void pause() throws Exception {
-        Game.press(Game.SOFT_RIGHT);
+        Play.press(Game.SOFT_RIGHT);
         assertTrue("the menu button pauses", Game.waitFor(() -> Game.menu() == 2 && !Game.is("inGame"), 2000));
     }
 
@@ -20,7 +20,7 @@ public class PauseTest {
         GameMidlet midlet = Host.start();
         Play.playSelected();
         pause();
-        Game.press(Game.FIRE);
+        Play.press(Game.FIRE);
         assertTrue("resume", Game.waitFor(Play::levelRuns, 2000));
 
         // another screen in front: the host calls hideNotify, then showNotify when the game is back
@@ -31,34 +31,34 @@ public class PauseTest {
         assertTrue(Game.waitFor(() -> !Game.is("paused"), 2000));
         GameState p = Play.player();
         p.score = 700;
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        Play.press(Game.DOWN);
+        Play.press(Game.DOWN);
+        Play.press(Game.FIRE);
         assertTrue("restart asks first", Game.is("dialogOpen"));
-        Game.press(Game.SOFT_LEFT);
+        Play.press(Game.SOFT_LEFT);
         assertTrue("restart runs the level again", Game.waitFor(() -> Play.levelRuns() && p.score == 0, 2000));
 
         pause();
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        Play.press(Game.DOWN);
+        Play.press(Game.FIRE);
         assertTrue("options", Game.waitFor(() -> Game.menu() == 1, 2000));
         assertEquals("sound, vibration, volume (no reset during a level)", 3, Game.intOf("itemCount"));
         byte vibration = ((byte[]) Game.get("options"))[1];
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        Play.press(Game.DOWN);
+        Play.press(Game.FIRE);
         assertEquals("the vibration box toggles", 1 - vibration, ((byte[]) Game.get("options"))[1]);
-        Game.press(Game.SOFT_RIGHT);
+        Play.press(Game.SOFT_RIGHT);
         assertTrue(Game.waitFor(() -> Game.menu() == 2, 2000));
-        Game.press(Game.SOFT_RIGHT);
+        Play.press(Game.SOFT_RIGHT);
         assertTrue("back resumes", Game.waitFor(Play::levelRuns, 2000));
 
         pause();
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        Play.press(Game.DOWN);
+        Play.press(Game.DOWN);
+        Play.press(Game.DOWN);
+        Play.press(Game.FIRE);
         assertTrue("quit asks first", Game.is("dialogOpen"));
-        Game.press(Game.SOFT_LEFT);
+        Play.press(Game.SOFT_LEFT);
         assertTrue("quit returns to level select", Game.waitFor(() -> Game.menu() == 6, 3000));
         assertFalse(Game.is("inGame"));
     }

@@ -8,23 +8,29 @@ public class Play {
         // The sound question; a start-up showNotify may already have answered it (left soft key).
         Game.waitFor(() -> Game.is("dialogOpen") || Game.is("splashShown"), 15000);
         if (Game.is("dialogOpen")) {
-            Game.press(Game.SOFT_RIGHT);
+            press(Game.SOFT_RIGHT);
         }
         Game.waitFor(() -> Game.is("splashShown") && !Game.is("dialogOpen"), 5000);
-        // '#' leaves the title and does nothing on the main menu, so it can be pressed again
-        for (int i = 0; i < 5 && Game.menu() != 0; i++) {
-            Game.press(35);
-            Game.waitFor(() -> Game.menu() == 0, 1000);
-        }
-        if (Game.menu() != 0) {
+        // fire leaves the title; the title also ends by itself after its pages
+        press(Game.FIRE);
+        if (!Game.waitFor(() -> Game.menu() == 0, 8000)) {
             throw new AssertionError("no main menu");
         }
+    }
+
+    /**
+     * Presses a key as a player would, not in the same instant as the screen that binds it
+     * appears: a binding answers only keys that come after the clock tick it was made in.
+     */
+    public static void press(int keyCode) throws InterruptedException {
+        Thread.sleep(100);
+        Game.press(keyCode);
     }
 
     /** Main menu, then Play (the first row): level select, menu 6. */
     public static void toLevelSelect() throws Exception {
         toMainMenu();
-        Game.press(Game.FIRE);
+        press(Game.FIRE);
         if (!Game.waitFor(() -> Game.menu() == 6, 3000)) {
             throw new AssertionError("no level select");
         }
@@ -32,7 +38,7 @@ public class Play {
 
     /** On level select: Play, then skip the intro pages until the level runs. */
     public static void playSelected() throws Exception {
-        Game.press(Game.SOFT_LEFT);
+        press(Game.SOFT_LEFT);
         if (!Game.waitFor(() -> Game.menu() == 7, 3000)) {
             throw new AssertionError("no intro pages");
         }
@@ -42,7 +48,7 @@ public class Play {
     /** Skips the intro pages with the right soft key until the level runs. */
     public static void skipPages() throws Exception {
         for (int i = 0; i < 20 && !Game.is("inGame"); i++) {
-            Game.press(Game.SOFT_RIGHT);
+            press(Game.SOFT_RIGHT);
         }
         if (!Game.waitFor(Play::levelRuns, 3000)) {
             throw new AssertionError("the level did not start");

@@ -15,29 +15,29 @@ public class ResetProgressTest {
         Field best = GameScreen.class.getDeclaredField("comboCounter");
         best.setAccessible(true);
         best.setInt(null, 3);
-        Game.press(Game.RIGHT);
-        Game.press(Game.RIGHT);
-        Game.press(Game.SOFT_RIGHT);
+        Play.press(Game.RIGHT);
+        Play.press(Game.RIGHT);
+        Play.press(Game.SOFT_RIGHT);
         assertTrue("back saves and returns to the main menu", Game.waitFor(() -> Game.menu() == 0, 2000));
         assertArrayEquals(new int[] {2, 3}, Play.progress());
 
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        Play.press(Game.DOWN);
+        Play.press(Game.FIRE);
         assertTrue("options", Game.waitFor(() -> Game.menu() == 1, 2000));
         for (int i = 0; i < 3; i++) {
-            Game.press(Game.DOWN);
+            Play.press(Game.DOWN);
         }
-        Game.press(Game.FIRE);
+        Play.press(Game.FIRE);
         assertTrue("reset asks first", Game.is("dialogOpen"));
-        Game.press(Game.SOFT_LEFT);
+        Play.press(Game.SOFT_LEFT);
         assertArrayEquals("progress cleared", new int[] {0, 0}, Play.progress());
 
-        Game.press(Game.SOFT_RIGHT);
+        Play.press(Game.SOFT_RIGHT);
         assertTrue(Game.waitFor(() -> Game.menu() == 0, 2000));
-        Game.press(Game.FIRE);
+        Play.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.menu() == 6, 2000));
         assertEquals("level select starts at level 1 again", 0, Game.intOf("level2"));
-        Game.press(Game.RIGHT);
+        Play.press(Game.RIGHT);
         assertTrue("and level 2 is locked", Game.waitFor(() -> Game.intOf("helpButtonId") == -1, 2000));
     }
 }
