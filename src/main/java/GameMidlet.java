@@ -7,8 +7,14 @@ public class GameMidlet extends MIDlet {
     protected void startApp() {
         if (screen == null) {
             screen = new GameScreen(this);
-            Display.getDisplay(this).setCurrent(screen);
-            GameScreen.gameThread.start();
+            Display display = Display.getDisplay(this);
+            display.setCurrent(screen);
+            // The thread starts once the screen has been shown, after its showNotify.
+            display.callSerially(new Runnable() {
+                public void run() {
+                    GameScreen.gameThread.start();
+                }
+            });
         }
     }
 
