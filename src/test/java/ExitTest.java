@@ -13,11 +13,7 @@ public class ExitTest {
     @Test
     public void exitAsksAndYesEndsTheMidletSavingTheOptions() throws Exception {
         Host.start();
-        assertTrue(Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 15000));
-        Game.press(Game.SOFT_LEFT);
-        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 15000));
-        Game.press(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.menu() == 0, 3000));
+        Play.leaveStart(Game.SOFT_LEFT);
         assertNull("options not saved yet", RecordStore.listRecordStores());
 
         Game.press(Game.UP);

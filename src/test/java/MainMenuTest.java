@@ -30,12 +30,7 @@ public class MainMenuTest {
 
     @Test
     public void rowsFocusSelectAndBack() throws Exception {
-        Host.start();
-        assertTrue("the sound question", Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 15000));
-        Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 15000));
-        Game.press(Game.FIRE);
-        assertTrue("main menu", Game.waitFor(() -> Game.menu() == 0, 3000));
+        Play.toMainMenu();
         // Play, Options, Help, About, Exit; "more games" (14) is hidden without X-Mrg-GMG-URL
         int[] rows = Arrays.copyOf((int[]) Game.get("menuItems"), Game.intOf("itemCount"));
         assertArrayEquals(new int[] {1, 2, 3, 4, 5}, rows);

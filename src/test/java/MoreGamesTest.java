@@ -31,11 +31,7 @@ public class MoreGamesTest {
 
         MIDlet midlet = Host.start(jad.getPath());
         assertEquals(address, midlet.getAppProperty("X-Mrg-GMG-URL"));
-        assertTrue(Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 15000));
-        Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 15000));
-        Game.press(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.menu() == 0, 3000));
+        Play.leaveStart(Game.SOFT_RIGHT);
         int[] rows = Arrays.copyOf((int[]) Game.get("menuItems"), Game.intOf("itemCount"));
         assertArrayEquals("more games (14) right after Play", new int[] {1, 14, 2, 3, 4, 5}, rows);
 

@@ -20,11 +20,7 @@ public class OptionsTest {
     @Test
     public void changesAreSavedAndReadBackAtTheNextStart() throws Exception {
         Host.start();
-        assertTrue(Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 15000));
-        Game.press(Game.SOFT_LEFT);
-        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 15000));
-        Game.press(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.menu() == 0, 3000));
+        Play.leaveStart(Game.SOFT_LEFT);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertTrue("options open", Game.waitFor(() -> Game.menu() == 1, 2000));

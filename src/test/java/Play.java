@@ -5,12 +5,16 @@ public class Play {
     /** Launch, answer the sound question with no, leave the title: main menu 0. */
     public static void toMainMenu() throws Exception {
         Host.start();
-        // The sound question; a start-up showNotify may already have answered it (left soft key).
-        Game.waitFor(() -> Game.is("dialogOpen") || Game.is("splashShown"), 15000);
-        if (Game.is("dialogOpen")) {
-            press(Game.SOFT_RIGHT);
+        leaveStart(Game.SOFT_RIGHT);
+    }
+
+    /** In a started game: answers the sound question (left soft key yes, right soft key no) and leaves the title for main menu 0. */
+    public static void leaveStart(int answer) throws Exception {
+        if (!Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 15000)) {
+            throw new AssertionError("no sound question");
         }
-        Game.waitFor(() -> Game.is("splashShown") && !Game.is("dialogOpen"), 5000);
+        press(answer);
+        Game.waitFor(() -> Game.is("splashShown") && !Game.is("dialogOpen"), 15000);
         // fire leaves the title; the title also ends by itself after its pages
         press(Game.FIRE);
         if (!Game.waitFor(() -> Game.menu() == 0, 8000)) {

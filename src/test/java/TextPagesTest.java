@@ -18,11 +18,7 @@ public class TextPagesTest {
     @Test
     public void helpPageScrollsAndBackReturns() throws Exception {
         Host.start();
-        assertTrue(Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 15000));
-        Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.waitFor(() -> Game.is("splashShown"), 15000));
-        Game.press(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.menu() == 0, 3000));
+        Play.leaveStart(Game.SOFT_RIGHT);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
