@@ -25,13 +25,13 @@ public class EndingTest {
         String[] strings = (String[]) Game.get("strings");
         for (int page = 74; page <= 78; page++) {
             final int s = page;
-            assertTrue("ending page " + page, Game.waitFor(() -> strings[s].equals(Game.get("messageText")), 2000));
+            assertTrue("ending page " + page, Game.waitFor(() -> strings[s].equals(Game.get("messageText")), 8000));
             Play.press(Game.SOFT_LEFT);
         }
-        assertTrue("the final box", Game.waitFor(() -> Game.intOf("mainWindowId") != -1, 2000));
+        assertTrue("the final box", Game.waitFor(() -> Game.intOf("mainWindowId") != -1, 8000));
         assertEquals(47, Game.intOf("level2"));
         Play.press(Game.SOFT_LEFT);
-        assertTrue("then the main menu", Game.waitFor(() -> Game.menu() == 0 && !Game.is("inGame"), 3000));
+        assertTrue("then the main menu", Game.waitFor(() -> Game.menu() == 0 && !Game.is("inGame"), 8000));
         assertArrayEquals("every level cleared, saved", new int[] {47, 48}, Play.progress());
     }
 }

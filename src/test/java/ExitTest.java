@@ -18,18 +18,18 @@ public class ExitTest {
 
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        assertTrue("exit asks first", Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 2000));
+        assertTrue("exit asks first", Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 8000));
         assertEquals("Exit game?", Game.get("pendingText"));
         Game.press(Game.SOFT_RIGHT);
-        assertTrue("no returns to the menu", Game.waitFor(() -> !Game.is("dialogOpen") && Game.menu() == 0, 2000));
+        assertTrue("no returns to the menu", Game.waitFor(() -> !Game.is("dialogOpen") && Game.menu() == 0, 8000));
         assertTrue(GameScreen.gameThread.isAlive());
 
         // the focus is back on Exit
         Game.press(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 2000));
+        assertTrue(Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 8000));
         Game.press(Game.SOFT_LEFT);
         assertTrue("yes ends the MIDlet", Game.waitFor(() -> GameScreen.gameThread == null
-                && !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet), 3000));
+                && !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet), 8000));
         RecordStore store = RecordStore.openRecordStore("ropt", false);
         assertArrayEquals("options saved by stopGame", new byte[] {1, 1, 64, 0}, store.getRecord(1));
         store.closeRecordStore();

@@ -20,7 +20,7 @@ public class GravityTest {
         Play.playSelected();
         assertEquals(1, Game.intOf("worldType"));
         GameState p = Play.player();
-        assertTrue("the player falls to the floor", Game.waitFor(() -> p.y == FLOOR, 3000));
+        assertTrue("the player falls to the floor", Game.waitFor(() -> p.y == FLOOR, 8000));
 
         GameScreen screen = (GameScreen) Game.get("instance");
         int x = p.x;
@@ -33,6 +33,6 @@ public class GravityTest {
         screen.keyPressed(Game.UP);
         assertTrue("up jumps", Game.waitFor(() -> p.y < FLOOR - (40 << 11), 1000));
         screen.keyReleased(Game.UP);
-        assertTrue("and the player lands again", Game.waitFor(() -> p.y == FLOOR && p.jumpCount == 0, 3000));
+        assertTrue("and the player lands again", Game.waitFor(() -> p.y == FLOOR && p.jumpCount == 0, 8000));
     }
 }

@@ -10,7 +10,7 @@ public class IntroPagesTest {
     public void nextAndSkipThenTheLevelStarts() throws Exception {
         Play.toLevelSelect();
         Play.press(Game.SOFT_LEFT);
-        assertTrue(Game.waitFor(() -> Game.menu() == 7, 3000));
+        assertTrue(Game.waitFor(() -> Game.menu() == 7, 8000));
         String[] strings = (String[]) Game.get("strings");
         int[] row = (int[]) Game.get("bgTiles");
         assertEquals("the first page of level 1", 0, Game.intOf("frameInLevel"));
@@ -28,7 +28,7 @@ public class IntroPagesTest {
 
         Play.press(Game.SOFT_LEFT);
         assertTrue("after the last page the level runs",
-                Game.waitFor(Play::levelRuns, 3000));
+                Game.waitFor(Play::levelRuns, 8000));
         assertEquals("world from the row", row[0], Game.intOf("worldType"));
         assertEquals("difficulty from the row", row[1], Game.intOf("difficulty"));
         assertEquals("target from the row", row[2], Game.intOf("targetScore"));

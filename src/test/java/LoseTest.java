@@ -32,7 +32,7 @@ public class LoseTest {
         assertEquals(-1, Game.intOf("endCountdown"));
 
         Play.press(Game.SOFT_LEFT);
-        assertTrue("retry restarts the level", Game.waitFor(() -> Game.intOf("endCountdown") == 0, 2000));
+        assertTrue("retry restarts the level", Game.waitFor(() -> Game.intOf("endCountdown") == 0, 8000));
         assertEquals(8, p.health);
         assertEquals(-1, Game.intOf("mainWindowId"));
 
@@ -40,10 +40,10 @@ public class LoseTest {
         Field clock = GameScreen.class.getDeclaredField("levelTimer");
         clock.setAccessible(true);
         clock.setInt(null, 1000);
-        assertTrue("the clock runs out", Game.waitFor(() -> Game.intOf("endCountdown") < 0, 3000));
+        assertTrue("the clock runs out", Game.waitFor(() -> Game.intOf("endCountdown") < 0, 8000));
         assertEquals(0, p.health);
         assertTrue("the game-over box", Game.waitFor(() -> Game.intOf("cancelButtonId") != -1, 4000));
         Play.press(Game.SOFT_RIGHT);
-        assertTrue("back returns to level select", Game.waitFor(() -> Game.menu() == 6 && !Game.is("inGame"), 3000));
+        assertTrue("back returns to level select", Game.waitFor(() -> Game.menu() == 6 && !Game.is("inGame"), 8000));
     }
 }

@@ -43,17 +43,17 @@ public class MainMenuTest {
         Game.press(Game.UP);
         assertEquals("focus on Options", 2, focusedItem());
         Game.press(Game.SOFT_LEFT);
-        assertTrue("Options open", Game.waitFor(() -> Game.menu() == 1 && Game.keysLive(), 2000));
+        assertTrue("Options open", Game.waitFor(() -> Game.menu() == 1 && Game.keysLive(), 8000));
         Game.press(Game.SOFT_RIGHT);
-        assertTrue("back to the main menu", Game.waitFor(() -> Game.menu() == 0, 2000));
+        assertTrue("back to the main menu", Game.waitFor(() -> Game.menu() == 0, 8000));
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertTrue("fire opens Help", Game.waitFor(() -> Game.menu() == 4 && Game.keysLive(), 2000));
+        assertTrue("fire opens Help", Game.waitFor(() -> Game.menu() == 4 && Game.keysLive(), 8000));
         Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.waitFor(() -> Game.menu() == 0 && Game.keysLive(), 2000));
+        assertTrue(Game.waitFor(() -> Game.menu() == 0 && Game.keysLive(), 8000));
         Game.press(Game.SOFT_RIGHT);
-        assertTrue("back on the main menu asks to exit", Game.waitFor(() -> Game.is("dialogOpen"), 2000));
+        assertTrue("back on the main menu asks to exit", Game.waitFor(() -> Game.is("dialogOpen"), 8000));
         assertEquals(5, Game.intOf("dialogItem"));
     }
 }

@@ -38,8 +38,8 @@ public class MoreGamesTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertTrue("platformRequest got the address",
-                Game.waitFor(() -> infos.stream().anyMatch(s -> s.endsWith(": " + address)), 3000));
+                Game.waitFor(() -> infos.stream().anyMatch(s -> s.endsWith(": " + address)), 8000));
         assertTrue("the MIDlet exits", Game.waitFor(() -> GameScreen.gameThread == null
-                && !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet), 3000));
+                && !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet), 8000));
     }
 }

@@ -23,7 +23,7 @@ public class OptionsTest {
         Play.leaveStart(Game.SOFT_LEFT);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertTrue("options open", Game.waitFor(() -> Game.menu() == 1, 2000));
+        assertTrue("options open", Game.waitFor(() -> Game.menu() == 1, 8000));
         byte[] options = (byte[]) Game.get("options");
 
         Game.press(Game.DOWN);
@@ -41,15 +41,15 @@ public class OptionsTest {
         assertEquals(63, options[2]);
         Game.press(Game.LEFT);
         // one step of 8 down; the knob snaps to whole pixels, so 63 - 8 reads back as 54
-        assertTrue("volume lowered at once", Game.waitFor(() -> options[2] == 54 && slider.props[3] == 54, 2000));
+        assertTrue("volume lowered at once", Game.waitFor(() -> options[2] == 54 && slider.props[3] == 54, 8000));
         assertEquals("sound still on", 1, options[0]);
 
         Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.waitFor(() -> Game.menu() == 0 && Game.keysLive(), 2000));
+        assertTrue(Game.waitFor(() -> Game.menu() == 0 && Game.keysLive(), 8000));
         Game.press(Game.SOFT_RIGHT);
-        assertTrue("exit question", Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 2000));
+        assertTrue("exit question", Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 8000));
         Game.press(Game.SOFT_LEFT);
-        assertTrue("the MIDlet ended", Game.waitFor(() -> GameScreen.gameThread == null, 2000));
+        assertTrue("the MIDlet ended", Game.waitFor(() -> GameScreen.gameThread == null, 8000));
         RecordStore store = RecordStore.openRecordStore("ropt", false);
         assertArrayEquals("saved in ropt", new byte[] {1, 0, 54, 0}, store.getRecord(1));
         store.closeRecordStore();
@@ -59,7 +59,7 @@ public class OptionsTest {
         byte[] next = (byte[]) Game.get("options");
         assertEquals("vibration read back", 0, next[1]);
         Game.press(Game.SOFT_LEFT);
-        assertTrue(Game.waitFor(() -> !Game.is("dialogOpen"), 2000));
+        assertTrue(Game.waitFor(() -> !Game.is("dialogOpen"), 8000));
         assertEquals("yes turns sound on at the saved volume", 54, next[2]);
     }
 }

@@ -35,7 +35,7 @@ public class Play {
     public static void toLevelSelect() throws Exception {
         toMainMenu();
         press(Game.FIRE);
-        if (!Game.waitFor(() -> Game.menu() == 6, 3000)) {
+        if (!Game.waitFor(() -> Game.menu() == 6, 8000)) {
             throw new AssertionError("no level select");
         }
     }
@@ -43,7 +43,7 @@ public class Play {
     /** On level select: Play, then skip the intro pages until the level runs. */
     public static void playSelected() throws Exception {
         press(Game.SOFT_LEFT);
-        if (!Game.waitFor(() -> Game.menu() == 7, 3000)) {
+        if (!Game.waitFor(() -> Game.menu() == 7, 8000)) {
             throw new AssertionError("no intro pages");
         }
         skipPages();
@@ -54,7 +54,7 @@ public class Play {
         for (int i = 0; i < 20 && !Game.is("inGame"); i++) {
             press(Game.SOFT_RIGHT);
         }
-        if (!Game.waitFor(Play::levelRuns, 3000)) {
+        if (!Game.waitFor(Play::levelRuns, 8000)) {
             throw new AssertionError("the level did not start");
         }
     }

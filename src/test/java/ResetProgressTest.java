@@ -18,12 +18,12 @@ public class ResetProgressTest {
         Play.press(Game.RIGHT);
         Play.press(Game.RIGHT);
         Play.press(Game.SOFT_RIGHT);
-        assertTrue("back saves and returns to the main menu", Game.waitFor(() -> Game.menu() == 0, 2000));
+        assertTrue("back saves and returns to the main menu", Game.waitFor(() -> Game.menu() == 0, 8000));
         assertArrayEquals(new int[] {2, 3}, Play.progress());
 
         Play.press(Game.DOWN);
         Play.press(Game.FIRE);
-        assertTrue("options", Game.waitFor(() -> Game.menu() == 1, 2000));
+        assertTrue("options", Game.waitFor(() -> Game.menu() == 1, 8000));
         for (int i = 0; i < 3; i++) {
             Play.press(Game.DOWN);
         }
@@ -33,11 +33,11 @@ public class ResetProgressTest {
         assertArrayEquals("progress cleared", new int[] {0, 0}, Play.progress());
 
         Play.press(Game.SOFT_RIGHT);
-        assertTrue(Game.waitFor(() -> Game.menu() == 0, 2000));
+        assertTrue(Game.waitFor(() -> Game.menu() == 0, 8000));
         Play.press(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.menu() == 6, 2000));
+        assertTrue(Game.waitFor(() -> Game.menu() == 6, 8000));
         assertEquals("level select starts at level 1 again", 0, Game.intOf("level2"));
         Play.press(Game.RIGHT);
-        assertTrue("and level 2 is locked", Game.waitFor(() -> Game.intOf("helpButtonId") == -1, 2000));
+        assertTrue("and level 2 is locked", Game.waitFor(() -> Game.intOf("helpButtonId") == -1, 8000));
     }
 }

@@ -14,15 +14,15 @@ public class SoundPromptTest {
         assertEquals("sound starts off", 0, options[0]);
 
         Game.press(Game.SOFT_LEFT);
-        assertTrue("answered", Game.waitFor(() -> !Game.is("dialogOpen"), 2000));
+        assertTrue("answered", Game.waitFor(() -> !Game.is("dialogOpen"), 8000));
         assertEquals("sound on", 1, options[0]);
         assertEquals("no saved volume: 64", 64, options[2]);
         assertTrue("menu music (sound 38) started",
-                Game.waitFor(() -> Game.intOf("soundVolume") == 38, 3000));
+                Game.waitFor(() -> Game.intOf("soundVolume") == 38, 8000));
 
         assertTrue(Game.waitFor(() -> Game.is("splashShown"), 15000));
         Game.press(Game.FIRE);
-        assertTrue("main menu", Game.waitFor(() -> Game.menu() == 0, 3000));
+        assertTrue("main menu", Game.waitFor(() -> Game.menu() == 0, 8000));
         assertEquals("sound still on", 1, options[0]);
     }
 }

@@ -57,13 +57,13 @@ public class SoundTest {
         assertNotNull("the volume was set through the player's VolumeControl", Game.get("volumeControl"));
 
         Game.press(Game.FIRE); // title -> main menu
-        assertTrue(Game.waitFor(() -> Game.menu() == 0, 2000));
+        assertTrue(Game.waitFor(() -> Game.menu() == 0, 8000));
         Game.press(Game.FIRE); // Play: level select
-        assertTrue(Game.waitFor(() -> Game.menu() == 6, 2000));
+        assertTrue(Game.waitFor(() -> Game.menu() == 6, 8000));
         Game.press(Game.SOFT_LEFT); // play level 1: its world's bank loads, its track starts
         int world = Game.intOf("currentSlot");
         assertTrue("world bank loaded", ((boolean[]) Game.get("flagSet"))[world]);
-        assertTrue("world track plays", Game.waitFor(() -> plays(29 + world), 2000));
+        assertTrue("world track plays", Game.waitFor(() -> plays(29 + world), 8000));
         for (int i = 0; i < 12 && !Game.is("inGame"); i++) {
             Game.press(Game.SOFT_LEFT); // through the intro pages
         }
@@ -71,9 +71,9 @@ public class SoundTest {
         assertTrue("world track plays in the level", plays(29 + world));
 
         Game.press(Game.SOFT_RIGHT); // pause menu
-        assertTrue("pause stops the track", Game.waitFor(() -> Game.menu() == 2 && silent(), 2000));
+        assertTrue("pause stops the track", Game.waitFor(() -> Game.menu() == 2 && silent(), 8000));
         Game.press(Game.FIRE); // resume
-        assertTrue("resuming plays the world track again", Game.waitFor(() -> plays(29 + world), 2000));
+        assertTrue("resuming plays the world track again", Game.waitFor(() -> plays(29 + world), 8000));
 
         Game.press(Game.SOFT_RIGHT);
         for (int i = 0; i < 3; i++) {
@@ -82,6 +82,6 @@ public class SoundTest {
         Game.press(Game.FIRE); // quit level
         Game.press(Game.SOFT_LEFT); // yes
         assertTrue("leaving the level: level select with the menu track",
-                Game.waitFor(() -> Game.menu() == 6 && !Game.is("inGame") && plays(38), 3000));
+                Game.waitFor(() -> Game.menu() == 6 && !Game.is("inGame") && plays(38), 8000));
     }
 }

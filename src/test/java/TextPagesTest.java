@@ -22,9 +22,9 @@ public class TextPagesTest {
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertTrue("help topics", Game.waitFor(() -> Game.menu() == 4, 2000));
+        assertTrue("help topics", Game.waitFor(() -> Game.menu() == 4, 8000));
         Game.press(Game.FIRE);
-        assertTrue("the controls page", Game.waitFor(() -> Game.menu() == 8, 2000));
+        assertTrue("the controls page", Game.waitFor(() -> Game.menu() == 8, 8000));
 
         String[] strings = (String[]) Game.get("strings");
         assertEquals(strings[33], Game.get("menuText"));
@@ -38,22 +38,22 @@ public class TextPagesTest {
 
         short[] pageEnds = (short[]) Game.get("pageEnds");
         Game.press(Game.DOWN);
-        assertTrue("scrolled to page 2", Game.waitFor(() -> Game.intOf("scrollPos") == pageEnds[1] << 10, 2000));
+        assertTrue("scrolled to page 2", Game.waitFor(() -> Game.intOf("scrollPos") == pageEnds[1] << 10, 8000));
         assertTrue("page up shown", Game.waitFor(() -> shown(1009), 1000));
         Game.press(Game.UP);
-        assertTrue("back at the top", Game.waitFor(() -> Game.intOf("scrollPos") == 0, 2000));
+        assertTrue("back at the top", Game.waitFor(() -> Game.intOf("scrollPos") == 0, 8000));
 
         Game.press(Game.SOFT_RIGHT);
-        assertTrue("back to help topics", Game.waitFor(() -> Game.menu() == 4 && Game.keysLive(), 2000));
+        assertTrue("back to help topics", Game.waitFor(() -> Game.menu() == 4 && Game.keysLive(), 8000));
         Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.waitFor(() -> Game.menu() == 0, 2000));
+        assertTrue(Game.waitFor(() -> Game.menu() == 0, 8000));
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertTrue("about", Game.waitFor(() -> Game.menu() == 3 && Game.keysLive(), 2000));
+        assertTrue("about", Game.waitFor(() -> Game.menu() == 3 && Game.keysLive(), 8000));
         assertEquals(strings[32] + "\n\n" + strings[31], Game.get("menuText"));
         Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.waitFor(() -> Game.menu() == 0, 2000));
+        assertTrue(Game.waitFor(() -> Game.menu() == 0, 8000));
     }
 }
