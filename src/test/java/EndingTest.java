@@ -15,7 +15,7 @@ public class EndingTest {
         Field best = GameScreen.class.getDeclaredField("comboCounter");
         best.setAccessible(true);
         best.setInt(null, 47);
-        Play.press(Game.LEFT);
+        Game.press(Game.LEFT);
         Play.playSelected();
         assertEquals(47, Game.intOf("level2"));
         // the score is set to shorten play: the game itself sees the target reached
@@ -26,11 +26,11 @@ public class EndingTest {
         for (int page = 74; page <= 78; page++) {
             final int s = page;
             assertTrue("ending page " + page, Game.waitFor(() -> strings[s].equals(Game.get("messageText")), 8000));
-            Play.press(Game.SOFT_LEFT);
+            Game.press(Game.SOFT_LEFT);
         }
         assertTrue("the final box", Game.waitFor(() -> Game.intOf("mainWindowId") != -1, 8000));
         assertEquals(47, Game.intOf("level2"));
-        Play.press(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         assertTrue("then the main menu", Game.waitFor(() -> Game.menu() == 0 && !Game.is("inGame"), 8000));
         assertArrayEquals("every level cleared, saved", new int[] {47, 48}, Play.progress());
     }

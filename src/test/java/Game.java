@@ -28,8 +28,13 @@ public class Game {
         return is("menuInitialized") && depth >= 0 ? ((int[]) get("menuStack"))[depth] : -1;
     }
 
-    /** Presses and releases a key, giving the game thread time to handle each. */
+    /**
+     * Presses and releases a key as a player would, a moment after the screen that binds it has
+     * appeared (its buttons and bindings come a little after the screen), giving the game thread
+     * time to handle each.
+     */
     public static void press(int keyCode) throws InterruptedException {
+        Thread.sleep(100);
         GameScreen screen = (GameScreen) get("instance");
         screen.keyPressed(keyCode);
         Thread.sleep(120);

@@ -16,7 +16,7 @@ public class GravityTest {
         Field best = GameScreen.class.getDeclaredField("comboCounter");
         best.setAccessible(true);
         best.setInt(null, 1);
-        Play.press(Game.RIGHT);
+        Game.press(Game.RIGHT);
         Play.playSelected();
         assertEquals(1, Game.intOf("worldType"));
         GameState p = Play.player();

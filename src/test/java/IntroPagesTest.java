@@ -9,24 +9,24 @@ public class IntroPagesTest {
     @Test
     public void nextAndSkipThenTheLevelStarts() throws Exception {
         Play.toLevelSelect();
-        Play.press(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         assertTrue(Game.waitFor(() -> Game.menu() == 7, 8000));
         String[] strings = (String[]) Game.get("strings");
         int[] row = (int[]) Game.get("bgTiles");
         assertEquals("the first page of level 1", 0, Game.intOf("frameInLevel"));
         assertEquals(strings[row[4]], Game.get("messageText"));
 
-        Play.press(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         assertEquals("next shows the second page", 1, Game.intOf("frameInLevel"));
         assertEquals(strings[row[4] + 1], Game.get("messageText"));
 
-        Play.press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         int last = row[5] - row[4] - 1;
         assertEquals("skip jumps to the pickup page, the last one", last, Game.intOf("frameInLevel"));
         assertEquals(strings[row[4] + last], Game.get("messageText"));
         assertFalse(Game.is("inGame"));
 
-        Play.press(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         assertTrue("after the last page the level runs",
                 Game.waitFor(Play::levelRuns, 8000));
         assertEquals("world from the row", row[0], Game.intOf("worldType"));

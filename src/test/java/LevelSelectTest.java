@@ -15,17 +15,17 @@ public class LevelSelectTest {
         assertTrue("level 1 shows its name and text", ((String) Game.get("messageText")).startsWith(strings[84]));
         assertNull("no progress saved yet", Play.progress());
 
-        Play.press(Game.LEFT);
+        Game.press(Game.LEFT);
         assertEquals("left from the first level wraps to the last", 47, Game.intOf("level2"));
         assertEquals("a locked level shows the locked text", strings[63], Game.get("messageText"));
         assertTrue("and no Play button", Game.waitFor(() -> Game.intOf("helpButtonId") == -1, 8000));
-        Play.press(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         assertEquals("Play does nothing there", 6, Game.menu());
 
-        Play.press(Game.RIGHT);
+        Game.press(Game.RIGHT);
         assertEquals("right from the last level wraps to the first", 0, Game.intOf("level2"));
         assertTrue("the Play button is back", Game.waitFor(() -> Game.intOf("helpButtonId") != -1, 8000));
-        Play.press(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         assertTrue("Play opens the intro pages", Game.waitFor(() -> Game.menu() == 7, 8000));
         assertArrayEquals("progress saved in record alice", new int[] {0, 0}, Play.progress());
     }

@@ -31,7 +31,7 @@ public class LoseTest {
         assertTrue("then the game-over box", Game.waitFor(() -> Game.intOf("cancelButtonId") != -1, 4000));
         assertEquals(-1, Game.intOf("endCountdown"));
 
-        Play.press(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         assertTrue("retry restarts the level", Game.waitFor(() -> Game.intOf("endCountdown") == 0, 8000));
         assertEquals(8, p.health);
         assertEquals(-1, Game.intOf("mainWindowId"));
@@ -43,7 +43,7 @@ public class LoseTest {
         assertTrue("the clock runs out", Game.waitFor(() -> Game.intOf("endCountdown") < 0, 8000));
         assertEquals(0, p.health);
         assertTrue("the game-over box", Game.waitFor(() -> Game.intOf("cancelButtonId") != -1, 4000));
-        Play.press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue("back returns to level select", Game.waitFor(() -> Game.menu() == 6 && !Game.is("inGame"), 8000));
     }
 }

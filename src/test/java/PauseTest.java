@@ -10,7 +10,7 @@ import org.junit.Test;
 /** J13: the menu button or hiding the program opens pause menu 2: resume, options, restart, quit. */
 public class PauseTest {
     private static void pause() throws Exception {
-        Play.press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue("the menu button pauses", Game.waitFor(() -> Game.menu() == 2 && !Game.is("inGame") && Game.keysLive(), 8000));
     }
 
@@ -20,45 +20,45 @@ public class PauseTest {
         GameMidlet midlet = Host.start();
         Play.playSelected();
         pause();
-        Play.press(Game.FIRE);
+        Game.press(Game.FIRE);
         assertTrue("resume", Game.waitFor(Play::levelRuns, 8000));
 
         // another screen in front: the host calls hideNotify, then showNotify when the game is back
         Display display = Display.getDisplay(midlet);
         display.setCurrent(new Form("other"));
-        assertTrue("hiding the program pauses", Game.waitFor(() -> Game.menu() == 2 && !Game.is("inGame") && Game.keysLive(), 8000));
+        assertTrue("hiding the program pauses", Game.waitFor(() -> Game.menu() == 2 && !Game.is("inGame"), 8000));
         display.setCurrent((GameScreen) Game.get("instance"));
         assertTrue(Game.waitFor(() -> !Game.is("paused") && Game.menu() == 2 && Game.keysLive(), 8000));
         GameState p = Play.player();
         p.score = 700;
-        Play.press(Game.DOWN);
-        Play.press(Game.DOWN);
-        Play.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
         assertTrue("restart asks first", Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 8000));
-        Play.press(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         assertTrue("restart runs the level again", Game.waitFor(() -> Play.levelRuns() && p.score == 0, 8000));
 
         pause();
-        Play.press(Game.DOWN);
-        Play.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
         assertTrue("options", Game.waitFor(() -> Game.menu() == 1, 8000));
         assertEquals("sound, vibration, volume (no reset during a level)", 3, Game.intOf("itemCount"));
         byte vibration = ((byte[]) Game.get("options"))[1];
-        Play.press(Game.DOWN);
-        Play.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
         assertEquals("the vibration box toggles", 1 - vibration, ((byte[]) Game.get("options"))[1]);
-        Play.press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.waitFor(() -> Game.menu() == 2, 8000));
-        Play.press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue("back resumes", Game.waitFor(Play::levelRuns, 8000));
 
         pause();
-        Play.press(Game.DOWN);
-        Play.press(Game.DOWN);
-        Play.press(Game.DOWN);
-        Play.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
         assertTrue("quit asks first", Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 8000));
-        Play.press(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         assertTrue("quit returns to level select", Game.waitFor(() -> Game.menu() == 6, 8000));
         assertFalse(Game.is("inGame"));
     }

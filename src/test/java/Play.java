@@ -13,28 +13,19 @@ public class Play {
         if (!Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 15000)) {
             throw new AssertionError("no sound question");
         }
-        press(answer);
+        Game.press(answer);
         Game.waitFor(() -> Game.is("splashShown") && !Game.is("dialogOpen"), 15000);
         // fire leaves the title; the title also ends by itself after its pages
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
         if (!Game.waitFor(() -> Game.menu() == 0, 8000)) {
             throw new AssertionError("no main menu");
         }
     }
 
-    /**
-     * Presses a key as a player would, not in the same instant as the screen that binds it
-     * appears: a binding answers only keys that come after the clock tick it was made in.
-     */
-    public static void press(int keyCode) throws InterruptedException {
-        Thread.sleep(100);
-        Game.press(keyCode);
-    }
-
     /** Main menu, then Play (the first row): level select, menu 6. */
     public static void toLevelSelect() throws Exception {
         toMainMenu();
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
         if (!Game.waitFor(() -> Game.menu() == 6, 8000)) {
             throw new AssertionError("no level select");
         }
@@ -42,7 +33,7 @@ public class Play {
 
     /** On level select: Play, then skip the intro pages until the level runs. */
     public static void playSelected() throws Exception {
-        press(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         if (!Game.waitFor(() -> Game.menu() == 7, 8000)) {
             throw new AssertionError("no intro pages");
         }
@@ -52,7 +43,7 @@ public class Play {
     /** Skips the intro pages with the right soft key until the level runs. */
     public static void skipPages() throws Exception {
         for (int i = 0; i < 20 && !Game.is("inGame"); i++) {
-            press(Game.SOFT_RIGHT);
+            Game.press(Game.SOFT_RIGHT);
         }
         if (!Game.waitFor(Play::levelRuns, 8000)) {
             throw new AssertionError("the level did not start");

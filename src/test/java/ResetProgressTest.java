@@ -15,29 +15,29 @@ public class ResetProgressTest {
         Field best = GameScreen.class.getDeclaredField("comboCounter");
         best.setAccessible(true);
         best.setInt(null, 3);
-        Play.press(Game.RIGHT);
-        Play.press(Game.RIGHT);
-        Play.press(Game.SOFT_RIGHT);
+        Game.press(Game.RIGHT);
+        Game.press(Game.RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue("back saves and returns to the main menu", Game.waitFor(() -> Game.menu() == 0, 8000));
         assertArrayEquals(new int[] {2, 3}, Play.progress());
 
-        Play.press(Game.DOWN);
-        Play.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
         assertTrue("options", Game.waitFor(() -> Game.menu() == 1, 8000));
         for (int i = 0; i < 3; i++) {
-            Play.press(Game.DOWN);
+            Game.press(Game.DOWN);
         }
-        Play.press(Game.FIRE);
+        Game.press(Game.FIRE);
         assertTrue("reset asks first", Game.is("dialogOpen"));
-        Play.press(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         assertArrayEquals("progress cleared", new int[] {0, 0}, Play.progress());
 
-        Play.press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.waitFor(() -> Game.menu() == 0, 8000));
-        Play.press(Game.FIRE);
+        Game.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.menu() == 6, 8000));
         assertEquals("level select starts at level 1 again", 0, Game.intOf("level2"));
-        Play.press(Game.RIGHT);
+        Game.press(Game.RIGHT);
         assertTrue("and level 2 is locked", Game.waitFor(() -> Game.intOf("helpButtonId") == -1, 8000));
     }
 }

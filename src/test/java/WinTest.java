@@ -23,7 +23,7 @@ public class WinTest {
         assertEquals(1, Game.intOf("endCountdown"));
         assertTrue(((String) Game.get("messageText")).contains(Play.player().score / 1000 + ","));
 
-        Play.press(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         assertTrue("continue returns to level select", Game.waitFor(() -> Game.menu() == 6 && !Game.is("inGame"), 8000));
         assertEquals("on the next level", 1, Game.intOf("level2"));
         assertTrue("which can be played", Game.waitFor(() -> Game.intOf("helpButtonId") != -1, 8000));
