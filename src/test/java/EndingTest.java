@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** J11 at level 48: winning the last level plays the ending pages, then the final box. */
@@ -12,9 +10,7 @@ public class EndingTest {
     public void winningTheLastLevelPlaysTheEnding() throws Exception {
         Play.toLevelSelect();
         // progress as if every level before the last had been won
-        Field best = GameScreen.class.getDeclaredField("comboCounter");
-        best.setAccessible(true);
-        best.setInt(null, 47);
+        Game.set("comboCounter", 47);
         Game.press(Game.LEFT);
         Play.playSelected();
         assertEquals(47, Game.intOf("level2"));

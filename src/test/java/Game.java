@@ -14,6 +14,17 @@ public class Game {
         }
     }
 
+    /** Sets an int field: only to shorten play, as if earlier levels had been won. */
+    public static void set(String name, int value) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static int intOf(String name) {
         return ((Integer) get(name)).intValue();
     }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** J10 in a gravity world (level 2, world 1): the player walks on the floor and jumps with up. */
@@ -13,9 +11,7 @@ public class GravityTest {
     public void walkAndJump() throws Exception {
         Play.toLevelSelect();
         // progress as if level 1 had been won
-        Field best = GameScreen.class.getDeclaredField("comboCounter");
-        best.setAccessible(true);
-        best.setInt(null, 1);
+        Game.set("comboCounter", 1);
         Game.press(Game.RIGHT);
         Play.playSelected();
         assertEquals(1, Game.intOf("worldType"));

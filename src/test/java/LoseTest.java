@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** J12: losing by health or by the clock: explosion, 2 s, the game-over box; retry restarts, back leaves. */
@@ -37,9 +35,7 @@ public class LoseTest {
         assertEquals(-1, Game.intOf("mainWindowId"));
 
         // a few seconds left on the clock, to shorten play
-        Field clock = GameScreen.class.getDeclaredField("levelTimer");
-        clock.setAccessible(true);
-        clock.setInt(null, 1000);
+        Game.set("levelTimer", 1000);
         assertTrue("the clock runs out", Game.waitFor(() -> Game.intOf("endCountdown") < 0, 8000));
         assertEquals(0, p.health);
         assertTrue("the game-over box", Game.waitFor(() -> Game.intOf("cancelButtonId") != -1, 4000));

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** J14: options item 16, confirmed, clears the level and best level in record "alice". */
@@ -12,9 +10,7 @@ public class ResetProgressTest {
     public void resetClearsTheSavedProgress() throws Exception {
         Play.toLevelSelect();
         // progress as if three levels had been won
-        Field best = GameScreen.class.getDeclaredField("comboCounter");
-        best.setAccessible(true);
-        best.setInt(null, 3);
+        Game.set("comboCounter", 3);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.press(Game.SOFT_RIGHT);
