@@ -41,15 +41,17 @@ public class Game {
 
     /**
      * Presses and releases a key as a player would, a moment after the screen that binds it has
-     * appeared (its buttons and bindings come a little after the screen), giving the game thread
-     * time to handle each.
+     * appeared (its buttons and bindings come a little after the screen), each held until the
+     * game thread has taken it from its queue.
      */
     public static void press(int keyCode) throws InterruptedException {
         Thread.sleep(100);
         GameScreen screen = (GameScreen) get("instance");
         screen.keyPressed(keyCode);
+        waitFor(() -> intOf("keyEventCount") == 0, 2000);
         Thread.sleep(120);
         screen.keyReleased(keyCode);
+        waitFor(() -> intOf("keyEventCount") == 0, 2000);
         Thread.sleep(120);
     }
 

@@ -10,7 +10,7 @@ public class IntroPagesTest {
     public void nextAndSkipThenTheLevelStarts() throws Exception {
         Play.toLevelSelect();
         Game.press(Game.SOFT_LEFT);
-        assertTrue(Game.waitFor(() -> Game.menu() == 7, 8000));
+        assertTrue(Game.waitFor(() -> Game.menu() == 7 && Game.keysLive(), 8000));
         String[] strings = (String[]) Game.get("strings");
         int[] row = (int[]) Game.get("bgTiles");
         assertEquals("the first page of level 1", 0, Game.intOf("frameInLevel"));

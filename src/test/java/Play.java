@@ -34,16 +34,19 @@ public class Play {
     /** On level select: Play, then skip the intro pages until the level runs. */
     public static void playSelected() throws Exception {
         Game.press(Game.SOFT_LEFT);
-        if (!Game.waitFor(() -> Game.menu() == 7, 8000)) {
+        if (!Game.waitFor(() -> Game.menu() == 7 && Game.keysLive(), 8000)) {
             throw new AssertionError("no intro pages");
         }
         skipPages();
     }
 
-    /** Skips the intro pages with the right soft key until the level runs. */
+    /** Skips the intro pages with the right soft key, each once it is shown, until the level runs. */
     public static void skipPages() throws Exception {
-        for (int i = 0; i < 20 && !Game.is("inGame"); i++) {
+        for (int i = 0; i < 20 && !Game.is("menuClosing") && !Game.is("inGame"); i++) {
+            int page = Game.intOf("frameInLevel");
             Game.press(Game.SOFT_RIGHT);
+            Game.waitFor(() -> Game.is("menuClosing") || Game.is("inGame")
+                    || Game.intOf("frameInLevel") != page && Game.keysLive(), 8000);
         }
         if (!Game.waitFor(Play::levelRuns, 8000)) {
             throw new AssertionError("the level did not start");

@@ -61,14 +61,12 @@ public class SoundTest {
         Game.press(Game.FIRE); // Play: level select
         assertTrue(Game.waitFor(() -> Game.menu() == 6, 8000));
         Game.press(Game.SOFT_LEFT); // play level 1: its world's bank loads, its track starts
-        assertTrue(Game.waitFor(() -> Game.menu() == 7, 8000));
+        assertTrue(Game.waitFor(() -> Game.menu() == 7 && Game.keysLive(), 8000));
         int world = Game.intOf("currentSlot");
         assertTrue("world bank loaded", ((boolean[]) Game.get("flagSet"))[world]);
         assertTrue("world track plays", Game.waitFor(() -> plays(29 + world), 8000));
-        for (int i = 0; i < 12 && !Game.is("inGame"); i++) {
-            Game.press(Game.SOFT_LEFT); // through the intro pages
-        }
-        assertTrue("world track plays in the level", Game.waitFor(() -> Game.is("inGame") && plays(29 + world), 8000));
+        Play.skipPages();
+        assertTrue("world track plays in the level", Game.waitFor(() -> plays(29 + world), 8000));
 
         Game.press(Game.SOFT_RIGHT); // pause menu
         assertTrue("pause stops the track", Game.waitFor(() -> Game.menu() == 2 && silent(), 8000));
