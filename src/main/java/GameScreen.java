@@ -1243,15 +1243,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             try
             {
                 setPlayerVolume(options[2], playerIndex);
-                // 1 is the player default; 0 means endless and is passed as -1.
-                if (loops != 1)
+                // 0 means endless and is passed as -1. Set on every start: a reused player keeps
+                // the count it was last given.
+                if (loops == 0)
                 {
-                    if (loops == 0)
-                    {
-                        loops = -1;
-                    }
-                    soundPlayers[playerIndex].setLoopCount(loops);
+                    loops = -1;
                 }
+                soundPlayers[playerIndex].setLoopCount(loops);
                 // Rewinds so a reused player starts from the beginning.
                 soundPlayers[playerIndex].setMediaTime(0L);
                 soundPlayers[playerIndex].start();
@@ -1721,7 +1719,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int[] loadIntChunk(int fileIndex, int offset, int length, int[] unused) {
         int[] values = new int[length >> 2];
-        byte[] bytes = loadChunk(0, offset, length, (byte[]) null);
+        byte[] bytes = loadChunk(fileIndex, offset, length, (byte[]) null);
         for (int i = 0; i < length; i += 4) {
             values[i >> 2] = ((bytes[i] & 0xff) << 24) + ((bytes[i + 1] & 0xff) << 16)
                     + ((bytes[i + 2] & 0xff) << 8) + (bytes[i + 3] & 0xff);
@@ -3464,8 +3462,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             selectSprite(target);
         }
 
-        UiNode parent = sprites[findSpriteIndex(sprite.parent)];
         if (sprite.parent != -1 && !withParent) {
+            UiNode parent = sprites[findSpriteIndex(sprite.parent)];
             for(int index = 0; index < parent.childCount; ++index) {
                 if (parent.children[index] == id) {
                     for(int shift = index; shift < parent.childCount - 1; ++shift) {
@@ -4035,7 +4033,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setSlot(int spriteId, int index, int value) {
-        if (sprites[findSpriteIndex(spriteId)].propCount <= index) {
+        if (sprites[findSpriteIndex(spriteId)].slotCount <= index) {
             int i = 0;
             while (i <= index) {
                 if (sprites[findSpriteIndex(spriteId)].slots == null || sprites[findSpriteIndex(spriteId)].slotCount >= sprites[findSpriteIndex(spriteId)].slots.length) {
@@ -8847,7 +8845,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Cleared so that focus is restored by name once only.
             pendingName = null;
 
-            if (lineY > 351) {
+            // Rows grow upwards from the bottom, so a list too long for the panel starts above its
+            // top.
+            if (listBottom < 0) {
                 setSpriteMask(panelId, 28672, true);
                 computeChildBounds(panelId);
                 int heightVal = getNodeHeight(panelId);
