@@ -1585,7 +1585,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         stopAllSounds();
 
-        if (inGame) {
+        // Past 47, level2 counts the ending's pages: no level is played to pause.
+        if (inGame && level2 < 48) {
             resumeMenu();
         }
 

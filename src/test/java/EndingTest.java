@@ -2,9 +2,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
-/** J11 at level 48: winning the last level plays the ending pages, then the final box. */
+/**
+ * J11 at level 48: winning the last level plays the ending pages, then the final box; a call that
+ * hides the game on a page leaves the ending to go on.
+ */
 public class EndingTest {
     @Test
     public void winningTheLastLevelPlaysTheEnding() throws Exception {
@@ -22,6 +28,13 @@ public class EndingTest {
         for (int page = 74; page <= 78; page++) {
             final int s = page;
             assertTrue("ending page " + page, Game.waitFor(() -> strings[s].equals(Game.get("messageText")), 8000));
+            if (page == 75) {
+                Display display = Display.getDisplay((GameMidlet) Game.get("midlet"));
+                display.setCurrent(new Form("call"));
+                assertTrue(Game.waitFor(() -> Game.is("paused"), 8000));
+                display.setCurrent((GameScreen) Game.get("instance"));
+                assertTrue(Game.waitFor(() -> !Game.is("paused") && Game.keysLive(), 8000));
+            }
             Game.press(Game.SOFT_LEFT);
         }
         assertTrue("the final box", Game.waitFor(() -> Game.intOf("mainWindowId") != -1, 8000));
