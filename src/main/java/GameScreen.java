@@ -1585,8 +1585,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         stopAllSounds();
 
-        // Past 47, level2 counts the ending's pages: no level is played to pause.
-        if (inGame && level2 < 48) {
+        // Once level 47 is won, level2 counts the ending's pages (past 47 it is no level) and no
+        // level is played to pause.
+        if (inGame && !(level2 >= 47 && endCountdown == 1)) {
             resumeMenu();
         }
 

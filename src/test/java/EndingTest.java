@@ -28,7 +28,7 @@ public class EndingTest {
         for (int page = 74; page <= 78; page++) {
             final int s = page;
             assertTrue("ending page " + page, Game.waitFor(() -> strings[s].equals(Game.get("messageText")), 8000));
-            if (page == 75) {
+            if (page <= 75) {
                 Display display = Display.getDisplay((GameMidlet) Game.get("midlet"));
                 display.setCurrent(new Form("call"));
                 assertTrue(Game.waitFor(() -> Game.is("paused"), 8000));
