@@ -25,13 +25,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] crcTable;
 
     // running CRC-32 of the chunk being written
-    private static int frameCount;
+    private static int chunkCrc;
 
     // write position in dataBuffer
-    private static int frameCounter;
+    private static int pngWritePos;
 
     // length of the last encoded PNG
-    private static int colorType;
+    private static int pngLength;
 
     private static byte[] ihdrTag = "IHDR".getBytes();
 
@@ -43,50 +43,50 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static byte[] idatTag = "IDAT".getBytes();
 
-    private static short[][] glyphIndex;
+    private static short[][] palettes;
 
-    private static boolean imageFlag = false;
+    private static boolean palettesLoaded = false;
 
-    private static byte[] readBuffer = new byte[4096];
+    private static byte[] chunkData = new byte[4096];
 
     private static byte[] dataBuffer = new byte[88963];
 
-    private static int inputDelay;
+    private static int imagePalette;
 
     /**
      * True after a transposing copy; encodePng then swaps width and height.
      */
-    private static boolean running;
+    private static boolean transposed;
 
-    private static int lineSpacing;
+    private static int srcWidth;
 
-    private static int decodedLength;
+    private static int srcHeight;
 
-    private static byte[] backBuffer = new byte[88963];
+    private static byte[] originalPixels = new byte[88963];
 
-    private static int currentPage;
+    private static int pixelOffset;
 
     private static Image[] spriteImages = new Image[530];
 
     /**
-     * spriteFrames[i] holds the transform code of image i + 1; 15 ends a sprite's list.
+     * frameTransforms[i] holds the transform code of image i + 1; 15 ends a sprite's list.
      */
-    private static int[] spriteFrames = new int[530];
+    private static int[] frameTransforms = new int[530];
 
-    private static int lastX;
+    private static int pixelStart;
 
-    private static int animTick = 0;
+    private static int soundStartTime = 0;
 
     /**
      * Priority of the sound now playing; 0 lets any sound start.
      */
-    private static int frameTick = 0;
+    private static int soundPriority = 0;
 
-    private static int keyState = 0;
+    private static int soundLength = 0;
 
-    private static int currentTrack = 1;
+    private static int soundLoops = 1;
 
-    private static boolean[] flagSet;
+    private static boolean[] bankLoaded;
 
     private static VolumeControl volumeControl;
 
@@ -97,9 +97,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Index of the sound now playing, or -1.
      */
-    private static int soundVolume;
+    private static int playingSound;
 
-    private static boolean paused2 = false;
+    private static boolean soundsInitialized = false;
 
     private static int clipX;
 
@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static Graphics lastFontGraphics = null;
 
-    private static int property;
+    private static int frameNumber;
 
     private static int playTime;
 
@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean initialized;
 
-    private static long startTime2;
+    private static long lastLoadingTick;
 
     private static boolean isLayouting;
 
@@ -222,13 +222,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int splashStartTime;
 
-    private static int timeOffset;
+    private static int lastLoadingFrameTime;
 
-    private static int userPauseCounter;
+    private static int loadingFrame;
 
     private static int currentMusic;
 
-    private static boolean pendingDraw;
+    private static boolean musicResumePending;
 
     private static boolean loaded;
 
@@ -298,15 +298,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int pendingScrollFlags;
 
-    private static String statusText;
+    private static String laidOutText;
 
-    private static short[] pageEnds = new short[300];
+    private static short[] lineTops = new short[300];
 
-    private static int pageCount;
+    private static int topLineCount;
 
-    private static int messageX;
+    private static int messageStartStyle;
 
-    private static int messageY;
+    private static int messageFont;
 
     private static int messageWidth;
 
@@ -318,15 +318,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int worldType;
 
-    private static int level2;
+    private static int currentLevel;
 
-    private static int comboCounter;
+    private static int bestLevel;
 
     private static boolean musicRestart;
 
     private static boolean cameraLocked;
 
-    private static int mainWindowId;
+    private static int infoWindowId;
 
     private static short[] sineTable;
 
@@ -340,31 +340,31 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static Bonus bonus;
 
-    private static int hoverX;
+    private static int dialogBoxId;
 
-    private static int heldSlot;
+    private static int leftButtonId;
 
     private static int cancelButtonId;
 
     private static String pendingName;
 
-    private static int cursorSlot;
+    private static int endingPanelId;
 
-    private static int hoverSlot;
+    private static int pageUpButtonId;
 
-    private static int lastHover;
+    private static int pageDownButtonId;
 
-    private static int helpButtonId;
+    private static int playButtonId;
 
-    private static int savedFadeTarget;
+    private static int pageShownTime;
 
     private static boolean hasPending;
 
     private static int listBottom;
 
-    private static boolean backPending;
+    private static boolean menuMusicPending;
 
-    private static boolean soundEnabled;
+    private static boolean soundWasOff;
 
     private static int loadingWidth;
 
@@ -374,7 +374,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean retryRequested;
 
-    private static int[] bgTiles;
+    private static int[] levelTable;
 
     private static int[] entryTable;
 
@@ -399,67 +399,67 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int pendingSelection;
 
-	private static int currentSlot;
+	private static int levelWorld;
 
-	private static int frameInLevel;
+	private static int introPage;
 
 	private static int actionTimer;
 
 	private static int endCountdown;
 
-    private static ByteArrayOutputStream chunkStream;
+    private static ByteArrayOutputStream recordBytesOut;
 
-    private static DataOutputStream pngWriter;
+    private static DataOutputStream recordWriter;
 
-    private static ByteArrayInputStream dataStream2;
+    private static ByteArrayInputStream recordBytesIn;
 
     private static DataInputStream inputStream;
 
     private static int scrollSpan;
 
-    private static int playerY;
+    private static int scrollStartTime;
 
     private static int scrollDistance;
 
-    private static int playerDir;
+    private static int momentumTime;
 
     private static short[] layoutData = new short[1800];
 
-    private static int glyphCount;
+    private static int layoutLength;
 
     private static int rowCount;
 
-    private static int lineLimit;
+    private static int viewHeight;
 
     private static int totalHeight;
 
     private static int startStyle;
 
-    private static int highlightLine;
+    private static int cutoffLine;
 
     private static int visibleLines;
 
-    private static int groupCount;
+    private static int textPageCount;
 
-    private static int lastIndex;
+    private static int maxTopLine;
 
     private static int boxX;
 
     private static int boxY;
 
-    private static int innerWidth;
+    private static int textBoxWidth;
 
-    private static int innerHeight;
+    private static int textBoxHeight;
 
-    private static int health;
+    private static int textLeft;
 
-    private static int ammo;
+    private static int textTop;
 
-    private static int maxPageWidth;
+    private static int maxLineWidth;
 
-    private static int layoutMode;
+    private static int textFont;
 
-    private static int selectedPage;
+    private static int topLine;
 
     private static boolean isLayoutReady;
 
@@ -469,19 +469,19 @@ public final class GameScreen extends GameCanvas implements Runnable
      * These are indices into ship.effects. drawShip and updateShipPhysics read a value above zero
      * as active, and the quantum and always-movement entries as active when nonzero.
      */
-    private static final int FLAG_MAGNET = 19;
+    private static final int FLAG_WRAP = 19;
 
     private static final int FLAG_MULTIPLIER = 15;
 
-    private static final int FLAG_FREEZE = 11;
+    private static final int FLAG_ARMOUR = 11;
 
-    private static final int FLAG_INVULNERABLE = 13;
+    private static final int FLAG_SHIELD = 13;
 
     private static final int FLAG_ROCKET = 8;
 
     private static final int FLAG_MIRROR = 6;
 
-    private static final int FLAG_MAGNETIZE = 2;
+    private static final int FLAG_GHOST = 2;
 
     private static final int ENEMY_TYPE_CRAB = 4;
 
@@ -500,16 +500,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static final int ENEMY_TYPE_UFO = 7;
 
     /**
-     * spawnEnemy copies direction into Enemy.kind unless it is DIR_LEFT, so these values also act
+     * spawnEnemy copies direction into Enemy.kind unless it is WORLD_VOID, so these values also act
      * as enemy kinds.
      */
-    private static final int DIR_RIGHT = 0;
+    private static final int WORLD_SKY_LANE = 0;
 
-    private static final int DIR_LEFT = 7;
+    private static final int WORLD_VOID = 7;
 
-    private static final int FLAG_QUANTUM = 16;
+    private static final int FLAG_BOOTS = 16;
 
-    private static final int FLAG_ALWAYS_MOVEMENT = 17;
+    private static final int FLAG_WINGS = 17;
 
     private static int stepTime;
 
@@ -528,7 +528,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int clockFrame;
 
     /**
-     * Adds length bytes to the CRC-32 in frameCount. The table uses the reflected polynomial
+     * Adds length bytes to the CRC-32 in chunkCrc. The table uses the reflected polynomial
      * 0xEDB88320.
      */
     private static void updateCrc(byte[] data, int length)
@@ -555,7 +555,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         for (int i = 0; i < length; i++)
         {
-            frameCount = crcTable[(frameCount ^ data[i]) & 255] ^ (frameCount >>> 8);
+            chunkCrc = crcTable[(chunkCrc ^ data[i]) & 255] ^ (chunkCrc >>> 8);
         }
     }
 
@@ -564,94 +564,94 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void putInt(int offset, int value)
     {
-        readBuffer[offset] = (byte)(value >> 24);
-        readBuffer[offset + 1] = (byte)(value >>> 16);
-        readBuffer[offset + 2] = (byte)(value >>> 8);
-        readBuffer[offset + 3] = (byte)value;
+        chunkData[offset] = (byte)(value >> 24);
+        chunkData[offset + 1] = (byte)(value >>> 16);
+        chunkData[offset + 2] = (byte)(value >>> 8);
+        chunkData[offset + 3] = (byte)value;
     }
 
     /**
-     * There is no bounds check, so frameCounter must stay below 88963.
+     * There is no bounds check, so pngWritePos must stay below 88963.
      */
     private static void appendBytes(byte[] data, int length)
     {
         for (int i = 0; i < length; i++)
         {
-            dataBuffer[frameCounter++] = data[i];
+            dataBuffer[pngWritePos++] = data[i];
         }
     }
 
     private static void appendInt(int value)
     {
-        dataBuffer[frameCounter++] = (byte)(value >> 24);
-        dataBuffer[frameCounter++] = (byte)(value >>> 16);
-        dataBuffer[frameCounter++] = (byte)(value >>> 8);
-        dataBuffer[frameCounter++] = (byte)value;
+        dataBuffer[pngWritePos++] = (byte)(value >> 24);
+        dataBuffer[pngWritePos++] = (byte)(value >>> 16);
+        dataBuffer[pngWritePos++] = (byte)(value >>> 8);
+        dataBuffer[pngWritePos++] = (byte)value;
     }
 
-    // Writes one PNG chunk (length, type, readBuffer contents, CRC) to dataBuffer
+    // Writes one PNG chunk (length, type, chunkData contents, CRC) to dataBuffer
     private static void writeChunk(byte[] type, int length)
     {
         // The CRC starts at all ones and is inverted at the end. It covers type and data but not
-        // length. Data comes from readBuffer, so length is at most 4096.
-        frameCount = -1;
+        // length. Data comes from chunkData, so length is at most 4096.
+        chunkCrc = -1;
         appendInt(length);
         appendBytes(type, 4);
-        appendBytes(readBuffer, length);
+        appendBytes(chunkData, length);
         updateCrc(type, 4);
-        updateCrc(readBuffer, length);
-        appendInt(~frameCount);
+        updateCrc(chunkData, length);
+        appendInt(~chunkCrc);
     }
 
     // Builds an 8-bit paletted PNG in dataBuffer from the pixels at offset; returns the offset past the pixels
     private static int encodePng(int offset)
     {
-        frameCounter = 0;
+        pngWritePos = 0;
         byte[] pngSignature;
         appendBytes(pngSignature = new byte[]
         {
             (byte)0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A
         }, 8);
-        // After a transposing copy (running true), width and height trade places.
-        int width = running ? decodedLength : lineSpacing;
-        int height = running ? lineSpacing : decodedLength;
-        int paletteIndex = inputDelay;
+        // After a transposing copy (transposed true), width and height trade places.
+        int width = transposed ? srcHeight : srcWidth;
+        int height = transposed ? srcWidth : srcHeight;
+        int paletteIndex = imagePalette;
         putInt(0, width);
         putInt(4, height);
         // The IHDR fields are bit depth 8, colour type 3 (indexed), and default compression,
         // filter and interlace.
-        readBuffer[8] = 8;
-        readBuffer[9] = 3;
-        readBuffer[10] = 0;
-        readBuffer[11] = 0;
-        readBuffer[12] = 0;
+        chunkData[8] = 8;
+        chunkData[9] = 3;
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
         writeChunk(ihdrTag, 13);
         // RGB565 palette entries expanded to 8 bits per channel
-        for (int entry = 1; entry < glyphIndex[paletteIndex].length; entry++)
+        for (int entry = 1; entry < palettes[paletteIndex].length; entry++)
         {
             short color;
             // Each 5- or 6-bit channel is widened by repeating its high bits in the low bits. For
             // example, red 31 gives 248 + 7 = 255, green 63 gives 252 + 15 = 255, and 0 stays 0.
-            int red = ((color = glyphIndex[paletteIndex][entry]) >> 11) & 31;
-            readBuffer[entry * 3] = (byte)((red << 3) + (red >> 2));
+            int red = ((color = palettes[paletteIndex][entry]) >> 11) & 31;
+            chunkData[entry * 3] = (byte)((red << 3) + (red >> 2));
             int green = (color >> 5) & 63;
-            readBuffer[entry * 3 + 1] = (byte)((green << 2) + (green >> 4));
+            chunkData[entry * 3 + 1] = (byte)((green << 2) + (green >> 4));
             int blue = color & 31;
-            readBuffer[entry * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
+            chunkData[entry * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
         }
         // Entry 0 is never written by the loop above; its three bytes are whatever
-        // readBuffer[0..2] still hold.
-        writeChunk(chunkPlte, (glyphIndex[paletteIndex].length * 3) + 3);
-        // A one-byte tRNS sets the alpha of palette entry 0 only. That byte is readBuffer[0],
+        // chunkData[0..2] still hold.
+        writeChunk(chunkPlte, (palettes[paletteIndex].length * 3) + 3);
+        // A one-byte tRNS sets the alpha of palette entry 0 only. That byte is chunkData[0],
         // which still holds the top byte of the width written for IHDR. The width is read as an
         // unsigned short, so this byte is 0. Entry 0 is therefore fully transparent and every
         // other entry is opaque.
         writeChunk(chunkTrns, 1);
-        lastX = offset - currentPage;
+        pixelStart = offset - pixelOffset;
         // The zlib header 0x78 0xDA goes in its own IDAT chunk. Splitting the stream this way is
         // allowed because a decoder joins the data of all IDAT chunks into one zlib stream.
-        readBuffer[0] = 120;
-        readBuffer[1] = -38;
+        chunkData[0] = 120;
+        chunkData[1] = -38;
         writeChunk(idatTag, 2);
         // pixel rows go out as stored deflate blocks, each row led by a zero filter byte
         int adlerA = 1;
@@ -666,7 +666,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             blockLen = remaining;
             // A stored block is capped at 4087 bytes so that the block plus its 5-byte header
-            // (4092 bytes) fits in the 4096-byte readBuffer.
+            // (4092 bytes) fits in the 4096-byte chunkData.
             if (remaining > 4087)
             {
                 blockLen = 4087;
@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     offset++;
                 }
                 pixelIndex++;
-                readBuffer[k + 5] = (byte)pixel;
+                chunkData[k + 5] = (byte)pixel;
                 if (pixel < 0)
                 {
                     pixel += 256;
@@ -698,18 +698,18 @@ public final class GameScreen extends GameCanvas implements Runnable
             // In the block header, bit 0 marks the final block and type bits 00 mean stored.
             if (remaining == 0)
             {
-                readBuffer[0] = 1;
+                chunkData[0] = 1;
             }
             else
             {
-                readBuffer[0] = 0;
+                chunkData[0] = 0;
             }
             // LEN is written little-endian, followed by NLEN as its ones' complement, as a stored
             // deflate block requires.
-            readBuffer[1] = (byte)blockLen;
-            readBuffer[2] = (byte)(blockLen >>> 8);
-            readBuffer[3] = (byte)(65535 - blockLen);
-            readBuffer[4] = (byte)(65535 - blockLen >>> 8);
+            chunkData[1] = (byte)blockLen;
+            chunkData[2] = (byte)(blockLen >>> 8);
+            chunkData[3] = (byte)(65535 - blockLen);
+            chunkData[4] = (byte)(65535 - blockLen >>> 8);
             writeChunk(idatTag, blockLen + 5);
         }
         while (remaining > 0);
@@ -718,8 +718,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         putInt(0, (adlerB << 16) + adlerA);
         writeChunk(idatTag, 4);
         writeChunk(iendTag, 0);
-        // colorType now holds the PNG length that loadImage decodes.
-        colorType = frameCounter;
+        // pngLength now holds the PNG length that loadImage decodes.
+        pngLength = pngWritePos;
         return offset;
     }
 
@@ -730,26 +730,26 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Mirrors backBuffer into dataBuffer at currentPage. Width lineSpacing and height
-     * decodedLength stay as they are.
+     * Mirrors originalPixels into dataBuffer at pixelOffset. Width srcWidth and height
+     * srcHeight stay as they are.
      */
     private static void copyFrameFlipped(boolean flipX, boolean flipY)
     {
-        running = false;
+        transposed = false;
         boolean flipped = flipX;
         int step = 1;
         int skip = 0;
-        int dst = currentPage + lastX;
-        int src = lastX;
+        int dst = pixelOffset + pixelStart;
+        int src = pixelStart;
         if (flipped)
         {
             step = -1;
             // Each row is written right to left, then skip jumps 2 * width to the end of the next
             // row. For example, width 4 writes 3, 2, 1, 0, stops at -1, and +8 lands on 7.
-            dst += lineSpacing - 1;
+            dst += srcWidth - 1;
             if (!flipY)
             {
-                skip = lineSpacing << 1;
+                skip = srcWidth << 1;
             }
         }
         if (flipY)
@@ -757,17 +757,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The copy starts in the last row, and a skip of -2 * width goes back one row after
             // each row. With both flags set, step -1 from the last byte with no skip reverses
             // every byte.
-            dst += lineSpacing * (decodedLength - 1);
+            dst += srcWidth * (srcHeight - 1);
             if (!flipX)
             {
-                skip = -lineSpacing << 1;
+                skip = -srcWidth << 1;
             }
         }
-        for (int row = 0; row < decodedLength; row++)
+        for (int row = 0; row < srcHeight; row++)
         {
-            for (int col = 0; col < lineSpacing; col++)
+            for (int col = 0; col < srcWidth; col++)
             {
-                dataBuffer[dst] = backBuffer[src];
+                dataBuffer[dst] = originalPixels[src];
                 dst += step;
                 src++;
             }
@@ -777,42 +777,42 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * This is a transposing copy: source rows become destination columns, so the image becomes
-     * decodedLength wide and lineSpacing high. Setting running makes encodePng swap the sizes to
-     * match. For example, with lineSpacing 3 and decodedLength 2, row 0 goes to 0, 2 and 4. dst
+     * srcHeight wide and srcWidth high. Setting transposed makes encodePng swap the sizes to
+     * match. For example, with srcWidth 3 and srcHeight 2, row 0 goes to 0, 2 and 4. dst
      * then stands at 6, and rowSkip (-6 + 1) brings it to 1 for row 1.
      */
-    private static void copyFrameRotated(boolean bFlip, boolean bRotate)
+    private static void copyFrameRotated(boolean mirrorX, boolean mirrorY)
     {
-        running = true;
-        int rowStep = decodedLength;
-        int rowSkip = -lineSpacing * decodedLength + 1;
-        int dst = currentPage + lastX;
-        int src = lastX;
-        if (bFlip && bRotate)
+        transposed = true;
+        int rowStep = srcHeight;
+        int rowSkip = -srcWidth * srcHeight + 1;
+        int dst = pixelOffset + pixelStart;
+        int src = pixelStart;
+        if (mirrorX && mirrorY)
         {
             // With both flags set, the copy starts at the last byte and walks backwards.
-            rowStep = -decodedLength;
-            rowSkip = decodedLength * lineSpacing - 1;
-            dst += lineSpacing * decodedLength - 1;
+            rowStep = -srcHeight;
+            rowSkip = srcHeight * srcWidth - 1;
+            dst += srcWidth * srcHeight - 1;
         }
-        else if (bFlip)
+        else if (mirrorX)
         {
             // The copy starts in the last column and moves one column left per source row.
-            rowSkip = -decodedLength * lineSpacing - 1;
-            dst += decodedLength - 1;
+            rowSkip = -srcHeight * srcWidth - 1;
+            dst += srcHeight - 1;
         }
-        else if (bRotate)
+        else if (mirrorY)
         {
             // The copy starts in the last row and walks up each column.
-            rowSkip = decodedLength * lineSpacing + 1;
-            rowStep = -decodedLength;
-            dst += decodedLength * (lineSpacing - 1);
+            rowSkip = srcHeight * srcWidth + 1;
+            rowStep = -srcHeight;
+            dst += srcHeight * (srcWidth - 1);
         }
-        for (int row = 0; row < decodedLength; row++)
+        for (int row = 0; row < srcHeight; row++)
         {
-            for (int col = 0; col < lineSpacing; col++)
+            for (int col = 0; col < srcWidth; col++)
             {
-                dataBuffer[dst] = backBuffer[src];
+                dataBuffer[dst] = originalPixels[src];
                 dst += rowStep;
                 src++;
             }
@@ -830,7 +830,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (type != 0)
         {
             int code;
-            while ((code = spriteFrames[index]) != 15)
+            while ((code = frameTransforms[index]) != 15)
             {
                 index++;
                 if (code == type)
@@ -862,23 +862,23 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void loadSpriteGroup(int index)
     {
         int start = dataTable[index + 340];
-        if (!imageFlag)
+        if (!palettesLoaded)
         {
             try
             {
                 openResource("p", 0L);
                 int paletteCount;
-                glyphIndex = new short[paletteCount = dataStream.readUnsignedByte()][];
+                palettes = new short[paletteCount = dataStream.readUnsignedByte()][];
                 for (int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++)
                 {
                     int entryCount = dataStream.readUnsignedByte();
-                    glyphIndex[paletteIndex] = new short[entryCount];
+                    palettes[paletteIndex] = new short[entryCount];
                     for (int entryIndex = 1; entryIndex < entryCount; entryIndex++)
                     {
-                        glyphIndex[paletteIndex][entryIndex] = dataStream.readShort();
+                        palettes[paletteIndex][entryIndex] = dataStream.readShort();
                     }
                 }
-                imageFlag = true;
+                palettesLoaded = true;
             }
             catch (Exception e)
             {
@@ -911,36 +911,36 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         try
         {
-            lineSpacing = dataStream.readUnsignedShort();
-            decodedLength = dataStream.readUnsignedShort();
-            inputDelay = dataStream.readUnsignedByte();
+            srcWidth = dataStream.readUnsignedShort();
+            srcHeight = dataStream.readUnsignedShort();
+            imagePalette = dataStream.readUnsignedByte();
             int size;
-            if (inputDelay == 255)
+            if (imagePalette == 255)
             {
                 // Palette 255 stores 4 bytes per pixel instead of 1.
-                size = (lineSpacing << 2) * decodedLength;
+                size = (srcWidth << 2) * srcHeight;
             }
             else
             {
-                size = lineSpacing * decodedLength;
+                size = srcWidth * srcHeight;
             }
             int offset;
             // Pixels are read into the end of dataBuffer so encodePng can build the PNG from index
             // 0. For example, 1000 pixel bytes start at 87962. The PNG growing at the front must
             // stay below the pixels it has not yet read.
             readFully(offset = 88963 - size - 1, size, dataBuffer);
-            running = false;
+            transposed = false;
             int count = size;
             int srcOffset = offset;
-            currentPage = offset;
+            pixelOffset = offset;
             for (int i = 0; i < count; i++)
             {
-                // backBuffer keeps an untouched copy of the pixels, because encoding and every
+                // originalPixels keeps an untouched copy of the pixels, because encoding and every
                 // transform overwrite dataBuffer. Each transform below copies from here.
-                backBuffer[i] = dataBuffer[i + srcOffset];
+                originalPixels[i] = dataBuffer[i + srcOffset];
             }
             encodePng(offset);
-            spriteImages[index] = loadImage(dataBuffer, 0, colorType);
+            spriteImages[index] = loadImage(dataBuffer, 0, pngLength);
             byte flagByte;
             int flipCount;
             // The low 4 bits give the number of transformed copies (0..15). All codes are read
@@ -955,9 +955,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 for (int flipIndex = 0; flipIndex < flipCount; flipIndex++)
                 {
                     int flip = flips[flipIndex];
-                    for (int k = 0; k < lastX; k++)
+                    for (int k = 0; k < pixelStart; k++)
                     {
-                        dataBuffer[k + currentPage] = backBuffer[k];
+                        dataBuffer[k + pixelOffset] = originalPixels[k];
                     }
                     // Codes 1, 3, 6 and 7 transpose the image, and drawSpriteAt swaps width and
                     // height for exactly these codes, so both lists must change together. Any
@@ -988,16 +988,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                         default:
                             break;
                     }
-                    encodePng(currentPage);
+                    encodePng(pixelOffset);
                     // Each transformed image takes the slot after the previous one, and
-                    // spriteFrames[index] records the code of image index + 1.
-                    spriteImages[index + 1] = loadImage(dataBuffer, 0, colorType);
-                    spriteFrames[index] = flips[flipIndex];
+                    // frameTransforms[index] records the code of image index + 1.
+                    spriteImages[index + 1] = loadImage(dataBuffer, 0, pngLength);
+                    frameTransforms[index] = flips[flipIndex];
                     index++;
                 }
                 // The 15 ends the list that findFrameIndex scans. It is written only when the
                 // sprite has at least one transform.
-                spriteFrames[index] = 15;
+                frameTransforms[index] = 15;
             }
         }
         catch (Exception e)
@@ -1067,13 +1067,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Changes only the player of the sound now playing; soundVolume is -1 when none is playing.
+     * Changes only the player of the sound now playing; playingSound is -1 when none is playing.
      */
     private static void applyVolume(int level)
     {
-        if (soundVolume != -1)
+        if (playingSound != -1)
         {
-            setPlayerVolume(level, dataTable[816 + soundVolume]);
+            setPlayerVolume(level, dataTable[816 + playingSound]);
         }
     }
 
@@ -1102,27 +1102,27 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void loadSound(int index)
+    private static void loadSoundBank(int bankIndex)
     {
         // The first call allocates flags and players for the 9 banks.
-        if (!paused2)
+        if (!soundsInitialized)
         {
-            flagSet = new boolean[9];
+            bankLoaded = new boolean[9];
             soundPlayers = new Player[9];
-            soundVolume = -1;
+            playingSound = -1;
             for (int i = 0; i < 9; i++)
             {
-                flagSet[i] = false;
+                bankLoaded[i] = false;
             }
-            paused2 = true;
+            soundsInitialized = true;
         }
-        if (flagSet[index])
+        if (bankLoaded[bankIndex])
         {
             return;
         }
-        // The bank covers count dataTable[798 + index] sounds, starting at dataTable[807 + index].
-        short start = dataTable[index + 807];
-        short count = dataTable[index + 798];
+        // The bank covers count dataTable[798 + bankIndex] sounds, starting at dataTable[807 + bankIndex].
+        short start = dataTable[bankIndex + 807];
+        short count = dataTable[bankIndex + 798];
         openResource("s", intTable[start + 4]);
         for (int i = start; i < start + count; i++)
         {
@@ -1130,7 +1130,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             byte type = staticData[i + 872];
             int size = intTable[i + 128];
             short playerIndex = dataTable[i + 816];
-            // Sounds whose player already exists are skipped, so sounds sharing a player index use
+            // Sounds whose player already exists are skipped, so sounds sharing a player bankIndex use
             // the first player created.
             if ((type == 1
                     || type == 4
@@ -1191,17 +1191,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         // Set even when some sounds failed, so those sounds are not retried.
-        flagSet[index] = true;
+        bankLoaded[bankIndex] = true;
     }
 
-    private static void releaseSoundGroup(int index)
+    private static void stopBank(int bankIndex)
     {
-        // flagSet is null until the first loadSound.
-        if (!paused2)
+        // bankLoaded is null until the first loadSoundBank.
+        if (!soundsInitialized)
         {
             return;
         }
-        releaseSound(index);
+        stopBankSounds(bankIndex);
     }
 
     private static void playSound(int soundIndex, int priority, int loops)
@@ -1213,21 +1213,21 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         // a lower priority sound does not cut one that is still playing
-        if (priority < frameTick
-                && (currentTrack <= 0 || currentTime < animTick + (currentTrack * keyState)))
+        if (priority < soundPriority
+                && (soundLoops <= 0 || currentTime < soundStartTime + (soundLoops * soundLength)))
         {
-            // A currentTrack of 0 or below means endless looping, so that sound never counts as
-            // finished. Otherwise the sound is protected until animTick + loops * keyState. For
+            // A soundLoops of 0 or below means endless looping, so that sound never counts as
+            // finished. Otherwise the sound is protected until soundStartTime + loops * soundLength. For
             // example, a sound started at 1000 with length 500 and 2 loops is protected until
             // 2000.
             return;
         }
         stopAllSounds();
-        animTick = currentTime;
-        frameTick = priority;
+        soundStartTime = currentTime;
+        soundPriority = priority;
         // Start time, priority, per-loop length and loop count are recorded for the check above.
-        keyState = intTable[soundIndex + 66];
-        currentTrack = loops;
+        soundLength = intTable[soundIndex + 66];
+        soundLoops = loops;
         short playerIndex = dataTable[soundIndex + 816];
         if (type == 1
                 || type == 4
@@ -1236,9 +1236,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 || type == 16
                 || type == 15)
         {
-            if (soundVolume != -1)
+            if (playingSound != -1)
             {
-                stopSound(soundVolume);
+                stopSound(playingSound);
             }
             try
             {
@@ -1258,7 +1258,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
             }
             // Recorded even if start failed.
-            soundVolume = soundIndex;
+            playingSound = soundIndex;
         }
     }
 
@@ -1275,12 +1275,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 || type == 9
                 || type == 16
                 || type == 15)
-                && soundIndex == soundVolume)
+                && soundIndex == playingSound)
         {
-            animTick = 0;
-            frameTick = 0;
-            keyState = 0;
-            soundVolume = -1;
+            soundStartTime = 0;
+            soundPriority = 0;
+            soundLength = 0;
+            playingSound = -1;
             try
             {
                 soundPlayers[playerIndex].stop();
@@ -1292,15 +1292,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Stops each sound of a loaded bank. Players and flagSet are kept, so the bank is not read
+     * Stops each sound of a loaded bank. Players and bankLoaded are kept, so the bank is not read
      * again.
      */
-    private static void releaseSound(int soundIndex)
+    private static void stopBankSounds(int bankIndex)
     {
-        if (flagSet[soundIndex])
+        if (bankLoaded[bankIndex])
         {
-            short start = dataTable[soundIndex + 807];
-            short count = dataTable[soundIndex + 798];
+            short start = dataTable[bankIndex + 807];
+            short count = dataTable[bankIndex + 798];
             for (int i = start; i < start + count; i++)
             {
                 stopSound(i);
@@ -1310,12 +1310,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void stopAllSounds()
     {
-        // flagSet is null until the first loadSound.
-        if (paused2)
+        // bankLoaded is null until the first loadSoundBank.
+        if (soundsInitialized)
         {
             for (int i = 0; i < 9; i++)
             {
-                releaseSound(i);
+                stopBankSounds(i);
             }
         }
     }
@@ -1352,25 +1352,25 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Low seven bits of a pick the font: 0 to 2 and 16 are device fonts, 3 and up are bitmap fonts
      * from glyphData. Bit 0x400 adds a one-pixel black outline.
      */
-    private static void drawText(int a, String s, int x, int y, int anchor) {
+    private static void drawText(int fontId, String s, int x, int y, int anchor) {
         if (s == null) {
             s = "";
         }
 
         // Adjust text position based on anchor for our custom "fonts"
-        if ((a & 0x7F) >= 3) {
-            x -= alignX(anchor, measureText(a, s));
-            y -= alignY(anchor, getFontHeight(a));
+        if ((fontId & 0x7F) >= 3) {
+            x -= alignX(anchor, measureText(fontId, s));
+            y -= alignY(anchor, getFontHeight(fontId));
         }
 
         // Only change graphics state if it's different from the last time this
         // method was called
-        if (lastFontGraphics != graphics || lastFontFrame != property || lastFontIndex != (a & 0x7F)) {
+        if (lastFontGraphics != graphics || lastFontFrame != frameNumber || lastFontIndex != (fontId & 0x7F)) {
             lastFontGraphics = graphics;
-            lastFontFrame = property;
-            lastFontIndex = (a & 0x7F);
-            // MIDP takes a null font (a bitmap font here) as the default font; the host needs it named.
-            Font font = getFont(a & 0x7F);
+            lastFontFrame = frameNumber;
+            lastFontIndex = (fontId & 0x7F);
+            // MIDP takes fontId null font (fontId bitmap font here) as the default font; the host needs it named.
+            Font font = getFont(fontId & 0x7F);
             graphics.setFont(font != null ? font : Font.getDefaultFont());
         }
 
@@ -1379,27 +1379,27 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.setColor(0);
 
         // Outline: draw the text in black around the final position
-        if ((a & 0x400) != 0) {
-            if ((a & 0x7F) >= 3) {
-                drawString(a & 0x7F, s, x - 1, y);
+        if ((fontId & 0x400) != 0) {
+            if ((fontId & 0x7F) >= 3) {
+                drawString(fontId & 0x7F, s, x - 1, y);
             } else {
                 graphics.drawString(s, x - 1, y, anchor);
             }
 
-            if ((a & 0x7F) >= 3) {
-                drawString(a & 0x7F, s, x, y - 1);
+            if ((fontId & 0x7F) >= 3) {
+                drawString(fontId & 0x7F, s, x, y - 1);
             } else {
                 graphics.drawString(s, x, y - 1, anchor);
             }
 
-            if ((a & 0x7F) >= 3) {
-                drawString(a & 0x7F, s, x + 1, y);
+            if ((fontId & 0x7F) >= 3) {
+                drawString(fontId & 0x7F, s, x + 1, y);
             } else {
                 graphics.drawString(s, x + 1, y, anchor);
             }
 
-            if ((a & 0x7F) >= 3) {
-                drawString(a & 0x7F, s, x, y + 1);
+            if ((fontId & 0x7F) >= 3) {
+                drawString(fontId & 0x7F, s, x, y + 1);
             } else {
                 graphics.drawString(s, x, y + 1, anchor);
             }
@@ -1407,8 +1407,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         graphics.setColor(originalColor);
 
-        if ((a & 0x7F) >= 3) {
-            drawString(a & 0x7F, s, x, y);
+        if ((fontId & 0x7F) >= 3) {
+            drawString(fontId & 0x7F, s, x, y);
             return;
         }
         graphics.drawString(s, x, y, anchor);
@@ -1483,7 +1483,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void resetFrameTimer() {
-        property = 0;
+        frameNumber = 0;
         sampleCount = 0;
         deltaTime = 0;
         playTime = 0;
@@ -1503,7 +1503,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * and deltaTime 45.
      */
     private static void updateTimer() {
-        property++;
+        frameNumber++;
         previousTime = currentTime;
         frameTime = (int) System.currentTimeMillis() - timeBase;
         int realDelta = frameTime - previousTime;
@@ -1553,7 +1553,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * elapsed value and is let through.
      */
     private static void loadingTick(int stage, int offset) {
-        long elapsed = System.currentTimeMillis() - startTime2;
+        long elapsed = System.currentTimeMillis() - lastLoadingTick;
         if (elapsed >= 0L && elapsed < 50L) {
             return;
         }
@@ -1563,20 +1563,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         updateTimer();
 
-        // After a timer reset timeOffset can be ahead of currentTime2. Moving it 1000 back makes
+        // After a timer reset lastLoadingFrameTime can be ahead of currentTime2. Moving it 1000 back makes
         // the next check below fire at once.
-        if (timeOffset > currentTime) {
-            timeOffset = currentTime - 1000;
+        if (lastLoadingFrameTime > currentTime) {
+            lastLoadingFrameTime = currentTime - 1000;
         }
 
         // Every 300 ms of smoothed time one loading frame is painted and garbage is collected.
-        if (currentTime - timeOffset > 300) {
+        if (currentTime - lastLoadingFrameTime > 300) {
             pauseAndGc();
-            timeOffset = currentTime;
-            userPauseCounter++;
+            lastLoadingFrameTime = currentTime;
+            loadingFrame++;
         }
 
-        startTime2 = System.currentTimeMillis();
+        lastLoadingTick = System.currentTimeMillis();
     }
 
     public final void hideNotify() {
@@ -1585,9 +1585,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         stopAllSounds();
 
-        // Once level 47 is won, level2 counts the ending's pages (past 47 it is no level) and no
+        // Once level 47 is won, currentLevel counts the ending's pages (past 47 it is no level) and no
         // level is played to pause.
-        if (inGame && !(level2 >= 47 && endCountdown == 1)) {
+        if (inGame && !(currentLevel >= 47 && endCountdown == 1)) {
             resumeMenu();
         }
 
@@ -1598,11 +1598,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The first showNotify can come before run() has loaded the tables that playMusic reads.
         if (!transitioning && loaded) {
             // Unless fastMode is set, the option for lastKey is applied again at once. Otherwise
-            // the redraw is deferred through pendingDraw.
+            // the redraw is deferred through musicResumePending.
             if (!gameStarted && (inGame || !gameStarted)) {
                 playMusic(currentMusic, true);
             } else {
-                pendingDraw = true;
+                musicResumePending = true;
             }
         }
 
@@ -1975,7 +1975,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         scrollPos = 0;
         scrollVelocity = 0;
         scrollStart = 0;
-        statusText = null;
+        laidOutText = null;
         try {
             // The resource holds 934 bytes, 1365 shorts and 190 ints, in that order. Any read
             // failure is ignored: an array allocated before the failure keeps zeros from that
@@ -2003,7 +2003,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             currentTime = 0;
             frameTime = 0;
             previousTime = 0;
-            resetEventQueue();
+            clearKeyBindings();
             // The options record must be exactly 4 bytes. Anything else is replaced by defaults.
             if ((options = loadRecord("ropt")) == null || options.length != 4) {
                 if (options != null) {
@@ -2047,13 +2047,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             refreshOnClose = false;
             hasPending = false;
             currentMusic = -1;
-            pendingDraw = false;
-            soundEnabled = true;
+            musicResumePending = false;
+            soundWasOff = true;
 
             panelId = -1;
-            currentSlot = 0;
+            levelWorld = 0;
 
-            level2 = 0;
+            currentLevel = 0;
 
             // 512 steps per turn, 256 stands for 1.0; filled by the cosine recurrence
             short[] table = new short[512];
@@ -2089,9 +2089,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             sineTable = table;
 
             cameraLocked = false;
-            hoverX = -1;
+            dialogBoxId = -1;
 
-            heldSlot = -1;
+            leftButtonId = -1;
             cancelButtonId = -1;
 
             pendingName = null;
@@ -2100,7 +2100,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int i = 0; i < 22; i++) {
                 player.effects[i] = 0;
             }
-            bgTiles = loadIntChunk(0, 0, 1152, (int[]) null);
+            levelTable = loadIntChunk(0, 0, 1152, (int[]) null);
             entryTable = loadIntChunk(0, 1152, 936, (int[]) null);
             enemies = new Enemy[4];
             for (int i = 0; i < 4; i++) {
@@ -2118,9 +2118,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 scorePopups[i].timer = -1;
             }
             bonus = new Bonus();
-            mainWindowId = -1;
-            timeOffset = currentTime;
-            userPauseCounter = 0;
+            infoWindowId = -1;
+            lastLoadingFrameTime = currentTime;
+            loadingFrame = 0;
             loadingWidth = 0;
             refreshOnClose = true;
             loadStrings(0);
@@ -2210,13 +2210,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             if (scrollFlags != 0 && (scrollFlags & 1) != 0) {
-                if (isKeyDown(131086) && !isScrollDone() && scrollPos > 0) {
+                if (isKeyDown(131086) && !isScrolling() && scrollPos > 0) {
                     addScrollVelocity(-deltaTime * 48);
                 }
-                // scrollPos is measured in 1/1024 steps of the pageEnds values, so the limit is
+                // scrollPos is measured in 1/1024 steps of the lineTops values, so the limit is
                 // the last page end shifted left by 10. Held keys move 48 of those steps per time
                 // unit.
-                if (isKeyDown(131088) && !isScrollDone() && pageCount > 0 && scrollPos < pageEnds[pageCount - 1] << 10) {
+                if (isKeyDown(131088) && !isScrolling() && topLineCount > 0 && scrollPos < lineTops[topLineCount - 1] << 10) {
                     addScrollVelocity(deltaTime * 48);
                 }
             }
@@ -2245,34 +2245,34 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     // Equivalent to selectTab(chapter) for chapters 0 to 7. Any other chapter
                     // selects no tab.
-                    if (currentSlot == 0) {
-                        releaseSoundGroup(0);
+                    if (levelWorld == 0) {
+                        stopBank(0);
                     }
-                    if (currentSlot == 1) {
-                        releaseSoundGroup(1);
+                    if (levelWorld == 1) {
+                        stopBank(1);
                     }
-                    if (currentSlot == 2) {
-                        releaseSoundGroup(2);
+                    if (levelWorld == 2) {
+                        stopBank(2);
                     }
-                    if (currentSlot == 3) {
-                        releaseSoundGroup(3);
+                    if (levelWorld == 3) {
+                        stopBank(3);
                     }
-                    if (currentSlot == 4) {
-                        releaseSoundGroup(4);
+                    if (levelWorld == 4) {
+                        stopBank(4);
                     }
-                    if (currentSlot == 5) {
-                        releaseSoundGroup(5);
+                    if (levelWorld == 5) {
+                        stopBank(5);
                     }
-                    if (currentSlot == 6) {
-                        releaseSoundGroup(6);
+                    if (levelWorld == 6) {
+                        stopBank(6);
                     }
-                    if (currentSlot == 7) {
-                        releaseSoundGroup(7);
+                    if (levelWorld == 7) {
+                        stopBank(7);
                     }
                     // Entry 1054 is item 16's visibility word (988 + 16·4 + 2). It is 0 (shown) in
                     // the menus and is set to 2 (hidden) when a level starts.
                     dataTable[1054] = 0;
-                    resetEventQueue();
+                    clearKeyBindings();
                     gameStarted = false;
                     inGame = false;
                     needsRepaint = false;
@@ -2286,11 +2286,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (!splashShown && !dialogOpen) {
                         loadSpriteGroup(4);
                         loadStrings(3);
-                        loadSound(8);
+                        loadSoundBank(8);
                         clearKeys();
-                        queueEvent(drawAlignedText(1011, 0, strings[28], 3, 315, 36, 7427351), 262152, 1);
+                        addKeyBinding(addTextButton(1011, 0, strings[28], 3, 315, 36, 7427351), 262152, 1);
                         splashStartTime = currentTime;
-                        openMainMenu();
+                        playMenuMusic();
                         layoutTitle();
                         splashShown = true;
                     }
@@ -2314,17 +2314,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // message and the scroll flags kept with it.
                     if (!gameStarted) {
                         pendingText = null;
-                        resetEventQueue();
+                        clearKeyBindings();
                         gameStarted = true;
                         loadSpriteGroup(2);
                         exitRequested = false;
                         loadLevelData();
-                        if (currentSlot >= 3) {
+                        if (levelWorld >= 3) {
                             loadSpriteGroup(3);
                         }
                         dataTable[1054] = 2;
                     } else if (messageText != null) {
-                        layoutText(messageX, messageY, messageText, messageWidth, messageHeight, false, messageCentered);
+                        layoutText(messageStartStyle, messageFont, messageText, messageWidth, messageHeight, false, messageCentered);
                         scrollFlags = pendingScrollFlags;
                     }
                     resetFrameTimer();
@@ -2400,7 +2400,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             loadSpriteGroup(1);
             loadStrings(1);
             options[0] = 0;
-            tryOpenSubMenu(7);
+            confirmItem(7);
             return;
         }
         menuClosing = false;
@@ -2435,33 +2435,33 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Menu records: tableData[975 + menu] is an offset into the block at 878. At that
             // offset sit a header (bit 15 is a flag, the rest the menu type), the item count at +2
             // and the item ids from +3.
-            short arrayIndex = dataTable[975];
+            short mainMenuOffset = dataTable[975];
 
             // Offset +4 + position is the item after item 1. Its index becomes the insertion
             // point.
-            short temp = dataTable[878 + (arrayIndex + 4 + position)];
+            short nextItemId = dataTable[878 + (mainMenuOffset + 4 + position)];
 
-            int foundValue = findItemIndex(0, temp);
+            int insertIndex = findItemIndex(0, nextItemId);
             int valueToInsert = 14;
-            short arrayIndex1 = dataTable[0 + 975];
-            int value1 = dataTable[878 + (arrayIndex1 + 2)];
+            short menuRecord = dataTable[0 + 975];
+            int menuItemCount = dataTable[878 + (menuRecord + 2)];
 
             // Shifts entries right by one from the insertion point. The count is not raised, so
             // the entry in the last slot is overwritten. Example: [1, 3, 5, -1] becomes [1, 14, 3,
             // 5].
-            for (int i = value1 - 1; i > foundValue; i--) {
-                dataTable[878 + (arrayIndex1 + i + 3)] = dataTable[878 + (arrayIndex1 + i + 2)];
+            for (int i = menuItemCount - 1; i > insertIndex; i--) {
+                dataTable[878 + (menuRecord + i + 3)] = dataTable[878 + (menuRecord + i + 2)];
             }
 
-            dataTable[878 + (arrayIndex1 + foundValue + 3)] = (short) valueToInsert;
+            dataTable[878 + (menuRecord + insertIndex + 3)] = (short) valueToInsert;
 
             if (!menuInitialized) {
                 listBottom = 0;
                 clearKeys();
-                helpButtonId = -1;
-                soundEnabled = options[0] == 0;
+                playButtonId = -1;
+                soundWasOff = options[0] == 0;
                 hasPending = true;
-                backPending = false;
+                menuMusicPending = false;
                 menuInitialized = true;
             }
         }
@@ -2476,14 +2476,14 @@ public final class GameScreen extends GameCanvas implements Runnable
      * menuId is the event: 0 when a menu has been loaded, 1 when the top menu closes, 2 when a
      * dialog opens, 3 when a dialog is answered.
      */
-    private static void onMenuEvent(int menu, int menuId, int menuArg) {
-        hoverSlot = -1;
-        lastHover = -1;
-        if (backPending && menu == 0) {
+    private static void onMenuEvent(int menu, int eventType, int menuArg) {
+        pageUpButtonId = -1;
+        pageDownButtonId = -1;
+        if (menuMusicPending && menu == 0) {
             playMusic(38, true);
-            backPending = false;
+            menuMusicPending = false;
         }
-        if (menuId == 1) {
+        if (eventType == 1) {
             clearKeys();
             // menuArg 1 comes only from the closing path in run(), so closing menu 2 that way
             // abandons the level and flags a restart.
@@ -2493,33 +2493,33 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             setPageAnchor(0, true);
             return;
-        } else if (menuId == 0) {
+        } else if (eventType == 0) {
             buildEntryList(menu);
             if (menu == 6 || menu == 7) {
-                savedFadeTarget = -1;
+                pageShownTime = -1;
                 showPageMenu(menu == 6);
                 return;
             }
-        } else if (menuId == 2) {
-            layoutMainMenu();
+        } else if (eventType == 2) {
+            layoutDialog();
             return;
-        } else if (menuId == 3) {
-            clearMainMenu();
+        } else if (eventType == 3) {
+            clearDialog();
             if (hasPending) {
                 buildEntryList(menu);
             }
             pendingName = null;
             if (panelId != -1) {
-                setRedraw(panelId, true);
+                setSubtreeEnabled(panelId, true);
                 return;
             }
-        } else if (menuId == 4) {
+        } else if (eventType == 4) {
             if (refreshOnClose) {
                 buildEntryList(menu);
             }
-            if (dialogOpen && hoverX != -1) {
-                clearMainMenu();
-                layoutMainMenu();
+            if (dialogOpen && dialogBoxId != -1) {
+                clearDialog();
+                layoutDialog();
             }
             if ((menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 7) {
                 showPageMenu(false);
@@ -2536,17 +2536,17 @@ public final class GameScreen extends GameCanvas implements Runnable
      * the item's value word is not 1. Otherwise it opens a confirmation dialog for item i, saves
      * scrollFlags so confirm or cancel can restore them, and returns false.
      */
-    private static boolean tryOpenSubMenu(int i) {
-        short smth = dataTable[988 + ((i << 2) + 1)];
-        if (dialogOpen || smth != 1) {
+    private static boolean confirmItem(int itemNumber) {
+        short itemValue = dataTable[988 + ((itemNumber << 2) + 1)];
+        if (dialogOpen || itemValue != 1) {
             return true;
         }
         dialogOpen = true;
-        dialogItem = i;
+        dialogItem = itemNumber;
         savedScrollFlags = scrollFlags;
-        int index = dataTable[988 + ((i << 2) + 3)];
-        pendingText = replacePlaceholder(strings[4], strings[index], 1);
-        onMenuEvent(menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 2, i);
+        int stringIndex = dataTable[988 + ((itemNumber << 2) + 3)];
+        pendingText = replacePlaceholder(strings[4], strings[stringIndex], 1);
+        onMenuEvent(menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 2, itemNumber);
         return false;
     }
 
@@ -2557,7 +2557,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         short itemVal = dataTable[988 + ((action << 2) + 1)];
 
         if (action == 14) {
-            loadRemoteConfig();
+            openMoreGamesUrl();
         }
 
         if (itemType == 1) {
@@ -2574,12 +2574,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (itemVal == 1 && options[1] != 0) {
                 vibrate(300);
             }
-            handleFireKey(itemVal);
+            applySoundOption(itemVal);
         }
         if (itemType == 5) {
             // the step is always 100, so the volume toggles between off and full
             int diff = 100;
-            int key  = itemVal;
+            int optionIndex  = itemVal;
             if (itemVal == 0) {
                 byte oldVal = options[2];
                 if (diff == 100) {
@@ -2603,20 +2603,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                     options[0] = 1;
                 }
                 if (options[2] == 0 && oldVal != 0 || options[2] != 0 && oldVal == 0) {
-                    handleFireKey(2);
+                    applySoundOption(2);
                 }
                 applyVolume(options[2]);
             }
-            // key equals itemVal, so this runs when item 0 leaves sound off.
-            if (key == 0 && options[key] == 0) {
+            // optionIndex equals itemVal, so this runs when item 0 leaves sound off.
+            if (optionIndex == 0 && options[optionIndex] == 0) {
                 stopAllSounds();
             }
             saveOptions();
-            handleFireKey(key);
+            applySoundOption(optionIndex);
         }
         // Types 2 and 3 run their action only when no confirmation dialog was opened. Item 12
         // later replays the remembered dialogItem.
-        if (itemType == 2 && tryOpenSubMenu(action)) {
+        if (itemType == 2 && confirmItem(action)) {
             if (action == 9) {
                 menuClosing = true;
             }
@@ -2628,7 +2628,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             if (action == 12) {
                 if (dialogItem != -1) {
-                    // dialogOpen is still true here, so the nested tryOpenSubMenu returns true and
+                    // dialogOpen is still true here, so the nested confirmItem returns true and
                     // the remembered item's action runs instead of opening the dialog again. The
                     // flag is cleared only afterwards.
                     activateItem(dialogItem, 1);
@@ -2655,18 +2655,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                 applyVolume(options[2]);
             }
         }
-        if (itemType == 3 && tryOpenSubMenu(action)) {
+        if (itemType == 3 && confirmItem(action)) {
             if (action == 10) {
                 menuClosing = true;
-                resetTimerFlags();
+                exitToLevelMenu();
             }
             if (action == 15) {
                 menuClosing = true;
                 retryRequested = true;
             }
             if (action == 16) {
-                comboCounter = 0;
-                level2 = 0;
+                bestLevel = 0;
+                currentLevel = 0;
                 saveRecord();
             }
         }
@@ -2686,9 +2686,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         resetFrameTimer();
     }
 
-    private static int getItemFlags(int index) {
-        short itemIdx = dataTable[index + 975];
-        int flags = dataTable[878 + itemIdx];
+    private static int getMenuType(int menuIndex) {
+        short headerOffset = dataTable[menuIndex + 975];
+        int flags = dataTable[878 + headerOffset];
         short result = (short)(flags & ~0x8000);
         return result;
     }
@@ -2697,10 +2697,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      * True when bit 15 of the current menu's header is set. selectItem and goBack then offer keys
      * 14 and 13 to handleTextMenuKey first.
      */
-    private static boolean isItemHidden() {
-        int idx = menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0;
-        short itemIdx = dataTable[975 + idx];
-        if ((dataTable[878 + itemIdx] & 0x8000) != 0) {
+    private static boolean menuHandlesKeys() {
+        int currentMenu = menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0;
+        short recordOffset = dataTable[975 + currentMenu];
+        if ((dataTable[878 + recordOffset] & 0x8000) != 0) {
             return true;
         }
         return false;
@@ -2709,7 +2709,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void loadMenuItems() {
         int menuId = menuStack[menuDepth];
         short base  = dataTable[menuId + 975];
-        // Bit 15 of the header is the flag read by isItemHidden. The low bits are the menu type.
+        // Bit 15 of the header is the flag read by menuHandlesKeys. The low bits are the menu type.
         menuType = (short)(dataTable[878 + base] & ~0x8000);
         itemCount = 0;
         scrollTop = 0;
@@ -2729,10 +2729,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             scrollTop = cursor - menuVisibleLines + 1;
         }
         if (menuType == 0) {
-            for (int i3 = 3; i3 < dataTable[878 + (base + 2)] + 3; i3++) {
+            for (int slotIndex = 3; slotIndex < dataTable[878 + (base + 2)] + 3; slotIndex++) {
                 short itemId;
                 // Skips empty slots (-1) and items whose visibility word is 2.
-                if ((itemId = dataTable[878 + (base + i3)]) != -1 && dataTable[988 + ((itemId << 2) + 2)] != 2) {
+                if ((itemId = dataTable[878 + (base + slotIndex)]) != -1 && dataTable[988 + ((itemId << 2) + 2)] != 2) {
                     menuItems[itemCount] = itemId;
                     itemCount++;
                 }
@@ -2740,10 +2740,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else if (menuType == 1) {
             String displayText = "";
             short kind = dataTable[878 + (base + 2)];
-            short arg2 = dataTable[878 + (base + 3)];
+            short stringId = dataTable[878 + (base + 3)];
             switch (kind) {
                 case 1:
-                    displayText = strings[arg2];
+                    displayText = strings[stringId];
                     // Menu 3 gets strings[31] appended after a blank line.
                     if (menuId == 3) {
                         displayText = new StringBuffer().append(displayText).append("\n\n").append(strings[31]).toString();
@@ -2767,27 +2767,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     }
 
-    private static void pushMenu(int i) {
+    private static void pushMenu(int newMenu) {
         // The menu being covered gets a close event (1) before the new one loads. menuStack holds
         // five entries, so depth cannot pass 4 without an out-of-range index.
         if (menuDepth >= 0) {
             onMenuEvent(menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 1, 0);
         }
         menuDepth++;
-        menuStack[menuDepth] = i;
+        menuStack[menuDepth] = newMenu;
         cursor = 0;
         loadMenuItems();
     }
 
-    private static void selectItem(int i) {
-        if (isItemHidden() && handleTextMenuKey(14, menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
+    private static void selectItem(int chosenItem) {
+        if (menuHandlesKeys() && handleTextMenuKey(14, menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
             return;
         }
-        activateItem(i, 1);
+        activateItem(chosenItem, 1);
     }
 
     private static void goBack() {
-        if (isItemHidden() && handleTextMenuKey(13, menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
+        if (menuHandlesKeys() && handleTextMenuKey(13, menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
             return;
         }
         if (menuDepth > 0) {
@@ -2813,9 +2813,9 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Returns the position of value in the menu's item list, or -1 when it is absent.
      */
     private static int findItemIndex(int menu, int value) {
-        short menuId = dataTable[menu + 975];
-        for (int i = 0; i < dataTable[878 + (menuId + 2)]; i++) {
-            if ((dataTable[878 + (menuId + 3 + i)]) == value) {
+        short listOffset = dataTable[menu + 975];
+        for (int i = 0; i < dataTable[878 + (listOffset + 2)]; i++) {
+            if ((dataTable[878 + (listOffset + 3 + i)]) == value) {
                 return i;
             }
         }
@@ -2830,7 +2830,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (menu == 5) {
             int current = menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0;
             if (matchesKey(key, 131088)) {
-                if (pageCount > 0 && scrollPos < pageEnds[pageCount - 1] << 10) {
+                if (topLineCount > 0 && scrollPos < lineTops[topLineCount - 1] << 10) {
                     navigatePage(2);
                 }
             } else if (matchesKey(key, 131086)) {
@@ -2841,7 +2841,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 popMenu();
             } else if (matchesKey(key, 262162)) {
                 if (current == 5) {
-                    loadRemoteConfig();
+                    openMoreGamesUrl();
                 } else {
                     destroyMidlet();
                 }
@@ -2851,7 +2851,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return false;
     }
 
-    private static void loadRemoteConfig() {
+    private static void openMoreGamesUrl() {
         boolean opened;
         if (opened = openUrl(((MIDlet)midlet).getAppProperty("X-Mrg-GMG-URL"))) {
             // The midlet is destroyed only when openUrl reports true.
@@ -2860,7 +2860,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     }
 
-    private static int getScreenState() {
+    private static int getLeftSoftKeyLabel() {
         // Screen and menu states are checked in this precedence, and both return -1 until
         // initialized.
         if (!loaded) {
@@ -2872,7 +2872,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int getMenuState() {
+    private static int getRightSoftKeyLabel() {
         if (!loaded) {
             return -1;
         } else if (dialogOpen) {
@@ -2961,11 +2961,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         selectedId = id;
         if (id != -1) {
-            clampSpriteToParent(selectedId);
+            scrollSpriteIntoView(selectedId);
         }
     }
 
-    private static void pushSelectedSprite(int dx, int dy) {
+    private static void navigateSelection(int dx, int dy) {
         if (selectedId == -1) {
             return;
         }
@@ -2993,7 +2993,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         UiNode selected = sprites[findSpriteIndex(selectedId)];
         eventArgs[0] = dirX;
         eventArgs[1] = dirY;
-        applyProperty(selected.id, 2097152);
+        fireEvent(selected.id, 2097152);
         int origin = selectedId;
         int handled;
         if (origin == -1) {
@@ -3002,7 +3002,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int[] direction;
             (direction = new int[2])[0] = dirX;
             direction[1] = dirY;
-            handled = resolveCollision(origin, 2, direction);
+            handled = resolveNodeOverride(origin, 2, direction);
         }
         // Integer.MIN_VALUE from dispatchNavigation means unhandled and falls through to the
         // geometric search. Any other value, including -1, becomes the selection.
@@ -3081,7 +3081,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void clampSpriteToParent(int id) {
+    private static void scrollSpriteIntoView(int id) {
         UiNode sprite;
         while((sprite = sprites[findSpriteIndex(id)]).parent != -1) {
             UiNode parent;
@@ -3234,24 +3234,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         return bestScore;
     }
 
-    private static void resetEventQueue() {
+    private static void clearKeyBindings() {
         bindingCount = 0;
     }
 
-    private static void queueEvent(int kind, int time, int unused) {
+    private static void addKeyBinding(int boundNodeId, int boundKey, int unused) {
         // No bounds check: queuedEventCount must be below queuedEvents.length, and every entry
         // must already exist.
-        bindings[bindingCount].key = time;
-        bindings[bindingCount].nodeId = kind;
+        bindings[bindingCount].key = boundKey;
+        bindings[bindingCount].nodeId = boundNodeId;
         bindings[bindingCount].actionType = 1;
         bindings[bindingCount].time = currentTime;
         ++bindingCount;
     }
 
     private static void drawSprite(int id, int pass, int x, int y, int width, int height) {
-        // A true result from renderScreen means the sprite is already drawn and the defaults below
+        // A true result from drawUiNode means the sprite is already drawn and the defaults below
         // are skipped.
-        if (!renderScreen(id, pass, x, y, width, height)) {
+        if (!drawUiNode(id, pass, x, y, width, height)) {
             switch(sprites[findSpriteIndex(id)].drawMode) {
                 case 1: {
                     graphics.setColor(11184810);
@@ -3268,7 +3268,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     boolean vertical;
                                     // Bar length is the interpolated X (or Y when slot 4 is set),
                                     // clamped to the sprite's width or height.
-                                    value = (vertical = getIntSlot(id, 4) != 0) == false
+                                    value = (vertical = getNodeProp(id, 4) != 0) == false
                                             ? interpolatedX(id) < 0 ? 0
                                             : interpolatedX(id) > sprites[findSpriteIndex(id)].width ? sprites[findSpriteIndex(id)].width : interpolatedX(id)
                                             : interpolatedY(id) < 0 ? 0
@@ -3276,7 +3276,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     break;
                                 }
                                 case 1:
-                                    value = getIntSlot(id, 3);
+                                    value = getNodeProp(id, 3);
                                     break;
                                 default:
                                     value = 0;
@@ -3301,7 +3301,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 2:
                     // Images are drawn only in pass 0.
                     if (pass == 0) {
-                        drawSpriteAt(getIntSlot(id, 0), x, y, 20, getNodeFrame(id));
+                        drawSpriteAt(getNodeProp(id, 0), x, y, 20, getNodeFrame(id));
                     }
                     break;
                 case 3:
@@ -3321,13 +3321,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int computeClampedAnim(int id) {
+    private static int computeSliderValue(int id) {
         UiNode sprite = sprites[findSpriteIndex(id)];
-        int min = getIntSlot(id, 1);
-        int max = getIntSlot(id, 2);
+        int min = getNodeProp(id, 1);
+        int max = getNodeProp(id, 2);
         int step = sprite.attrs[24];
         int steps;
-        if (getIntSlot(id, 4) != 0) {
+        if (getNodeProp(id, 4) != 0) {
             UiNode current;
             int offset;
             if ((current = sprites[findSpriteIndex(id)]).attrs == null) {
@@ -3359,21 +3359,21 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void updateSpriteValue(int id) {
-        int previous = getIntSlot(id, 3);
-        int current = computeClampedAnim(id);
+        int previous = getNodeProp(id, 3);
+        int current = computeSliderValue(id);
         if (previous != current) {
-            setIntSlot(id, 3, current);
-            // eventArgs[0] must hold the old value before applyProperty fires the change event.
+            setNodeProp(id, 3, current);
+            // eventArgs[0] must hold the old value before fireEvent fires the change event.
             // Nothing fires when the value is unchanged.
             eventArgs[0] = previous;
-            applyProperty(id, 4194304);
+            fireEvent(id, 4194304);
         }
 
     }
 
-    private static void setSpriteOffset(int id, int value) {
-        int delta = value - getIntSlot(id, 1);
-        boolean vertical = getIntSlot(id, 4) != 0;
+    private static void setSliderValue(int id, int value) {
+        int delta = value - getNodeProp(id, 1);
+        boolean vertical = getNodeProp(id, 4) != 0;
         UiNode sprite;
         int step = (sprite = sprites[findSpriteIndex(id)]).attrs[24];
         if (vertical) {
@@ -3384,7 +3384,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean isSpriteActive(int id) {
-        if (getIntSlot(id, 1) != 0) {
+        if (getNodeProp(id, 1) != 0) {
             return true;
         }
         return false;
@@ -3394,17 +3394,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         int value = enabled ? 1 : 0;
         // An unchanged value returns early: no event, no option write, no save. A negative slot 0
         // means the sprite is tied to no option.
-        if (value != getIntSlot(id, 1)) {
-            setIntSlot(id, 1, value);
-            applyProperty(id, 4194304);
+        if (value != getNodeProp(id, 1)) {
+            setNodeProp(id, 1, value);
+            fireEvent(id, 4194304);
             int option;
-            if ((option = getIntSlot(id, 0)) >= 0) {
+            if ((option = getNodeProp(id, 0)) >= 0) {
                 options[option] = (byte) value;
                 if (option == 1 && value > 0) {
                     vibrate(100);
                 }
 
-                handleFireKey(option);
+                applySoundOption(option);
                 saveOptions();
             }
 
@@ -3442,7 +3442,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void removeSprite(int id, boolean withParent) {
         // The removal event fires first, so handlers still see the sprite and its children in
         // place.
-        applyProperty(id, 131072);
+        fireEvent(id, 131072);
         UiNode sprite = sprites[findSpriteIndex(id)];
 
         for(int index = 0; index < sprite.childCount; ++index) {
@@ -3486,7 +3486,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         --activeCount;
     }
 
-    private static int getChildIndex(UiNode sprite, int index) {
+    private static int getChildSlot(UiNode sprite, int index) {
         return findSpriteIndex(sprite.children[index]);
     }
 
@@ -3581,32 +3581,32 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     }
 
-    private static void setSubtreeFlags(int id, int state) {
+    private static void setSubtreeState(int id, int state) {
         UiNode sprite = sprites[findSpriteIndex(id)];
         // The node is updated before its children, depth first.
         changeNodeState(id, state);
 
         for(int index = 0; index < sprite.childCount; ++index) {
-            setSubtreeFlags(sprite.children[index], state);
+            setSubtreeState(sprite.children[index], state);
         }
 
     }
 
-    private static void resetSpriteState(int id) {
+    private static void dismissSprite(int id) {
         UiNode sprite;
         (sprite = sprites[findSpriteIndex(id)]).timeout = -2;
         sprite.timerStart = -2;
-        setSubtreeFlags(id, 4);
+        setSubtreeState(id, 4);
     }
 
     // Disabling moves the subtree to state 5; enabling restores state 0 only from state 5
-    private static void setRedraw(int spriteId, boolean redraw) {
+    private static void setSubtreeEnabled(int spriteId, boolean redraw) {
         if (!redraw) {
-            setSubtreeFlags(spriteId, 5);
+            setSubtreeState(spriteId, 5);
             return;
         }
         if (getNodeState(spriteId) == 5) {
-            setSubtreeFlags(spriteId, 0);
+            setSubtreeState(spriteId, 0);
         }
     }
 
@@ -3647,7 +3647,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         node.auxData = null;
         node.attrs = null;
         node.layoutFlags = 0;
-        node.extraInts = new int[24];
+        node.eventTimes = new int[24];
         ++activeCount;
         changeNodeState(node.id, 0);
         if (parentId != -1) {
@@ -3660,7 +3660,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             parent.children[parent.childCount] = child.id;
             ++parent.childCount;
         }
-        applyProperty(node.id, 1024);
+        fireEvent(node.id, 1024);
         return node;
     }
 
@@ -3670,7 +3670,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * to the vertical centre, 32 to the bottom. Parent attrs must be set, since attrs[0] and
      * attrs[1] are read as 24.8 and shifted to pixels.
      */
-    private static int hitFindSpriteInParent(int parentId, int px, int py, int flags) {
+    private static int findNearestChild(int parentId, int px, int py, int flags) {
         int idx = findSpriteIndex(parentId);
         UiNode parentSprite = sprites[idx];
         int offsetX = parentSprite.attrs[0] >> 8;
@@ -3713,44 +3713,44 @@ public final class GameScreen extends GameCanvas implements Runnable
      * callers pass null and always get MIN_VALUE back. For drawMode 1, prop slot 4 is read
      * whatever the axis, so such a sprite needs at least five props.
      */
-    private static int resolveCollision(int colliderId, int axis, int[] values) {
-        if (colliderId == -1) {
+    private static int resolveNodeOverride(int overrideNodeId, int axis, int[] values) {
+        if (overrideNodeId == -1) {
             return -1;
         }
-        int idx = findSpriteIndex(colliderId);
-        UiNode collider = sprites[idx];
+        int idx = findSpriteIndex(overrideNodeId);
+        UiNode overrideNode = sprites[idx];
         int result = Integer.MIN_VALUE;
-        if (collider.drawMode == 1) {
-            int hasMin = getIntSlot(colliderId, 4);
-            boolean flipY = hasMin != 0;
+        if (overrideNode.drawMode == 1) {
+            int hasMin = getNodeProp(overrideNodeId, 4);
+            boolean verticalSlider = hasMin != 0;
             if (axis == 2) {
                 int absX = values[0] < 0 ? -values[0] : values[0];
                 int absY = values[1] < 0 ? -values[1] : values[1];
-                result = flipY ? (absX < absY ? colliderId : Integer.MIN_VALUE) : (absX > absY ? colliderId : Integer.MIN_VALUE);
+                result = verticalSlider ? (absX < absY ? overrideNodeId : Integer.MIN_VALUE) : (absX > absY ? overrideNodeId : Integer.MIN_VALUE);
             } else {
                 result = Integer.MIN_VALUE;
             }
-        } else if (collider.drawMode == 2) {
+        } else if (overrideNode.drawMode == 2) {
             result = Integer.MIN_VALUE;
-        } else if (collider.drawMode == 3) {
+        } else if (overrideNode.drawMode == 3) {
             result = Integer.MIN_VALUE;
         }
         if (result == Integer.MIN_VALUE) {
-            result = (axis == 2 && values[0] != 0) ? colliderId : Integer.MIN_VALUE;
+            result = (axis == 2 && values[0] != 0) ? overrideNodeId : Integer.MIN_VALUE;
         }
         return result;
     }
 
-    private static int resolveXOffset(int colliderId, int xOffset) {
-        int result = resolveCollision(colliderId, 0, (int[]) null);
+    private static int resolveXOffset(int xNodeId, int xOffset) {
+        int result = resolveNodeOverride(xNodeId, 0, (int[]) null);
         if (result == Integer.MIN_VALUE) {
             result = xOffset;
         }
         return result;
     }
 
-    private static int resolveYOffset(int colliderId, int yOffset) {
-        int result = resolveCollision(colliderId, 1, (int[]) null);
+    private static int resolveYOffset(int yNodeId, int yOffset) {
+        int result = resolveNodeOverride(yNodeId, 1, (int[]) null);
         if (result == Integer.MIN_VALUE) {
             result = yOffset;
         }
@@ -3773,19 +3773,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Events fire on entry to 4 (2048), entry to 5 (524288) and exit from 5 (262144), before
         // the mode is stored.
         if (state == 4) {
-            applyProperty(spriteId, 2048);
+            fireEvent(spriteId, 2048);
         }
         if (state == 5) {
-            applyProperty(spriteId, 524288);
+            fireEvent(spriteId, 524288);
         } else if (sprite.mode == 5) {
-            applyProperty(spriteId, 262144);
+            fireEvent(spriteId, 262144);
         }
         if (state == 3) {
             initSpriteData(sprites[findSpriteIndex(spriteId)]);
             if (sprites[findSpriteIndex(spriteId)].attrs[21] != 0) {
-                UiNode sprite2 = sprites[findSpriteIndex(sprite.id)];
-                int ctrlType = sprite2.attrs[21];
-                int ctrlValue = sprite2.attrs[27];
+                UiNode ctrlSprite = sprites[findSpriteIndex(sprite.id)];
+                int ctrlType = ctrlSprite.attrs[21];
+                int ctrlValue = ctrlSprite.attrs[27];
                 int val;
                 switch (ctrlType) {
                     case 3:
@@ -3793,7 +3793,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // Control types 2 and 3 store attrs[27] / attrs[24] as 8.8 fixed point,
                         // e.g. 3 and 4 give 768 / 4 = 192 (0.75). attrs[24] of 0 throws
                         // ArithmeticException.
-                        val = (ctrlValue << 8) / sprite2.attrs[24];
+                        val = (ctrlValue << 8) / ctrlSprite.attrs[24];
                         break;
                     case 1:
                         val = ctrlValue;
@@ -3809,20 +3809,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (sprite.mode == 2) {
                 if (state != 1) {
                     if (state == 0) {
-                        applyProperty(spriteId, 32);
+                        fireEvent(spriteId, 32);
                     }
                 }
             } else if (sprite.mode == 0) {
                 if (state == 1) {
-                    applyProperty(spriteId, 4);
+                    fireEvent(spriteId, 4);
                 } else if (state == 2) {
-                    applyProperty(spriteId, 16);
+                    fireEvent(spriteId, 16);
                 }
             } else if (sprite.mode == 1) {
                 if (state == 0) {
-                    applyProperty(spriteId, 8);
+                    fireEvent(spriteId, 8);
                 } else if (state == 2) {
-                    applyProperty(spriteId, 16);
+                    fireEvent(spriteId, 16);
                 }
             }
         }
@@ -3835,7 +3835,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (hasNode(spriteId)) {
             eventArgs[0] = oldState;
             eventArgs[1] = state;
-            applyProperty(spriteId, 1048576);
+            fireEvent(spriteId, 1048576);
         }
     }
 
@@ -3882,15 +3882,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int interpolatedY(int spriteId) {
-        UiNode p = sprites[findSpriteIndex(spriteId)];
-        if (p.attrs == null) {
+        UiNode blendNode = sprites[findSpriteIndex(spriteId)];
+        if (blendNode.attrs == null) {
             return 0;
         }
         // Same blend as interpolatedX on the Y pair: attrs[1] weighted by ratio and attrs[3] by
         // 256 - ratio.
         long ratio = ((long) animationPhase << 8) / 16L;
-        long v1 = p.attrs[1];
-        long v0 = p.attrs[3];
+        long v1 = blendNode.attrs[1];
+        long v0 = blendNode.attrs[3];
         return (int) (v1 * ratio + v0 * (256 - ratio) >> 16);
     }
 
@@ -3920,13 +3920,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         int cur = id;
         int accX = x;
         while (cur != -1) {
-            UiNode child = sprites[findSpriteIndex(cur)];
+            UiNode levelNode = sprites[findSpriteIndex(cur)];
             int offset = 0;
-            if (child.parent != -1) {
-                offset = resolveXOffset(child.id, interpolatedX(child.parent));
+            if (levelNode.parent != -1) {
+                offset = resolveXOffset(levelNode.id, interpolatedX(levelNode.parent));
             }
-            accX += child.x + offset;
-            cur = child.parent;
+            accX += levelNode.x + offset;
+            cur = levelNode.parent;
         }
         return accX;
     }
@@ -3946,8 +3946,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             node.props = null;
             node.propCount = 0;
         }
-        if (node.extraInts != null) {
-            node.extraInts = null;
+        if (node.eventTimes != null) {
+            node.eventTimes = null;
         }
         if (node.attrs != null) {
             node.attrs = null;
@@ -4012,7 +4012,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Pads props with zeros until index is valid, then writes.
      */
-    private static void setIntSlot(int spriteId, int index, int value) {
+    private static void setNodeProp(int spriteId, int index, int value) {
         if (sprites[findSpriteIndex(spriteId)].propCount <= index) {
             int i = 0;
             while (i <= index) {
@@ -4030,7 +4030,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * No bounds check: index must be below the props length.
      */
-    private static int getIntSlot(int spriteId, int index) {
+    private static int getNodeProp(int spriteId, int index) {
         return sprites[findSpriteIndex(spriteId)].props[index];
     }
 
@@ -4056,7 +4056,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return sprites[findSpriteIndex(spriteId)].slots != null && sprites[findSpriteIndex(spriteId)].slotCount > index ? sprites[findSpriteIndex(spriteId)].slots[index] : 0;
     }
 
-    // The frame of an image node: slot 3, as addPanel stores it.
+    // The frame of an image node: slot 3, as addImageButton stores it.
     private static int getNodeFrame(int spriteId) {
         return getSlot(spriteId, 3);
     }
@@ -4083,7 +4083,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (node.drawMode != 0) {
                     drawSprite(node.id, 0, x, y, width, height);
                 } else {
-                    renderScreen(node.id, 0, x, y, width, height);
+                    drawUiNode(node.id, 0, x, y, width, height);
                 }
             }
             int left = x;
@@ -4112,7 +4112,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Children are painted last to first, so child 0 ends up on top.
             int i = node.childCount - 1;
             while (i >= 0) {
-                UiNode child = sprites[getChildIndex(node, i)];
+                UiNode child = sprites[getChildSlot(node, i)];
                 paintNode(child);
                 --i;
             }
@@ -4121,7 +4121,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (node.drawMode != 0) {
                     drawSprite(node.id, 1, x, y, width, height);
                 } else {
-                    renderScreen(node.id, 1, x, y, width, height);
+                    drawUiNode(node.id, 1, x, y, width, height);
                 }
             }
         }
@@ -4171,17 +4171,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (node.attrs != null) {
-            int absX = getSpriteOffsetX(node.id);
+            int nodeOffsetX = getSpriteOffsetX(node.id);
             // A sprite counts as out when its offset is 128 or more in either direction on either
             // axis, or when it is in state 3.
-            boolean overMaxX = (absX < 0) ? (-absX >= 128) : (absX >= 128);
+            boolean overMaxX = (nodeOffsetX < 0) ? (-nodeOffsetX >= 128) : (nodeOffsetX >= 128);
             if (!overMaxX && getNodeState(node.id) != 3)
                 overMaxX = false;
             else
                 overMaxX = true;
 
-            int absY = getSpriteOffsetY(node.id);
-            boolean overMaxY = (absY < 0) ? (-absY >= 128) : (absY >= 128);
+            int nodeOffsetY = getSpriteOffsetY(node.id);
+            boolean overMaxY = (nodeOffsetY < 0) ? (-nodeOffsetY >= 128) : (nodeOffsetY >= 128);
             if (!overMaxY && getNodeState(node.id) != 3)
                 overMaxY = false;
             else
@@ -4195,7 +4195,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // step from out to in.
             boolean wasOut = (node.layoutFlags & 1) != 0;
             if (!out && wasOut) {
-                applyProperty(node.id, 8388608);
+                fireEvent(node.id, 8388608);
             }
 
             node.layoutFlags &= -2;
@@ -4218,17 +4218,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                     updateSpriteValue(spriteId);
                     break;
                 case 3:
-                    int k = getIntSlot(spriteId, 0);
+                    int optionIndex = getNodeProp(spriteId, 0);
                     // Prop slot 0 indexes soundEnabledFlags; -1 leaves the enabled state
                     // unchanged.
-                    if (k != -1) {
-                        setSpriteEnabled(spriteId, options[k] != 0);
+                    if (optionIndex != -1) {
+                        setSpriteEnabled(spriteId, options[optionIndex] != 0);
                     }
                     break;
             }
             int i = 0;
             while (i < node.childCount) {
-                updateNode(sprites[getChildIndex(node, i)]);
+                updateNode(sprites[getChildSlot(node, i)]);
                 i++;
             }
             fireTimeouts();
@@ -4272,22 +4272,22 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int addRectNode(int type, int parentId, int x, int y, int w, int h, boolean flag) {
-        UiNode s = createSprite(type, parentId);
-        s.x = x;
-        s.y = y;
-        s.width = w;
-        s.height = h;
+        UiNode rectNode = createSprite(type, parentId);
+        rectNode.x = x;
+        rectNode.y = y;
+        rectNode.width = w;
+        rectNode.height = h;
         // State bit 64 makes paintNode draw this node.
-        s.flags |= 64;
-        return s.id;
+        rectNode.flags |= 64;
+        return rectNode.id;
     }
 
     private static int addTextNode(int type, int parentId, String text, int x, int y, int w, int h) {
-        int r = addRectNode(type, parentId, x, y, w, h, true);
-        setSpriteName(r, text);
+        int textNodeId = addRectNode(type, parentId, x, y, w, h, true);
+        setSpriteName(textNodeId, text);
         // Flag 128 is set on every text node.
-        addSpriteFlags(r, 128);
-        return r;
+        addSpriteFlags(textNodeId, 128);
+        return textNodeId;
     }
 
     /**
@@ -4302,12 +4302,12 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Bounds are pixels: attrs[8] max x, attrs[9] min x, attrs[10] max y, attrs[11] min y.
      */
     private static void setNodeBounds(int spriteId, int minX, int minY, int maxX, int maxY) {
-        UiNode s = sprites[findSpriteIndex(spriteId)];
-        initSpriteData(s);
-        s.attrs[8] = maxX;
-        s.attrs[10] = maxY;
-        s.attrs[9] = minX;
-        s.attrs[11] = minY;
+        UiNode boundedNode = sprites[findSpriteIndex(spriteId)];
+        initSpriteData(boundedNode);
+        boundedNode.attrs[8] = maxX;
+        boundedNode.attrs[10] = maxY;
+        boundedNode.attrs[9] = minX;
+        boundedNode.attrs[11] = minY;
     }
 
     private static boolean hasNode(int id) {
@@ -4330,11 +4330,11 @@ public final class GameScreen extends GameCanvas implements Runnable
      * below min, negative above max, 0 inside. MIN_VALUE and MAX_VALUE bounds mean unbounded.
      * Example: minY 0 and value -300 give 300.
      */
-    private static int computeYOverflow(UiNode s, int value) {
+    private static int computeYOverflow(UiNode yNode, int value) {
         int overflow = 0;
-        if (s.attrs != null) {
-            int minY = s.attrs[11];
-            int maxY = s.attrs[10];
+        if (yNode.attrs != null) {
+            int minY = yNode.attrs[11];
+            int maxY = yNode.attrs[10];
             if ((value < (minY << 8)) && minY != Integer.MIN_VALUE) {
                 overflow = (minY << 8) - value;
             }
@@ -4348,11 +4348,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Same as computeYOverflow, using attrs[9] and attrs[8].
      */
-    private static int computeXOverflow(UiNode s, int value) {
+    private static int computeXOverflow(UiNode xNode, int value) {
         int overflow = 0;
-        if (s.attrs != null) {
-            int minX = s.attrs[9];
-            int maxX = s.attrs[8];
+        if (xNode.attrs != null) {
+            int minX = xNode.attrs[9];
+            int maxX = xNode.attrs[8];
             if ((value < (minX << 8)) && minX != Integer.MIN_VALUE) {
                 overflow = (minX << 8) - value;
             }
@@ -4370,28 +4370,28 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void setNodePosition(int spriteId, int x, int y) {
         int idx = findSpriteIndex(spriteId);
-        UiNode s = sprites[idx];
+        UiNode placedNode = sprites[idx];
         if (x != Integer.MIN_VALUE) {
-            if (x < s.attrs[9]) {
-                x = s.attrs[9];
+            if (x < placedNode.attrs[9]) {
+                x = placedNode.attrs[9];
             }
-            if (x > s.attrs[8]) {
-                x = s.attrs[8];
+            if (x > placedNode.attrs[8]) {
+                x = placedNode.attrs[8];
             }
-            s.attrs[0] = x << 8;
-            s.attrs[2] = s.attrs[0];
-            s.attrs[28] = Integer.MIN_VALUE;
+            placedNode.attrs[0] = x << 8;
+            placedNode.attrs[2] = placedNode.attrs[0];
+            placedNode.attrs[28] = Integer.MIN_VALUE;
         }
         if (y != Integer.MIN_VALUE) {
-            if (y < s.attrs[11]) {
-                y = s.attrs[11];
+            if (y < placedNode.attrs[11]) {
+                y = placedNode.attrs[11];
             }
-            if (y > s.attrs[10]) {
-                y = s.attrs[10];
+            if (y > placedNode.attrs[10]) {
+                y = placedNode.attrs[10];
             }
-            s.attrs[1] = y << 8;
-            s.attrs[3] = s.attrs[1];
-            s.attrs[29] = Integer.MIN_VALUE;
+            placedNode.attrs[1] = y << 8;
+            placedNode.attrs[3] = placedNode.attrs[1];
+            placedNode.attrs[29] = Integer.MIN_VALUE;
         }
     }
 
@@ -4400,24 +4400,24 @@ public final class GameScreen extends GameCanvas implements Runnable
      * MIN_VALUE skips an axis.
      */
     private static void setNodeTarget(int spriteId, int x, int y) {
-        UiNode s = sprites[findSpriteIndex(spriteId)];
+        UiNode targetNode = sprites[findSpriteIndex(spriteId)];
         if (x != Integer.MIN_VALUE) {
-            if (x < s.attrs[9]) {
-                x = s.attrs[9];
+            if (x < targetNode.attrs[9]) {
+                x = targetNode.attrs[9];
             }
-            if (x > s.attrs[8]) {
-                x = s.attrs[8];
+            if (x > targetNode.attrs[8]) {
+                x = targetNode.attrs[8];
             }
-            s.attrs[28] = x << 8;
+            targetNode.attrs[28] = x << 8;
         }
         if (y != Integer.MIN_VALUE) {
-            if (y < s.attrs[11]) {
-                y = s.attrs[11];
+            if (y < targetNode.attrs[11]) {
+                y = targetNode.attrs[11];
             }
-            if (y > s.attrs[10]) {
-                y = s.attrs[10];
+            if (y > targetNode.attrs[10]) {
+                y = targetNode.attrs[10];
             }
-            s.attrs[29] = y << 8;
+            targetNode.attrs[29] = y << 8;
         }
     }
 
@@ -4426,172 +4426,172 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	// Advances the sprite's motion state by one step (8.8 fixed point), then does the same for its children.
-	private static void moveSprite(UiNode parent) {
+	private static void moveSprite(UiNode movingNode) {
 		// Positions, speeds and pull points here are 8.8 fixed point: 256 is one pixel, so a value
 		// of 640 is 2.5 pixels.
-		if (parent.attrs != null) {
-			int xPos = parent.attrs[0];
-			int yPos = parent.attrs[1];
-			int nodeSpeedX = parent.attrs[6];
-			int nodeSpeedY = parent.attrs[7];
-			int pivX = parent.attrs[4];
-			int pivY = parent.attrs[5];
-			int maxY = parent.attrs[9];
-			int minY = parent.attrs[8];
-			int maxX = parent.attrs[11];
-			int minX = parent.attrs[10];
-			int pX = parent.attrs[2];
-			int pY = parent.attrs[3];
-			int nodeForced_x = parent.attrs[28];
-			int nodeForced_y = parent.attrs[29];
-			int k1 = parent.attrs[12];
-			int pivW0 = parent.attrs[13];
-			int k3 = parent.attrs[14];
-			int k2 = parent.attrs[15];
-			int maxXDiv = parent.attrs[16];
-			int maxYDiv = parent.attrs[17];
-			int magDiv0 = parent.attrs[18];
-			int pivWVal = parent.attrs[22];
-			int pivHVal = parent.attrs[23];
-			int smallDig = parent.attrs[27];
-			int pullX = parent.attrs[30] << 8;
-			int pullY = parent.attrs[31] << 8;
-			boolean xPull = (parent.flags & 0x200) != 0;
-			int xPull0 = 0;
-			boolean yPull = (parent.flags & 0x100) != 0;
-			int yPull0 = 0;
+		if (movingNode.attrs != null) {
+			int xPos = movingNode.attrs[0];
+			int yPos = movingNode.attrs[1];
+			int nodeSpeedX = movingNode.attrs[6];
+			int nodeSpeedY = movingNode.attrs[7];
+			int pivX = movingNode.attrs[4];
+			int pivY = movingNode.attrs[5];
+			int lowX = movingNode.attrs[9];
+			int highX = movingNode.attrs[8];
+			int lowY = movingNode.attrs[11];
+			int highY = movingNode.attrs[10];
+			int oldX = movingNode.attrs[2];
+			int oldY = movingNode.attrs[3];
+			int forcedX = movingNode.attrs[28];
+			int forcedY = movingNode.attrs[29];
+			int speedGainX = movingNode.attrs[12];
+			int speedGainY = movingNode.attrs[13];
+			int boundGainX = movingNode.attrs[14];
+			int boundGainY = movingNode.attrs[15];
+			int frictionX = movingNode.attrs[16];
+			int frictionY = movingNode.attrs[17];
+			int frictionScale = movingNode.attrs[18];
+			int pullGainX = movingNode.attrs[22];
+			int pullGainY = movingNode.attrs[23];
+			int snapValue = movingNode.attrs[27];
+			int pullX = movingNode.attrs[30] << 8;
+			int pullY = movingNode.attrs[31] << 8;
+			boolean clampY = (movingNode.flags & 0x200) != 0;
+			int snapPullX = 0;
+			boolean clampX = (movingNode.flags & 0x100) != 0;
+			int snapPullY = 0;
 			int prev_x = xPos;
 			int prev_y = yPos;
-			int k2s = nodeSpeedX - pivX;
-			int k3s = nodeSpeedY - pivY;
+			int speedDiffX = nodeSpeedX - pivX;
+			int speedDiffY = nodeSpeedY - pivY;
 
-			int magDiv1 = computeXOverflow(parent, xPos);
-			int magDiv2 = computeYOverflow(parent, yPos);
-			if (!xPull) {
-				magDiv2 = 0;
+			int overflowX = computeXOverflow(movingNode, xPos);
+			int overflowY = computeYOverflow(movingNode, yPos);
+			if (!clampY) {
+				overflowY = 0;
 			}
-			if (!yPull) {
-				magDiv1 = 0;
+			if (!clampX) {
+				overflowX = 0;
 			}
-			int magDiv1s = xPos - pX;
-			int magDiv2s = yPos - pY;
-			long k2v = k2s * k1;
-			long k3v = k3s * pivW0;
-			long maxYDivs = magDiv2 * k2;
-			long maxXDivs = magDiv1 * k3;
-			int k4v1 = parent.attrs[21];
-			if (k4v1 != 0) {
-				int idxW = parent.attrs[26];
-				int idxH = parent.attrs[25];
-				long magDiv2s0 = magDiv1s - (long) (signum(magDiv1s) * maxXDiv);
-				long magDiv1s0 = magDiv2s - (long) (signum(magDiv2s) * maxYDiv);
-				long magDiv2s1 = signum(magDiv1s) * (magDiv2s0 * magDiv2s0 / maxXDiv) >> 1;
-				long magDiv1s1 = signum(magDiv2s) * (magDiv1s0 * magDiv1s0 / maxYDiv) >> 1;
-				int kx = 0;
-				int ky = 0;
-				// kx/ky bias the lookup by frameHeight[32]/[33] pixels toward the pull point at
-				// [30]/[31]. That point is set by event 128/4096 in applyProperty.
+			int lastStepX = xPos - oldX;
+			int lastStepY = yPos - oldY;
+			long speedForceX = speedDiffX * speedGainX;
+			long speedForceY = speedDiffY * speedGainY;
+			long boundForceY = overflowY * boundGainY;
+			long boundForceX = overflowX * boundGainX;
+			int snapType = movingNode.attrs[21];
+			if (snapType != 0) {
+				int snapPointY = movingNode.attrs[26];
+				int snapPointX = movingNode.attrs[25];
+				long slowedStepX = lastStepX - (long) (signum(lastStepX) * frictionX);
+				long slowedStepY = lastStepY - (long) (signum(lastStepY) * frictionY);
+				long stopDistX = signum(lastStepX) * (slowedStepX * slowedStepX / frictionX) >> 1;
+				long stopDistY = signum(lastStepY) * (slowedStepY * slowedStepY / frictionY) >> 1;
+				int biasX = 0;
+				int biasY = 0;
+				// biasX/biasY bias the lookup by frameHeight[32]/[33] pixels toward the pull point at
+				// [30]/[31]. That point is set by event 128/4096 in fireEvent.
 				if (xPos - pullX > 0) {
-					kx = -parent.attrs[32] << 8;
+					biasX = -movingNode.attrs[32] << 8;
 				}
 				if (xPos - pullX < 0) {
-					kx = parent.attrs[32] << 8;
+					biasX = movingNode.attrs[32] << 8;
 				}
 				if (yPos - pullY > 0) {
-					ky = -parent.attrs[33] << 8;
+					biasY = -movingNode.attrs[33] << 8;
 				}
 				if (yPos - pullY < 0) {
-					ky = parent.attrs[33] << 8;
+					biasY = movingNode.attrs[33] << 8;
 				}
-				if (k4v1 == 1) {
-					int off1 = (idxH << 8) - (int) magDiv2s1;
-					int off2 = (idxW << 8) - (int) magDiv1s1;
-					int cavity_height_grid = parent.attrs[24];
-					int best_cavity_id = hitFindSpriteInParent(parent.id, (kx + off1) >> 8, (ky + off2) >> 8, cavity_height_grid);
-					int best_cavity_id_alt = hitFindSpriteInParent(parent.id, (kx >> 8) + idxH, (ky >> 8) + idxW, cavity_height_grid);
+				if (snapType == 1) {
+					int off1 = (snapPointX << 8) - (int) stopDistX;
+					int off2 = (snapPointY << 8) - (int) stopDistY;
+					int snapAnchor = movingNode.attrs[24];
+					int biasedNodeId = findNearestChild(movingNode.id, (biasX + off1) >> 8, (biasY + off2) >> 8, snapAnchor);
+					int plainNodeId = findNearestChild(movingNode.id, (biasX >> 8) + snapPointX, (biasY >> 8) + snapPointY, snapAnchor);
 					// The snap pull is used only when the biased position and the plain one
 					// resolve to the same node. This keeps the sprite from jittering between two
 					// neighbours.
-					if (best_cavity_id != -1 && best_cavity_id_alt != -1 && best_cavity_id == best_cavity_id_alt) {
-						UiNode cavityShap = sprites[findSpriteIndex(best_cavity_id)];
+					if (biasedNodeId != -1 && plainNodeId != -1 && biasedNodeId == plainNodeId) {
+						UiNode snapNode = sprites[findSpriteIndex(biasedNodeId)];
 						// Event 65536 fires only when the snapped node changes. eventArgs[0]
 						// carries the new node id.
-						if (smallDig != best_cavity_id_alt) {
-							setRegister(0, best_cavity_id);
-							parent.attrs[27] = best_cavity_id;
-							applyProperty(parent.id, 65536);
-							smallDig = best_cavity_id_alt;
+						if (snapValue != plainNodeId) {
+							setEventArg(0, biasedNodeId);
+							movingNode.attrs[27] = biasedNodeId;
+							fireEvent(movingNode.id, 65536);
+							snapValue = plainNodeId;
 						}
-						if (parent.mode == 0 || parent.mode == 1) {
-							int o_x_to = cavityShap.x + (xPos >> 8);
-							int o_y_to = cavityShap.y + (yPos >> 8);
+						if (movingNode.mode == 0 || movingNode.mode == 1) {
+							int anchorX = snapNode.x + (xPos >> 8);
+							int anchorY = snapNode.y + (yPos >> 8);
 							// The bits of index 24 choose the anchor inside the node box:
 							// 0x01/0x02 use the centre, 0x08/0x20 the far edge.
-							if ((cavity_height_grid & 0x01) != 0) {
-								o_x_to += cavityShap.width >> 1;
+							if ((snapAnchor & 0x01) != 0) {
+								anchorX += snapNode.width >> 1;
 							}
-							if ((cavity_height_grid & 0x08) != 0) {
-								o_x_to += cavityShap.width;
+							if ((snapAnchor & 0x08) != 0) {
+								anchorX += snapNode.width;
 							}
-							if ((cavity_height_grid & 0x02) != 0) {
-								o_y_to += cavityShap.height >> 1;
+							if ((snapAnchor & 0x02) != 0) {
+								anchorY += snapNode.height >> 1;
 							}
-							if ((cavity_height_grid & 0x20) != 0) {
-								o_y_to += cavityShap.height;
+							if ((snapAnchor & 0x20) != 0) {
+								anchorY += snapNode.height;
 							}
-							yPull0 = (idxW - o_y_to) << 8;
-							xPull0 = (idxH - o_x_to) << 8;
+							snapPullY = (snapPointY - anchorY) << 8;
+							snapPullX = (snapPointX - anchorX) << 8;
 						}
 					}
 				}
-				if (k4v1 == 2 || k4v1 == 3) {
-					int cavity_height_grid = parent.attrs[24];
-					if (k4v1 == 2) {
-						int i_x1 = nearestMultiple(kx + xPos, cavity_height_grid);
-						int i_x2 = nearestMultiple(kx + xPos, cavity_height_grid);
-						if ((i_x1 >> 8) < maxY) {
-							i_x1 = maxY << 8;
+				if (snapType == 2 || snapType == 3) {
+					int gridStep = movingNode.attrs[24];
+					if (snapType == 2) {
+						int i_x1 = nearestMultiple(biasX + xPos, gridStep);
+						int i_x2 = nearestMultiple(biasX + xPos, gridStep);
+						if ((i_x1 >> 8) < lowX) {
+							i_x1 = lowX << 8;
 						}
-						if ((i_x2 >> 8) < maxY) {
-							i_x2 = maxY << 8;
+						if ((i_x2 >> 8) < lowX) {
+							i_x2 = lowX << 8;
 						}
-						if ((i_x1 >> 8) > minY) {
-							i_x1 = minY << 8;
+						if ((i_x1 >> 8) > highX) {
+							i_x1 = highX << 8;
 						}
-						if ((i_x2 >> 8) > minY) {
-							i_x2 = minY << 8;
+						if ((i_x2 >> 8) > highX) {
+							i_x2 = highX << 8;
 						}
-						if (smallDig != (i_x1 >> 8)) {
-							setRegister(0, (i_x1 + (cavity_height_grid / 2)) / cavity_height_grid);
-							applyProperty(parent.id, 65536);
-							smallDig = ((i_x1 + 128) >> 8);
+						if (snapValue != (i_x1 >> 8)) {
+							setEventArg(0, (i_x1 + (gridStep / 2)) / gridStep);
+							fireEvent(movingNode.id, 65536);
+							snapValue = ((i_x1 + 128) >> 8);
 						}
-						if ((i_x1 == i_x2) && ((parent.mode == 0) || (parent.mode == 1))) {
-							xPull0 = i_x1 - xPos;
+						if ((i_x1 == i_x2) && ((movingNode.mode == 0) || (movingNode.mode == 1))) {
+							snapPullX = i_x1 - xPos;
 						}
 					}
-					if (k4v1 == 3) {
-						int i_y1 = nearestMultiple(ky + yPos + (int) magDiv1s1, cavity_height_grid);
-						int i_y2 = nearestMultiple(ky + yPos, cavity_height_grid);
-						if (i_y1 < maxX) {
-							i_y1 = maxX << 8;
+					if (snapType == 3) {
+						int i_y1 = nearestMultiple(biasY + yPos + (int) stopDistY, gridStep);
+						int i_y2 = nearestMultiple(biasY + yPos, gridStep);
+						if (i_y1 < lowY) {
+							i_y1 = lowY << 8;
 						}
-						if (i_y2 < maxX) {
-							i_y2 = maxX << 8;
+						if (i_y2 < lowY) {
+							i_y2 = lowY << 8;
 						}
-						if (i_y1 > minX) {
-							i_y1 = minX << 8;
+						if (i_y1 > highY) {
+							i_y1 = highY << 8;
 						}
-						if (i_y2 > minX) {
-							i_y2 = minX << 8;
+						if (i_y2 > highY) {
+							i_y2 = highY << 8;
 						}
-						if (smallDig != (i_y1 >> 8)) {
-							setRegister(0, i_y1 / cavity_height_grid);
-							applyProperty(parent.id, 65536);
-							smallDig = (i_y1 >> 8);
+						if (snapValue != (i_y1 >> 8)) {
+							setEventArg(0, i_y1 / gridStep);
+							fireEvent(movingNode.id, 65536);
+							snapValue = (i_y1 >> 8);
 						}
-						if ((i_y1 == i_y2) && ((parent.mode == 0) || (parent.mode == 1))) {
-							yPull0 = i_y1 - yPos;
+						if ((i_y1 == i_y2) && ((movingNode.mode == 0) || (movingNode.mode == 1))) {
+							snapPullY = i_y1 - yPos;
 						}
 					}
 				}
@@ -4602,102 +4602,102 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// clears once the gap is 0..255, but the pull still applies this step. With a target
 			// of 1280 and x at 1100, the gap is 180 and it clears. A gap of -50 shifts to -1, so
 			// it stays set.
-			if (nodeForced_x != Integer.MIN_VALUE && (nodePullX = nodeForced_x - xPos) >> 8 == 0) {
-				parent.attrs[28] = Integer.MIN_VALUE;
+			if (forcedX != Integer.MIN_VALUE && (nodePullX = forcedX - xPos) >> 8 == 0) {
+				movingNode.attrs[28] = Integer.MIN_VALUE;
 			}
-			if (nodeForced_y != Integer.MIN_VALUE && (nodePullY = nodeForced_y - yPos) >> 8 == 0) {
-				parent.attrs[29] = Integer.MIN_VALUE;
+			if (forcedY != Integer.MIN_VALUE && (nodePullY = forcedY - yPos) >> 8 == 0) {
+				movingNode.attrs[29] = Integer.MIN_VALUE;
 			}
 			// A forced target overrides any snap pull on that axis.
 			if (nodePullX != 0) {
-				xPull0 = 0;
+				snapPullX = 0;
 			}
 			if (nodePullY != 0) {
-				yPull0 = 0;
+				snapPullY = 0;
 			}
 
-			long niX = pivWVal * xPull0;
-			long niY = pivHVal * yPull0;
-			long niNX = pivWVal * nodePullX;
-			long niNY = pivHVal * nodePullY;
-			int maxYDivs2 = (int) ((k2v + maxXDivs + niX + niNX) >> 8);
-			int maxXDivs2 = (int) ((k3v + maxYDivs + niY + niNY) >> 8);
-			int speedMaxX = 35 * parent.attrs[19];
-			int speedMaxY = 35 * parent.attrs[20];
+			long snapForceX = pullGainX * snapPullX;
+			long snapForceY = pullGainY * snapPullY;
+			long targetForceX = pullGainX * nodePullX;
+			long targetForceY = pullGainY * nodePullY;
+			int accelX = (int) ((speedForceX + boundForceX + snapForceX + targetForceX) >> 8);
+			int accelY = (int) ((speedForceY + boundForceY + snapForceY + targetForceY) >> 8);
+			int speedMaxX = 35 * movingNode.attrs[19];
+			int speedMaxY = 35 * movingNode.attrs[20];
 			// Caps the step at 35 times the speed limit. A limit of 4 gives ±140, about 0.55 px
 			// per step.
-			maxYDivs2 = maxYDivs2 < -speedMaxX ? -speedMaxX : maxYDivs2 > speedMaxX ? speedMaxX : maxYDivs2;
-			maxXDivs2 = maxXDivs2 < -speedMaxY ? -speedMaxY : maxXDivs2 > speedMaxY ? speedMaxY : maxXDivs2;
-			int e1 = magDiv1s + maxYDivs2;
-			int e2 = magDiv2s + maxXDivs2;
-			int inXDiv = maxXDiv;
-			int inYDiv = maxYDiv;
+			accelX = accelX < -speedMaxX ? -speedMaxX : accelX > speedMaxX ? speedMaxX : accelX;
+			accelY = accelY < -speedMaxY ? -speedMaxY : accelY > speedMaxY ? speedMaxY : accelY;
+			int stepX = lastStepX + accelX;
+			int stepY = lastStepY + accelY;
+			int dampingX = frictionX;
+			int dampingY = frictionY;
 			// The damping is multiplied by index 18 only while a force or speed difference acts on
 			// that axis.
-			if (magDiv1 != 0 || k2s != 0) {
-				inXDiv = maxXDiv * magDiv0;
+			if (overflowX != 0 || speedDiffX != 0) {
+				dampingX = frictionX * frictionScale;
 			}
-			if (magDiv2 != 0 || k3s != 0) {
-				inYDiv = maxYDiv * magDiv0;
+			if (overflowY != 0 || speedDiffY != 0) {
+				dampingY = frictionY * frictionScale;
 			}
-			int eX1 = -inXDiv * signum(e1);
-			int eX2 = -inYDiv * signum(e2);
+			int dampX = -dampingX * signum(stepX);
+			int dampY = -dampingY * signum(stepY);
 			// Damping may bring the value to zero but never past it, so it cannot flip the sign.
-			if (Math.abs(eX1) > Math.abs(e1)) {
-				eX1 = -e1;
+			if (Math.abs(dampX) > Math.abs(stepX)) {
+				dampX = -stepX;
 			}
-			if (Math.abs(eX2) > Math.abs(e2)) {
-				eX2 = -e2;
+			if (Math.abs(dampY) > Math.abs(stepY)) {
+				dampY = -stepY;
 			}
-			e1 = e1 + eX1;
-			e2 = e2 + eX2;
-			int factor2m = (int) ((niNY + niY + maxYDivs + k3v)
-					/ ((magDiv2 != 0 ? k2 : 0) + pivW0 + (yPull0 != 0 ? pivHVal : 0) + (nodePullY != 0 ? pivHVal : 0)));
+			stepX = stepX + dampX;
+			stepY = stepY + dampY;
+			int balanceY = (int) ((targetForceY + snapForceY + boundForceY + speedForceY)
+					/ ((overflowY != 0 ? boundGainY : 0) + speedGainY + (snapPullY != 0 ? pullGainY : 0) + (nodePullY != 0 ? pullGainY : 0)));
 			// When the step would carry the sprite beyond the balance offset, it is scaled down in
 			// proportion so it lands near that offset rather than overshooting.
-			if (maxXDivs2 != 0 && signum(e2 + (maxXDivs2 >> 1)) == signum(factor2m)
-					&& Math.abs(factor2m) < Math.abs(e2 + (maxXDivs2 >> 1))) {
-				int xxx = Math.abs(e2 + (maxXDivs2 >> 1));
-				if (xxx > 0) {
-					maxXDivs2 = (int) (((long) (int) ((long) Math.abs(factor2m) * maxXDivs2 >> 8) << 8) / xxx) >> 1;
-					e2 = (int) (((long) (int) ((long) Math.abs(factor2m) * e2 >> 8) << 8) / xxx) >> 1;
+			if (accelY != 0 && signum(stepY + (accelY >> 1)) == signum(balanceY)
+					&& Math.abs(balanceY) < Math.abs(stepY + (accelY >> 1))) {
+				int plannedStep = Math.abs(stepY + (accelY >> 1));
+				if (plannedStep > 0) {
+					accelY = (int) (((long) (int) ((long) Math.abs(balanceY) * accelY >> 8) << 8) / plannedStep) >> 1;
+					stepY = (int) (((long) (int) ((long) Math.abs(balanceY) * stepY >> 8) << 8) / plannedStep) >> 1;
 				}
 			}
-			int factor1m = (int) ((niNX + niX + maxXDivs + k2v)
-					/ ((magDiv1 != 0 ? k3 : 0) + k1 + (xPull0 != 0 ? pivWVal : 0) + (nodePullX != 0 ? pivWVal : 0)));
-			if (maxYDivs2 != 0 && signum(e1 + (maxYDivs2 >> 1)) == signum(factor1m)
-					&& Math.abs(factor1m) < Math.abs(e1 + (maxYDivs2 >> 1))) {
-				int xxx = Math.abs(e1 + (maxYDivs2 >> 1));
-				if (xxx > 0) {
-					maxYDivs2 = (int) (((long) (int) ((long) Math.abs(factor1m) * maxYDivs2 >> 8) << 8) / xxx) >> 1;
-					e1 = (int) (((long) (int) ((long) Math.abs(factor1m) * e1 >> 8) << 8) / xxx) >> 1;
+			int balanceX = (int) ((targetForceX + snapForceX + boundForceX + speedForceX)
+					/ ((overflowX != 0 ? boundGainX : 0) + speedGainX + (snapPullX != 0 ? pullGainX : 0) + (nodePullX != 0 ? pullGainX : 0)));
+			if (accelX != 0 && signum(stepX + (accelX >> 1)) == signum(balanceX)
+					&& Math.abs(balanceX) < Math.abs(stepX + (accelX >> 1))) {
+				int plannedStep = Math.abs(stepX + (accelX >> 1));
+				if (plannedStep > 0) {
+					accelX = (int) (((long) (int) ((long) Math.abs(balanceX) * accelX >> 8) << 8) / plannedStep) >> 1;
+					stepX = (int) (((long) (int) ((long) Math.abs(balanceX) * stepX >> 8) << 8) / plannedStep) >> 1;
 				}
 			}
-			e1 = e1 < -speedMaxX ? -speedMaxX : e1 > speedMaxX ? speedMaxX : e1;
-			e2 = e2 < -speedMaxY ? -speedMaxY : e2 > speedMaxY ? speedMaxY : e2;
-			int out1 = e1 + (maxYDivs2 >> 1);
-			int out2 = e2 + (maxXDivs2 >> 1);
+			stepX = stepX < -speedMaxX ? -speedMaxX : stepX > speedMaxX ? speedMaxX : stepX;
+			stepY = stepY < -speedMaxY ? -speedMaxY : stepY > speedMaxY ? speedMaxY : stepY;
+			int out1 = stepX + (accelX >> 1);
+			int out2 = stepY + (accelY >> 1);
 
 			// The applied step is stored in 34/35 for getSpriteOffsetX/Y. Index 2/3 get the
 			// position from before this step.
-			parent.attrs[34] = out1;
-			parent.attrs[35] = out2;
+			movingNode.attrs[34] = out1;
+			movingNode.attrs[35] = out2;
 
 			int nx = xPos + out1;
 			int ny = yPos + out2;
 
-			parent.attrs[2] = prev_x;
-			parent.attrs[3] = prev_y;
-			parent.attrs[6] = nodeSpeedX;
-			parent.attrs[7] = nodeSpeedY;
-			parent.attrs[0] = nx;
-			parent.attrs[1] = ny;
-			parent.attrs[27] = smallDig;
+			movingNode.attrs[2] = prev_x;
+			movingNode.attrs[3] = prev_y;
+			movingNode.attrs[6] = nodeSpeedX;
+			movingNode.attrs[7] = nodeSpeedY;
+			movingNode.attrs[0] = nx;
+			movingNode.attrs[1] = ny;
+			movingNode.attrs[27] = snapValue;
 		}
-		// clipX is the child count. Every child is moved after its parent, and the recursion goes
+		// clipX is the child count. Every child is moved after its movingNode, and the recursion goes
 		// as deep as the tree.
-		for (int i = 0; i < parent.childCount; i++) {
-			moveSprite(sprites[getChildIndex(parent, i)]);
+		for (int i = 0; i < movingNode.childCount; i++) {
+			moveSprite(sprites[getChildSlot(movingNode, i)]);
 		}
 	}
 
@@ -4714,20 +4714,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void resetMode(int mode) {
 		if (1 != inputMode) {
-			int prev_Node = inputMode;
+			int previousMode = inputMode;
 			inputMode = 1;
 			if (pendingSelection != -1) {
 				selectSprite(pendingSelection);
 			} else {
 				selectSprite(0);
 			}
-			if (prev_Node == 1) {
+			if (previousMode == 1) {
 				selectSprite(-1);
 			}
 		}
 	}
 
-	private static void setRegister(int index, int value) {
+	private static void setEventArg(int index, int value) {
 		eventArgs[index] = value;
 	}
 
@@ -4735,16 +4735,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * Does nothing unless bossFlag is set. A sprite whose mask in currentSoundIndex lacks the
 	 * event passes it on to its parent, and the chain ends at node -1.
 	 */
-	private static void applyProperty(int nodeID, int eventMask) {
+	private static void fireEvent(int nodeID, int eventMask) {
 		if (!eventsEnabled) {
 			return;
 		}
 		if (nodeID == -1) {
 			return;
 		}
-		UiNode sS = sprites[findSpriteIndex(nodeID)];
-		if ((eventMask & sS.mask) == 0) {
-			applyProperty(sS.parent, eventMask);
+		UiNode eventNode = sprites[findSpriteIndex(nodeID)];
+		if ((eventMask & eventNode.mask) == 0) {
+			fireEvent(eventNode.parent, eventMask);
 			return;
 		}
 		int trigger = eventMask;
@@ -4755,15 +4755,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// single-bit masks reach them.
 		for (int pointer = 0; pointer < 24; pointer++) {
 			if ((bits & 0x01) == 1) {
-				sS.extraInts[pointer] = currentTime;
+				eventNode.eventTimes[pointer] = currentTime;
 			}
 			bits >>= 1;
 		}
 		if (eventMask == 128) {
-			sS.attrs[30] = interpolatedX(nodeID);
+			eventNode.attrs[30] = interpolatedX(nodeID);
 		}
 		if (eventMask == 4096) {
-			sS.attrs[31] = interpolatedY(nodeID);
+			eventNode.attrs[31] = interpolatedY(nodeID);
 		}
 		int xj = trigger;
 		int argx0 = nodeID;
@@ -4778,35 +4778,35 @@ public final class GameScreen extends GameCanvas implements Runnable
 					bindingCount--;
 					coj0 = i;
 
-					int coj = coj0;
+					int shiftIndex = coj0;
 					size--;
 
-					while (coj < size) {
-						bindings[coj].key = bindings[coj + 1].key;
-						bindings[coj].nodeId = bindings[coj + 1].nodeId;
-						bindings[coj].actionType = bindings[coj + 1].actionType;
-						bindings[coj].time = bindings[coj + 1].time;
-						coj++;
+					while (shiftIndex < size) {
+						bindings[shiftIndex].key = bindings[shiftIndex + 1].key;
+						bindings[shiftIndex].nodeId = bindings[shiftIndex + 1].nodeId;
+						bindings[shiftIndex].actionType = bindings[shiftIndex + 1].actionType;
+						bindings[shiftIndex].time = bindings[shiftIndex + 1].time;
+						shiftIndex++;
 					}
 					i--;
 				}
 			}
 		}
-		if (sS.drawMode != 0) {
+		if (eventNode.drawMode != 0) {
 			int xj2 = trigger;
 			int argx = nodeID;
 			switch (sprites[findSpriteIndex(argx)].drawMode) {
 			case 1:
-				int bU = getNodeState(argx);
+				int nodeState = getNodeState(argx);
 				if (xj2 == 4194304) {
-					int xx = getIntSlot(argx, 0);
-					byte cK0 = (byte) getIntSlot(argx, 3);
+					int optionIndex = getNodeProp(argx, 0);
+					byte optionValue = (byte) getNodeProp(argx, 3);
 
 					// A negative slot 0 skips the write. Writing slot 2 also sets chunkHeader[0]
 					// to 0 or 1 and updates the sound flag.
-					if (xx >= 0) {
-						options[xx] = cK0;
-						if (xx == 2) {
+					if (optionIndex >= 0) {
+						options[optionIndex] = optionValue;
+						if (optionIndex == 2) {
 							if (options[2] == 0) {
 								options[0] = 0;
 							} else {
@@ -4814,13 +4814,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 							}
 							applyVolume(options[2]);
 						}
-						handleFireKey(xx);
+						applySoundOption(optionIndex);
 					}
 				}
 				// Event 65536 updates the value only when the node state is not 3. Otherwise only
 				// 256 and 8192 update it.
 				if (((xj2 == 65536)
-						? (bU != 3)
+						? (nodeState != 3)
 						: (xj2 == 256 || xj2 == 8192))) {
 					updateSpriteValue(argx);
 				}
@@ -4829,7 +4829,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (xj2 == 2097152) {
 					int dx = eventArgs[0];
 					int dy = eventArgs[1];
-					boolean vertical = getIntSlot(argx, 4) != 0;
+					boolean vertical = getNodeProp(argx, 4) != 0;
 					boolean increase = false;
 					boolean decrease = false;
 					if (vertical) {
@@ -4849,12 +4849,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 							decrease = true;
 						}
 					}
-					int systemRegister3 = getIntSlot(argx, 5);
+					int stepSize = getNodeProp(argx, 5);
 					if (increase) {
-						setSpriteOffset(argx, computeClampedAnim(argx) + systemRegister3);
+						setSliderValue(argx, computeSliderValue(argx) + stepSize);
 					}
 					if (decrease) {
-						setSpriteOffset(argx, computeClampedAnim(argx) - systemRegister3);
+						setSliderValue(argx, computeSliderValue(argx) - stepSize);
 					}
 				}
 				break;
@@ -4868,11 +4868,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 		}
 
-		int[] script = sS.slots;
-		int eventID = script[0];
+		int[] script = eventNode.slots;
+		int actionId = script[0];
 		// Script actions run only for event 64, with script[0] selecting the action.
 		if (xj != 8388608 && xj == 64) {
-			switch (eventID) {
+			switch (actionId) {
 			case 3:
 				musicRestart = true;
 				selectItem(script[2]);
@@ -4913,39 +4913,39 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				break;
 			case 1004:
-				// bgTiles holds 6 ints per level, and entries [4] and [5] bound that level's range
-				// of frameInLevel.
-				if (++frameInLevel >= bgTiles[level2 * 6 + 5] - bgTiles[level2 * 6 + 4]) {
-					resetSelection();
+				// levelTable holds 6 ints per level, and entries [4] and [5] bound that level's range
+				// of introPage.
+				if (++introPage >= levelTable[currentLevel * 6 + 5] - levelTable[currentLevel * 6 + 4]) {
+					startSelectedLevel();
 					break;
 				}
 				showPageMenu(false);
 				return;
 			case 1005:
-				frameInLevel++;
+				introPage++;
 				// Skips entries whose entryTable value is 90 or more. Running past the range
 				// resets the selection.
-				while (frameInLevel < bgTiles[level2 * 6 + 5] - bgTiles[level2 * 6 + 4]
-						&& entryTable[bgTiles[level2 * 6 + 4] - 180 + frameInLevel] >= 90) {
-					frameInLevel++;
+				while (introPage < levelTable[currentLevel * 6 + 5] - levelTable[currentLevel * 6 + 4]
+						&& entryTable[levelTable[currentLevel * 6 + 4] - 180 + introPage] >= 90) {
+					introPage++;
 				}
-				if (frameInLevel >= bgTiles[level2 * 6 + 5] - bgTiles[level2 * 6 + 4]) {
-					resetSelection();
+				if (introPage >= levelTable[currentLevel * 6 + 5] - levelTable[currentLevel * 6 + 4]) {
+					startSelectedLevel();
 					break;
 				}
 				showPageMenu(false);
 				return;
 			case 1006:
-				prevPage(1);
+				selectPreviousLevel(1);
 				return;
 			case 1007:
-				nextPage(1);
+				selectNextLevel(1);
 				return;
 			case 1008:
-				worldType = currentSlot = bgTiles[level2 * 6];
-				loadSound(0 + currentSlot);
-				playMusic(29 + currentSlot, false);
-				frameInLevel = 0;
+				worldType = levelWorld = levelTable[currentLevel * 6];
+				loadSoundBank(0 + levelWorld);
+				playMusic(29 + levelWorld, false);
+				introPage = 0;
 				actionTimer = -1;
 				pushMenu(7);
 				saveRecord();
@@ -4960,10 +4960,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				leaveSplash();
 				return;
 			case 1012:
-				nextPage(5);
+				selectNextLevel(5);
 				return;
 			case 1013:
-				prevPage(5);
+				selectPreviousLevel(5);
 				return;
 			case 1014:
 				clearLevelInfo();
@@ -4971,17 +4971,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 				return;
 			case 1015:
 				clearLevelInfo();
-				resetTimerFlags();
+				exitToLevelMenu();
 				return;
 			case 1016:
 				clearLevelInfo();
-				level2++;
-				if (comboCounter <= level2) {
-					comboCounter = level2;
+				currentLevel++;
+				if (bestLevel <= currentLevel) {
+					bestLevel = currentLevel;
 				}
-				// level2 stops at 47, and comboCounter keeps the highest level reached.
-				if (level2 >= 48) {
-					level2 = 47;
+				// currentLevel stops at 47, and bestLevel keeps the highest level reached.
+				if (currentLevel >= 48) {
+					currentLevel = 47;
 				} else {
 					pendingMenu = 6;
 					playMusic(38, true);
@@ -4990,18 +4990,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 				exitRequested = true;
 				return;
 			case 1017:
-				resetSpriteState(cursorSlot);
-				resetSpriteState(heldSlot);
-				heldSlot = -1;
+				dismissSprite(endingPanelId);
+				dismissSprite(leftButtonId);
+				leftButtonId = -1;
 				clearView();
-				hoverSlot = -1;
-				lastHover = -1;
-				// Stepping past 51 sets level2 back to 47 and ends the stage.
-				if (++level2 < 52) {
-					showOptionsMenu();
+				pageUpButtonId = -1;
+				pageDownButtonId = -1;
+				// Stepping past 51 sets currentLevel back to 47 and ends the stage.
+				if (++currentLevel < 52) {
+					showEndingPage();
 					return;
 				}
-				level2 = 47;
+				currentLevel = 47;
 				showInfoMenu();
 				return;
 			case 1018:
@@ -5023,15 +5023,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * The focused node and mode are captured before resetMode, because it can change both.
 	 */
 	private static boolean handleKeyPress(int keyCode, boolean down) {
-		int rw = selectedId;
-		int animMode2 = inputMode;
+		int prevFocusId = selectedId;
+		int prevInputMode = inputMode;
 		resetMode(1);
 		eventArgs[0] = keyCode;
-		applyProperty(selectedId, down ? 1 : 2);
+		fireEvent(selectedId, down ? 1 : 2);
 		int value = 0;
-		if (animMode2 == 1) {
+		if (prevInputMode == 1) {
 			boolean xj = down;
-			boolean yj = false;
+			boolean bindingHandled = false;
 			int keyc = keyCode;
 			if (xj) {
 				int i = 0;
@@ -5042,41 +5042,41 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// i-th match.
 				while (searching) {
 					int i2 = -1;
-					int i3 = 0;
-					for (int i1 = 0; i1 < bindingCount; i1++) {
-						if (matchesKey(keyc, bindings[i1].key) && hasNode(bindings[i1].nodeId)
-								&& currentTime > bindings[i1].time) {
-							if (i3 == i) {
-								int c = bindings[i1].nodeId;
-								int cm = bindings[i1].actionType;
+					int matchIndex = 0;
+					for (int bindingIndex = 0; bindingIndex < bindingCount; bindingIndex++) {
+						if (matchesKey(keyc, bindings[bindingIndex].key) && hasNode(bindings[bindingIndex].nodeId)
+								&& currentTime > bindings[bindingIndex].time) {
+							if (matchIndex == i) {
+								int boundNodeId = bindings[bindingIndex].nodeId;
+								int bindingAction = bindings[bindingIndex].actionType;
 
-								if ((!isNodeStopped(c))) {
+								if ((!isNodeStopped(boundNodeId))) {
 
-									switch (cm) {
+									switch (bindingAction) {
 									case 0:
 										if (inputMode == 1) {
-											selectSprite(c);
+											selectSprite(boundNodeId);
 										}
 										break;
 									case 1:
-										eventArgs[2] = getNodeWidth(c) >> 1;
-										eventArgs[3] = getNodeHeight(c) >> 1;
-										applyProperty(c, 64);
+										eventArgs[2] = getNodeWidth(boundNodeId) >> 1;
+										eventArgs[3] = getNodeHeight(boundNodeId) >> 1;
+										fireEvent(boundNodeId, 64);
 										break;
 									default:
 										break;
 									}
 								}
 
-								i2 = bindings[i1].nodeId;
+								i2 = bindings[bindingIndex].nodeId;
 							}
-							i3++;
+							matchIndex++;
 						}
 					}
 					// value 2 means a binding handled the key on a node without flag 0x400. value
 					// 3 means the key was handled on a node that has it.
 					if (i2 != -1) {
-						yj = true;
+						bindingHandled = true;
 						if ((hasNode(i2))
 								&& (sprites[findSpriteIndex(i2)].flags & 0x400) == 0) {
 
@@ -5091,33 +5091,33 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				// With no binding, four keys move the selection by one step, and a fifth one
 				// activates the focused node with event 64.
-				if (!yj) {
+				if (!bindingHandled) {
 
-					boolean xj2 = false;
+					boolean moveKey = false;
 					int i2 = selectedId;
 
 					if (matchesKey(keyc, 131074)) {
-						xj2 = true;
-						pushSelectedSprite(0, 1);
+						moveKey = true;
+						navigateSelection(0, 1);
 					} else if (matchesKey(keyc, 131072)) {
-						xj2 = true;
-						pushSelectedSprite(0, -1);
+						moveKey = true;
+						navigateSelection(0, -1);
 					} else if (matchesKey(keyc, 131076)) {
-						xj2 = true;
-						pushSelectedSprite(-1, 0);
+						moveKey = true;
+						navigateSelection(-1, 0);
 					} else if (matchesKey(keyc, 131078)) {
-						xj2 = true;
-						pushSelectedSprite(1, 0);
+						moveKey = true;
+						navigateSelection(1, 0);
 					} else if (matchesKey(keyc, 262152)) {
-						applyProperty(selectedId, 64);
+						fireEvent(selectedId, 64);
 					}
-					if (xj2) {
+					if (moveKey) {
 						// value is 1 when the focus moved, unless both the old and new node carry
 						// 0x400.
 						if (i2 != selectedId) {
-							boolean xj0 = (sprites[findSpriteIndex(i2)].flags & 0x400) != 0;
-							boolean xj1 = (sprites[findSpriteIndex(selectedId)].flags & 0x400) != 0;
-							if ((xj0) && (xj1)) {
+							boolean oldFlagged = (sprites[findSpriteIndex(i2)].flags & 0x400) != 0;
+							boolean newFlagged = (sprites[findSpriteIndex(selectedId)].flags & 0x400) != 0;
+							if ((oldFlagged) && (newFlagged)) {
 								value = 3;
 							} else {
 								value = 1;
@@ -5127,26 +5127,26 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 		}
-		boolean mask1 = rw != -1 && hasNode(rw)
-				? (sprites[(findSpriteIndex(rw))].flags & 0x400) != 0
+		boolean prevFlagged = prevFocusId != -1 && hasNode(prevFocusId)
+				? (sprites[(findSpriteIndex(prevFocusId))].flags & 0x400) != 0
 				: false;
 		fireTimeouts();
 		// Returns true when the focus moved, or when the key was not consumed as 3 and the node
 		// focused before the key lacks flag 0x400.
-		return value != 3 && (!mask1) || value == 1;
+		return value != 3 && (!prevFlagged) || value == 1;
 	}
 
-    private static boolean isScrollDone() {
+    private static boolean isScrolling() {
         // True while a scroll started by startScroll is still within its span, not once it has
         // ended.
-        if (playerY + scrollSpan > currentTime)
+        if (scrollStartTime + scrollSpan > currentTime)
             return true;
         return false;
     }
 
     private static void startScroll(int span, int distance) {
         scrollStart = scrollPos;
-        playerY = currentTime;
+        scrollStartTime = currentTime;
         scrollDistance = distance;
         scrollSpan = span;
         scrollVelocity = 0;
@@ -5166,16 +5166,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // The position stays between 0 and the top of line levelCursor-1, the furthest line a page
         // may start on.
-        if (pageCount > 0 && scrollPos > pageEnds[pageCount - 1] << 10)
-            scrollPos = pageEnds[pageCount - 1] << 10;
+        if (topLineCount > 0 && scrollPos > lineTops[topLineCount - 1] << 10)
+            scrollPos = lineTops[topLineCount - 1] << 10;
     }
 
     private static void updateScroll() {
         // Without laid-out text there is nothing to scroll.
-        if (statusText == null)
+        if (laidOutText == null)
             return;
-        if (playerY + scrollSpan > currentTime && scrollSpan != 0) {
-            int t = currentTime - playerY;
+        if (scrollStartTime + scrollSpan > currentTime && scrollSpan != 0) {
+            int t = currentTime - scrollStartTime;
             // Eased scroll: each half of the span follows a squared curve, so motion is slow at
             // both ends. With span 250 the position is 0 at t 0, about 30/250 of the distance at t
             // 62, half of it at t 125 and all of it as t reaches 250.
@@ -5196,24 +5196,24 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Each step keeps 920/1024 of the velocity, and a velocity between -10 and 10 stops.
             // With no velocity the position jumps to the end of the last eased scroll.
             if (scrollVelocity != 0) {
-                playerDir += deltaTime;
-                while (playerDir > 10) {
+                momentumTime += deltaTime;
+                while (momentumTime > 10) {
                     scrollPos += scrollVelocity;
                     scrollStart = scrollPos;
                     scrollVelocity = 920 * scrollVelocity >> 10;
                     if (scrollVelocity > -10 && scrollVelocity < 10)
                         scrollVelocity = 0;
                     clampScrollPos();
-                    playerDir -= 10;
+                    momentumTime -= 10;
                 }
             } else
                 scrollPos = scrollStart + scrollDistance;
             clampScrollPos();
-            // selectedPage becomes the line whose top is at or above the position and whose next
+            // topLine becomes the line whose top is at or above the position and whose next
             // top is below it; energy is in 1/1024 pixel units, hence the shift by 10.
-            for (int i = 0; i < pageCount; i++) {
-                if (pageEnds[i] <= scrollPos >> 10 && pageEnds[i + 1] > scrollPos >> 10) {
-                    selectedPage = i;
+            for (int i = 0; i < topLineCount; i++) {
+                if (lineTops[i] <= scrollPos >> 10 && lineTops[i + 1] > scrollPos >> 10) {
+                    topLine = i;
                     break;
                 }
             }
@@ -5234,9 +5234,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             String text,
             int width,
             int height,
-            boolean ignoreFirst,
-            boolean wrapInvisible) {
-        selectedPage = 0;
+            boolean rememberArgs,
+            boolean centerLines) {
+        topLine = 0;
         rowCount = 0;
         scrollPos = 0;
         startScroll(0, 0);
@@ -5244,40 +5244,40 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         isLayoutReady = false;
 
-        if (ignoreFirst) {
-            messageX = textColor;
-            messageY = defaultFont;
+        if (rememberArgs) {
+            messageStartStyle = textColor;
+            messageFont = defaultFont;
             messageWidth = width;
             messageHeight = height;
             messageText = text;
-            messageCentered = wrapInvisible;
+            messageCentered = centerLines;
         }
 
         startStyle = textColor;
-        statusText = null;
-        statusText = text;
-        lineLimit = height;
-        glyphCount = 0;
-        pageCount = 0;
-        maxPageWidth = 0;
-        highlightLine = -1;
+        laidOutText = null;
+        laidOutText = text;
+        viewHeight = height;
+        layoutLength = 0;
+        topLineCount = 0;
+        maxLineWidth = 0;
+        cutoffLine = -1;
         int dataLen = 0;
         int i = 0;
         int curY = 0;
         int lineHeight = getFontHeight(defaultFont);
         int spaceWidth = measureText(defaultFont, " ");
         int maxHeight = 0; // maximum height on current line
-        int style = wrapInvisible ? 2 : 0;
-        pageEnds[0] = 0;
+        int style = centerLines ? 2 : 0;
+        lineTops[0] = 0;
         int lineCount = 1;
         int curX = 0;
         int lineEnd = width;
         int lastlen = 0;
         int lastFirstItem = 0;
-        boolean useTextColor = false;
+        boolean alignChanged = false;
         int firstItem = 0;
         int minX = 0;
-        int lastMinX = 0;
+        int lineRight = 0;
         int lineStyle = style;
         int stringLen = text.length();
         while (i < stringLen) {
@@ -5299,9 +5299,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 21:
             case 22: {
                 // alignment change
-                useTextColor = true;
+                alignChanged = true;
                 lineStyle = code - 20;
-                if (wrapInvisible && style == 1 && lineStyle == 0 && curX > minX)
+                if (centerLines && style == 1 && lineStyle == 0 && curX > minX)
                     forceBreak = true;
                 if (style == 2 && lineStyle != 2 && curX > minX)
                     forceBreak = true;
@@ -5309,11 +5309,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             case 27:
             case 19: {
-                int word_len = 0;
+                int markerValue = 0;
                 // A marker must be followed by decimal digits and a colon, e.g. "12:" gives 12;
                 // without the colon charAt runs past the end of the text.
                 while (text.charAt(i) != ':') {
-                    word_len = 10 * word_len + (text.charAt(i) - 48);
+                    markerValue = 10 * markerValue + (text.charAt(i) - 48);
                     i++;
                 }
                 i++;
@@ -5322,10 +5322,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Markers are stored negated so they never look like the non-negative start of
                     // a word entry: -(n+1) for a font marker, -(n+1+16383) for a colour marker.
                     // drawText reverses this.
-                    layoutData[dataLen++] = (short) -(word_len + 1 + 16383);
+                    layoutData[dataLen++] = (short) -(markerValue + 1 + 16383);
                     break;
                 }
-                layoutData[dataLen++] = (short) -(word_len + 1);
+                layoutData[dataLen++] = (short) -(markerValue + 1);
 
                 // 19 is a font marker, it switches to font 3
                 defaultFont = 3;
@@ -5349,16 +5349,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // word_len holds the start index of the run, not a length. Words separated by
                 // spaces are gathered into one entry while the run still fits in what is left of
                 // the line, and lastmatch keeps the last delimiter where it did.
-                int word_len = --i;
+                int wordStart = --i;
                 int lastmatch = -1;
-                int bk = lineEnd - curX;
+                int spaceLeft = lineEnd - curX;
                 boolean breakAfter = false;
                 while (i <= stringLen) {
                     int next = i == stringLen ? -1 : (int) text.charAt(i);
                     if ((next == ' ') || (next == '\n') || (next == '\t') || (
                             (next >= 19) && (next <= 28)) || (next == -1)) {
-                        int len = measureText(defaultFont, text.substring(word_len, i));
-                        if (len > bk) // too long word
+                        int len = measureText(defaultFont, text.substring(wordStart, i));
+                        if (len > spaceLeft) // too long word
                         {
                             if (lastmatch >= 0) {
                                 i = lastmatch;
@@ -5367,33 +5367,33 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 break;
                             }
                             // word need to be split
-                            if ((bk < width) && (len < width)) {
-                                i = word_len;
+                            if ((spaceLeft < width) && (len < width)) {
+                                i = wordStart;
                                 forceBreak = true;
                                 break;
                             }
                             // A word wider than the whole line is cut before the first character
                             // that would reach the space left.
-                            i = word_len + 1;
-                            len = measureText(defaultFont, text.substring(word_len, i));
+                            i = wordStart + 1;
+                            len = measureText(defaultFont, text.substring(wordStart, i));
                             int oldlen = len;
-                            while (len < bk) {
+                            while (len < spaceLeft) {
                                 i++;
                                 oldlen = len;
-                                len = measureText(defaultFont, text.substring(word_len, i));
+                                len = measureText(defaultFont, text.substring(wordStart, i));
                             }
                             lastlen = oldlen;
                             i--;
                             // On an empty line at least one character is always emitted, so a
                             // glyph wider than the box cannot make the layout loop forever.
-                            if (word_len == i) {
+                            if (wordStart == i) {
                                 // Too little even for one character
                                 if (len < width) {
                                     forceBreak = true;
                                     break;
                                 }
                                 i++;
-                                lastlen = measureText(defaultFont, text.substring(word_len, i));
+                                lastlen = measureText(defaultFont, text.substring(wordStart, i));
                             }
                             break;
                         }
@@ -5403,7 +5403,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // trim trailing spaces
                             while (text.charAt(i - 1) == ' ')
                                 i--;
-                            lastlen = i > word_len ? measureText(defaultFont, text.substring(word_len, i)) : 0;
+                            lastlen = i > wordStart ? measureText(defaultFont, text.substring(wordStart, i)) : 0;
                             break;
                         }
                     }
@@ -5411,15 +5411,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 if (!forceBreak) {
-                    int temp = curX;
+                    int wordX = curX;
                     curX += lastlen;
-                    lastMinX = curX;
+                    lineRight = curX;
                     // Entry layout: start index, character count, x, y, width, line height, all as
                     // shorts. 1800 shorts allow at most 300 entries without markers; more throws
                     // ArrayIndexOutOfBoundsException.
-                    layoutData[dataLen++] = (short) word_len;
-                    layoutData[dataLen++] = (short) (i - word_len);
-                    layoutData[dataLen++] = (short) temp;
+                    layoutData[dataLen++] = (short) wordStart;
+                    layoutData[dataLen++] = (short) (i - wordStart);
+                    layoutData[dataLen++] = (short) wordX;
                     layoutData[dataLen++] = (short) curY;
                     layoutData[dataLen++] = (short) lastlen;
                     layoutData[dataLen++] = (short) lineHeight;
@@ -5435,37 +5435,37 @@ public final class GameScreen extends GameCanvas implements Runnable
             // recorded.
             if (i == stringLen)
                 forceBreak = true;
-            if (useTextColor || forceBreak) {
-                if (maxPageWidth < curX)
-                    maxPageWidth = curX;
+            if (alignChanged || forceBreak) {
+                if (maxLineWidth < curX)
+                    maxLineWidth = curX;
 
                 // move the entries of the line for right or centred alignment
                 if (style != 0) {
-                    int bk = lineEnd - lastMinX;
+                    int alignShift = lineEnd - lineRight;
                     if (style == 2)
-                        bk = (bk + 1) / 2;
+                        alignShift = (alignShift + 1) / 2;
                     while (firstItem < dataLen) {
                         if (layoutData[firstItem] >= 0) {
-                            layoutData[firstItem + 2] += bk;
+                            layoutData[firstItem + 2] += alignShift;
                             firstItem += 6;
                         } else
                             firstItem++;
                     }
                     if (style == 1) {
-                        maxPageWidth = lineEnd;
+                        maxLineWidth = lineEnd;
                         curX = minX;
-                        lineEnd = minX + bk;
+                        lineEnd = minX + alignShift;
                     } else if (lineStyle == 1) {
-                        curX = lastMinX;
+                        curX = lineRight;
                     } else {
                         curX = minX;
-                        lineEnd -= lastMinX;
+                        lineEnd -= lineRight;
                     }
                 } else
                     firstItem = dataLen;
 
                 minX = curX; // use to check if LineStart encountered
-                useTextColor = false;
+                alignChanged = false;
                 style = lineStyle;
             }
 
@@ -5486,27 +5486,27 @@ public final class GameScreen extends GameCanvas implements Runnable
                 curX = 0;
                 lineEnd = width;
                 minX = 0;
-                lastMinX = 0;
+                lineRight = 0;
                 // One line top is stored per break; levelThresholds holds 300 values, so at most
                 // 299 breaks.
-                pageEnds[lineCount] = (short) curY;
+                lineTops[lineCount] = (short) curY;
                 lineCount++;
             }
         }
         totalHeight = curY;
-        glyphCount = dataLen;
+        layoutLength = dataLen;
         rowCount = lineCount;
         // Walk back to the first line from which the rest of the text fits in height. With tops 0,
         // 10, 20, 30, 40 and height 25, levelCursor becomes 3 and scrolling stops at top 20. Empty
         // text leaves one line and levelCursor 1.
         while (lineCount > 1) {
             lineCount--;
-            if (pageEnds[rowCount - 1] - pageEnds[lineCount - 1] > height) {
+            if (lineTops[rowCount - 1] - lineTops[lineCount - 1] > height) {
                 lineCount++;
                 break;
             }
         }
-        pageCount = lineCount;
+        topLineCount = lineCount;
         isLayoutReady = true;
         isLayouting = false;
     }
@@ -5520,13 +5520,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         int index = 0;
         int oldClipX1 = clipX;
         int oldClipY1 = clipY;
-        int oldClipX2 = clipW;
-        int oldClipY2 = clipH;
-        int tx1 = oldClipX1 + oldClipX2;
-        int ty1 = oldClipY1 + oldClipY2;
+        int oldClipW = clipW;
+        int oldClipH = clipH;
+        int clipRight = oldClipX1 + oldClipW;
+        int clipBottom = oldClipY1 + oldClipH;
 
         int top = y - 1;
-        int bottom = top + innerHeight - (ammo - boxY << 1) + 2;
+        int bottom = top + textBoxHeight - (textTop - boxY << 1) + 2;
         int left = oldClipX1 < 0 ? 0 : oldClipX1;
         int clipTop = top > oldClipY1 ? top : oldClipY1;
         // The clip is the old clip cut down to the 240 pixel width and the text box; it is
@@ -5534,17 +5534,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         setClip(
                 left,
                 clipTop,
-                (240 < tx1 ? 240 : tx1) - left,
-                (bottom < ty1 ? bottom : ty1) - clipTop);
+                (240 < clipRight ? 240 : clipRight) - left,
+                (bottom < clipBottom ? bottom : clipBottom) - clipTop);
         int offset = scrollY;
-        int limit = highlightLine >= 0 ? pageEnds[highlightLine] : lineLimit + 1;
+        int limit = cutoffLine >= 0 ? lineTops[cutoffLine] : viewHeight + 1;
         int maxOffset;
         // The offset never goes past the last full page.
-        if ((maxOffset = totalHeight - lineLimit) > 0 && scrollY > maxOffset)
+        if ((maxOffset = totalHeight - viewHeight) > 0 && scrollY > maxOffset)
             offset = maxOffset;
         // Markers are decoded even for entries above the view, so font and colour are right at the
         // first visible entry.
-        while (index < glyphCount) {
+        while (index < layoutLength) {
             if (layoutData[index] < 0) {
                 int marker = -layoutData[index] - 1;
                 if (marker < 16383)
@@ -5558,19 +5558,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             int lineY = layoutData[index + 3] - offset;
             // Entries are stored in y order, so once one reaches the limit, or lies below
-            // lineLimit, none after it can be shown.
+            // viewHeight, none after it can be shown.
             if (lineY >= limit)
                 break;
-            if (lineY > -layoutData[index + 5] && lineY <= lineLimit) {
+            if (lineY > -layoutData[index + 5] && lineY <= viewHeight) {
                 int start = layoutData[index];
                 // Anchor 20 is TOP | LEFT.
-                drawText(font, statusText.substring(start, start + layoutData[index + 1]), x + layoutData[index + 2], lineY + y, 20);
+                drawText(font, laidOutText.substring(start, start + layoutData[index + 1]), x + layoutData[index + 2], lineY + y, 20);
             } else if (lineY >= 0)
                 break;
             index += 6;
         }
 
-        setClip(oldClipX1, oldClipY1, oldClipX2, oldClipY2);
+        setClip(oldClipX1, oldClipY1, oldClipW, oldClipH);
         graphics.setColor(color);
     }
 
@@ -5583,7 +5583,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int height,
             int padX,
             int padY,
-            int anchor_flags,
+            int alignFlags,
             boolean color_highlight) {
         int innerH = height - (padY << 1);
         int innerW = width - (padX << 1);
@@ -5595,96 +5595,96 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (visibleLines < 1)
             visibleLines = 1;
 
-        groupCount = 1;
-        // selectedPage serves here as the first line of the current page while pages are counted;
+        textPageCount = 1;
+        // topLine serves here as the first line of the current page while pages are counted;
         // it is reset to 0 at the end.
         for (int i = 1; i < rowCount; i++) {
-            if (pageEnds[i] - pageEnds[selectedPage] >= lineLimit) {
-                selectedPage = i - 1;
-                groupCount++;
+            if (lineTops[i] - lineTops[topLine] >= viewHeight) {
+                topLine = i - 1;
+                textPageCount++;
             }
         }
 
-        lastIndex = pageCount - 1;
+        maxTopLine = topLineCount - 1;
         boxX = x + padX;
         boxY = y + padY;
-        innerWidth = width - (padX << 1);
-        innerHeight = height - (padY << 1);
+        textBoxWidth = width - (padX << 1);
+        textBoxHeight = height - (padY << 1);
 
-        health = boxX;
-        ammo = boxY;
+        textLeft = boxX;
+        textTop = boxY;
 
         int textHeight = totalHeight;
-        if (textHeight < innerHeight)
-            ammo += innerHeight - textHeight >> 1;
+        if (textHeight < textBoxHeight)
+            textTop += textBoxHeight - textHeight >> 1;
 
         // Bits 4 and 8 together centre vertically, 4 alone aligns to the bottom, 8 alone shrinks
         // the box to the text at the top. Bits 1 and 2 trim the box horizontally around
-        // maxPageWidth the same way.
-        if (anchor_flags != 0) {
-            if (groupCount == 1) // vertical alignment only when the text fits on one page
+        // maxLineWidth the same way.
+        if (alignFlags != 0) {
+            if (textPageCount == 1) // vertical alignment only when the text fits on one page
             {
                 int anchorOffset = (height - (padY << 1)) - textHeight;
-                if (((anchor_flags & 4) != 0) && ((anchor_flags & 8) != 0))
+                if (((alignFlags & 4) != 0) && ((alignFlags & 8) != 0))
                 {
                     boxY += anchorOffset >> 1;
-                    innerHeight -= anchorOffset;
-                } else if ((anchor_flags & 4) != 0) {
-                    boxY = boxY + innerHeight - textHeight;
-                    ammo = boxY;
-                    innerHeight = textHeight;
-                } else if ((anchor_flags & 8) != 0) {
-                    ammo = boxY;
-                    innerHeight = textHeight;
+                    textBoxHeight -= anchorOffset;
+                } else if ((alignFlags & 4) != 0) {
+                    boxY = boxY + textBoxHeight - textHeight;
+                    textTop = boxY;
+                    textBoxHeight = textHeight;
+                } else if ((alignFlags & 8) != 0) {
+                    textTop = boxY;
+                    textBoxHeight = textHeight;
                 }
             }
 
-            int anchorOffset = (width - (padX << 1)) - maxPageWidth;
-            if (((anchor_flags & 1) != 0) && ((anchor_flags & 2) != 0))
+            int anchorOffset = (width - (padX << 1)) - maxLineWidth;
+            if (((alignFlags & 1) != 0) && ((alignFlags & 2) != 0))
             {
                 boxX += anchorOffset >> 1;
-                innerWidth -= anchorOffset;
-            } else if ((anchor_flags & 1) != 0) {
+                textBoxWidth -= anchorOffset;
+            } else if ((alignFlags & 1) != 0) {
                 boxX += anchorOffset >> 1;
-                innerWidth -= anchorOffset >> 1;
-            } else if ((anchor_flags & 2) != 0)
-                innerWidth -= anchorOffset >> 1;
+                textBoxWidth -= anchorOffset >> 1;
+            } else if ((alignFlags & 2) != 0)
+                textBoxWidth -= anchorOffset >> 1;
         }
 
         // Padding is added back so the box covers the frame, not just the text.
         boxX -= padX;
         boxY -= padY;
-        innerWidth += padX << 1;
-        innerHeight += padY << 1;
+        textBoxWidth += padX << 1;
+        textBoxHeight += padY << 1;
 
-        layoutMode = 3;
+        textFont = 3;
 
-        selectedPage = 0;
+        topLine = 0;
     }
 
-    private static boolean navigatePage(int index) {
+    private static boolean navigatePage(int dirCode) {
         // Going back while the position sits between line tops and no scroll is running first
-        // snaps to the top of the current page. An index other than 2 or 4 scrolls back to the
+        // snaps to the top of the current page. An dirCode other than 2 or 4 scrolls back to the
         // current page.
-        if (index == 4 && (scrollPos & 0x3ff) != 0 && !isScrollDone()) {
-            startScroll(250, -(scrollPos - (pageEnds[selectedPage] << 10)));
+        if (dirCode == 4 && (scrollPos & 0x3ff) != 0 && !isScrolling()) {
+            startScroll(250, -(scrollPos - (lineTops[topLine] << 10)));
             return true;
         }
-        if (index == 2) {
-            selectedPage++;
-            if (selectedPage > lastIndex) {
-                selectedPage = lastIndex;
+        if (dirCode == 2) {
+            topLine++;
+            if (topLine > maxTopLine) {
+                topLine = maxTopLine;
                 return false;
             }
         }
-        if (index == 4) {
-            selectedPage--;
-            if (selectedPage < 0) {
-                selectedPage = 0;
+        if (dirCode == 4) {
+            topLine--;
+            if (topLine < 0) {
+                topLine = 0;
                 return false;
             }
         }
-        startScroll(250, (pageEnds[selectedPage] << 10) - scrollPos);
+        startScroll(250, (lineTops[topLine] << 10) - scrollPos);
         return true;
     }
 
@@ -5693,8 +5693,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int result = 0;
         // Glyph lists start at font 3; a font's count is the gap between its start and the next
         // font's start. A character not in the list maps to glyph 0.
-        int offset = dataTable[42 + (font + 1 - 3)] - dataTable[42 + (font - 3)];
-        for (int i = 0; i < offset; i++) {
+        int glyphTotal = dataTable[42 + (font + 1 - 3)] - dataTable[42 + (font - 3)];
+        for (int i = 0; i < glyphTotal; i++) {
             if (dataTable[45 + (dataTable[42 + (font - 3)] + i)] == ch) {
                 result = i;
                 break;
@@ -5724,50 +5724,50 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void saveRecord() {
         try {
-            chunkStream = new ByteArrayOutputStream();
-            pngWriter = new DataOutputStream(chunkStream);
+            recordBytesOut = new ByteArrayOutputStream();
+            recordWriter = new DataOutputStream(recordBytesOut);
             // The record is two big-endian ints, eight bytes; any failure is ignored and nothing
             // is written.
-            pngWriter.writeInt(level2);
-            pngWriter.writeInt(comboCounter);
-            byte[] bytes = chunkStream.toByteArray();
-            chunkStream = null;
-            pngWriter = null;
+            recordWriter.writeInt(currentLevel);
+            recordWriter.writeInt(bestLevel);
+            byte[] bytes = recordBytesOut.toByteArray();
+            recordBytesOut = null;
+            recordWriter = null;
             saveRecord("alice", bytes);
         } catch (Exception e) {}
     }
 
     private static void loadRecord() {
-        level2 = 0;
-        comboCounter = 0;
+        currentLevel = 0;
+        bestLevel = 0;
         byte[] bytes = loadRecord("alice");
         if (bytes != null) {
             try {
-                dataStream2 = new ByteArrayInputStream(bytes);
-                inputStream = new DataInputStream(dataStream2);
+                recordBytesIn = new ByteArrayInputStream(bytes);
+                inputStream = new DataInputStream(recordBytesIn);
                 // A short record keeps the values read so far and 0 for the rest.
-                level2 = inputStream.readInt();
-                comboCounter = inputStream.readInt();
-                dataStream2 = null;
+                currentLevel = inputStream.readInt();
+                bestLevel = inputStream.readInt();
+                recordBytesIn = null;
                 inputStream = null;
             } catch (Exception e) {}
         }
         // Level 48 and above falls back to 0.
-        if (level2 >= 48)
-            level2 = 0;
+        if (currentLevel >= 48)
+            currentLevel = 0;
     }
 
     private static boolean isNearPlayer(int x, int y, int radius, boolean checkForce) {
-        int tmp;
+        int verticalReach;
         int cx = player.x;
-        int ct = 0;
+        int cy = 0;
         if (checkForce || player.effects[2] <= 0) {
             if (player.hitTimer <= 0) {
                 if (player.effects[8] == 0) {
-                    ct = player.y - 112640;
+                    cy = player.y - 112640;
                     radius -= 18;
                 } else {
-                    ct = player.y - 56320;
+                    cy = player.y - 56320;
                     radius -= 46;
                 }
                 // Coordinates carry 11 fraction bits. This is a box test with a vertical reach 1.5
@@ -5780,11 +5780,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         return false;
                 } else if (x - cx > radius)
                     return false;
-                tmp = radius + (radius >> 1);
-                if (y < ct) {
-                    if (ct - y > tmp)
+                verticalReach = radius + (radius >> 1);
+                if (y < cy) {
+                    if (cy - y > verticalReach)
                         return false;
-                } else if (y - ct > tmp)
+                } else if (y - cy > verticalReach)
                     return false;
                 return true;
             }
@@ -5794,27 +5794,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean isInRange(int x, int y, int sx, int sy) {
         int cx = player.x;
-        int ct = 0;
+        int boxCy = 0;
         if (player.effects[8] == 0) {
-            ct = player.y - 112640;
+            boxCy = player.y - 112640;
             sx -= 8;
             sy -= 12;
         } else {
-            ct = player.y - 56320;
+            boxCy = player.y - 56320;
             sx -= 16;
             sy -= 32;
         }
-        int midX = sx << 11;
-        int midY = sy << 11;
+        int reachX = sx << 11;
+        int reachY = sy << 11;
         if (x < cx) {
-            if (cx - x > midX)
+            if (cx - x > reachX)
                 return false;
-        } else if (x - cx > midX)
+        } else if (x - cx > reachX)
             return false;
-        if (y < ct) {
-            if (ct - y > midY)
+        if (y < boxCy) {
+            if (boxCy - y > reachY)
                 return false;
-        } else if (y - ct > midY)
+        } else if (y - boxCy > reachY)
             return false;
         return true;
     }
@@ -5900,17 +5900,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawEffects() {
         int dx, dy;
-        int f;
+        int lifeFrame;
         for (int i = 0; i < 130; i++) {
             if (particles[i].life > 0) {
                 // Each effect shows three frames by remaining life: above 200, above 100, and the
                 // rest.
                 if (particles[i].life > 200)
-                    f = 0;
+                    lifeFrame = 0;
                 else if (particles[i].life > 100)
-                    f = 1;
+                    lifeFrame = 1;
                 else
-                    f = 2;
+                    lifeFrame = 2;
 
                 // With flags[6] positive, x is mirrored about 1048576, which is 512 << 11.
                 if (player.effects[6] > 0)
@@ -5920,7 +5920,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 dx += 9;
                 dy = particles[i].y * 320 / 768 >> 11;
 
-                int img = 319 + particles[i].kind * 3 + f;
+                int img = 319 + particles[i].kind * 3 + lifeFrame;
                 // Kind 3 always uses image 328; unlisted kinds hold a slot but draw nothing.
                 switch (particles[i].kind) {
                 case 3:
@@ -5947,18 +5947,18 @@ public final class GameScreen extends GameCanvas implements Runnable
      * is used up. Otherwise the hit costs points and one or two lives, starts the hit blink and
      * explodes the ship at zero lives.
      */
-    private static void destroy() {
+    private static void hitShip() {
         // Ignored once out of lives or while the explosion timer runs. shakeTimer is set to -2000
         // by explodeShip, so repeated hits cannot stack.
         if (player.health <= 0 || endCountdown != 0) {
             return;
         }
 
-        if (player.effects[FLAG_FREEZE] > 0) {
+        if (player.effects[FLAG_ARMOUR] > 0) {
             playSound(6, 50, 1);
             addScore(player.x, player.y, 200);
-        } else if (player.effects[FLAG_INVULNERABLE] > 0) {
-            player.effects[FLAG_INVULNERABLE] = 0;
+        } else if (player.effects[FLAG_SHIELD] > 0) {
+            player.effects[FLAG_SHIELD] = 0;
             player.hitTimer = 150;
         } else {
             if ((nextRandom() & 0xff) < 127) {
@@ -6013,7 +6013,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Runs once per death. The nonzero shakeTimer blocks both this and destroy until it is
+     * Runs once per death. The nonzero shakeTimer blocks both this and hitShip until it is
      * cleared.
      */
     private static void explodeShip() {
@@ -6035,7 +6035,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Moves the ship to a random spot away from its old position. Spawn point and velocity are
      * reset, and the effect bursts play at both ends.
      */
-    private static void respawnShip() {
+    private static void teleportShip() {
         int attempts = 0;
         int startX = player.x;
         int startY = player.y;
@@ -6082,14 +6082,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // The magnetize effect makes the ship blink. It is hidden for the first half of every
         // 200-unit span of the remaining effect value.
-        if (player.effects[FLAG_MAGNETIZE] > 0 && player.effects[FLAG_MAGNETIZE] % 200 < 100) {
+        if (player.effects[FLAG_GHOST] > 0 && player.effects[FLAG_GHOST] % 200 < 100) {
             return;
         }
 
         if (player.effects[FLAG_ROCKET] > 0) {
             shipY -= 5;
 
-            if (player.effects[FLAG_INVULNERABLE] > 0) {
+            if (player.effects[FLAG_SHIELD] > 0) {
                 graphics.setColor(0x10EBFF);
                 graphics.fillArc(
                         shipX - 11 - 5,
@@ -6101,10 +6101,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 );
             }
 
-            if (((worldType != DIR_RIGHT && worldType != DIR_LEFT || player.effects[FLAG_QUANTUM] != 0)
-                    && player.effects[FLAG_ALWAYS_MOVEMENT] == 0
-                    || player.effects[FLAG_QUANTUM] != 0)
-                    && player.effects[FLAG_ALWAYS_MOVEMENT] <= 0) {
+            if (((worldType != WORLD_SKY_LANE && worldType != WORLD_VOID || player.effects[FLAG_BOOTS] != 0)
+                    && player.effects[FLAG_WINGS] == 0
+                    || player.effects[FLAG_BOOTS] != 0)
+                    && player.effects[FLAG_WINGS] <= 0) {
                 if (player.y >= 1368064 && player.velocityY >= 0) {
                     if (player.velocityX >= -300 && player.velocityX <= 300) {
                         drawSpriteAt(350, shipX, shipY, 33, flipFlag);
@@ -6132,10 +6132,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // next tick. Priority runs hit, then left, then right/always-movement, then
                 // grounded, then airborne. State 5 is kept while airborne.
                 player.animState = 6;
-            } else if (worldType == DIR_LEFT && player.effects[FLAG_QUANTUM] == 0) {
+            } else if (worldType == WORLD_VOID && player.effects[FLAG_BOOTS] == 0) {
                 player.animState = 2;
-            } else if (worldType == DIR_RIGHT && player.effects[FLAG_QUANTUM] == 0
-                    || player.effects[FLAG_ALWAYS_MOVEMENT] > 0) {
+            } else if (worldType == WORLD_SKY_LANE && player.effects[FLAG_BOOTS] == 0
+                    || player.effects[FLAG_WINGS] > 0) {
                 player.animState = 1;
             } else if (player.y >= 1368064 && player.velocityY >= 0) {
                 if (player.velocityX >= -300 && player.velocityX <= 300) {
@@ -6147,7 +6147,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.animState = 3;
             }
 
-            if (player.effects[FLAG_INVULNERABLE] > 0) {
+            if (player.effects[FLAG_SHIELD] > 0) {
                 graphics.setColor(0x10EBFF);
                 graphics.fillArc(
                         shipX - 17 - 8 - 4,
@@ -6248,23 +6248,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int maxVelocity = 500;
 
-        // Holding DIR_RIGHT or DIR_LEFT without the quantum effect, or having always-movement,
-        // puts the ship in flight mode. DIR_RIGHT raises it and DIR_LEFT lowers it by 64 per time
+        // Holding WORLD_SKY_LANE or WORLD_VOID without the quantum effect, or having always-movement,
+        // puts the ship in flight mode. WORLD_SKY_LANE raises it and WORLD_VOID lowers it by 64 per time
         // unit. Without the magnet it stays between 160 and 628 units.
-        if ((worldType == DIR_RIGHT || worldType == DIR_LEFT) && player.effects[FLAG_QUANTUM] == 0
-                || player.effects[FLAG_ALWAYS_MOVEMENT] != 0) {
-            if (worldType == DIR_RIGHT
-                    && (player.effects[FLAG_MAGNET] > 0 || player.y > 327680)) {
+        if ((worldType == WORLD_SKY_LANE || worldType == WORLD_VOID) && player.effects[FLAG_BOOTS] == 0
+                || player.effects[FLAG_WINGS] != 0) {
+            if (worldType == WORLD_SKY_LANE
+                    && (player.effects[FLAG_WRAP] > 0 || player.y > 327680)) {
                 player.y -= 64 * stepTime;
-            } else if (worldType == DIR_LEFT
-                    && (player.effects[FLAG_MAGNET] > 0 || player.y < 1286144)) {
+            } else if (worldType == WORLD_VOID
+                    && (player.effects[FLAG_WRAP] > 0 || player.y < 1286144)) {
                 player.y += 64 * stepTime;
             }
         }
 
         if ((player.y >= 1368064 && player.velocityY >= 0)
-                || ((worldType == DIR_RIGHT || worldType == DIR_LEFT) && player.effects[FLAG_QUANTUM] == 0)
-                || player.effects[FLAG_ALWAYS_MOVEMENT] != 0) {
+                || ((worldType == WORLD_SKY_LANE || worldType == WORLD_VOID) && player.effects[FLAG_BOOTS] == 0)
+                || player.effects[FLAG_WINGS] != 0) {
             if (player.velocityX > maxVelocity) {
                 player.velocityX = maxVelocity;
             } else if (player.velocityX < -maxVelocity) {
@@ -6272,8 +6272,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if (((worldType == DIR_RIGHT || worldType == DIR_LEFT) && player.effects[FLAG_QUANTUM] == 0)
-                || player.effects[FLAG_ALWAYS_MOVEMENT] != 0) {
+        if (((worldType == WORLD_SKY_LANE || worldType == WORLD_VOID) && player.effects[FLAG_BOOTS] == 0)
+                || player.effects[FLAG_WINGS] != 0) {
             if (player.velocityY > maxVelocity) {
                 player.velocityY = maxVelocity;
             } else if (player.velocityY < -maxVelocity) {
@@ -6354,14 +6354,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         // With the magnet effect the sides wrap between 40 and 472 units instead of bouncing. The
         // top also wraps to the floor (668 units), but only when flying. Under gravity it just
         // clamps at 40 units.
-        if (player.effects[FLAG_MAGNET] > 0) {
+        if (player.effects[FLAG_WRAP] > 0) {
             if (player.x < 81920 && player.velocityX <= 0) {
                 player.x = 966656;
             }
 
             if (player.y < 81920 && player.velocityY <= 0) {
-                if ((worldType != DIR_RIGHT && worldType != DIR_LEFT || player.effects[FLAG_QUANTUM] != 0)
-                        && player.effects[FLAG_ALWAYS_MOVEMENT] == 0) {
+                if ((worldType != WORLD_SKY_LANE && worldType != WORLD_VOID || player.effects[FLAG_BOOTS] != 0)
+                        && player.effects[FLAG_WINGS] == 0) {
                     player.y = 81920;
                 } else {
                     player.y = 1368064;
@@ -6380,8 +6380,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.spawnX = 966656;
             }
 
-            if ((worldType == DIR_RIGHT || worldType == DIR_LEFT) && player.effects[FLAG_QUANTUM] == 0
-                    || player.effects[FLAG_ALWAYS_MOVEMENT] != 0) {
+            if ((worldType == WORLD_SKY_LANE || worldType == WORLD_VOID) && player.effects[FLAG_BOOTS] == 0
+                    || player.effects[FLAG_WINGS] != 0) {
                 if (player.spawnY > 1368064 && player.velocityY >= 0) {
                     player.spawnY = 81920;
                 }
@@ -6422,8 +6422,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             // When flying, the floor at 668 units is enforced here. Under gravity it is handled in
             // the landing block further down.
-            if (((worldType == DIR_RIGHT || worldType == DIR_LEFT) && player.effects[FLAG_QUANTUM] == 0
-                    || player.effects[FLAG_ALWAYS_MOVEMENT] != 0)
+            if (((worldType == WORLD_SKY_LANE || worldType == WORLD_VOID) && player.effects[FLAG_BOOTS] == 0
+                    || player.effects[FLAG_WINGS] != 0)
                     && player.y > 1368064 && player.velocityY >= 0) {
                 player.y = 1368064;
                 player.velocityY = 0;
@@ -6440,8 +6440,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // In gravity mode, horizontal friction only applies on the floor. Each tick removes at
         // least 1 even when deltaTime is not positive.
-        if ((worldType != DIR_RIGHT && worldType != DIR_LEFT || player.effects[FLAG_QUANTUM] != 0)
-                && player.effects[FLAG_ALWAYS_MOVEMENT] == 0) {
+        if ((worldType != WORLD_SKY_LANE && worldType != WORLD_VOID || player.effects[FLAG_BOOTS] != 0)
+                && player.effects[FLAG_WINGS] == 0) {
 
             if (player.y >= 1368064) {
                 if (player.velocityY >= 0) {
@@ -6494,8 +6494,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if ((worldType == DIR_RIGHT || worldType == DIR_LEFT) && player.effects[FLAG_QUANTUM] == 0
-                || player.effects[FLAG_ALWAYS_MOVEMENT] != 0) {
+        if ((worldType == WORLD_SKY_LANE || worldType == WORLD_VOID) && player.effects[FLAG_BOOTS] == 0
+                || player.effects[FLAG_WINGS] != 0) {
 
             if (player.velocityY > 1200) {
                 player.velocityY = 1200;
@@ -6506,8 +6506,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if ((worldType != DIR_RIGHT && worldType != DIR_LEFT || player.effects[FLAG_QUANTUM] != 0)
-                && player.effects[FLAG_ALWAYS_MOVEMENT] == 0) {
+        if ((worldType != WORLD_SKY_LANE && worldType != WORLD_VOID || player.effects[FLAG_BOOTS] != 0)
+                && player.effects[FLAG_WINGS] == 0) {
 
             if (player.y >= 1368064 && player.velocityY >= 0) {
                 // The landing sound only plays after a bounce and at a downward speed of 350 or
@@ -6610,26 +6610,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                 valueStr += formatNumber(scorePopups[i].value);
 
                 measureText(4, valueStr);
-                int textWidth = 17;
+                int textAnchor = 17;
                 if (drawX < 3) {
                     drawX = 3;
-                    textWidth = 20;
+                    textAnchor = 20;
                 }
                 if (drawX > 237) {
                     drawX = 237;
-                    textWidth = 24;
+                    textAnchor = 24;
                 }
 
-                drawText(4, valueStr, drawX, drawY, textWidth);
+                drawText(4, valueStr, drawX, drawY, textAnchor);
             }
         }
     }
 
-    private static void spawnEnemy(int count) {
-        enemies[count].active = true;
-        int idx = count;
+    private static void spawnEnemy(int slotIndex) {
+        enemies[slotIndex].active = true;
+        int idx = slotIndex;
 
-        if (worldType == DIR_LEFT) {
+        if (worldType == WORLD_VOID) {
             // For non-negative draws this yields a kind from 0 to 7.
             enemies[idx].kind = ((nextRandom() % 32) >> 2);
         } else {
@@ -6804,24 +6804,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void explodeSprite(int index) {
+    private static void explodeEnemy(int index) {
         // Defaults used for kinds without their own values: effect type 3, count 3 plus
         // nextRandom() % 3.
-        int delta = 3, randDelta = 3 + nextRandom() % 3;
+        int burstKind = 3, burstCount = 3 + nextRandom() % 3;
         // The slot is freed before the effects, so it can respawn once the cooldown allows.
         enemies[index].active = false;
         switch (enemies[index].kind) {
             case 0:
-                delta = 0;
-                randDelta = 2 + nextRandom() % 2;
+                burstKind = 0;
+                burstCount = 2 + nextRandom() % 2;
                 if (isNearPlayer(enemies[index].x, enemies[index].y, 110, false))
-                    destroy();
+                    hitShip();
                 playSound(41, 50, 1);
                 break;
             case 1:
-                delta = 0;
+                burstKind = 0;
                 if (isNearPlayer(enemies[index].x, enemies[index].y, 120, false))
-                    destroy();
+                    hitShip();
                 // (nextRandom() & 0xff) < 127 picks the first sound 127 times in 256.
                 if ((nextRandom() & 0xff) < 127)
                     playSound(43, 50, 1);
@@ -6829,32 +6829,32 @@ public final class GameScreen extends GameCanvas implements Runnable
                     playSound(5, 50, 1);
                 break;
             case 2:
-                delta = 2;
-                randDelta = 1;
+                burstKind = 2;
+                burstCount = 1;
                 if (isNearPlayer(enemies[index].x, enemies[index].y, 135, false))
-                    destroy();
+                    hitShip();
                 playSound(44, 50, 1);
                 break;
             case 3:
-                delta = 1;
-                randDelta = 2 + nextRandom() % 2;
+                burstKind = 1;
+                burstCount = 2 + nextRandom() % 2;
                 if (isNearPlayer(enemies[index].x, enemies[index].y, 160, false))
-                    destroy();
+                    hitShip();
                 playSound(39, 50, 1);
                 break;
             case 4:
                 spawnEffects(0, 1, enemies[index].x, enemies[index].y);
                 spawnEffects(5, 7 + nextRandom() % 9, enemies[index].x, enemies[index].y);
-                delta = 6;
+                burstKind = 6;
                 if (isNearPlayer(enemies[index].x, enemies[index].y, 140, false))
-                    destroy();
+                    hitShip();
                 playSound(45, 50, 1);
                 break;
             case 5:
                 spawnEffects(4, 5 + nextRandom() % 3, enemies[index].x, enemies[index].y);
-                delta = 5;
+                burstKind = 5;
                 if (isNearPlayer(enemies[index].x, enemies[index].y, 130, false))
-                    destroy();
+                    hitShip();
                 if ((nextRandom() & 0xff) < 127)
                     playSound(42, 50, 1);
                 else
@@ -6868,8 +6868,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 spawnEffects(0, 1, enemies[index].x + (enemies[index].velX << 18), enemies[index].y + (enemies[index].velY << 18));
                 spawnEffects(0, 1, enemies[index].x + (enemies[index].velX << 17), enemies[index].y + (enemies[index].velY << 17));
                 spawnEffects(4, 2, enemies[index].x + (enemies[index].velX << 16), enemies[index].y + (enemies[index].velY << 16));
-                delta = 5;
-                randDelta = 2 + nextRandom() % 2;
+                burstKind = 5;
+                burstCount = 2 + nextRandom() % 2;
                 // The || chain short-circuits, so touching several of the five points still costs
                 // only one decreaseHealth.
                 if (isNearPlayer(enemies[index].x + (enemies[index].velX << 19), enemies[index].y + (enemies[index].velY << 19), 85, false)
@@ -6877,7 +6877,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         || isNearPlayer(enemies[index].x + (enemies[index].velX << 18), enemies[index].y + (enemies[index].velY << 18), 82, false)
                         || isNearPlayer(enemies[index].x + (enemies[index].velX << 17), enemies[index].y + (enemies[index].velY << 17), 80, false)
                         || isNearPlayer(enemies[index].x + (enemies[index].velX << 16), enemies[index].y + (enemies[index].velY << 16), 75, false))
-                    destroy();
+                    hitShip();
                 playSound(40, 50, 1);
                 break;
             case 7:
@@ -6892,21 +6892,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 playSound(39, 50, 1);
                 explodeShip();
-                randDelta = 5;
-                delta = 1;
+                burstCount = 5;
+                burstKind = 1;
                 break;
             default:
                 break;
         }
         // This closing burst runs for every kind, including default, at the sprite's own position.
-        spawnEffects(delta, randDelta, enemies[index].x, enemies[index].y);
+        spawnEffects(burstKind, burstCount, enemies[index].x, enemies[index].y);
     }
 
     /**
      * Advances the four enemy slots for one frame in order: cooldown, spawn, kind behaviour,
      * movement, bounds, timers, then contact with the player.
      */
-    private static void updateSprites() {
+    private static void updateEnemies() {
         int inc = 2;
 
         // Step multiplier for all countdowns and movement: 1 while player.ihdrType[20] is set, 3
@@ -7039,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 switch (enemies[i].kind) {
                     case 1:
                     case 2:
-                        explodeSprite(i);
+                        explodeEnemy(i);
                         break;
                     case 5:
                         if (enemies[i].health > 0) {
@@ -7077,7 +7077,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                     if (enemies[i].timer <= 0) {
-                        explodeSprite(i);
+                        explodeEnemy(i);
                         // Returning instead of breaking ends the whole update, so the slots after
                         // i are not moved or checked this frame, and this slot skips the contact
                         // check below.
@@ -7118,7 +7118,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                     if (enemies[i].timer <= 0) {
-                        explodeSprite(i);
+                        explodeEnemy(i);
                         return;
                     }
                     break;
@@ -7133,7 +7133,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                     if (enemies[i].timer <= 0) {
-                        explodeSprite(i);
+                        explodeEnemy(i);
                         return;
                     }
                     break;
@@ -7144,40 +7144,40 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Contact radius by kind. Kind 6 has none here and is hit only through its own timed
             // explosion.
             if (player.health > 0) {
-                int offset = -1;
+                int contactRadius = -1;
                 switch (enemies[i].kind) {
                     case 0:
-                        offset = 56;
+                        contactRadius = 56;
                         break;
                     case 1:
-                        offset = 63;
+                        contactRadius = 63;
                         break;
                     case 2:
-                        offset = 64;
+                        contactRadius = 64;
                         break;
                     case 3:
-                        offset = 54;
+                        contactRadius = 54;
                         break;
                     case 4:
-                        offset = 55;
+                        contactRadius = 55;
                         break;
-                    // After a hit from isInRange, kind 7 falls through to default with offset
-                    // still -1, so no second contact test runs. explodeSprite for kind 7 calls
+                    // After a hit from isInRange, kind 7 falls through to default with contactRadius
+                    // still -1, so no second contact test runs. explodeEnemy for kind 7 calls
                     // explodeShip as well.
                     case 7:
                         if (isInRange(enemies[i].x, enemies[i].y, 60, 130)) {
                             explodeShip();
-                            explodeSprite(i);
+                            explodeEnemy(i);
                         }
                     default:
                         break;
                 }
                 // Kind 5 can touch the player only while player.ihdrType[11] is set.
                 if (player.effects[11] > 0 && enemies[i].kind == 5)
-                    offset = 56;
-                if (offset != -1 && isNearPlayer(enemies[i].x, enemies[i].y, offset, false)) {
-                    destroy();
-                    explodeSprite(i);
+                    contactRadius = 56;
+                if (contactRadius != -1 && isNearPlayer(enemies[i].x, enemies[i].y, contactRadius, false)) {
+                    hitShip();
+                    explodeEnemy(i);
                 }
             }
         }
@@ -7195,22 +7195,22 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Draws each active slot. Kind 0 writes into health here, so call order against updateSprites
+     * Draws each active slot. Kind 0 writes into health here, so call order against updateEnemies
      * matters.
      */
-    private static void drawSprites() {
+    private static void drawEnemies() {
         int startX, startY, tile;
         for (int i = 0 ; i < 4 ; i++) {
             if (!enemies[i].active) continue;
-            int unit = 3;
+            int spriteAlign = 3;
 
-            int offsetMultiplier = 0;
+            int facingFlag = 0;
             switch (enemies[i].kind) {
                 case 1:
-                    offsetMultiplier = enemies[i].velX < 0 ? 1 : 0;
+                    facingFlag = enemies[i].velX < 0 ? 1 : 0;
                     break;
                 case 2:
-                    offsetMultiplier = enemies[i].health > 0 && enemies[i].timer != 0 ? 1 : 0;
+                    facingFlag = enemies[i].health > 0 && enemies[i].timer != 0 ? 1 : 0;
                     break;
             }
             // Fixed-point world position to screen pixels, mirrored horizontally while flipped
@@ -7220,250 +7220,250 @@ public final class GameScreen extends GameCanvas implements Runnable
             // to about 6.7 million.
             startY = (((enemies[i].y * 320) / 768) >> 11);
 
-            // offsetMultiplier * unit is nonzero exactly when offsetMultiplier is, so this gives 4
+            // facingFlag * spriteAlign is nonzero exactly when facingFlag is, so this gives 4
             // for a marked facing and 0 otherwise, swapped while player.ihdrType[6] is set.
-            int unit2 = player.effects[6] > 0 ? offsetMultiplier * unit != 0 ? 0 : 4 : offsetMultiplier * unit != 0 ? 4 : 0;
+            int flipTransform = player.effects[6] > 0 ? facingFlag * spriteAlign != 0 ? 0 : 4 : facingFlag * spriteAlign != 0 ? 4 : 0;
             switch (enemies[i].kind) {
                 case 0:
                     // timer % 2400 picks one of twelve 200-tick bands. The tile cycles every band
                     // and the last drawTile argument steps 0 to 3 every 600 ticks. Odd slots walk
                     // the bands in reverse, so neighbouring sprites turn the opposite way.
-                    int j = enemies[i].timer % 2400;
-                    int k = enemies[i].timer > 1000 || enemies[i].timer % 250 > 40 || player.effects[0] > 0 ? 1 : 0;
+                    int cycleTime = enemies[i].timer % 2400;
+                    int steady = enemies[i].timer > 1000 || enemies[i].timer % 250 > 40 || player.effects[0] > 0 ? 1 : 0;
                     // For kind 0 the draw pass writes the chosen tile number into health, so
                     // drawing changes sprite state.
                     if (i % 2 == 0) {
-                        if (j < 200) {
-                            if (k != 0) {
+                        if (cycleTime < 200) {
+                            if (steady != 0) {
                                 tile = 307;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 343;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 0);
-                        } else if (j < 400) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 0);
+                        } else if (cycleTime < 400) {
+                            if (steady != 0) {
                                 tile = 304;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 303;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 0);
-                        } else if (j < 600) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 0);
+                        } else if (cycleTime < 600) {
+                            if (steady != 0) {
                                 tile = 306;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 305;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 0);
-                        } else if (j < 800) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 0);
+                        } else if (cycleTime < 800) {
+                            if (steady != 0) {
                                 tile = 307;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 343;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 1);
-                        } else if (j < 1000) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 1);
+                        } else if (cycleTime < 1000) {
+                            if (steady != 0) {
                                 tile = 304;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 303;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 1);
-                        } else if (j < 1200) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 1);
+                        } else if (cycleTime < 1200) {
+                            if (steady != 0) {
                                 tile = 306;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 305;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 1);
-                        } else if (j < 1400) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 1);
+                        } else if (cycleTime < 1400) {
+                            if (steady != 0) {
                                 tile = 307;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 343;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 2);
-                        } else if (j < 1600) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 2);
+                        } else if (cycleTime < 1600) {
+                            if (steady != 0) {
                                 tile = 304;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 303;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 2);
-                        } else if (j < 1800) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 2);
+                        } else if (cycleTime < 1800) {
+                            if (steady != 0) {
                                 tile = 306;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 305;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 2);
-                        } else if (j < 2000) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 2);
+                        } else if (cycleTime < 2000) {
+                            if (steady != 0) {
                                 tile = 307;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 343;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 3);
-                        } else if (j < 2200) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 3);
+                        } else if (cycleTime < 2200) {
+                            if (steady != 0) {
                                 tile = 304;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 303;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 3);
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 3);
                         } else {
-                            if (k != 0) {
+                            if (steady != 0) {
                                 tile = 306;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 305;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 3);
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 3);
                         }
                     } else {
-                        if (j > 2200) {
-                            if (k != 0) {
+                        if (cycleTime > 2200) {
+                            if (steady != 0) {
                                 tile = 307;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 343;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 0);
-                        } else if (j > 2000) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 0);
+                        } else if (cycleTime > 2000) {
+                            if (steady != 0) {
                                 tile = 304;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 303;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 0);
-                        } else if (j > 1800) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 0);
+                        } else if (cycleTime > 1800) {
+                            if (steady != 0) {
                                 tile = 306;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 305;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 0);
-                        } else if (j > 1600) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 0);
+                        } else if (cycleTime > 1600) {
+                            if (steady != 0) {
                                 tile = 307;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 343;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 1);
-                        } else if (j > 1400) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 1);
+                        } else if (cycleTime > 1400) {
+                            if (steady != 0) {
                                 tile = 304;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 303;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 1);
-                        } else if (j > 1200) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 1);
+                        } else if (cycleTime > 1200) {
+                            if (steady != 0) {
                                 tile = 306;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 305;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 1);
-                        } else if (j > 1000) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 1);
+                        } else if (cycleTime > 1000) {
+                            if (steady != 0) {
                                 tile = 307;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 343;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 2);
-                        } else if (j > 800) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 2);
+                        } else if (cycleTime > 800) {
+                            if (steady != 0) {
                                 tile = 304;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 303;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 2);
-                        } else if (j > 600) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 2);
+                        } else if (cycleTime > 600) {
+                            if (steady != 0) {
                                 tile = 306;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 305;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 2);
-                        } else if (j > 400) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 2);
+                        } else if (cycleTime > 400) {
+                            if (steady != 0) {
                                 tile = 307;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 343;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 3);
-                        } else if (j > 200) {
-                            if (k != 0) {
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 3);
+                        } else if (cycleTime > 200) {
+                            if (steady != 0) {
                                 tile = 304;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 303;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 3);
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 3);
                         } else {
-                            if (k != 0) {
+                            if (steady != 0) {
                                 tile = 306;
                                 enemies[i].health = tile;
                             } else {
                                 tile = 305;
                                 enemies[i].health = tile;
                             }
-                            drawSpriteAt(tile, startX, startY, unit, 3);
+                            drawSpriteAt(tile, startX, startY, spriteAlign, 3);
                         }
                     }
                     break;
                 case 1:
                     switch (enemies[i].phase) {
                         case 0:
-                            drawSpriteAt(308, startX, startY, unit, unit2);
+                            drawSpriteAt(308, startX, startY, spriteAlign, flipTransform);
                             break;
                         case 1:
-                            drawSpriteAt(301, startX, startY, unit, unit2);
+                            drawSpriteAt(301, startX, startY, spriteAlign, flipTransform);
                             break;
                         case 2:
-                            drawSpriteAt(302, startX, startY, unit, unit2);
+                            drawSpriteAt(302, startX, startY, spriteAlign, flipTransform);
                             break;
                     }
                     break;
@@ -7475,21 +7475,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                     } else {
                         tile = 300;
                     }
-                    drawSpriteAt(tile, startX, startY, unit, unit2);
+                    drawSpriteAt(tile, startX, startY, spriteAlign, flipTransform);
                     break;
                 case 3:
                     // Kind 3 draws its beam toward the screen edge it faces: from x 0 to the
                     // sprite, or from the sprite to x 240. It is a 3-pixel 0x880000 band with a
                     // 1-pixel 0x550000 line along its bottom.
                     if (player.effects[6] == 0 && enemies[i].velX > 0 || player.effects[6] != 0 && enemies[i].velX < 0) {
-                        offsetMultiplier = 4;
+                        facingFlag = 4;
 
                         graphics.setColor(8912896);
                         graphics.fillRect(0, startY - 3, startX, 3);
                         graphics.setColor(5570560);
                         graphics.fillRect(0, startY - 1, startX, 1);
                     } else {
-                        offsetMultiplier = 0;
+                        facingFlag = 0;
 
                         graphics.setColor(8912896);
                         graphics.fillRect(startX, startY - 3, 240 - startX, 3);
@@ -7502,14 +7502,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         tile = 344;
                     else
                         tile = 310;
-                    drawSpriteAt(tile, startX, startY, unit, offsetMultiplier);
+                    drawSpriteAt(tile, startX, startY, spriteAlign, facingFlag);
                     break;
                 case 4:
                     if (enemies[i].timer <= 1000 && enemies[i].timer % 250 <= 40 && player.effects[0] <= 0)
                         tile = 345;
                     else
                         tile = 311;
-                    drawSpriteAt(tile, startX, startY, unit, unit2);
+                    drawSpriteAt(tile, startX, startY, spriteAlign, flipTransform);
                     break;
                 case 5:
                     // Kind 5 flashes only in its last 400 ticks.
@@ -7517,18 +7517,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                         tile = 346;
                     else
                         tile = 312;
-                    drawSpriteAt(tile, startX, startY, unit, unit2);
+                    drawSpriteAt(tile, startX, startY, spriteAlign, flipTransform);
                     break;
                 case 6:
                     // The last argument follows the velocity: left and right swap while flipped,
                     // and 0 covers upward or zero velocity.
                     if (player.effects[6] > 0)
-                        drawSpriteAt(313, startX, startY, unit, enemies[i].velX > 0 ? 3 : (enemies[i].velX < 0 ? 1 : (enemies[i].velY > 0 ? 2 : 0)));
+                        drawSpriteAt(313, startX, startY, spriteAlign, enemies[i].velX > 0 ? 3 : (enemies[i].velX < 0 ? 1 : (enemies[i].velY > 0 ? 2 : 0)));
                     else
-                        drawSpriteAt(313, startX, startY, unit, enemies[i].velX > 0 ? 1 : (enemies[i].velX < 0 ? 3 : (enemies[i].velY > 0 ? 2 : 0)));
+                        drawSpriteAt(313, startX, startY, spriteAlign, enemies[i].velX > 0 ? 1 : (enemies[i].velX < 0 ? 3 : (enemies[i].velY > 0 ? 2 : 0)));
                     break;
                 case 7:
-                    drawSpriteAt(446, startX, startY, unit, unit2);
+                    drawSpriteAt(446, startX, startY, spriteAlign, flipTransform);
                     startY -= 69;
                     // The frame picked depends on screen height, not time, so it alternates as the
                     // sprite moves down. Java's % keeps the sign of a negative startY, so
@@ -7537,7 +7537,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         tile = 347;
                     else
                         tile = 348;
-                    drawSpriteAt(tile, startX, startY, unit, unit2);
+                    drawSpriteAt(tile, startX, startY, spriteAlign, flipTransform);
                     break;
             }
         }
@@ -7549,15 +7549,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         bonus.forcedType = -1;
     }
 
-    private static void startLevel(int dir) {
+    private static void enterWorld(int newWorld) {
         // Clears the mirror flag ihdrType[6] and flags 16 and 17 before enemies and effects are
         // reset.
         player.effects[17] = 0;
         player.effects[16] = 0;
         player.effects[6] = 0;
-        worldType = dir;
+        worldType = newWorld;
         // Directions above 7 are clamped. The scroll code only reacts to 0 and 7.
-        if (dir > 7)
+        if (newWorld > 7)
             worldType = 7;
         resetPickup();
         deactivateEnemies();
@@ -7569,9 +7569,9 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Places the next pickup at a random spot away from the player and chooses its type. Does
      * nothing while deathTimer is nonzero.
      */
-    private static void pickNextAttack() {
+    private static void placeNextPickup() {
         int tries = 0;
-        int previousAttack = bonus.type;
+        int previousType = bonus.type;
         
         if ( endCountdown != 0 ) {
             return;
@@ -7597,34 +7597,34 @@ public final class GameScreen extends GameCanvas implements Runnable
             bonus.type = worldType;
         }
         
-        // The level2-gated picks are skipped only when the 1-in-3 roll hits 1, the direction's own
+        // The currentLevel-gated picks are skipped only when the 1-in-3 roll hits 1, the direction's own
         // effect is not running, and the previous pickup was not type 5.
         if ( nextRandom()%3 != 1 
              || player.effects[worldType] > 0 
-             || previousAttack == 5
+             || previousType == 5
              ) {
             
             
-            // Each roll below calls nextRandom only when its level2 gate passes, so how many
-            // random values are used here, and every value drawn afterwards, depends on level2.
+            // Each roll below calls nextRandom only when its currentLevel gate passes, so how many
+            // random values are used here, and every value drawn afterwards, depends on currentLevel.
             // Later blocks overwrite earlier ones, so when several rolls succeed, the highest
-            // level2 gate wins.
-            if ( level2 >= 2 && nextRandom()%30 < 10 ) {
+            // currentLevel gate wins.
+            if ( currentLevel >= 2 && nextRandom()%30 < 10 ) {
                 if ( player.effects[8] != 0 ) {
                     bonus.type = 9;
                 } else {
                     bonus.type = 8;
                 }
-            } // level2 >= 2
+            } // currentLevel >= 2
             
-            if ( level2 >= 4 && nextRandom()%40 < 10 ) {
+            if ( currentLevel >= 4 && nextRandom()%40 < 10 ) {
                 bonus.type = 12;
-            } // level2 >= 4
+            } // currentLevel >= 4
         
             // Type 18, and 17 below, is offered only when effectTimers[17] is clear and either
             // direction is neither 0 nor 7 or effectTimers[16] is set. The same test chooses 17
-            // over 16 at level2 >= 20.
-            if(    level2 >= 6
+            // over 16 at currentLevel >= 20.
+            if(    currentLevel >= 6
                 && (    (worldType != 0 && worldType != 7 || player.effects[16] != 0)
                      && player.effects[17] == 0
                    )
@@ -7633,32 +7633,32 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if ( nextRandom()%30 < 10 ) {
                     bonus.type = 18;
                 } // nextRandom()%30 < 10
-            } // level2 >= 6
+            } // currentLevel >= 6
             
-            // Type 15 also requires currentSlot to be below 7 and equal to direction.
-            if ( level2 >= 7 && nextRandom()%40 < 10 
-                 && (currentSlot < 7) && (currentSlot == worldType) ) 
+            // Type 15 also requires levelWorld to be below 7 and equal to direction.
+            if ( currentLevel >= 7 && nextRandom()%40 < 10 
+                 && (levelWorld < 7) && (levelWorld == worldType) ) 
             {
                 bonus.type = 15;
-            } // level2 >= 7
+            } // currentLevel >= 7
             
-            if ( level2 >= 10 && nextRandom()%30 < 10 && worldType != 6 ) {
+            if ( currentLevel >= 10 && nextRandom()%30 < 10 && worldType != 6 ) {
                 bonus.type = 10;
             }
             
-            if ( level2 >= 12 && nextRandom()%30 < 10 ) {
+            if ( currentLevel >= 12 && nextRandom()%30 < 10 ) {
                 bonus.type = 19;
-            } // level2 >= 12
+            } // currentLevel >= 12
             
-            if ( level2 >= 14 && nextRandom()%30 < 10 ) {
+            if ( currentLevel >= 14 && nextRandom()%30 < 10 ) {
                 bonus.type = 13;
-            } // level2 >= 14
+            } // currentLevel >= 14
             
-            if ( level2 >= 18 && nextRandom()%40 < 10 ) {
+            if ( currentLevel >= 18 && nextRandom()%40 < 10 ) {
                 bonus.type = 14;
-            } // level2 >= 18
+            } // currentLevel >= 18
             
-            if ( level2 >= 20 && nextRandom()%40 < 10 ) {
+            if ( currentLevel >= 20 && nextRandom()%40 < 10 ) {
                 if(    (worldType != 0 && worldType != 7 || player.effects[16] != 0)
                     && player.effects[17] == 0 
                   ) {
@@ -7666,15 +7666,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     bonus.type = 16;
                 }
-            } // level2 >= 20
+            } // currentLevel >= 20
             
-            if ( level2 >= 25 && nextRandom()%40 < 5 ) {
+            if ( currentLevel >= 25 && nextRandom()%40 < 5 ) {
                 bonus.type = 20;
-            } // level2 >= 25
+            } // currentLevel >= 25
             
-            if ( level2 >= 28 && nextRandom()%40 < 4  && worldType != 6) {
+            if ( currentLevel >= 28 && nextRandom()%40 < 4  && worldType != 6) {
                 bonus.type = 11;
-            } // level2 >= 28
+            } // currentLevel >= 28
         } // nextRandom() % 3 != 1
         
         // Types 8 and 9 form a toggle pair on effectTimers[8]. Type 8 is offered only while the
@@ -7693,9 +7693,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         
         // A type may not repeat back to back, except the fallback 21. The comparison uses the type
         // from before this call.
-        if ( bonus.type == previousAttack && bonus.type != 21 ) {
+        if ( bonus.type == previousType && bonus.type != 21 ) {
             bonus.type = 21;
-        } // gameSettings.type == previousAttack...
+        } // gameSettings.type == previousType...
         
         // A forced type is applied after all the filters above. It may therefore repeat the
         // previous type or pick one whose effect is still running. It is used once and then reset
@@ -7722,21 +7722,21 @@ public final class GameScreen extends GameCanvas implements Runnable
      * counted down. Then runs the pickup cycle and applies the pickup if the player reaches it.
      */
     private static void updateHeroState() {
-        int k = 0;
+        int countdownStep = 0;
         
         
         if ( stepTime <= 0 ) {
-            k = 1;
+            countdownStep = 1;
         } else {
-            k = stepTime;
+            countdownStep = stepTime;
         } // frameDelta <= 0
 
-        // Timer 15 is not clamped. Only when it runs out is startLevel called with the current
+        // Timer 15 is not clamped. Only when it runs out is enterWorld called with the current
         // slot, and the timer is zeroed after that call.
         if ( player.effects[15] > 0 ) {
-            player.effects[15] -= k;
+            player.effects[15] -= countdownStep;
             if ( player.effects[15] <= 0 ) {
-                startLevel( currentSlot );
+                enterWorld( levelWorld );
                 player.effects[15] = 0;
             } // player.effectTimers[15] <= 0
         } // player.effectTimers[15] > 0
@@ -7840,10 +7840,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         } // player.effectTimers[2] > 0
         
-        // While the pickup is hidden, timer is the delay before pickNextAttack shows a new one for
+        // While the pickup is hidden, timer is the delay before placeNextPickup shows a new one for
         // 4200. While it is shown, timer is how long it stays. An expired pickup is hidden with
         // timer 0, so the next update places a new one at once. While deathTimer is nonzero,
-        // pickNextAttack does nothing, so the call repeats each update.
+        // placeNextPickup does nothing, so the call repeats each update.
         if ( !bonus.visible ) {
             
             if ( bonus.timer > 0 ) {
@@ -7861,7 +7861,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return ;
             } // gameSettings.timer > 0
             
-            pickNextAttack();
+            placeNextPickup();
             
             
         } else {
@@ -7968,11 +7968,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             
             case 7:
                 player.health += 2;
-                // The power cap is 8, plus 2 for every 8 levels of level2, plus 2 more for every
-                // 40, never above 20. For example, level2 16 gives 12, level2 40 gives 20, and
-                // level2 48 would give 22 but is held at 20.
-                if ( player.health > ( 8 + (level2/8 << 1) + (level2/40 << 1) > 20 ? 20 :  8 + (level2/8 << 1) + (level2/40 << 1) ) ) {
-                    player.health = 8 + (level2/8 << 1) + (level2/40 << 1) > 20 ? 20 :  8 + (level2/8 << 1) + (level2/40 << 1);
+                // The power cap is 8, plus 2 for every 8 levels of currentLevel, plus 2 more for every
+                // 40, never above 20. For example, currentLevel 16 gives 12, currentLevel 40 gives 20, and
+                // currentLevel 48 would give 22 but is held at 20.
+                if ( player.health > ( 8 + (currentLevel/8 << 1) + (currentLevel/40 << 1) > 20 ? 20 :  8 + (currentLevel/8 << 1) + (currentLevel/40 << 1) ) ) {
+                    player.health = 8 + (currentLevel/8 << 1) + (currentLevel/40 << 1) > 20 ? 20 :  8 + (currentLevel/8 << 1) + (currentLevel/40 << 1);
                 }
                 playSound(16, 50, 1);
                 addScore(bonus.x, bonus.y, 500 );
@@ -8031,7 +8031,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 
             case 14:
                 addScore(bonus.x, bonus.y, 650 );
-                respawnShip();
+                teleportShip();
                 playSound(60, 50, 1);
                 break;
                 
@@ -8039,8 +8039,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 addScore(bonus.x, bonus.y, 500 );
                 player.effects[bonus.type] = 9000;
                 // Jumps forward by 1 + nextRandom()%3 slots. When effectTimers[15] runs out,
-                // updateHeroState calls startLevel(currentSlot) again.
-                startLevel( currentSlot + 1 + nextRandom()%3 );
+                // updateHeroState calls enterWorld(levelWorld) again.
+                enterWorld( levelWorld + 1 + nextRandom()%3 );
                 playSound(60, 50, 1);
                 break;
                 
@@ -8110,12 +8110,12 @@ public final class GameScreen extends GameCanvas implements Runnable
      * all of the width, and VCENTER (2) or BOTTOM (32) moves y up by 15 or 31. Any other anchor
      * keeps the top-left.
      */
-    private static int drawAlignedText(int kind, int parent, String text, int x, int y, int anchor, int layer) {
+    private static int addTextButton(int kind, int parent, String text, int x, int y, int anchor, int layer) {
         int width = 21 + measureText(3, text) + 21;
         int node = addTextNode(kind, parent, text, (anchor & 0xD) == 1 ? x - (width >> 1)
                 : (anchor & 0xD) == 8 ? x - width : x, (anchor & 0x32) == 2 ? y - 15
                 : (anchor & 0x32) == 32 ? y - 31 : y, width, 31);
-        // renderScreen draws kind 3 as boxed text without reading slot 1, so only other kinds
+        // drawUiNode draws kind 3 as boxed text without reading slot 1, so only other kinds
         // store style 2.
         if (kind != 3) {
             setSlot(node, 1, 2);
@@ -8127,10 +8127,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Uses the same anchoring as drawAlignedText but is sized to the image. Style 3, with image
-     * and frame in slots 2 and 3, is what renderScreen draws as a centered sprite.
+     * Uses the same anchoring as addTextButton but is sized to the image. Style 3, with image
+     * and frame in slots 2 and 3, is what drawUiNode draws as a centered sprite.
      */
-    private static int addPanel(int kind, int parent, int image, int frame, int x, int y, int anchor, int layer) {
+    private static int addImageButton(int kind, int parent, int image, int frame, int x, int y, int anchor, int layer) {
         int width = getSpriteWidth(image);
         int height = getSpriteHeight(image);
         int node = addTextNode(kind, parent, "", (anchor & 0xD) == 1 ? x - (width >> 1)
@@ -8155,7 +8155,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             x++;
             y++;
         }
-        drawPanelHeader(x, y, width, state == 2 || state == 1);
+        drawButtonBackground(x, y, width, state == 2 || state == 1);
         drawText(3, text, x + (width >> 1), y + (height + getFontHeight(3) >> 1), 33);
     }
 
@@ -8164,7 +8164,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * at most 45 pixels. When width is under 42 the middle loop does not run and the right cap is
      * drawn at x + 21.
      */
-    private static void drawPanelHeader(int x, int y, int width, boolean pressed) {
+    private static void drawButtonBackground(int x, int y, int width, boolean pressed) {
         int sprite = pressed ? 12 : 9;
         int segX = x;
         int endX = x + width - 21;
@@ -8182,9 +8182,9 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Draws a node only in phase 0. Returns false only for a kind the default branch does not
      * know, and true otherwise.
      */
-    private static boolean renderScreen(int node, int phase, int x, int y, int width, int height) {
+    private static boolean drawUiNode(int node, int phase, int x, int y, int width, int height) {
         if (phase == 0) {
-            String string = getSpriteName(node);
+            String nodeText = getSpriteName(node);
             int kind = getSlot(node, 0);
             switch (kind) {
                 // Message box with pendingText under the title line and stringTable[25] at three
@@ -8201,14 +8201,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 case 102: {
                     if (endCountdown >= 0) {
-                        if (level2 == 47) {
+                        if (currentLevel == 47) {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 320);
                         }
                         // Level 47 clears the screen to black and uses its own title. A frame too
                         // narrow for the title is widened to the title width plus 3 and centered
                         // on x 120. Otherwise it keeps the given x.
-                        String title = level2 == 47 ? strings[73] : strings[65 + currentSlot];
+                        String title = currentLevel == 47 ? strings[73] : strings[65 + levelWorld];
                         int frameWidth = width;
                         int frameX = x;
                         if (frameWidth < measureText(3, title)) {
@@ -8219,13 +8219,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int fontHeight = getFontHeight(3);
                         int textY = y + fontHeight + (fontHeight >> 2);
                         drawText(3, title, frameX + (frameWidth >> 1), textY, 33);
-                        drawText(layoutMode, health, ammo, scrollPos >> 10);
+                        drawText(textFont, textLeft, textTop, scrollPos >> 10);
                         // energy is kept shifted left by 10 and shown as energy >> 10, so
                         // thresholds are shifted the same way before comparing: a threshold of 5
                         // means 5120. The first button is enabled while energy is above 0. The
                         // second is enabled while a previous threshold exists and energy is below
                         // it.
-                        setButtonStates(scrollPos > 0, pageCount > 0 && scrollPos < pageEnds[pageCount - 1] << 10);
+                        setButtonStates(scrollPos > 0, topLineCount > 0 && scrollPos < lineTops[topLineCount - 1] << 10);
                     } else {
                         // When deathTimer is negative, the frame is sized to fit both lines and is
                         // always centered.
@@ -8250,12 +8250,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     getFontHeight(3);
-                    drawText(layoutMode, health, ammo, scrollPos >> 10);
-                    boolean canGoDown = scrollPos > 0;
-                    boolean canGoUp = pageCount > 0 && scrollPos < pageEnds[pageCount - 1] << 10;
+                    drawText(textFont, textLeft, textTop, scrollPos >> 10);
+                    boolean canPageUp = scrollPos > 0;
+                    boolean canPageDown = topLineCount > 0 && scrollPos < lineTops[topLineCount - 1] << 10;
                     // Button states are left unchanged while isLayouting is set.
                     if (!isLayouting) {
-                        setButtonStates(canGoDown, canGoUp);
+                        setButtonStates(canPageUp, canPageDown);
                     }
                     break;
                 }
@@ -8270,7 +8270,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (kind >= 1000 && kind <= 1020) {
                                 int style = getSlot(node, 1);
                                 if (style == 2) {
-                                    drawBoxedText(string, x, y, width, height, state);
+                                    drawBoxedText(nodeText, x, y, width, height, state);
                                 } else if (style == 3) {
                                     int imageWidth = getSpriteWidth(getSlot(node, 2));
                                     int imageHeight = getSpriteHeight(getSlot(node, 2));
@@ -8292,7 +8292,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 break;
                             }
                             if (kind == 4) {
-                                drawPanelHeader(x, y, width, state == 2 || state == 1);
+                                drawButtonBackground(x, y, width, state == 2 || state == 1);
                                 drawText(3, getSpriteName(node), x + 21, y + (height + getFontHeight(3) >> 1), 36);
                                 break;
                             }
@@ -8318,7 +8318,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         case 1019:
                         case 1020:
                         case 3:
-                            drawBoxedText(string, x, y, width, height, state);
+                            drawBoxedText(nodeText, x, y, width, height, state);
                     }
                     break;
                 }
@@ -8327,18 +8327,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static int createButton(int kind, int parent, int image) {
-        // Anchor 36 is LEFT|BOTTOM at (3, 315), the bottom-left corner. createSmallButton uses 40,
+    private static int createLeftButton(int kind, int parent, int image) {
+        // Anchor 36 is LEFT|BOTTOM at (3, 315), the bottom-left corner. createRightButton uses 40,
         // RIGHT|BOTTOM, at (237, 315) for the bottom-right.
-        int node = addPanel(kind, 0, image, 0, 3, 315, 36, 7427351);
-        queueEvent(node, 262162, 1);
+        int node = addImageButton(kind, 0, image, 0, 3, 315, 36, 7427351);
+        addKeyBinding(node, 262162, 1);
         removeSpriteFlags(node, 128);
         return node;
     }
 
-    private static int createSmallButton(int kind, int parent, int image) {
-        int node = addPanel(kind, 0, image, 0, 237, 315, 40, 7427351);
-        queueEvent(node, 13, 1);
+    private static int createRightButton(int kind, int parent, int image) {
+        int node = addImageButton(kind, 0, image, 0, 237, 315, 40, 7427351);
+        addKeyBinding(node, 13, 1);
         removeSpriteFlags(node, 128);
         return node;
     }
@@ -8388,11 +8388,11 @@ public final class GameScreen extends GameCanvas implements Runnable
      * A text box whose width is the wider of pendingText and stringTable[25] plus 18, at least 85,
      * centred on x=120. For example, widths 50 and 70 give a box 88 wide at x=76.
      */
-    private static void layoutMainMenu() {
+    private static void layoutDialog() {
         // A value of -1 means the menu is not built, so the old nodes are released before new ones
         // are added.
-        if (hoverX != -1) {
-            clearMainMenu();
+        if (dialogBoxId != -1) {
+            clearDialog();
         }
         if (hasPending && hasNode(selectedId)) {
             pendingName = getSpriteName(selectedId);
@@ -8409,45 +8409,45 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         int boxX = 120 - (boxWidth >> 1);
 
-        hoverX = addRectNode(100, 0, boxX, 120, boxWidth, 81, true);
-        setSpriteLayer(hoverX, Integer.MAX_VALUE);
+        dialogBoxId = addRectNode(100, 0, boxX, 120, boxWidth, 81, true);
+        setSpriteLayer(dialogBoxId, Integer.MAX_VALUE);
 
-        heldSlot = createButton(1000, 0, 17);
-        cancelButtonId = createSmallButton(1001, 0, 15);
+        leftButtonId = createLeftButton(1000, 0, 17);
+        cancelButtonId = createRightButton(1001, 0, 15);
     }
 
     /**
-     * Resets the ids to -1 so that layoutMainMenu can tell the menu is gone.
+     * Resets the ids to -1 so that layoutDialog can tell the menu is gone.
      */
-    private static void clearMainMenu() {
-        resetSpriteState(hoverX);
-        resetSpriteState(heldSlot);
-        resetSpriteState(cancelButtonId);
-        heldSlot = -1;
+    private static void clearDialog() {
+        dismissSprite(dialogBoxId);
+        dismissSprite(leftButtonId);
+        dismissSprite(cancelButtonId);
+        leftButtonId = -1;
         cancelButtonId = -1;
-        hoverX = -1;
+        dialogBoxId = -1;
     }
 
-    private static void showOptionsMenu() {
+    private static void showEndingPage() {
         cameraLocked = false;
 
-        // The index works out to level2 + 27, so level2 in 0..47 reads entries 27..74.
-        String modeString = strings[74 + (1 + level2 - 48)];
-        setupTextBox(3, modeString, 7, 7, 225, 260, 0, 0, 8, true);
+        // The index works out to currentLevel + 27, so currentLevel in 0..47 reads entries 27..74.
+        String pageText = strings[74 + (1 + currentLevel - 48)];
+        setupTextBox(3, pageText, 7, 7, 225, 260, 0, 0, 8, true);
         setPageAnchor(-1, true);
 
-        cursorSlot = addRectNode(103, 0, 8, 4, 225, 313, true);
-        setSpriteLayer(cursorSlot, 32767);
+        endingPanelId = addRectNode(103, 0, 8, 4, 225, 313, true);
+        setSpriteLayer(endingPanelId, 32767);
 
-        heldSlot = createButton(1017, 0, 17);
-        setSpriteLayer(heldSlot, 8388607);
+        leftButtonId = createLeftButton(1017, 0, 17);
+        setSpriteLayer(leftButtonId, 8388607);
 
-        hoverSlot = addPanel(1009, cursorSlot, 20, 0, 113, 290, 33, 100);
-        lastHover = addPanel(1010, cursorSlot, 21, 0, 113, 305, 33, 100);
+        pageUpButtonId = addImageButton(1009, endingPanelId, 20, 0, 113, 290, 33, 100);
+        pageDownButtonId = addImageButton(1010, endingPanelId, 21, 0, 113, 305, 33, 100);
 
         // Both page buttons start with bit 64 cleared.
-        setSpriteBits(hoverSlot, 64, false);
-        setSpriteBits(lastHover, 64, false);
+        setSpriteBits(pageUpButtonId, 64, false);
+        setSpriteBits(pageDownButtonId, 64, false);
     }
 
     private static void showInfoMenu() {
@@ -8460,41 +8460,41 @@ public final class GameScreen extends GameCanvas implements Runnable
             boxWidth = 195;
             boxHeight = 310;
             int startY = 5 + (getFontHeight(3) << 1);
-            int endY = 310 - (getFontHeight(3) << 1) - 24 - 12;
+            int statsHeight = 310 - (getFontHeight(3) << 1) - 24 - 12;
 
             // Same formula as player.level in loadLevelData, so both sides of "x / max" are in
-            // half-steps. For example, level2=17 gives 8+4+0=12, shown as 6; level2=47 gives 20,
+            // half-steps. For example, currentLevel=17 gives 8+4+0=12, shown as 6; currentLevel=47 gives 20,
             // shown as 10.
-            int maxLevel = 8 + (level2 / 8) * 2 + (level2 / 40) * 2;
-            if (maxLevel > 20) {
-                maxLevel = 20;
+            int maxHealth = 8 + (currentLevel / 8) * 2 + (currentLevel / 40) * 2;
+            if (maxHealth > 20) {
+                maxHealth = 20;
             }
-            maxLevel >>= 1;
+            maxHealth >>= 1;
 
             // player.level counts half-steps, so 13 displays as "6.5 / max".
-            String levelStr = (player.health >> 1)
-                    + ((player.health & 1) != 0 ? ".5 / " : " / ") + maxLevel;
-            String bonusStr = formatNumber(player.score) + " / " + formatNumber(targetScore);
-            String speedStr;
+            String healthStr = (player.health >> 1)
+                    + ((player.health & 1) != 0 ? ".5 / " : " / ") + maxHealth;
+            String scoreStr = formatNumber(player.score) + " / " + formatNumber(targetScore);
+            String timeLeftStr;
             // loadLevelData stores seconds times 1000, so a stored -1 becomes the -1000 that
             // prints "N/A".
             if (levelTimer == -1000) {
-                speedStr = "N/A";
+                timeLeftStr = "N/A";
             } else {
-                speedStr = (levelTimer / 1000) + " / "
-                        + bgTiles[level2 * 6 + 3];
+                timeLeftStr = (levelTimer / 1000) + " / "
+                        + levelTable[currentLevel * 6 + 3];
             }
 
-            // Assumes level is in 1..6, with six strings per currentSlot.
-            String timeStr = strings[414 + currentSlot * 6 + (difficulty - 1)];
+            // Assumes level is in 1..6, with six strings per levelWorld.
+            String difficultyStr = strings[414 + levelWorld * 6 + (difficulty - 1)];
 
             String desc = strings[60];
-            desc = replacePlaceholder(desc, levelStr, 1);
-            desc = replacePlaceholder(desc, bonusStr, 2);
-            desc = replacePlaceholder(desc, speedStr, 3);
-            desc = replacePlaceholder(desc, timeStr, 4);
+            desc = replacePlaceholder(desc, healthStr, 1);
+            desc = replacePlaceholder(desc, scoreStr, 2);
+            desc = replacePlaceholder(desc, timeLeftStr, 3);
+            desc = replacePlaceholder(desc, difficultyStr, 4);
 
-            setupTextBox(3, desc, 28, startY, 184, endY, 2, 2, 8, true);
+            setupTextBox(3, desc, 28, startY, 184, statsHeight, 2, 2, 8, true);
             setPageAnchor(-1, true);
         } else {
             boxWidth = 174;
@@ -8503,63 +8503,63 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int boxX = 120 - (boxWidth >> 1);
         int boxY = 160 - (boxHeight >> 1);
-        mainWindowId = addRectNode(102, 0, boxX, boxY, boxWidth, boxHeight, true);
-        setSpriteLayer(mainWindowId, 7427350);
+        infoWindowId = addRectNode(102, 0, boxX, boxY, boxWidth, boxHeight, true);
+        setSpriteLayer(infoWindowId, 7427350);
 
         if (endCountdown >= 0) {
             int buttonY = boxHeight - 6;
 
-            heldSlot = createButton(1016, 0, 17);
+            leftButtonId = createLeftButton(1016, 0, 17);
 
             int center = 120;
             // Shift binds looser than minus, so this is 120 - ((240 - boxWidth) >> 1). With
             // boxWidth 195 that is 98.
             int left = center - (240 - boxWidth >> 1);
-            hoverSlot = addPanel(1009, mainWindowId, 20, 0, left, buttonY - 15, 33, 100);
-            lastHover = addPanel(1010, mainWindowId, 21, 0, center - (240 - boxWidth >> 1), buttonY, 33, 100);
+            pageUpButtonId = addImageButton(1009, infoWindowId, 20, 0, left, buttonY - 15, 33, 100);
+            pageDownButtonId = addImageButton(1010, infoWindowId, 21, 0, center - (240 - boxWidth >> 1), buttonY, 33, 100);
 
-            setRedraw(hoverSlot, true);
-            setSpriteBits(hoverSlot, 64, true);
-            setRedraw(lastHover, true);
-            setSpriteBits(lastHover, 64, true);
+            setSubtreeEnabled(pageUpButtonId, true);
+            setSpriteBits(pageUpButtonId, 64, true);
+            setSubtreeEnabled(pageDownButtonId, true);
+            setSpriteBits(pageDownButtonId, 64, true);
             return;
         }
-        heldSlot = createButton(1014, 0, 17);
-        cancelButtonId = createSmallButton(1015, 0, 15);
+        leftButtonId = createLeftButton(1014, 0, 17);
+        cancelButtonId = createRightButton(1015, 0, 15);
     }
 
     private static void clearLevelInfo() {
-        resetSpriteState(mainWindowId);
-        resetSpriteState(heldSlot);
-        heldSlot = -1;
+        dismissSprite(infoWindowId);
+        dismissSprite(leftButtonId);
+        leftButtonId = -1;
         // Only the small-box branch of showInfoMenu creates a cancel button, so it may already be
         // -1.
         if (cancelButtonId != -1) {
-            resetSpriteState(cancelButtonId);
+            dismissSprite(cancelButtonId);
             cancelButtonId = -1;
         }
         clearView();
-        mainWindowId = -1;
-        hoverSlot = -1;
-        lastHover = -1;
+        infoWindowId = -1;
+        pageUpButtonId = -1;
+        pageDownButtonId = -1;
     }
 
-    private static void openMainMenu() {
+    private static void playMenuMusic() {
         playMusic(38, true);
     }
 
     /**
-     * currentSlot 3 maps to sprite 0. Other slots map to 279 upward with 3 skipped: 0→279, 1→280,
+     * levelWorld 3 maps to sprite 0. Other slots map to 279 upward with 3 skipped: 0→279, 1→280,
      * 2→281, 4→282.
      */
     private static void drawScreen(int layout) {
         int spriteId;
-        if (currentSlot == 3) {
+        if (levelWorld == 3) {
             spriteId = 0;
-        } else if (currentSlot < 3) {
-            spriteId = 279 + currentSlot;
+        } else if (levelWorld < 3) {
+            spriteId = 279 + levelWorld;
         } else {
-            spriteId = 279 + currentSlot - 1;
+            spriteId = 279 + levelWorld - 1;
         }
 
         switch (layout) {
@@ -8582,9 +8582,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 graphics.fillRect(0, 0, edgeWidth, 320);
                 graphics.fillRect(240 - edgeWidth - 1, 0, edgeWidth + 5, 320);
                 graphics.fillRect(edgeWidth, 0, 242 - (edgeWidth << 1), 320 - bottomMargin);
-                // spriteId above was computed from currentSlot before this refresh from the level
+                // spriteId above was computed from levelWorld before this refresh from the level
                 // row.
-                currentSlot = bgTiles[level2 * 6];
+                levelWorld = levelTable[currentLevel * 6];
                 drawSpriteAt(spriteId, 120, 320, 33, 0);
                 break;
             default:
@@ -8592,7 +8592,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 graphics.fillRect(0, 0, edgeWidth, 320);
                 graphics.fillRect(240 - edgeWidth - 1, 0, edgeWidth + 7, 320);
                 graphics.fillRect(edgeWidth, 0, 240 - (edgeWidth << 1), 320 - bottomMargin + 1);
-                currentSlot = bgTiles[level2 * 6];
+                levelWorld = levelTable[currentLevel * 6];
                 drawSpriteAt(spriteId, 120, 320, 33, 0);
                 break;
         }
@@ -8602,7 +8602,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Item flags 1 and 4 are the text-page layouts, which draw no title. The title
                 // uses sprite 451 when there is more than 100 px above the list. Otherwise it uses
                 // text, but only if the text fits the width and the space above the list.
-                if (!onSplash && getItemFlags(layout) != 1 && getItemFlags(layout) != 4) {
+                if (!onSplash && getMenuType(layout) != 1 && getMenuType(layout) != 4) {
                     if (listBottom > 100) {
                         drawSpriteAt(451, 120, 10, 17, 0);
                     } else if (measureText(3, strings[38]) < 240
@@ -8612,18 +8612,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 break;
             case 6:
-                if (level2 <= comboCounter) {
-                    if (helpButtonId == -1) {
-                        helpButtonId = createButton(1008, 0, 17);
+                if (currentLevel <= bestLevel) {
+                    if (playButtonId == -1) {
+                        playButtonId = createLeftButton(1008, 0, 17);
                     }
-                } else if (helpButtonId != -1) {
-                    resetSpriteState(helpButtonId);
-                    helpButtonId = -1;
+                } else if (playButtonId != -1) {
+                    dismissSprite(playButtonId);
+                    playButtonId = -1;
                 }
                 break;
             case 7:
-                int entry = bgTiles[level2 * 6 + 4];
-                int index = entryTable[entry - 180 + frameInLevel];
+                int entry = levelTable[currentLevel * 6 + 4];
+                int index = entryTable[entry - 180 + introPage];
                 // Entries of 90 and above map to stringTable[39 + (index - 90)]. Anything lower
                 // sets actionTimer to -1.
                 if (index >= 0 && index >= 90) {
@@ -8638,17 +8638,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             // energy has 10 fractional bits, like levelThresholds << 10. A threshold of 5 compares
             // as 5120. The second button is enabled only when a previous threshold exists and
             // energy is below it.
-            drawText(layoutMode, health, ammo, scrollPos >> 10);
-            setButtonStates(scrollPos > 0, pageCount > 0 && scrollPos < (pageEnds[pageCount - 1] << 10));
+            drawText(textFont, textLeft, textTop, scrollPos >> 10);
+            setButtonStates(scrollPos > 0, topLineCount > 0 && scrollPos < (lineTops[topLineCount - 1] << 10));
         } else if (layout == 6) {
             String rewriteStr = strings[83];
-            rewriteStr = replacePlaceholder(rewriteStr, (level2 + 1) + "", 1);
+            rewriteStr = replacePlaceholder(rewriteStr, (currentLevel + 1) + "", 1);
             drawText(3, rewriteStr, 120, 5 + (42 - getFontHeight(3)) / 2, 17);
-            drawText(layoutMode, health, ammo, scrollPos >> 10);
-            setButtonStates(scrollPos > 0, pageCount > 0 && scrollPos < (pageEnds[pageCount - 1] << 10));
-        } else if (getItemFlags(layout) == 1 || getItemFlags(layout) == 4) {
-            drawText(layoutMode, health, ammo, scrollPos >> 10);
-            setButtonStates(scrollPos > 0, pageCount > 0 && scrollPos < (pageEnds[pageCount - 1] << 10));
+            drawText(textFont, textLeft, textTop, scrollPos >> 10);
+            setButtonStates(scrollPos > 0, topLineCount > 0 && scrollPos < (lineTops[topLineCount - 1] << 10));
+        } else if (getMenuType(layout) == 1 || getMenuType(layout) == 4) {
+            drawText(textFont, textLeft, textTop, scrollPos >> 10);
+            setButtonStates(scrollPos > 0, topLineCount > 0 && scrollPos < (lineTops[topLineCount - 1] << 10));
         }
         paintScene();
     }
@@ -8656,12 +8656,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Does nothing unless both page buttons exist.
      */
-    private static void setButtonStates(boolean enable1, boolean enable2) {
-        if (hoverSlot != -1 && lastHover != -1) {
-            setRedraw(hoverSlot, enable1);
-            setSpriteBits(hoverSlot, 64, enable1);
-            setRedraw(lastHover, enable2);
-            setSpriteBits(lastHover, 64, enable2);
+    private static void setButtonStates(boolean upEnabled, boolean downEnabled) {
+        if (pageUpButtonId != -1 && pageDownButtonId != -1) {
+            setSubtreeEnabled(pageUpButtonId, upEnabled);
+            setSpriteBits(pageUpButtonId, 64, upEnabled);
+            setSubtreeEnabled(pageDownButtonId, downEnabled);
+            setSpriteBits(pageDownButtonId, 64, downEnabled);
         }
     }
 
@@ -8677,25 +8677,25 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         panelId = addRectNode(1, 0, 0, 0, 240, 320, true);
 
-        if (getItemFlags(layout) != 0 && getItemFlags(layout) != 5) {
-            if (getItemFlags(layout) == 1 || getItemFlags(layout) == 4) {
+        if (getMenuType(layout) != 0 && getMenuType(layout) != 5) {
+            if (getMenuType(layout) == 1 || getMenuType(layout) == 4) {
                 getFontHeight(3);
                 setupTextBox(3, menuText, 20, 31, 200, 244, 2, 2, 8, true);
                 setPageAnchor(-1, true);
 
                 // Forcing -1 makes both blocks below run, so every build adds fresh page buttons.
-                hoverSlot = -1;
-                lastHover = -1;
+                pageUpButtonId = -1;
+                pageDownButtonId = -1;
 
-                if (hoverSlot == -1) {
-                    hoverSlot = addPanel(1009, panelId, 20, 0, 120, 290, 33, 100);
-                    setSpriteBits(hoverSlot, 64, true);
-                    setRedraw(hoverSlot, true);
+                if (pageUpButtonId == -1) {
+                    pageUpButtonId = addImageButton(1009, panelId, 20, 0, 120, 290, 33, 100);
+                    setSpriteBits(pageUpButtonId, 64, true);
+                    setSubtreeEnabled(pageUpButtonId, true);
                 }
-                if (lastHover == -1) {
-                    lastHover = addPanel(1010, panelId, 21, 0, 120, 305, 33, 100);
-                    setSpriteBits(lastHover, 64, true);
-                    setRedraw(lastHover, true);
+                if (pageDownButtonId == -1) {
+                    pageDownButtonId = addImageButton(1010, panelId, 21, 0, 120, 305, 33, 100);
+                    setSpriteBits(pageDownButtonId, 64, true);
+                    setSubtreeEnabled(pageDownButtonId, true);
                 }
             }
         } else {
@@ -8747,7 +8747,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 short controlType = dataTable[988 + (entryIndex << 2)];
                 String entryText = strings[dataTable[988 + ((entryIndex << 2) + 3)]];
 
-                int infoSlot;
+                int rowId;
                 switch (controlType) {
                     case 4:
                         StringBuffer labelBuffer = new StringBuffer();
@@ -8763,20 +8763,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int rectX = 120 - (rectWidth >> 1);
                         int rectY = lineY - 31;
 
-                        infoSlot = addRectNode(4, panelId, rectX, rectY, rectWidth, 31, true);
-                        setSpriteName(infoSlot, labelText);
+                        rowId = addRectNode(4, panelId, rectX, rectY, rectWidth, 31, true);
+                        setSpriteName(rowId, labelText);
 
-                        int innerRect = addRectNode(6, infoSlot, labelWidth + 21 + 3, 8, 14, 14, true);
-                        sprites[findSpriteIndex(innerRect)].drawMode = 3;
-                        setIntSlot(innerRect, 0, valueFlag);
+                        int checkBoxId = addRectNode(6, rowId, labelWidth + 21 + 3, 8, 14, 14, true);
+                        sprites[findSpriteIndex(checkBoxId)].drawMode = 3;
+                        setNodeProp(checkBoxId, 0, valueFlag);
 
                         // A negative flag or a zero byte in chunkHeader shows the box unchecked.
-                        int isValid = valueFlag >= 0 && options[valueFlag] != 0 ? 1 : 0;
-                        setIntSlot(innerRect, 1, isValid);
+                        int isChecked = valueFlag >= 0 && options[valueFlag] != 0 ? 1 : 0;
+                        setNodeProp(checkBoxId, 1, isChecked);
 
-                        setSlot(infoSlot, 4, 1);
-                        setSlot(infoSlot, 5, innerRect);
-                        setSpriteBits(innerRect, 128, true);
+                        setSlot(rowId, 4, 1);
+                        setSlot(rowId, 5, checkBoxId);
+                        setSpriteBits(checkBoxId, 128, true);
                         break;
                     case 5:
                         StringBuffer barLabelBuffer = new StringBuffer();
@@ -8788,59 +8788,59 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int barWidth = 62;
                         int barHeight = 31;
                         int barLabelWidth = measureText(3, barLabel);
-                        int barX = barLabelWidth + 21 + 3 + barWidth + 21;
+                        int barRowWidth = barLabelWidth + 21 + 3 + barWidth + 21;
                         int barY = lineY - 31;
 
-                        infoSlot = addRectNode(4, panelId, 120 - (barX >> 1), barY, barX, barHeight, true);
-                        setSpriteName(infoSlot, barLabel);
+                        rowId = addRectNode(4, panelId, 120 - (barRowWidth >> 1), barY, barRowWidth, barHeight, true);
+                        setSpriteName(rowId, barLabel);
 
                         int maxVal = 64;
                         int minVal = 0;
                         int listIndex = 2;
                         int maxBoundX = barWidth;
 
-                        int progressBar = addRectNode(5, infoSlot, barLabelWidth + 21 + 3, 8, barWidth, 15, true);
-                        sprites[findSpriteIndex(progressBar)].drawMode = 1;
-                        setIntSlot(progressBar, 0, listIndex);
-                        setIntSlot(progressBar, 1, minVal);
-                        setIntSlot(progressBar, 2, maxVal);
-                        setIntSlot(progressBar, 3, barValue);
-                        setIntSlot(progressBar, 4, 0);
-                        setIntSlot(progressBar, 5, 8);
+                        int sliderId = addRectNode(5, rowId, barLabelWidth + 21 + 3, 8, barWidth, 15, true);
+                        sprites[findSpriteIndex(sliderId)].drawMode = 1;
+                        setNodeProp(sliderId, 0, listIndex);
+                        setNodeProp(sliderId, 1, minVal);
+                        setNodeProp(sliderId, 2, maxVal);
+                        setNodeProp(sliderId, 3, barValue);
+                        setNodeProp(sliderId, 4, 0);
+                        setNodeProp(sliderId, 5, 8);
 
                         int range = maxVal - minVal;
-                        setNodeAttr(progressBar, 21, 2);
+                        setNodeAttr(sliderId, 21, 2);
                         // With range 64 this is 15872 / 63 = 251 in integer division.
-                        setNodeAttr(progressBar, 24, 15872 / (range - 1));
-                        setSpriteMask(progressBar, 896, true);
-                        setNodeBounds(progressBar, 0, 0, maxBoundX, 0);
-                        setSpriteMask(progressBar, 4194304, true);
+                        setNodeAttr(sliderId, 24, 15872 / (range - 1));
+                        setSpriteMask(sliderId, 896, true);
+                        setNodeBounds(sliderId, 0, 0, maxBoundX, 0);
+                        setSpriteMask(sliderId, 4194304, true);
 
                         if (listIndex != -1) {
-                            setSpriteOffset(progressBar, options[listIndex]);
+                            setSliderValue(sliderId, options[listIndex]);
                         }
 
-                        setSlot(infoSlot, 4, 1);
-                        setSlot(infoSlot, 5, progressBar);
-                        setSpriteBits(progressBar, 128, true);
+                        setSlot(rowId, 4, 1);
+                        setSlot(rowId, 5, sliderId);
+                        setSpriteBits(sliderId, 128, true);
                         break;
                     default:
-                        infoSlot = drawAlignedText(3, panelId, entryText, boxWidth >> 1, lineY, 33, -1);
+                        rowId = addTextButton(3, panelId, entryText, boxWidth >> 1, lineY, 33, -1);
                         if (pendingName != null && entryText.equals(pendingName)) {
-                            changeNodeState(infoSlot, 1);
-                            setSelection(infoSlot);
+                            changeNodeState(rowId, 1);
+                            setSelection(rowId);
                         }
                         break;
                 }
 
                 // The default focus row is used only when no row was matched by pendingName.
                 if (j == cursor && pendingName == null) {
-                    setSelection(infoSlot);
+                    setSelection(rowId);
                 }
 
-                setSlot(infoSlot, 1, 1);
-                setSlot(infoSlot, 2, entryIndex);
-                setSlot(infoSlot, 3, j);
+                setSlot(rowId, 1, 1);
+                setSlot(rowId, 2, entryIndex);
+                setSlot(rowId, 3, j);
                 lineY += 31;
             }
 
@@ -8866,165 +8866,165 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (layout == 6) {
-            if (level2 <= comboCounter) {
-                helpButtonId = createButton(1008, 0, 17);
+            if (currentLevel <= bestLevel) {
+                playButtonId = createLeftButton(1008, 0, 17);
             } else {
-                helpButtonId = -1;
+                playButtonId = -1;
             }
 
-            createSmallButton(1003, 0, 15);
+            createRightButton(1003, 0, 15);
 
-            int backBtn = addPanel(1006, panelId, 22, 0, 3, 5, 20, -1);
+            int backBtn = addImageButton(1006, panelId, 22, 0, 3, 5, 20, -1);
             removeSpriteFlags(backBtn, 128);
-            queueEvent(backBtn, 131076, 1);
+            addKeyBinding(backBtn, 131076, 1);
 
-            int helpBtn = addPanel(1007, panelId, 22, 4, 237, 5, 24, -1);
-            queueEvent(helpBtn, 131078, 1);
+            int helpBtn = addImageButton(1007, panelId, 22, 4, 237, 5, 24, -1);
+            addKeyBinding(helpBtn, 131078, 1);
             removeSpriteFlags(helpBtn, 128);
             return;
         }
 
         if (layout == 7) {
             showPageMenu(false);
-            createButton(1004, 0, 16);
-            createSmallButton(1005, 0, 19);
+            createLeftButton(1004, 0, 16);
+            createRightButton(1005, 0, 19);
             return;
         }
 
         if (hasSoftKeyLabels()) {
             int labelId;
-            if (getScreenState() != -1) {
+            if (getLeftSoftKeyLabel() != -1) {
                 // Anchor 36 is Graphics BOTTOM|LEFT, pinning the label to the bottom-left corner.
                 // The 40 below is BOTTOM|RIGHT.
-                labelId = drawAlignedText(1019, 0, strings[getScreenState()], 3, 315, 36, 7427351);
-                queueEvent(labelId, 262162, 1);
+                labelId = addTextButton(1019, 0, strings[getLeftSoftKeyLabel()], 3, 315, 36, 7427351);
+                addKeyBinding(labelId, 262162, 1);
                 removeSpriteFlags(labelId, 128);
             }
 
-            if (getMenuState() != -1) {
-                labelId = drawAlignedText(1020, 0, strings[getMenuState()], 237, 315, 40, 7427351);
-                queueEvent(labelId, 13, 1);
+            if (getRightSoftKeyLabel() != -1) {
+                labelId = addTextButton(1020, 0, strings[getRightSoftKeyLabel()], 237, 315, 40, 7427351);
+                addKeyBinding(labelId, 13, 1);
                 removeSpriteFlags(labelId, 128);
             }
             return;
         }
 
-        if (getScreenState() != -1) {
+        if (getLeftSoftKeyLabel() != -1) {
             switch (layout) {
                 case 0:
                 case 2:
                 case 4:
-                    createButton(1018, 0, 17);
+                    createLeftButton(1018, 0, 17);
                     break;
                 case 1:
-                    int labelId = addPanel(1018, 0, 17, 0, 3, 315, 36, 7427351);
+                    int labelId = addImageButton(1018, 0, 17, 0, 3, 315, 36, 7427351);
                     removeSpriteFlags(labelId, 128);
                     break;
             }
         }
 
-        if (getMenuState() != -1) {
-            createSmallButton(1003, 0, layout == 0 ? 15 : 18);
+        if (getRightSoftKeyLabel() != -1) {
+            createRightButton(1003, 0, layout == 0 ? 15 : 18);
         }
     }
 
-    private static void resetSelection() {
+    private static void startSelectedLevel() {
         clearView();
-        worldType = currentSlot = bgTiles[level2 * 6];
-        backPending = true;
+        worldType = levelWorld = levelTable[currentLevel * 6];
+        menuMusicPending = true;
         menuClosing = true;
     }
 
     /**
-     * Any underflow lands on 47 rather than wrapping by num. nextPage likewise lands any overflow
+     * Any underflow lands on 47 rather than wrapping by num. selectNextLevel likewise lands any overflow
      * on 0.
      */
-    private static void prevPage(int num) {
-        level2 -= num;
-        if (level2 < 0) {
-            level2 = 47;
+    private static void selectPreviousLevel(int num) {
+        currentLevel -= num;
+        if (currentLevel < 0) {
+            currentLevel = 47;
         }
         showPageMenu(true);
     }
 
-    private static void nextPage(int num) {
-        level2 += num;
-        if (level2 > 47) {
-            level2 = 0;
+    private static void selectNextLevel(int num) {
+        currentLevel += num;
+        if (currentLevel > 47) {
+            currentLevel = 0;
         }
         showPageMenu(true);
     }
 
-    private static void showPageMenu(boolean scrollable) {
+    private static void showPageMenu(boolean levelSelect) {
         // Centres one font line in a 42 px header starting at y=5. A font height of 16 gives 5 +
         // 13 = 18.
         int titleY = 5 + (42 - getFontHeight(3)) / 2;
-        int bodyY1 = titleY + getFontHeight(3) + 5;
-        int bodyY2 = 286 - bodyY1;
+        int bodyY = titleY + getFontHeight(3) + 5;
+        int bodyHeight = 286 - bodyY;
 
-        if (!scrollable) {
-            bodyY1 = 10 + getFontHeight(3) + 10;
-            bodyY2 = 275 - bodyY1;
+        if (!levelSelect) {
+            bodyY = 10 + getFontHeight(3) + 10;
+            bodyHeight = 275 - bodyY;
         }
 
         // Falls back to fixed spacing when the body would start less than two lines above y=315.
-        if (bodyY1 > 315 - (getFontHeight(3) << 1)) {
-            bodyY1 = 275 - (getFontHeight(3) << 1);
-            bodyY2 = 251 - bodyY1;
+        if (bodyY > 315 - (getFontHeight(3) << 1)) {
+            bodyY = 275 - (getFontHeight(3) << 1);
+            bodyHeight = 251 - bodyY;
         }
 
         String page;
-        if (scrollable) {
+        if (levelSelect) {
             page = strings[82];
-            page = replacePlaceholder(page, strings[84 + (level2 << 1)], 1);
+            page = replacePlaceholder(page, strings[84 + (currentLevel << 1)], 1);
         } else {
-            // The +180 and -180 cancel, so this reads stringTable[bgTiles[row+4] + frameInLevel].
+            // The +180 and -180 cancel, so this reads stringTable[levelTable[row+4] + introPage].
             // entryTable, by contrast, is indexed with the 180 subtracted.
-            page = strings[180 + bgTiles[level2 * 6 + 4] - 180 + frameInLevel];
+            page = strings[180 + levelTable[currentLevel * 6 + 4] - 180 + introPage];
         }
 
-        String tutorialPage;
-        // Pages past comboCounter show the fixed stringTable[63] instead of the level text.
-        if (level2 <= comboCounter) {
-            tutorialPage = replacePlaceholder(page, strings[85 + (level2 << 1)], 2);
+        String bodyText;
+        // Pages past bestLevel show the fixed stringTable[63] instead of the level text.
+        if (currentLevel <= bestLevel) {
+            bodyText = replacePlaceholder(page, strings[85 + (currentLevel << 1)], 2);
         } else {
-            tutorialPage = strings[63];
+            bodyText = strings[63];
         }
 
-        setupTextBox(3, tutorialPage, 7, bodyY1, 225, bodyY2, 0, 0, 15, true);
+        setupTextBox(3, bodyText, 7, bodyY, 225, bodyHeight, 0, 0, 15, true);
         setPageAnchor(-1, true);
 
-        if (hoverSlot == -1) {
-            hoverSlot = addPanel(1009, panelId, 20, 0, 120, 290, 33, 100);
+        if (pageUpButtonId == -1) {
+            pageUpButtonId = addImageButton(1009, panelId, 20, 0, 120, 290, 33, 100);
         }
-        if (lastHover == -1) {
-            lastHover = addPanel(1010, panelId, 21, 0, 120, 305, 33, 100);
+        if (pageDownButtonId == -1) {
+            pageDownButtonId = addImageButton(1010, panelId, 21, 0, 120, 305, 33, 100);
         }
 
-        setSpriteBits(hoverSlot, 64, false);
-        setSpriteBits(lastHover, 64, false);
-        savedFadeTarget = currentTime;
+        setSpriteBits(pageUpButtonId, 64, false);
+        setSpriteBits(pageDownButtonId, 64, false);
+        pageShownTime = currentTime;
     }
 
     /**
-     * Only keys 0 and 2 are handled. A byte of zero or less stops sound and arms soundEnabled. The
+     * Only keys 0 and 2 are handled. A byte of zero or less stops sound and arms soundWasOff. The
      * next positive byte acts once and disarms it, so each off-to-on change acts a single time.
-     * The action is deferred through pendingDraw when fastMode is set and the game is not active.
+     * The action is deferred through musicResumePending when fastMode is set and the game is not active.
      */
-    private static void handleFireKey(int keyCode) {
-        if (keyCode == 0 || keyCode == 2) {
-            if (options[keyCode] <= 0) {
+    private static void applySoundOption(int optionIndex) {
+        if (optionIndex == 0 || optionIndex == 2) {
+            if (options[optionIndex] <= 0) {
                 stopAllSounds();
-                soundEnabled = true;
+                soundWasOff = true;
                 return;
             }
-            if (options[keyCode] > 0 && soundEnabled) {
+            if (options[optionIndex] > 0 && soundWasOff) {
                 if (!inGame && gameStarted) {
-                    pendingDraw = true;
+                    musicResumePending = true;
                 } else {
                     playMusic(38, true);
                 }
-                soundEnabled = false;
+                soundWasOff = false;
             }
         }
     }
@@ -9035,7 +9035,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (loaded) {
             String label = strings[19];
             // Cycles 0 to 3 dots with frameTicks.
-            for (int i = 0; i < (userPauseCounter & 3); i++) {
+            for (int i = 0; i < (loadingFrame & 3); i++) {
                 label = label + ".";
             }
             // The x position comes from the width with all three dots, and anchor 20 is TOP|LEFT,
@@ -9047,20 +9047,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         graphics.setColor(16777215);
         // Draws 1 to 3 dots at x = 112, 118 and 124.
-        for (int i = 0; i < 1 + userPauseCounter % 3; i++) {
+        for (int i = 0; i < 1 + loadingFrame % 3; i++) {
             graphics.fillArc(112 + i * 6, 158, 4, 4, 0, 360);
         }
     }
 
     /**
-     * Each level2 owns six bgTiles entries: [0] slot and direction, [1] level, [2] required hits,
+     * Each currentLevel owns six levelTable entries: [0] slot and direction, [1] level, [2] required hits,
      * [3] time limit in seconds, [4] and [5] start and end into entryTable (offset by 180).
      */
     private static void loadLevelData() {
-        targetScore = bgTiles[level2 * 6 + 2];
-        levelTimer = bgTiles[level2 * 6 + 3] * 1000;
-        worldType = currentSlot = bgTiles[level2 * 6];
-        difficulty = bgTiles[level2 * 6 + 1];
+        targetScore = levelTable[currentLevel * 6 + 2];
+        levelTimer = levelTable[currentLevel * 6 + 3] * 1000;
+        worldType = levelWorld = levelTable[currentLevel * 6];
+        difficulty = levelTable[currentLevel * 6 + 1];
         clockFrame = 0;
         endCountdown = 0;
         // The result is in 300..799 when nextRandom() is non-negative. Java's % keeps the sign of
@@ -9077,8 +9077,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // The first entry in 0..21 within the level's range becomes entryIndex. If none is found,
         // entryIndex keeps its previous value.
-        for (int i = 0; i < bgTiles[level2 * 6 + 5] - bgTiles[level2 * 6 + 4]; i++) {
-            int index = entryTable[bgTiles[level2 * 6 + 4] - 180 + i];
+        for (int i = 0; i < levelTable[currentLevel * 6 + 5] - levelTable[currentLevel * 6 + 4]; i++) {
+            int index = entryTable[levelTable[currentLevel * 6 + 4] - 180 + i];
             if (index >= 0 && index <= 21) {
                 bonus.forcedType = index;
                 break;
@@ -9093,7 +9093,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         player.jumpCount = player.jumpTimer = 0;
         player.facingLeft = false;
         player.score = 0;
-        player.health = 8 + (level2 / 8) * 2 + (level2 / 40) * 2;
+        player.health = 8 + (currentLevel / 8) * 2 + (currentLevel / 40) * 2;
         if (player.health > 20) {
             player.health = 20;
         }
@@ -9106,17 +9106,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         player.idle = true;
         player.animState = 0;
         player.animFrame = 0;
-        // beginLevel is held back in the same fastMode and inactive case that handleFireKey
+        // beginLevel is held back in the same fastMode and inactive case that applySoundOption
         // defers.
         if (inGame || !gameStarted) {
             showMenuButton();
         }
-        // Uses the direction set from bgTiles at the top of this method.
+        // Uses the direction set from levelTable at the top of this method.
         playMusic(29 + worldType, retryRequested);
         musicRestart = false;
     }
 
-    private static void resetTimerFlags() {
+    private static void exitToLevelMenu() {
         pendingMenu = 6;
         exitRequested = true;
     }
@@ -9189,7 +9189,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        updateSprites();
+        updateEnemies();
         // Timers below subtract at least 1, so they still run out when a frame reports zero or
         // negative time.
         int elapsed = stepTime <= 0 ? 1 : stepTime;
@@ -9313,10 +9313,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 // Level 47 ends the game with the ending and track 37 instead of the result
                 // screen.
-                if (level2 == 47)
+                if (currentLevel == 47)
                 {
                     playMusic(37, true);
-                    showOptionsMenu();
+                    showEndingPage();
                 }
 
                 else
@@ -9481,10 +9481,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             musicRestart = false;
         }
 
-        else if (pendingDraw && currentMusic > -1)
+        else if (musicResumePending && currentMusic > -1)
         {
             playMusic(currentMusic, true);
-            pendingDraw = false;
+            musicResumePending = false;
         }
 
         return true;
@@ -9513,13 +9513,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Level limits are stored six ints per level, with entry 3 in seconds, while the
                 // timer counts milliseconds. With a 60 second limit and 45000 left, the frame is
                 // 24 - 24*45000/60000 = 6. A full timer gives 0 and an empty one gives 24.
-                clockFrame = 24 - 24 * levelTimer / (bgTiles[level2 * 6 + 3] * 1000);
+                clockFrame = 24 - 24 * levelTimer / (levelTable[currentLevel * 6 + 3] * 1000);
 
                 // While powerup 6 runs the clock backwards, the timer is capped at the full limit
                 // and the powerup ends there.
-                if (player.effects[6] > 0 && levelTimer >= bgTiles[level2 * 6 + 3] * 1000)
+                if (player.effects[6] > 0 && levelTimer >= levelTable[currentLevel * 6 + 3] * 1000)
                 {
-                    levelTimer = bgTiles[level2 * 6 + 3] * 1000;
+                    levelTimer = levelTable[currentLevel * 6 + 3] * 1000;
                     player.effects[6] = 0;
                 }
 
@@ -9595,7 +9595,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Heart slots are min(20, 8 + 2*(levelIndex/8) + 2*(levelIndex/40)), halved, and each
         // heart holds two health points. For levelIndex 16 that gives 12 slots, so 6 hearts. From
         // levelIndex 40 on it gives 20 slots, so 10 hearts.
-        for (int i = 0; i < (8 + (level2 / 8 << 1) + (level2 / 40 << 1) > 20 ? 20 : 8 + (level2 / 8 << 1) + (level2 / 40 << 1)) >> 1; i++)
+        for (int i = 0; i < (8 + (currentLevel / 8 << 1) + (currentLevel / 40 << 1) > 20 ? 20 : 8 + (currentLevel / 8 << 1) + (currentLevel / 40 << 1)) >> 1; i++)
         {
             // A heart is full when health passes both of its halves, half when health equals its
             // odd point, and empty otherwise. With health 5 the third heart (i = 2) is half.
@@ -9874,7 +9874,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        drawSprites();
+        drawEnemies();
 
         if (endCountdown != 1)
         {
@@ -10039,7 +10039,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             setSlot(button, 3, 0);
             listBottom = button;
             setSpriteBits(button, 128, false);
-            queueEvent(listBottom, 13, 1);
+            addKeyBinding(listBottom, 13, 1);
             return;
         }
 

@@ -14,7 +14,7 @@ final class UiNode {
     int slotCount;
     int[] props;
     int propCount;
-    int[] extraInts;
+    int[] eventTimes;
     String name;
     int timeout;
     int timerStart;

@@ -16,10 +16,10 @@ public class EndingTest {
     public void winningTheLastLevelPlaysTheEnding() throws Exception {
         Play.toLevelSelect();
         // progress as if every level before the last had been won
-        Game.set("comboCounter", 47);
+        Game.set("bestLevel", 47);
         Game.press(Game.LEFT);
         Play.playSelected();
-        assertEquals(47, Game.intOf("level2"));
+        assertEquals(47, Game.intOf("currentLevel"));
         // the score is set to shorten play: the game itself sees the target reached
         Play.player().score = Game.intOf("targetScore");
         assertTrue(Game.waitFor(() -> Game.intOf("endCountdown") == 1, 4000));
@@ -37,8 +37,8 @@ public class EndingTest {
             }
             Game.press(Game.SOFT_LEFT);
         }
-        assertTrue("the final box", Game.waitFor(() -> Game.intOf("mainWindowId") != -1, 8000));
-        assertEquals(47, Game.intOf("level2"));
+        assertTrue("the final box", Game.waitFor(() -> Game.intOf("infoWindowId") != -1, 8000));
+        assertEquals(47, Game.intOf("currentLevel"));
         Game.press(Game.SOFT_LEFT);
         assertTrue("then the main menu", Game.waitFor(() -> Game.menu() == 0 && !Game.is("inGame"), 8000));
         assertArrayEquals("every level cleared, saved", new int[] {47, 48}, Play.progress());

@@ -11,7 +11,7 @@ public class GravityTest {
     public void walkAndJump() throws Exception {
         Play.toLevelSelect();
         // progress as if level 1 had been won
-        Game.set("comboCounter", 1);
+        Game.set("bestLevel", 1);
         Game.press(Game.RIGHT);
         Play.playSelected();
         assertEquals(1, Game.intOf("worldType"));

@@ -12,17 +12,17 @@ public class IntroPagesTest {
         Game.press(Game.SOFT_LEFT);
         assertTrue(Game.waitFor(() -> Game.menu() == 7 && Game.keysLive(), 8000));
         String[] strings = (String[]) Game.get("strings");
-        int[] row = (int[]) Game.get("bgTiles");
-        assertEquals("the first page of level 1", 0, Game.intOf("frameInLevel"));
+        int[] row = (int[]) Game.get("levelTable");
+        assertEquals("the first page of level 1", 0, Game.intOf("introPage"));
         assertEquals(strings[row[4]], Game.get("messageText"));
 
         Game.press(Game.SOFT_LEFT);
-        assertEquals("next shows the second page", 1, Game.intOf("frameInLevel"));
+        assertEquals("next shows the second page", 1, Game.intOf("introPage"));
         assertEquals(strings[row[4] + 1], Game.get("messageText"));
 
         Game.press(Game.SOFT_RIGHT);
         int last = row[5] - row[4] - 1;
-        assertEquals("skip jumps to the pickup page, the last one", last, Game.intOf("frameInLevel"));
+        assertEquals("skip jumps to the pickup page, the last one", last, Game.intOf("introPage"));
         assertEquals(strings[row[4] + last], Game.get("messageText"));
         assertFalse(Game.is("inGame"));
 

@@ -11,20 +11,20 @@ public class LevelSelectTest {
     public void arrowsWrapLockedLevelsHidePlayAndPlaySaves() throws Exception {
         Play.toLevelSelect();
         String[] strings = (String[]) Game.get("strings");
-        assertEquals(0, Game.intOf("level2"));
+        assertEquals(0, Game.intOf("currentLevel"));
         assertTrue("level 1 shows its name and text", ((String) Game.get("messageText")).startsWith(strings[84]));
         assertNull("no progress saved yet", Play.progress());
 
         Game.press(Game.LEFT);
-        assertEquals("left from the first level wraps to the last", 47, Game.intOf("level2"));
+        assertEquals("left from the first level wraps to the last", 47, Game.intOf("currentLevel"));
         assertEquals("a locked level shows the locked text", strings[63], Game.get("messageText"));
-        assertTrue("and no Play button", Game.waitFor(() -> Game.intOf("helpButtonId") == -1, 8000));
+        assertTrue("and no Play button", Game.waitFor(() -> Game.intOf("playButtonId") == -1, 8000));
         Game.press(Game.SOFT_LEFT);
         assertEquals("Play does nothing there", 6, Game.menu());
 
         Game.press(Game.RIGHT);
-        assertEquals("right from the last level wraps to the first", 0, Game.intOf("level2"));
-        assertTrue("the Play button is back", Game.waitFor(() -> Game.intOf("helpButtonId") != -1, 8000));
+        assertEquals("right from the last level wraps to the first", 0, Game.intOf("currentLevel"));
+        assertTrue("the Play button is back", Game.waitFor(() -> Game.intOf("playButtonId") != -1, 8000));
         Game.press(Game.SOFT_LEFT);
         assertTrue("Play opens the intro pages", Game.waitFor(() -> Game.menu() == 7, 8000));
         assertArrayEquals("progress saved in record alice", new int[] {0, 0}, Play.progress());

@@ -32,7 +32,7 @@ public class LoseTest {
         Game.press(Game.SOFT_LEFT);
         assertTrue("retry restarts the level", Game.waitFor(() -> Game.intOf("endCountdown") == 0, 8000));
         assertEquals(8, p.health);
-        assertEquals(-1, Game.intOf("mainWindowId"));
+        assertEquals(-1, Game.intOf("infoWindowId"));
 
         // a few seconds left on the clock, to shorten play
         Game.set("levelTimer", 1000);

@@ -43,10 +43,10 @@ public class Play {
     /** Skips the intro pages with the right soft key, each once it is shown, until the level runs. */
     public static void skipPages() throws Exception {
         for (int i = 0; i < 20 && !Game.is("menuClosing") && !Game.is("inGame"); i++) {
-            int page = Game.intOf("frameInLevel");
+            int page = Game.intOf("introPage");
             Game.press(Game.SOFT_RIGHT);
             Game.waitFor(() -> Game.is("menuClosing") || Game.is("inGame")
-                    || Game.intOf("frameInLevel") != page && Game.keysLive(), 8000);
+                    || Game.intOf("introPage") != page && Game.keysLive(), 8000);
         }
         if (!Game.waitFor(Play::levelRuns, 8000)) {
             throw new AssertionError("the level did not start");

@@ -10,7 +10,7 @@ public class ResetProgressTest {
     public void resetClearsTheSavedProgress() throws Exception {
         Play.toLevelSelect();
         // progress as if three levels had been won
-        Game.set("comboCounter", 3);
+        Game.set("bestLevel", 3);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.press(Game.SOFT_RIGHT);
@@ -32,8 +32,8 @@ public class ResetProgressTest {
         assertTrue(Game.waitFor(() -> Game.menu() == 0, 8000));
         Game.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.menu() == 6, 8000));
-        assertEquals("level select starts at level 1 again", 0, Game.intOf("level2"));
+        assertEquals("level select starts at level 1 again", 0, Game.intOf("currentLevel"));
         Game.press(Game.RIGHT);
-        assertTrue("and level 2 is locked", Game.waitFor(() -> Game.intOf("helpButtonId") == -1, 8000));
+        assertTrue("and level 2 is locked", Game.waitFor(() -> Game.intOf("playButtonId") == -1, 8000));
     }
 }

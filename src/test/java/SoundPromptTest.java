@@ -18,7 +18,7 @@ public class SoundPromptTest {
         assertEquals("sound on", 1, options[0]);
         assertEquals("no saved volume: 64", 64, options[2]);
         assertTrue("menu music (sound 38) started",
-                Game.waitFor(() -> Game.intOf("soundVolume") == 38, 8000));
+                Game.waitFor(() -> Game.intOf("playingSound") == 38, 8000));
 
         assertTrue(Game.waitFor(() -> Game.is("splashShown"), 15000));
         Game.press(Game.FIRE);

@@ -21,7 +21,7 @@ public class SoundTest {
     /** The sound is the one playing, its player is started and its media time moves. */
     static boolean plays(int sound) {
         Player p = player(sound);
-        if (Game.intOf("soundVolume") != sound || p.getState() != Player.STARTED) {
+        if (Game.intOf("playingSound") != sound || p.getState() != Player.STARTED) {
             return false;
         }
         long t = p.getMediaTime();
@@ -39,7 +39,7 @@ public class SoundTest {
                 return false;
             }
         }
-        return Game.intOf("soundVolume") == -1;
+        return Game.intOf("playingSound") == -1;
     }
 
     @Test
@@ -62,8 +62,8 @@ public class SoundTest {
         assertTrue(Game.waitFor(() -> Game.menu() == 6, 8000));
         Game.press(Game.SOFT_LEFT); // play level 1: its world's bank loads, its track starts
         assertTrue(Game.waitFor(() -> Game.menu() == 7 && Game.keysLive(), 8000));
-        int world = Game.intOf("currentSlot");
-        assertTrue("world bank loaded", ((boolean[]) Game.get("flagSet"))[world]);
+        int world = Game.intOf("levelWorld");
+        assertTrue("world bank loaded", ((boolean[]) Game.get("bankLoaded"))[world]);
         assertTrue("world track plays", Game.waitFor(() -> plays(29 + world), 8000));
         Play.skipPages();
         assertTrue("world track plays in the level", Game.waitFor(() -> plays(29 + world), 8000));

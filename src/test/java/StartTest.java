@@ -13,7 +13,7 @@ public class StartTest {
         assertEquals(934, ((byte[]) Game.get("staticData")).length);
         assertEquals(1365, ((short[]) Game.get("dataTable")).length);
         assertNotNull("strings loaded", ((String[]) Game.get("strings"))[28]);
-        assertNotNull("level rows loaded", Game.get("bgTiles"));
+        assertNotNull("level rows loaded", Game.get("levelTable"));
         assertTrue("the sound question is asked", Game.waitFor(() -> Game.is("dialogOpen") && Game.keysLive(), 5000));
         Game.press(Game.SOFT_RIGHT);
         assertTrue("the splash pages and the title label follow",

@@ -28,17 +28,17 @@ public class TextPagesTest {
 
         String[] strings = (String[]) Game.get("strings");
         assertEquals(strings[33], Game.get("menuText"));
-        assertEquals("bitmap font 3", 3, Game.intOf("layoutMode"));
+        assertEquals("bitmap font 3", 3, Game.intOf("textFont"));
         assertTrue("wrapped into more lines than it has paragraphs",
                 Game.intOf("rowCount") > strings[33].split("\n").length);
-        assertTrue("no line wider than the box", Game.intOf("maxPageWidth") <= 194);
-        assertTrue("more than one page", Game.intOf("pageCount") > 1);
+        assertTrue("no line wider than the box", Game.intOf("maxLineWidth") <= 194);
+        assertTrue("more than one page", Game.intOf("topLineCount") > 1);
         assertTrue("page down shown", shown(1010));
         assertTrue("page up hidden at the top", !shown(1009));
 
-        short[] pageEnds = (short[]) Game.get("pageEnds");
+        short[] lineTops = (short[]) Game.get("lineTops");
         Game.press(Game.DOWN);
-        assertTrue("scrolled to page 2", Game.waitFor(() -> Game.intOf("scrollPos") == pageEnds[1] << 10, 8000));
+        assertTrue("scrolled to page 2", Game.waitFor(() -> Game.intOf("scrollPos") == lineTops[1] << 10, 8000));
         assertTrue("page up shown", Game.waitFor(() -> shown(1009), 1000));
         Game.press(Game.UP);
         assertTrue("back at the top", Game.waitFor(() -> Game.intOf("scrollPos") == 0, 8000));

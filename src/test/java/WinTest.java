@@ -18,15 +18,15 @@ public class WinTest {
         for (Enemy e : (Enemy[]) Game.get("enemies")) {
             assertFalse("the enemies are cleared", e.active);
         }
-        assertEquals("the countdown runs first", -1, Game.intOf("mainWindowId"));
-        assertTrue("then the result box", Game.waitFor(() -> Game.intOf("mainWindowId") != -1, 4000));
+        assertEquals("the countdown runs first", -1, Game.intOf("infoWindowId"));
+        assertTrue("then the result box", Game.waitFor(() -> Game.intOf("infoWindowId") != -1, 4000));
         assertEquals(1, Game.intOf("endCountdown"));
         assertTrue(((String) Game.get("messageText")).contains(Play.player().score / 1000 + ","));
 
         Game.press(Game.SOFT_LEFT);
         assertTrue("continue returns to level select", Game.waitFor(() -> Game.menu() == 6 && !Game.is("inGame"), 8000));
-        assertEquals("on the next level", 1, Game.intOf("level2"));
-        assertTrue("which can be played", Game.waitFor(() -> Game.intOf("helpButtonId") != -1, 8000));
+        assertEquals("on the next level", 1, Game.intOf("currentLevel"));
+        assertTrue("which can be played", Game.waitFor(() -> Game.intOf("playButtonId") != -1, 8000));
         assertArrayEquals("saved in record alice", new int[] {1, 1}, Play.progress());
     }
 }
