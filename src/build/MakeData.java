@@ -6,7 +6,7 @@ import java.util.*;
 /**
  * Builds the game's binary resources from the text tables in src/data.
  * Run: java src/build/MakeData.java src/data target/classes
- * Writes i, l, p, g0..g4, s and b0 (layouts: see README, "Game data").
+ * Writes i, l, p, g0..g4, s and b0 (layouts: see README, "Data").
  */
 public class MakeData {
     static final int STRINGS = 462, SPRITES = 452, SLOTS = 530, SOUNDS = 62, LEVELS = 48, PAGES = 234;

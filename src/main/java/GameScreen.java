@@ -17,7 +17,6 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-// sounds are loaded into players grouped by bank.
 public final class GameScreen extends GameCanvas implements Runnable
 {
 
@@ -466,8 +465,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int randomSeed;
 
     /**
-     * These are indices into ship.effects. drawShip and updateShipPhysics read a value above zero
-     * as active, and the quantum and always-movement entries as active when nonzero.
+     * These are indices into player.effects. drawShip and updateShipPhysics read a value above zero
+     * as active, and the Boots and Wings entries as active when nonzero.
      */
     private static final int FLAG_WRAP = 19;
 
@@ -500,7 +499,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static final int ENEMY_TYPE_UFO = 7;
 
     /**
-     * spawnEnemy copies direction into Enemy.kind unless it is WORLD_VOID, so these values also act
+     * World ids of the two flying worlds. spawnEnemy copies worldType into Enemy.kind unless it is WORLD_VOID, so these values also act
      * as enemy kinds.
      */
     private static final int WORLD_SKY_LANE = 0;
@@ -856,7 +855,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Fills sprite slots dataTable[340 + index] up to dataTable[341 + index]. Palettes from
-     * resource "p" are read only once; paused is set only after a full read, so a failed read is
+     * resource "p" are read only once; palettesLoaded is set only after a full read, so a failed read is
      * retried on the next call.
      */
     private static void loadSpriteGroup(int index)
@@ -1023,7 +1022,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int rectLeft = left;
         int rectRight = rectLeft + rectW;
         int rectBottom = rectTop + rectH;
-        // Intersects the sprite rectangle with the clip clipX, clipY, width animPhase and height
+        // Intersects the sprite rectangle with the clip clipX, clipY, width clipW and height
         // clipH, then calls applyClip after drawing.
         if (rectLeft < clipX)
         {
@@ -1207,7 +1206,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void playSound(int soundIndex, int priority, int loops)
     {
         byte type = staticData[soundIndex + 872];
-        // Nothing plays when chunkHeader[0] is 0 or the sound has type 0.
+        // Nothing plays when options[0] is 0 or the sound has type 0.
         if (options[0] == 0 || type == 0)
         {
             return;
@@ -1349,8 +1348,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Low seven bits of a pick the font: 0 to 2 and 16 are device fonts, 3 and up are bitmap fonts
-     * from glyphData. Bit 0x400 adds a one-pixel black outline.
+     * Low seven bits of fontId pick the font: 0 to 2 and 16 are device fonts, 3 and up are bitmap fonts
+     * from staticData. Bit 0x400 adds a one-pixel black outline.
      */
     private static void drawText(int fontId, String s, int x, int y, int anchor) {
         if (s == null) {
@@ -1420,7 +1419,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int width = 0;
             for (int c = 0; c < s.length(); c++) {
                 int glyph = charToGlyph(index, s.charAt(c));
-                // Bitmap glyph widths are one byte each in glyphData, from the offset at
+                // Bitmap glyph widths are one byte each in staticData, from the offset at
                 // dataTable[33 + font - 3].
                 width += staticData[dataTable[33 + (index - 3)] + glyph];
             }
@@ -1449,7 +1448,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int getFontHeight(int font) {
         int index = font & 0x7F;
         if (index >= 3) {
-            // Bitmap font heights are one byte per font in glyphData, from 870 on.
+            // Bitmap font heights are one byte per font in staticData, from 870 on.
             return staticData[870 + (index - 3)];
         }
         switch (index) {
@@ -1497,9 +1496,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Smooths the frame clock. currentTime2 advances by the average step over the last four
-     * frames, then a quarter of the remaining gap to the real time is added. With samples at 0,
-     * 40, 80 and 120 the step is 40. From 100 that gives 140, then (160 - 140) >> 2 = 5, so 145
+     * Smooths the frame clock. currentTime advances by the average step over the last four
+     * frames, then a quarter of the remaining gap to the real time is added. With samples at 40,
+     * 80, 120 and 160 the step is 40. From 100 that gives 140, then (160 - 140) >> 2 = 5, so 145
      * and deltaTime 45.
      */
     private static void updateTimer() {
@@ -1563,7 +1562,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         updateTimer();
 
-        // After a timer reset lastLoadingFrameTime can be ahead of currentTime2. Moving it 1000 back makes
+        // After a timer reset lastLoadingFrameTime can be ahead of currentTime. Moving it 1000 back makes
         // the next check below fire at once.
         if (lastLoadingFrameTime > currentTime) {
             lastLoadingFrameTime = currentTime - 1000;
@@ -1597,8 +1596,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void showNotify() {
         // The first showNotify can come before run() has loaded the tables that playMusic reads.
         if (!transitioning && loaded) {
-            // Unless fastMode is set, the option for lastKey is applied again at once. Otherwise
-            // the redraw is deferred through musicResumePending.
+            // Before a level has been started the current track is restarted at once. Otherwise
+            // the restart is deferred through musicResumePending.
             if (!gameStarted && (inGame || !gameStarted)) {
                 playMusic(currentMusic, true);
             } else {
@@ -1784,7 +1783,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         synchronized (idleLock) {
             idleLock.notifyAll();
             // Codes are stored shifted by +20, so only -20 to 59 fit the 80 key slots. notifyAll
-            // wakes anything waiting on keyLock for input.
+            // wakes anything waiting on idleLock for input.
             tooHigh = keyCode + 20 >= 80;
             tooLow = keyCode < -20;
         }
@@ -1817,7 +1816,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         keyEventCount++;
     }
 
-    // into dataTable (low half) listing several key codes.
+    // A key of 65536 or more lists several key codes: their count in its high half, their offset into dataTable in its low half.
     private static boolean isKeyDown(int key) {
         if (key < 65536) {
             if (key < 80) {
@@ -1929,7 +1928,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         needsRepaint = false;
         overlayShown = true;
         instance.repaintNow();
-        // Busy-waits until paint() sets paintDone. Meanwhile loadingScreen makes paint() draw the
+        // Busy-waits until paint() sets frameDrawn. Meanwhile overlayShown makes paint() draw the
         // loading view.
         do {
             try {
@@ -2200,7 +2199,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 } else if (keyStates[key]) {
                     // A release is passed on only if the matching press was recorded, so stray
-                    // releases are dropped. Key codes index keyDown and must stay below 80.
+                    // releases are dropped. Key codes index keyStates and must stay below 80.
                     keyStates[key] = false;
                     handleKeyPress(key, false);
                 }
@@ -2223,11 +2222,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             int delta = deltaTime;
             // game logic advances in fixed steps of 16 time units
             animationPhase += deltaTime;
-            // Leftover time carries into the next frame. With frameDelta 40, two steps run and 8
+            // Leftover time carries into the next frame. With deltaTime 40, two steps run and 8
             // units remain.
             while (animationPhase >= 16) {
-                // In demo mode, playback restarts at frame 0 once no demo frame is left at
-                // demoIndex.
+                // In inputMode 1, the selection falls back to node 0 once the selected node is
+                // gone.
                 if (inputMode == 1 && !hasNode(selectedId)) {
                     selectedId = 0;
                 }
@@ -2243,8 +2242,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (gameThread == null) {
                         return;
                     }
-                    // Equivalent to selectTab(chapter) for chapters 0 to 7. Any other chapter
-                    // selects no tab.
+                    // Equivalent to stopBank(levelWorld) for slots 0 to 7. Any other slot
+                    // stops nothing.
                     if (levelWorld == 0) {
                         stopBank(0);
                     }
@@ -2432,7 +2431,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // put item 14 into the main menu right after item 1
             int position = findItemIndex(0, 1);
-            // Menu records: tableData[975 + menu] is an offset into the block at 878. At that
+            // Menu records: dataTable[975 + menu] is an offset into the block at 878. At that
             // offset sit a header (bit 15 is a flag, the rest the menu type), the item count at +2
             // and the item ids from +3.
             short mainMenuOffset = dataTable[975];
@@ -2473,7 +2472,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * menuId is the event: 0 when a menu has been loaded, 1 when the top menu closes, 2 when a
+     * eventType is the event: 0 when a menu has been loaded, 1 when the top menu closes, 2 when a
      * dialog opens, 3 when a dialog is answered.
      */
     private static void onMenuEvent(int menu, int eventType, int menuArg) {
@@ -2533,7 +2532,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Returns true when the caller should perform the item now: either a dialog is already open or
-     * the item's value word is not 1. Otherwise it opens a confirmation dialog for item i, saves
+     * the item's value word is not 1. Otherwise it opens a confirmation dialog for item itemNumber, saves
      * scrollFlags so confirm or cancel can restore them, and returns false.
      */
     private static boolean confirmItem(int itemNumber) {
@@ -2861,8 +2860,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int getLeftSoftKeyLabel() {
-        // Screen and menu states are checked in this precedence, and both return -1 until
-        // initialized.
+        // Both soft-key labels are checked in this precedence, and both return -1 until
+        // loaded.
         if (!loaded) {
             return -1;
         } else if (onSplash) {
@@ -2914,7 +2913,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int findSpriteIndex(int id) {
         int slot;
-        // Searches down from id % 250, then up, and returns -1 when no live slot holds id. Callers
+        // Searches down from id % MAX_NODES, then up, and returns -1 when no live slot holds id. Callers
         // that index sprites with the result need an id that exists.
         for(slot = id % 250; slot >= 0; --slot) {
             if (!sprites[slot].removed && sprites[slot].id == id) {
@@ -3004,7 +3003,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             direction[1] = dirY;
             handled = resolveNodeOverride(origin, 2, direction);
         }
-        // Integer.MIN_VALUE from dispatchNavigation means unhandled and falls through to the
+        // Integer.MIN_VALUE from resolveNodeOverride means unhandled and falls through to the
         // geometric search. Any other value, including -1, becomes the selection.
         if (handled != Integer.MIN_VALUE) {
             if (handled != selectedId) {
@@ -3085,7 +3084,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         UiNode sprite;
         while((sprite = sprites[findSpriteIndex(id)]).parent != -1) {
             UiNode parent;
-            // Climbing stops at the first ancestor without frameData. Integer.MIN_VALUE leaves
+            // Climbing stops at the first ancestor without attrs. Integer.MIN_VALUE leaves
             // that axis of the target untouched.
             if ((parent = sprites[findSpriteIndex(sprite.parent)]).attrs == null) {
                 return;
@@ -3148,7 +3147,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                     slot++;
-                    // The % 250 keeps the final read in range when slot reaches 250 and the loop
+                    // The % MAX_NODES keeps the final read in range when slot reaches MAX_NODES and the loop
                     // is about to end.
                     candidate = sprites[slot % 250].id;
                 }
@@ -3239,7 +3238,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void addKeyBinding(int boundNodeId, int boundKey, int unused) {
-        // No bounds check: queuedEventCount must be below queuedEvents.length, and every entry
+        // No bounds check: bindingCount must be below bindings.length, and every entry
         // must already exist.
         bindings[bindingCount].key = boundKey;
         bindings[bindingCount].nodeId = boundNodeId;
@@ -3431,7 +3430,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void setSpriteMask(int id, int bits, boolean unused) {
         UiNode sprite = sprites[findSpriteIndex(id)];
-        // Some mask bits need frameData, so it is allocated before they are set.
+        // Some mask bits need attrs, so it is allocated before they are set.
         if ((bits & 29568) != 0) {
             initSpriteData(sprite);
         }
@@ -3447,7 +3446,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         for(int index = 0; index < sprite.childCount; ++index) {
             // Children are removed with withParent true so they skip splicing themselves out of
-            // this childIds array while this loop is still walking it; the whole array is dropped
+            // this children array while this loop is still walking it; the whole array is dropped
             // with the sprite.
             removeSprite(sprite.children[index], true);
         }
@@ -3524,7 +3523,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Stops behind the first earlier sibling with a strictly higher priority, so a
                 // raised sprite goes ahead of equal ones. Example: siblings 9,4,2 and a sprite
                 // raised to 4 give 9,4(raised),4,2. The sprite must appear in its parent's
-                // childIds.
+                // children.
                 if (index == 0 || sprites[findSpriteIndex(parent.children[index - 1])].priority > sprite.priority) {
                     insertAt = index;
                     break;
@@ -3546,7 +3545,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void initSpriteData(UiNode sprite) {
-        // Defaults apply only when frameData is missing; a second call keeps current values.
+        // Defaults apply only when attrs is missing; a second call keeps current values.
         if (sprite.attrs == null) {
             sprite.attrs = new int[37];
             sprite.attrs[1] = 0;
@@ -3611,8 +3610,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Pops a free slot from the stack in mapCellFlags, whose top is objectIndex - 1, so
-     * objectIndex must be above 0. The id comes from the mapHeight counter, not from the slot
+     * Pops a free slot from the stack in freeSlots, whose top is freeCount - 1, so
+     * freeCount must be above 0. The id comes from the nextNodeId counter, not from the slot
      * number, so ids are found through findSpriteIndex.
      */
     private static UiNode createSprite(int type, int parentId) {
@@ -3831,7 +3830,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         sprite.mode = state;
         // The change event fires only if the id still resolves. The old and new states are passed
-        // through mapCellData[0] and mapCellData[1].
+        // through eventArgs[0] and eventArgs[1].
         if (hasNode(spriteId)) {
             eventArgs[0] = oldState;
             eventArgs[1] = state;
@@ -3871,9 +3870,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (sprite.attrs == null) {
             return 0;
         }
-        // Blends attrs[2] (weight 256 - w) with attrs[0] (weight w), where w is mapOffsetY out of
+        // Blends attrs[2] (weight 256 - w) with attrs[0] (weight w), where w is animationPhase out of
         // 16 steps in 8.8 fixed point. Both inputs are 24.8, so >> 16 yields pixels. Example:
-        // mapOffsetY 8 gives w 128; attrs[0] 2560 (10 px) and attrs[2] 0 give 2560*128 >> 16 = 5.
+        // animationPhase 8 gives w 128; attrs[0] 2560 (10 px) and attrs[2] 0 give 2560*128 >> 16 = 5.
         // Long math keeps the product from overflowing.
         long w = ((long) animationPhase << 8) / 16L;
         long v = (long) sprite.attrs[2];
@@ -3972,7 +3971,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         freeCount = 0;
         // Pushes slots in reverse so slot 0 is popped first; the root therefore sits in
-        // mapSprites[0], which paintScene and fireTimeouts read as the root.
+        // sprites[0], which paintScene and fireTimeouts read as the root.
         for (int i = MAX_NODES - 1; i >= 0; i--) {
             freeSlots[freeCount] = i;
             ++freeCount;
@@ -3981,7 +3980,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         activeCount = 0;
         animationPhase = 0;
         UiNode node = createSprite(0, -1);
-        // The root id is forced to 0 after creation, whatever mapHeight handed out.
+        // The root id is forced to 0 after creation, whatever nextNodeId handed out.
         node.id = 0;
         node.y = 0;
         node.x = 0;
@@ -3989,7 +3988,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         node.height = 320;
         setSpriteBits(0, 1024, true);
         setSpriteName(0, "ROOT");
-        // selectMode is set to 1 only around this call; with -1 passed in, nothing is selected.
+        // inputMode is set to 1 only around this call; with -1 passed in, nothing is selected.
         inputMode = 1;
         setSelection(-1);
         inputMode = 0;
@@ -4067,7 +4066,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void paintNode(UiNode node) {
-        // State bit 1 gates the node and its whole subtree.
+        // Flag bit 1 gates the node and its whole subtree.
         if ((node.flags & 1) != 0) {
             int x = getAccX(node.id, 0);
             int y = getAccY(node.id, 0);
@@ -4077,7 +4076,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int savedClipY = clipY;
             int savedClipW = clipW;
             int savedClipH = clipH;
-            // State bit 64 draws the node twice: pass 0 before the children and pass 1 after them,
+            // Flag bit 64 draws the node twice: pass 0 before the children and pass 1 after them,
             // once the clip is restored.
             if ((node.flags & 64) != 0) {
                 if (node.drawMode != 0) {
@@ -4219,7 +4218,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
                 case 3:
                     int optionIndex = getNodeProp(spriteId, 0);
-                    // Prop slot 0 indexes soundEnabledFlags; -1 leaves the enabled state
+                    // Prop slot 0 indexes options; -1 leaves the enabled state
                     // unchanged.
                     if (optionIndex != -1) {
                         setSpriteEnabled(spriteId, options[optionIndex] != 0);
@@ -4277,7 +4276,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         rectNode.y = y;
         rectNode.width = w;
         rectNode.height = h;
-        // State bit 64 makes paintNode draw this node.
+        // Flag bit 64 makes paintNode draw this node.
         rectNode.flags |= 64;
         return rectNode.id;
     }
@@ -4489,7 +4488,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				long stopDistY = signum(lastStepY) * (slowedStepY * slowedStepY / frictionY) >> 1;
 				int biasX = 0;
 				int biasY = 0;
-				// biasX/biasY bias the lookup by frameHeight[32]/[33] pixels toward the pull point at
+				// biasX/biasY bias the lookup by attrs[32]/[33] pixels toward the pull point at
 				// [30]/[31]. That point is set by event 128/4096 in fireEvent.
 				if (xPos - pullX > 0) {
 					biasX = -movingNode.attrs[32] << 8;
@@ -4694,7 +4693,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			movingNode.attrs[1] = ny;
 			movingNode.attrs[27] = snapValue;
 		}
-		// clipX is the child count. Every child is moved after its movingNode, and the recursion goes
+		// Every child is moved after its movingNode, and the recursion goes
 		// as deep as the tree.
 		for (int i = 0; i < movingNode.childCount; i++) {
 			moveSprite(sprites[getChildSlot(movingNode, i)]);
@@ -4732,7 +4731,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Does nothing unless bossFlag is set. A sprite whose mask in currentSoundIndex lacks the
+	 * Does nothing unless eventsEnabled is set. A sprite whose mask lacks the
 	 * event passes it on to its parent, and the chain ends at node -1.
 	 */
 	private static void fireEvent(int nodeID, int eventMask) {
@@ -4751,7 +4750,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		// stamp the current time on every event bit that is set
 		int bits = eventMask;
-		// Only bits 0..23 get a timestamp in frameType. The checks below use ==, so only
+		// Only bits 0..23 get a timestamp in eventTimes. The checks below use ==, so only
 		// single-bit masks reach them.
 		for (int pointer = 0; pointer < 24; pointer++) {
 			if ((bits & 0x01) == 1) {
@@ -4802,7 +4801,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					int optionIndex = getNodeProp(argx, 0);
 					byte optionValue = (byte) getNodeProp(argx, 3);
 
-					// A negative slot 0 skips the write. Writing slot 2 also sets chunkHeader[0]
+					// A negative slot 0 skips the write. Writing slot 2 also sets options[0]
 					// to 0 or 1 and updates the sound flag.
 					if (optionIndex >= 0) {
 						options[optionIndex] = optionValue;
@@ -4890,7 +4889,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				activateItem(13, 1);
 				return;
 			case 1002:
-				// While deathTimer is nonzero, the action only clamps it into -3..3. The menu
+				// While endCountdown is nonzero, the action only clamps it into -3..3. The menu
 				// resumes only at zero.
 				if (endCountdown != 0) {
 					if (endCountdown < -3) {
@@ -5164,7 +5163,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             scrollPos = 0;
             return;
         }
-        // The position stays between 0 and the top of line levelCursor-1, the furthest line a page
+        // The position stays between 0 and the top of line topLineCount-1, the furthest line a page
         // may start on.
         if (topLineCount > 0 && scrollPos > lineTops[topLineCount - 1] << 10)
             scrollPos = lineTops[topLineCount - 1] << 10;
@@ -5210,7 +5209,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 scrollPos = scrollStart + scrollDistance;
             clampScrollPos();
             // topLine becomes the line whose top is at or above the position and whose next
-            // top is below it; energy is in 1/1024 pixel units, hence the shift by 10.
+            // top is below it; scrollPos is in 1/1024 pixel units, hence the shift by 10.
             for (int i = 0; i < topLineCount; i++) {
                 if (lineTops[i] <= scrollPos >> 10 && lineTops[i + 1] > scrollPos >> 10) {
                     topLine = i;
@@ -5221,13 +5220,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setPageAnchor(int anchor, boolean lock) {
-        // keyMask always follows anchor; lockedAnchor changes only when lock is set.
+        // scrollFlags always follows anchor; pendingScrollFlags changes only when lock is set.
         if (lock)
             pendingScrollFlags = anchor;
         scrollFlags = anchor;
     }
 
-    // With ignoreFirst set the arguments are also remembered.
+    // With rememberArgs set the arguments are also remembered.
     private static void layoutText(
             int textColor,
             int defaultFont,
@@ -5346,7 +5345,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             }
             default: {
-                // word_len holds the start index of the run, not a length. Words separated by
+                // Words separated by
                 // spaces are gathered into one entry while the run still fits in what is left of
                 // the line, and lastmatch keeps the last delimiter where it did.
                 int wordStart = --i;
@@ -5487,7 +5486,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 lineEnd = width;
                 minX = 0;
                 lineRight = 0;
-                // One line top is stored per break; levelThresholds holds 300 values, so at most
+                // One line top is stored per break; lineTops holds 300 values, so at most
                 // 299 breaks.
                 lineTops[lineCount] = (short) curY;
                 lineCount++;
@@ -5497,8 +5496,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         layoutLength = dataLen;
         rowCount = lineCount;
         // Walk back to the first line from which the rest of the text fits in height. With tops 0,
-        // 10, 20, 30, 40 and height 25, levelCursor becomes 3 and scrolling stops at top 20. Empty
-        // text leaves one line and levelCursor 1.
+        // 10, 20, 30, 40 and height 25, topLineCount becomes 3 and scrolling stops at top 20. Empty
+        // text leaves one line and topLineCount 1.
         while (lineCount > 1) {
             lineCount--;
             if (lineTops[rowCount - 1] - lineTops[lineCount - 1] > height) {
@@ -5771,8 +5770,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     radius -= 46;
                 }
                 // Coordinates carry 11 fraction bits. This is a box test with a vertical reach 1.5
-                // times the horizontal: radius 30 with flags[8] at 0 gives 12 << 11 across and 18
-                // << 11 up or down. It returns false while hitTimer is positive, or while flags[2]
+                // times the horizontal: radius 30 with effects[FLAG_ROCKET] at 0 gives 12 << 11 across and 18
+                // << 11 up or down. It returns false while hitTimer is positive, or while effects[FLAG_GHOST]
                 // is positive unless checkForce is set.
                 radius <<= 11;
                 if (x < cx) {
@@ -5912,7 +5911,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 else
                     lifeFrame = 2;
 
-                // With flags[6] positive, x is mirrored about 1048576, which is 512 << 11.
+                // With effects[FLAG_MIRROR] positive, x is mirrored about 1048576, which is 512 << 11.
                 if (player.effects[6] > 0)
                     dx = (1048576 - particles[i].x) * 221 / 512 >> 11;
                 else
@@ -5948,7 +5947,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * explodes the ship at zero lives.
      */
     private static void hitShip() {
-        // Ignored once out of lives or while the explosion timer runs. shakeTimer is set to -2000
+        // Ignored once out of lives or while the explosion timer runs. endCountdown is set to -2000
         // by explodeShip, so repeated hits cannot stack.
         if (player.health <= 0 || endCountdown != 0) {
             return;
@@ -5972,8 +5971,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             addScore(player.x, player.y, -100);
-            // For non-negative draws the chance of losing two lives rises with the level. It is 1
-            // in 5 on levels 2 to 3, 11 in 40 on levels 4 to 5, and 35 in 68 on level 0 and levels
+            // For non-negative draws the chance of losing two lives rises with the difficulty. It is 1
+            // in 5 at difficulty 2 to 3, 11 in 40 at 4 to 5, and 35 in 68 at difficulty 0 and
             // 6 and up.
             switch (difficulty) {
                 case 1:
@@ -6013,7 +6012,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Runs once per death. The nonzero shakeTimer blocks both this and hitShip until it is
+     * Runs once per death. The nonzero endCountdown blocks both this and hitShip until it is
      * cleared.
      */
     private static void explodeShip() {
@@ -6080,7 +6079,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         shipY = (player.y * 320 / 768 >> 11) + 15;
 
-        // The magnetize effect makes the ship blink. It is hidden for the first half of every
+        // The ghost effect makes the ship blink. It is hidden for the first half of every
         // 200-unit span of the remaining effect value.
         if (player.effects[FLAG_GHOST] > 0 && player.effects[FLAG_GHOST] % 200 < 100) {
             return;
@@ -6129,7 +6128,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             if (player.hitTimer > 0) {
                 // animState is chosen here during drawing and read by updateShipPhysics on the
-                // next tick. Priority runs hit, then left, then right/always-movement, then
+                // next tick. Priority runs hit, then The Void, then Sky Lane/Wings, then
                 // grounded, then airborne. State 5 is kept while airborne.
                 player.animState = 6;
             } else if (worldType == WORLD_VOID && player.effects[FLAG_BOOTS] == 0) {
@@ -6248,9 +6247,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int maxVelocity = 500;
 
-        // Holding WORLD_SKY_LANE or WORLD_VOID without the quantum effect, or having always-movement,
-        // puts the ship in flight mode. WORLD_SKY_LANE raises it and WORLD_VOID lowers it by 64 per time
-        // unit. Without the magnet it stays between 160 and 628 units.
+        // Being in Sky Lane or The Void without Boots, or having Wings,
+        // puts the ship in flight mode. Sky Lane raises it and The Void lowers it by 64 per time
+        // unit. Without Wrap it stays between 160 and 628 units.
         if ((worldType == WORLD_SKY_LANE || worldType == WORLD_VOID) && player.effects[FLAG_BOOTS] == 0
                 || player.effects[FLAG_WINGS] != 0) {
             if (worldType == WORLD_SKY_LANE
@@ -6303,7 +6302,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (player.hitTimer > 0 && player.hitTimer > 0) {
-            // When deltaTime is zero or negative the timer still drops by one per tick, so it
+            // When stepTime is zero or negative the timer still drops by one per tick, so it
             // cannot stall.
             if (stepTime <= 0) {
                 player.hitTimer--;
@@ -6351,7 +6350,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        // With the magnet effect the sides wrap between 40 and 472 units instead of bouncing. The
+        // With the wrap effect the sides wrap between 40 and 472 units instead of bouncing. The
         // top also wraps to the floor (668 units), but only when flying. Under gravity it just
         // clamps at 40 units.
         if (player.effects[FLAG_WRAP] > 0) {
@@ -6439,7 +6438,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         // In gravity mode, horizontal friction only applies on the floor. Each tick removes at
-        // least 1 even when deltaTime is not positive.
+        // least 1 even when stepTime is not positive.
         if ((worldType != WORLD_SKY_LANE && worldType != WORLD_VOID || player.effects[FLAG_BOOTS] != 0)
                 && player.effects[FLAG_WINGS] == 0) {
 
@@ -6871,7 +6870,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 burstKind = 5;
                 burstCount = 2 + nextRandom() % 2;
                 // The || chain short-circuits, so touching several of the five points still costs
-                // only one decreaseHealth.
+                // only one hitShip.
                 if (isNearPlayer(enemies[index].x + (enemies[index].velX << 19), enemies[index].y + (enemies[index].velY << 19), 85, false)
                         || isNearPlayer(enemies[index].x + (enemies[index].velX << 19) - (enemies[index].velX << 17), enemies[index].y + (enemies[index].velY << 19) - (enemies[index].velY << 17), 82, false)
                         || isNearPlayer(enemies[index].x + (enemies[index].velX << 18), enemies[index].y + (enemies[index].velY << 18), 82, false)
@@ -6909,15 +6908,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void updateEnemies() {
         int inc = 2;
 
-        // Step multiplier for all countdowns and movement: 1 while player.ihdrType[20] is set, 3
-        // above level 3, otherwise 2.
+        // Step multiplier for all countdowns and movement: 1 while player.effects[20] is set, 3
+        // above difficulty 3, otherwise 2.
         if (player.effects[20] > 0)
             inc = 1;
         else if (difficulty > 3)
             inc = 3;
 
         if (cooldown > 0) {
-            // A non-positive frameDelta still counts down one step of inc, so the timer moves even
+            // A non-positive stepTime still counts down one step of inc, so the timer moves even
             // without elapsed frames. Only the scaled branch clamps at 0.
             if (stepTime <= 0)
                 cooldown -= inc;
@@ -6931,9 +6930,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < 4; i++) {
             if (!enemies[i].active) {
                 // An empty slot is refilled only after the cooldown ends, while
-                // player.lastFrameIndex is below mapRequirement and player.ihdrType[0] is zero.
-                // Slot i must also be no higher than level >> 1, except on level 6. For example,
-                // level 2 uses slots 0 and 1, level 5 uses 0 to 2, and level 6 uses all four.
+                // player.score is below targetScore and player.effects[0] is zero.
+                // Slot i must also be no higher than difficulty >> 1, except at difficulty 6. For example,
+                // difficulty 2 uses slots 0 and 1, 5 uses 0 to 2, and 6 uses all four.
                 if (cooldown > 0 || player.score >= targetScore || player.effects[0] != 0 || (i > (difficulty >> 1) && difficulty != 6))
                     continue;
                 // A slot spawned here is not skipped. It goes on through movement, bounds and
@@ -7002,7 +7001,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             // Kind 6 never moves, and kind 3 moves only while its timer is above 2000. Own motion
-            // stops while player.ihdrType[0] is nonzero, but the scroll below does not.
+            // stops while player.effects[0] is nonzero, but the scroll below does not.
             if (enemies[i].kind != 6 && (enemies[i].kind != 3 || enemies[i].timer > 2000)) {
                 if (player.effects[0] == 0) {
                     enemies[i].x += enemies[i].velX * stepTime * inc;
@@ -7010,7 +7009,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 if (enemies[i].kind != 5) {
-                    // Scrolling for direction 7 or 0 is 64 per frameDelta, not scaled by inc. Kind
+                    // Scrolling in The Void or Sky Lane is 64 per stepTime, not scaled by inc. Kind
                     // 5 ignores it.
                     if (worldType == 7) enemies[i].y += 64 * stepTime;
                     else if (worldType == 0) enemies[i].y -= 64 * stepTime;
@@ -7019,7 +7018,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             // Only kinds 4 and 5 rebound off the side edges, keeping 7/8 of their speed: velX 200
             // becomes -175. Checking the sign first means a rebound fires once per crossing, even
-            // though posX is not pulled back inside.
+            // though x is not pulled back inside.
             if (enemies[i].velX > 0 && enemies[i].x > 1048576) {
                 if (enemies[i].kind != 5 && enemies[i].kind != 4)
                     enemies[i].active = false;
@@ -7172,7 +7171,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     default:
                         break;
                 }
-                // Kind 5 can touch the player only while player.ihdrType[11] is set.
+                // Kind 5 can touch the player only while player.effects[FLAG_ARMOUR] is set.
                 if (player.effects[11] > 0 && enemies[i].kind == 5)
                     contactRadius = 56;
                 if (contactRadius != -1 && isNearPlayer(enemies[i].x, enemies[i].y, contactRadius, false)) {
@@ -7221,12 +7220,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             startY = (((enemies[i].y * 320) / 768) >> 11);
 
             // facingFlag * spriteAlign is nonzero exactly when facingFlag is, so this gives 4
-            // for a marked facing and 0 otherwise, swapped while player.ihdrType[6] is set.
+            // for a marked facing and 0 otherwise, swapped while player.effects[FLAG_MIRROR] is set.
             int flipTransform = player.effects[6] > 0 ? facingFlag * spriteAlign != 0 ? 0 : 4 : facingFlag * spriteAlign != 0 ? 4 : 0;
             switch (enemies[i].kind) {
                 case 0:
                     // timer % 2400 picks one of twelve 200-tick bands. The tile cycles every band
-                    // and the last drawTile argument steps 0 to 3 every 600 ticks. Odd slots walk
+                    // and the last drawSpriteAt argument steps 0 to 3 every 600 ticks. Odd slots walk
                     // the bands in reverse, so neighbouring sprites turn the opposite way.
                     int cycleTime = enemies[i].timer % 2400;
                     int steady = enemies[i].timer > 1000 || enemies[i].timer % 250 > 40 || player.effects[0] > 0 ? 1 : 0;
@@ -7497,7 +7496,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         graphics.fillRect(startX, startY - 1, 240 - startX, 1);
                     }
                     // Flashes the alternate tile for 41 of every 250 ticks in the last 1000 ticks
-                    // of the timer, and not while player.ihdrType[0] is positive.
+                    // of the timer, and not while player.effects[0] is positive.
                     if (enemies[i].timer <= 1000 && enemies[i].timer % 250 <= 40 && player.effects[0] <= 0)
                         tile = 344;
                     else
@@ -7550,13 +7549,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void enterWorld(int newWorld) {
-        // Clears the mirror flag ihdrType[6] and flags 16 and 17 before enemies and effects are
+        // Clears the Mirror, Boots and Wings flags before enemies and effects are
         // reset.
         player.effects[17] = 0;
         player.effects[16] = 0;
         player.effects[6] = 0;
         worldType = newWorld;
-        // Directions above 7 are clamped. The scroll code only reacts to 0 and 7.
+        // World ids above 7 are clamped. The scroll code only reacts to 0 and 7.
         if (newWorld > 7)
             worldType = 7;
         resetPickup();
@@ -7567,7 +7566,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Places the next pickup at a random spot away from the player and chooses its type. Does
-     * nothing while deathTimer is nonzero.
+     * nothing while endCountdown is nonzero.
      */
     private static void placeNextPickup() {
         int tries = 0;
@@ -7575,7 +7574,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         
         if ( endCountdown != 0 ) {
             return;
-        } // deathTimer != 0
+        }
         
         // Up to 36 spots are tried. The retry counter only advances when a spot fails a distance
         // test. After the 35th retry, the last spot is kept even if it is still near the player or
@@ -7589,7 +7588,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         bonus.visible = true;
         bonus.timer = 4200;
         
-        // direction is both the default pickup type and an index into effectTimers, so it must
+        // worldType is both the default pickup type and an index into player.effects, so it must
         // stay within that array.
         if ( (worldType == 0) && (difficulty < 5) ) {
             bonus.type = 21;
@@ -7597,7 +7596,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             bonus.type = worldType;
         }
         
-        // The currentLevel-gated picks are skipped only when the 1-in-3 roll hits 1, the direction's own
+        // The currentLevel-gated picks are skipped only when the 1-in-3 roll hits 1, the world's own
         // effect is not running, and the previous pickup was not type 5.
         if ( nextRandom()%3 != 1 
              || player.effects[worldType] > 0 
@@ -7615,14 +7614,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     bonus.type = 8;
                 }
-            } // currentLevel >= 2
+            }
             
             if ( currentLevel >= 4 && nextRandom()%40 < 10 ) {
                 bonus.type = 12;
-            } // currentLevel >= 4
+            }
         
-            // Type 18, and 17 below, is offered only when effectTimers[17] is clear and either
-            // direction is neither 0 nor 7 or effectTimers[16] is set. The same test chooses 17
+            // Type 18, and 17 below, is offered only when Wings (effects[17]) is clear and either
+            // the world is neither Sky Lane nor The Void or Boots (effects[16]) is set. The same test chooses 17
             // over 16 at currentLevel >= 20.
             if(    currentLevel >= 6
                 && (    (worldType != 0 && worldType != 7 || player.effects[16] != 0)
@@ -7632,15 +7631,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                     
                 if ( nextRandom()%30 < 10 ) {
                     bonus.type = 18;
-                } // nextRandom()%30 < 10
-            } // currentLevel >= 6
+                }
+            }
             
-            // Type 15 also requires levelWorld to be below 7 and equal to direction.
+            // Type 15 also requires levelWorld to be below 7 and equal to worldType.
             if ( currentLevel >= 7 && nextRandom()%40 < 10 
                  && (levelWorld < 7) && (levelWorld == worldType) ) 
             {
                 bonus.type = 15;
-            } // currentLevel >= 7
+            }
             
             if ( currentLevel >= 10 && nextRandom()%30 < 10 && worldType != 6 ) {
                 bonus.type = 10;
@@ -7648,15 +7647,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             
             if ( currentLevel >= 12 && nextRandom()%30 < 10 ) {
                 bonus.type = 19;
-            } // currentLevel >= 12
+            }
             
             if ( currentLevel >= 14 && nextRandom()%30 < 10 ) {
                 bonus.type = 13;
-            } // currentLevel >= 14
+            }
             
             if ( currentLevel >= 18 && nextRandom()%40 < 10 ) {
                 bonus.type = 14;
-            } // currentLevel >= 18
+            }
             
             if ( currentLevel >= 20 && nextRandom()%40 < 10 ) {
                 if(    (worldType != 0 && worldType != 7 || player.effects[16] != 0)
@@ -7666,36 +7665,36 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     bonus.type = 16;
                 }
-            } // currentLevel >= 20
+            }
             
             if ( currentLevel >= 25 && nextRandom()%40 < 5 ) {
                 bonus.type = 20;
-            } // currentLevel >= 25
+            }
             
             if ( currentLevel >= 28 && nextRandom()%40 < 4  && worldType != 6) {
                 bonus.type = 11;
-            } // currentLevel >= 28
-        } // nextRandom() % 3 != 1
+            }
+        }
         
-        // Types 8 and 9 form a toggle pair on effectTimers[8]. Type 8 is offered only while the
+        // Types 8 and 9 form a toggle pair on effects[FLAG_ROCKET]. Type 8 is offered only while the
         // flag is clear and 9 only while it is set, whichever was chosen above.
         if ( bonus.type == 8 && player.effects[8] > 0 ) {
             bonus.type = 9;
-        } // gameSettings.type == 8
+        }
         if ( bonus.type == 9 && player.effects[8] == 0 ) {
             bonus.type = 8;
-        } // gameSettings.type == 9
+        }
         
         // Already taken?
         if ( player.effects[bonus.type] > 0 ) {
             bonus.type = 21;
-        } // player.effectTimers[ gameSettings.type ] > 0
+        }
         
         // A type may not repeat back to back, except the fallback 21. The comparison uses the type
         // from before this call.
         if ( bonus.type == previousType && bonus.type != 21 ) {
             bonus.type = 21;
-        } // gameSettings.type == previousType...
+        }
         
         // A forced type is applied after all the filters above. It may therefore repeat the
         // previous type or pick one whose effect is still running. It is used once and then reset
@@ -7703,21 +7702,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ( bonus.forcedType != -1 ) {
             bonus.type = bonus.forcedType;
             bonus.forcedType = -1;
-        } // gameSettings.forcedType
+        }
         
         // Type 5 stays visible half as long: 4200 becomes 2100.
         if ( bonus.type == 5 ) {
             bonus.timer >>= 1;
-        } // gameSettings.type == 5
+        }
         
         // Only the fallback type 21 gets a variant, from nextRandom()%16.
         if ( bonus.type == 21 ) {
             bonus.variant = nextRandom()%16;
-        } // gameSettings.type == 21
+        }
     }
 
     /**
-     * Called once per update. Counts timed effects down by frameDelta, or by 1 when frameDelta is
+     * Called once per update. Counts timed effects down by stepTime, or by 1 when stepTime is
      * zero or negative, never below 0. Entries 6, 8, 13, 16 and 17 are on/off flags and are not
      * counted down. Then runs the pickup cycle and applies the pickup if the player reaches it.
      */
@@ -7729,7 +7728,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             countdownStep = 1;
         } else {
             countdownStep = stepTime;
-        } // frameDelta <= 0
+        }
 
         // Timer 15 is not clamped. Only when it runs out is enterWorld called with the current
         // slot, and the timer is zeroed after that call.
@@ -7738,8 +7737,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             if ( player.effects[15] <= 0 ) {
                 enterWorld( levelWorld );
                 player.effects[15] = 0;
-            } // player.effectTimers[15] <= 0
-        } // player.effectTimers[15] > 0
+            }
+        }
 
         if ( player.effects[1] > 0 ) {
             if ( stepTime <= 0 ) {
@@ -7748,9 +7747,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.effects[1] -= stepTime;
                 if ( player.effects[1] < 0 ) {
                     player.effects[1] = 0;
-                } // player.effectTimers[1] < 0
+                }
             }
-        } // player.effectTimers[1] > 0
+        }
         
         if ( player.effects[20] > 0 ) {
             if ( stepTime <= 0 ) {
@@ -7759,9 +7758,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.effects[20] -= stepTime;
                 if ( player.effects[20] < 0 ) {
                     player.effects[20] = 0;
-                } // player.effectTimers[20] < 0
+                }
             }
-        } // player.effectTimers[20] > 0
+        }
         
         if ( player.effects[3] > 0 ) {
             if ( stepTime <= 0 ) {
@@ -7770,9 +7769,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.effects[3] -= stepTime;
                 if ( player.effects[3] < 0 ) {
                     player.effects[3] = 0;
-                } // player.effectTimers[3] < 0
+                }
             }
-        } // player.effectTimers[3] > 0
+        }
         
         if ( player.effects[11] > 0 ) {
             if ( stepTime <= 0 ) {
@@ -7781,9 +7780,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.effects[11] -= stepTime;
                 if ( player.effects[11] < 0 ) {
                     player.effects[11] = 0;
-                } // player.effectTimers[11] < 0
+                }
             }
-        } // player.effectTimers[11] > 0
+        }
         
         if ( player.effects[12] > 0 ) {
             if ( stepTime <= 0 ) {
@@ -7792,9 +7791,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.effects[12] -= stepTime;
                 if ( player.effects[12] < 0 ) {
                     player.effects[12] = 0;
-                } // player.effectTimers[12] < 0
+                }
             }
-        } // player.effectTimers[12] > 0
+        }
         
         if ( player.effects[18] > 0 ) {
             if ( stepTime <= 0 ) {
@@ -7803,9 +7802,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.effects[18] -= stepTime;
                 if ( player.effects[18] < 0 ) {
                     player.effects[18] = 0;
-                } // player.effectTimers[18] < 0
+                }
             }
-        } // player.effectTimers[18] > 0
+        }
         
         if ( player.effects[19] > 0 ) {
             if ( stepTime <= 0 ) {
@@ -7814,9 +7813,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.effects[19] -= stepTime;
                 if ( player.effects[19] < 0 ) {
                     player.effects[19] = 0;
-                } // player.effectTimers[19] < 0
+                }
             }
-        } // player.effectTimers[19] > 0
+        }
         
         if ( player.effects[0] > 0 ) {
             if ( stepTime <= 0 ) {
@@ -7825,9 +7824,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.effects[0] -= stepTime;
                 if ( player.effects[0] < 0 ) {
                     player.effects[0] = 0;
-                } // player.effectTimers[0] < 0
+                }
             }
-        } // player.effectTimers[0] > 0
+        }
 
         if ( player.effects[2] > 0 ) {
             if ( stepTime <= 0 ) {
@@ -7836,13 +7835,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.effects[2] -= stepTime;
                 if ( player.effects[2] < 0 ) {
                     player.effects[2] = 0;
-                } // player.effectTimers[2] < 0
+                }
             }
-        } // player.effectTimers[2] > 0
+        }
         
         // While the pickup is hidden, timer is the delay before placeNextPickup shows a new one for
         // 4200. While it is shown, timer is how long it stays. An expired pickup is hidden with
-        // timer 0, so the next update places a new one at once. While deathTimer is nonzero,
+        // timer 0, so the next update places a new one at once. While endCountdown is nonzero,
         // placeNextPickup does nothing, so the call repeats each update.
         if ( !bonus.visible ) {
             
@@ -7853,13 +7852,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     bonus.timer -= stepTime;
                     if ( bonus.timer < 0 ) {
                         bonus.timer = 0;
-                    } // gameSettings.timer < 0
+                    }
                 }
-            } // gameSettings.timer > 0
+            }
             
             if(  bonus.timer > 0 ) {
                 return ;
-            } // gameSettings.timer > 0
+            }
             
             placeNextPickup();
             
@@ -7874,18 +7873,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                     
                     if ( bonus.timer < 0 ) {
                         bonus.timer = 0;
-                    } // gameSettings.timer < 0
+                    }
                 }
-            } // gameSettings.timer > 0
+            }
 
             if ( bonus.timer <= 0 ) {
                 bonus.visible = false;
-            } // gameSettings.timer <= 0
+            }
         }
         
         if ( endCountdown != 0 ) {
             return ;
-        } // deathTimer != 0
+        }
         
         // A collected pickup stays hidden for 2000 before the next is placed; type 5 shortens this
         // to 400.
@@ -7896,7 +7895,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return ;
         }
  
-        // Each case adds score at the pickup position. Timed types set their own effectTimers
+        // Each case adds score at the pickup position. Timed types set their own player.effects
         // entry to a duration that is counted down above. Some also clear a rival entry: 2 and 11
         // cancel each other, as do 3 and 17, and 16 and 17.
         switch( bonus.type ) {
@@ -7912,7 +7911,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 addScore(bonus.x, bonus.y, 420 );
                 if( (nextRandom()&0x1ff) < 127 ) {
                     playSound(14, 50, 1);
-                } // (nextRandom()&0x1ff) < 127
+                }
                 playSound(52, 50, 1);
                 break;
             
@@ -7939,8 +7938,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         spawnEffects(0, 2, enemies[i].x, enemies[i].y );
                         enemies[i].active = false;
                         addScore(enemies[i].x, enemies[i].y, 100);
-                    } // enemies[i].active
-                } // i < 4
+                    }
+                }
                 playSound(51, 50, 1);
                 playSound(45, 50, 1);
                 break;
@@ -7948,7 +7947,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 5:
                 if ( player.health > 0 ) {
                     playSound(46, 50, 1);
-                } // player.lives > 0
+                }
                 // Type 5 takes 350 points away; sound 46 plays only while lives remain.
                 addScore(bonus.x, bonus.y, -350 );
                 playSound(53, 50, 1);
@@ -8004,9 +8003,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                             spawnEffects(0, 2, enemies[i].x, enemies[i].y );
                             enemies[i].active = false;
                             addScore(enemies[i].x, enemies[i].y, 350);
-                        } // isWithinRadius(enemies[i].x, enemies[i].y, gameSettings.x, gameSettings.y, 240) 
-                    } // enemies[i].active && enemies[i].type != 7
-                } // i < 4
+                        } 
+                    }
+                }
                 playSound(40, 50, 1);
                 break;
                 
@@ -8038,14 +8037,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 15:
                 addScore(bonus.x, bonus.y, 500 );
                 player.effects[bonus.type] = 9000;
-                // Jumps forward by 1 + nextRandom()%3 slots. When effectTimers[15] runs out,
+                // Jumps forward by 1 + nextRandom()%3 slots. When effects[15] runs out,
                 // updateHeroState calls enterWorld(levelWorld) again.
                 enterWorld( levelWorld + 1 + nextRandom()%3 );
                 playSound(60, 50, 1);
                 break;
                 
             case 16:
-                // Flag 16 is set only when direction is 0 or 7.
+                // Flag 16 is set only in Sky Lane or The Void.
                 if( worldType != 0 && worldType != 7 ) {
                     player.effects[bonus.type] = 0;
                 } else {
@@ -8058,7 +8057,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 
             case 17:
                 player.effects[3] = 0;
-                // Flag 17 is set only for other directions. It also saves the current position in
+                // Flag 17 is set only for other worlds. It also saves the current position in
                 // savedX and savedY.
                 if( worldType != 0 && worldType != 7 ) {
                     player.effects[bonus.type] = 1;
@@ -8095,7 +8094,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 playSound(25, 50, 1);
                 break;
                 
-            // Reached only for types outside 0 to 21, such as a forced type or a direction beyond
+            // Reached only for types outside 0 to 21, such as a forced type or a world id beyond
             // that range.
             default:
                 addScore(bonus.x, bonus.y, 1234 );
@@ -8187,7 +8186,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             String nodeText = getSpriteName(node);
             int kind = getSlot(node, 0);
             switch (kind) {
-                // Message box with pendingText under the title line and stringTable[25] at three
+                // Message box with pendingText under the title line and strings[25] at three
                 // quarters of the height. The clip is reset to the full 240x320 screen first.
                 case 100: {
                     int fontHeight = getFontHeight(3);
@@ -8220,14 +8219,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int textY = y + fontHeight + (fontHeight >> 2);
                         drawText(3, title, frameX + (frameWidth >> 1), textY, 33);
                         drawText(textFont, textLeft, textTop, scrollPos >> 10);
-                        // energy is kept shifted left by 10 and shown as energy >> 10, so
-                        // thresholds are shifted the same way before comparing: a threshold of 5
-                        // means 5120. The first button is enabled while energy is above 0. The
-                        // second is enabled while a previous threshold exists and energy is below
-                        // it.
+                        // scrollPos is kept shifted left by 10 and drawn at scrollPos >> 10, so
+                        // line tops are shifted the same way before comparing: a line top of 5
+                        // means 5120. The first button is enabled while scrollPos is above 0. The
+                        // second is enabled while a line top exists and scrollPos is below the
+                        // last one.
                         setButtonStates(scrollPos > 0, topLineCount > 0 && scrollPos < lineTops[topLineCount - 1] << 10);
                     } else {
-                        // When deathTimer is negative, the frame is sized to fit both lines and is
+                        // When endCountdown is negative, the frame is sized to fit both lines and is
                         // always centered.
                         int frameWidth = width;
                         if (frameWidth < measureText(3, strings[62])) {
@@ -8385,11 +8384,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * A text box whose width is the wider of pendingText and stringTable[25] plus 18, at least 85,
+     * A text box whose width is the wider of pendingText and strings[25] plus 18, at least 85,
      * centred on x=120. For example, widths 50 and 70 give a box 88 wide at x=76.
      */
     private static void layoutDialog() {
-        // A value of -1 means the menu is not built, so the old nodes are released before new ones
+        // A value of -1 means the dialog is not built, so the old nodes are released before new ones
         // are added.
         if (dialogBoxId != -1) {
             clearDialog();
@@ -8417,7 +8416,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Resets the ids to -1 so that layoutDialog can tell the menu is gone.
+     * Resets the ids to -1 so that layoutDialog can tell the dialog is gone.
      */
     private static void clearDialog() {
         dismissSprite(dialogBoxId);
@@ -8431,7 +8430,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void showEndingPage() {
         cameraLocked = false;
 
-        // The index works out to currentLevel + 27, so currentLevel in 0..47 reads entries 27..74.
+        // The index works out to currentLevel + 27, so currentLevel in 47..51 reads entries 74..78.
         String pageText = strings[74 + (1 + currentLevel - 48)];
         setupTextBox(3, pageText, 7, 7, 225, 260, 0, 0, 8, true);
         setPageAnchor(-1, true);
@@ -8454,7 +8453,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int boxWidth;
         int boxHeight;
 
-        // A non-negative deathTimer gets the full stats box; otherwise the box is a small 174x81
+        // A non-negative endCountdown gets the full stats box; otherwise the box is a small 174x81
         // one with two buttons.
         if (endCountdown >= 0) {
             boxWidth = 195;
@@ -8462,7 +8461,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int startY = 5 + (getFontHeight(3) << 1);
             int statsHeight = 310 - (getFontHeight(3) << 1) - 24 - 12;
 
-            // Same formula as player.level in loadLevelData, so both sides of "x / max" are in
+            // Same formula as player.health in loadLevelData, so both sides of "x / max" are in
             // half-steps. For example, currentLevel=17 gives 8+4+0=12, shown as 6; currentLevel=47 gives 20,
             // shown as 10.
             int maxHealth = 8 + (currentLevel / 8) * 2 + (currentLevel / 40) * 2;
@@ -8471,7 +8470,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             maxHealth >>= 1;
 
-            // player.level counts half-steps, so 13 displays as "6.5 / max".
+            // player.health counts half-steps, so 13 displays as "6.5 / max".
             String healthStr = (player.health >> 1)
                     + ((player.health & 1) != 0 ? ".5 / " : " / ") + maxHealth;
             String scoreStr = formatNumber(player.score) + " / " + formatNumber(targetScore);
@@ -8485,7 +8484,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         + levelTable[currentLevel * 6 + 3];
             }
 
-            // Assumes level is in 1..6, with six strings per levelWorld.
+            // Assumes difficulty is in 1..6, with six strings per levelWorld.
             String difficultyStr = strings[414 + levelWorld * 6 + (difficulty - 1)];
 
             String desc = strings[60];
@@ -8624,7 +8623,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 7:
                 int entry = levelTable[currentLevel * 6 + 4];
                 int index = entryTable[entry - 180 + introPage];
-                // Entries of 90 and above map to stringTable[39 + (index - 90)]. Anything lower
+                // Entries of 90 and above map to strings[39 + (index - 90)]. Anything lower
                 // sets actionTimer to -1.
                 if (index >= 0 && index >= 90) {
                     drawText(3, strings[39 + (index - 90)], 120, 10, 17);
@@ -8635,9 +8634,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (layout == 7) {
-            // energy has 10 fractional bits, like levelThresholds << 10. A threshold of 5 compares
-            // as 5120. The second button is enabled only when a previous threshold exists and
-            // energy is below it.
+            // scrollPos has 10 fractional bits, like lineTops << 10. A line top of 5 compares
+            // as 5120. The second button is enabled only when a line top exists and
+            // scrollPos is below the last one.
             drawText(textFont, textLeft, textTop, scrollPos >> 10);
             setButtonStates(scrollPos > 0, topLineCount > 0 && scrollPos < (lineTops[topLineCount - 1] << 10));
         } else if (layout == 6) {
@@ -8770,7 +8769,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         sprites[findSpriteIndex(checkBoxId)].drawMode = 3;
                         setNodeProp(checkBoxId, 0, valueFlag);
 
-                        // A negative flag or a zero byte in chunkHeader shows the box unchecked.
+                        // A negative flag or a zero byte in options shows the box unchecked.
                         int isChecked = valueFlag >= 0 && options[valueFlag] != 0 ? 1 : 0;
                         setNodeProp(checkBoxId, 1, isChecked);
 
@@ -8783,7 +8782,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         barLabelBuffer.append(entryText).append(": ");
                         String barLabel = barLabelBuffer.toString();
 
-                        // The bar reads chunkHeader[2] and spans 0..64.
+                        // The bar reads options[2] and spans 0..64.
                         int barValue = options[2];
                         int barWidth = 62;
                         int barHeight = 31;
@@ -8978,13 +8977,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             page = strings[82];
             page = replacePlaceholder(page, strings[84 + (currentLevel << 1)], 1);
         } else {
-            // The +180 and -180 cancel, so this reads stringTable[levelTable[row+4] + introPage].
+            // The +180 and -180 cancel, so this reads strings[levelTable[row+4] + introPage].
             // entryTable, by contrast, is indexed with the 180 subtracted.
             page = strings[180 + levelTable[currentLevel * 6 + 4] - 180 + introPage];
         }
 
         String bodyText;
-        // Pages past bestLevel show the fixed stringTable[63] instead of the level text.
+        // Pages past bestLevel show the fixed strings[63] instead of the level text.
         if (currentLevel <= bestLevel) {
             bodyText = replacePlaceholder(page, strings[85 + (currentLevel << 1)], 2);
         } else {
@@ -9007,9 +9006,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Only keys 0 and 2 are handled. A byte of zero or less stops sound and arms soundWasOff. The
+     * Only options 0 and 2 are handled. A byte of zero or less stops sound and arms soundWasOff. The
      * next positive byte acts once and disarms it, so each off-to-on change acts a single time.
-     * The action is deferred through musicResumePending when fastMode is set and the game is not active.
+     * The action is deferred through musicResumePending when gameStarted is set and inGame is not.
      */
     private static void applySoundOption(int optionIndex) {
         if (optionIndex == 0 || optionIndex == 2) {
@@ -9034,7 +9033,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.fillRect(0, 0, 240, 320);
         if (loaded) {
             String label = strings[19];
-            // Cycles 0 to 3 dots with frameTicks.
+            // Cycles 0 to 3 dots with loadingFrame.
             for (int i = 0; i < (loadingFrame & 3); i++) {
                 label = label + ".";
             }
@@ -9053,7 +9052,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Each currentLevel owns six levelTable entries: [0] slot and direction, [1] level, [2] required hits,
+     * Each currentLevel owns six levelTable entries: [0] world, [1] difficulty, [2] target score,
      * [3] time limit in seconds, [4] and [5] start and end into entryTable (offset by 180).
      */
     private static void loadLevelData() {
@@ -9075,8 +9074,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         resetPickup();
 
-        // The first entry in 0..21 within the level's range becomes entryIndex. If none is found,
-        // entryIndex keeps its previous value.
+        // The first entry in 0..21 within the level's range becomes bonus.forcedType. If none is found,
+        // bonus.forcedType keeps its previous value.
         for (int i = 0; i < levelTable[currentLevel * 6 + 5] - levelTable[currentLevel * 6 + 4]; i++) {
             int index = entryTable[levelTable[currentLevel * 6 + 4] - 180 + i];
             if (index >= 0 && index <= 21) {
@@ -9106,12 +9105,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         player.idle = true;
         player.animState = 0;
         player.animFrame = 0;
-        // beginLevel is held back in the same fastMode and inactive case that applySoundOption
+        // showMenuButton is held back in the same case (gameStarted set, inGame clear) that applySoundOption
         // defers.
         if (inGame || !gameStarted) {
             showMenuButton();
         }
-        // Uses the direction set from levelTable at the top of this method.
+        // Uses the worldType set from levelTable at the top of this method.
         playMusic(29 + worldType, retryRequested);
         musicRestart = false;
     }
@@ -9204,8 +9203,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     scorePopups[i].riseTime -= elapsed;
                 }
 
-                // Effects shrink by 410 per time unit but never go below 81920. Reaching that
-                // floor also ends the shrink phase.
+                // Popups rise by 410 per time unit but never above y 81920. Reaching that
+                // limit also ends the rise phase.
                 if (scorePopups[i].y < 81920)
                 {
                     scorePopups[i].y = 81920;
@@ -9524,7 +9523,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 // Time can only run out when the clock is not reversed. The timer is pinned at 0
-                // and the dial at frame 0 before onTimeUp.
+                // and the dial at frame 0 before explodeShip.
                 if (player.effects[6] == 0 && levelTimer < 0)
                 {
                     clockFrame = 0;
@@ -9592,9 +9591,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int heartY = 27;
 
-        // Heart slots are min(20, 8 + 2*(levelIndex/8) + 2*(levelIndex/40)), halved, and each
-        // heart holds two health points. For levelIndex 16 that gives 12 slots, so 6 hearts. From
-        // levelIndex 40 on it gives 20 slots, so 10 hearts.
+        // Heart slots are min(20, 8 + 2*(currentLevel/8) + 2*(currentLevel/40)), halved, and each
+        // heart holds two health points. For currentLevel 16 that gives 12 slots, so 6 hearts. From
+        // currentLevel 40 on it gives 20 slots, so 10 hearts.
         for (int i = 0; i < (8 + (currentLevel / 8 << 1) + (currentLevel / 40 << 1) > 20 ? 20 : 8 + (currentLevel / 8 << 1) + (currentLevel / 40 << 1)) >> 1; i++)
         {
             // A heart is full when health passes both of its halves, half when health equals its
@@ -9769,7 +9768,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     case 6:
                         {
                             // Type 6 is drawn as four circles trailing along its direction instead
-                            // of one. The shifts scale dirX and dirY by 256, 192, 128 and 64, and
+                            // of one. The shifts scale velX and velY by 256, 192, 128 and 64, and
                             // each offset then keeps 3/8 of that. With a direction of 1, the
                             // centres sit 96, 72, 48 and 24 pixels out.
                             int dx1 = enemies[i].velX << 19 >> 11;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * J11 at level 48: winning the last level plays the ending pages, then the final box; a call that
+ * At level 48, winning the last level plays the ending pages, then the final box; a call that
  * hides the game on a page leaves the ending to go on.
  */
 public class EndingTest {

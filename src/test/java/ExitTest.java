@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J7: exit asks first; no returns to the menu, yes ends the MIDlet through destroyApp, which saves the options. */
+/** Exit asks first; no returns to the menu, yes ends the MIDlet through destroyApp, which saves the options. */
 public class ExitTest {
     @Test
     public void exitAsksAndYesEndsTheMidletSavingTheOptions() throws Exception {

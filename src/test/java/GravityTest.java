@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10 in a gravity world (level 2, world 1): the player walks on the floor and jumps with up. */
+/** In a gravity world (level 2, world 1): the player walks on the floor and jumps with up. */
 public class GravityTest {
     private static final int FLOOR = 668 << 11;
 

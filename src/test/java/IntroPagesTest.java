@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9: the intro pages (menu 7): next and skip; after the last page the level starts from its b0 row. */
+/** The intro pages (menu 7): next and skip; after the last page the level starts from its b0 row. */
 public class IntroPagesTest {
     @Test
     public void nextAndSkipThenTheLevelStarts() throws Exception {

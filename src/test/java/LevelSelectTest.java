@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8: level select (menu 6): arrows wrap over the 48 levels, locked levels, Play saves and opens the intro. */
+/** Level select (menu 6): arrows wrap over the 48 levels, locked levels, Play saves and opens the intro. */
 public class LevelSelectTest {
     @Test
     public void arrowsWrapLockedLevelsHidePlayAndPlaySaves() throws Exception {

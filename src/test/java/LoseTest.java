@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12: losing by health or by the clock: explosion, 2 s, the game-over box; retry restarts, back leaves. */
+/** Losing by health or by the clock: explosion, 2 s, the game-over box; retry restarts, back leaves. */
 public class LoseTest {
     @Test
     public void healthOrClockRunOutThenRetryOrBack() throws Exception {

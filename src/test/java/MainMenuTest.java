@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J3: main menu rows from the data, focus moved with up/down, select opens, back returns or asks to exit. */
+/** Main menu rows from the data, focus moved with up/down, select opens, back returns or asks to exit. */
 public class MainMenuTest {
     /** The menu item of the focused row (slot 2 of the focused node). */
     static int focusedItem() {

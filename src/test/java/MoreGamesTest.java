@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** J6: with X-Mrg-GMG-URL set in the JAD, "more games" follows Play and opens that address through platformRequest, then the MIDlet exits. */
+/** With X-Mrg-GMG-URL set in the JAD, "more games" follows Play and opens that address through platformRequest, then the MIDlet exits. */
 public class MoreGamesTest {
     @Test
     public void moreGamesOpensTheAddressFromTheJad() throws Exception {

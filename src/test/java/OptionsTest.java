@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J4: the options check boxes and volume slider act at once, are saved in record "ropt" and read back at the next start. */
+/** The options check boxes and volume slider act at once, are saved in record "ropt" and read back at the next start. */
 public class OptionsTest {
     static UiNode node(int id) {
         for (UiNode n : (UiNode[]) Game.get("sprites")) {

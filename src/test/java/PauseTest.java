@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J13: the menu button or hiding the program opens pause menu 2: resume, options, restart, quit. */
+/** The menu button or hiding the program opens pause menu 2: resume, options, restart, quit. */
 public class PauseTest {
     private static void pause() throws Exception {
         Game.press(Game.SOFT_RIGHT);

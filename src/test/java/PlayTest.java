@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10: playing level 1 (world 0, flight): direction keys fly, enemies of the world spawn and explode, the pickup scores. */
+/** Playing level 1 (world 0, flight): direction keys fly, enemies of the world spawn and explode, the pickup scores. */
 public class PlayTest {
     @Test
     public void flyTakeThePickupWhileEnemiesComeAndBlowUp() throws Exception {

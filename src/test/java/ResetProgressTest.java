@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J14: options item 16, confirmed, clears the level and best level in record "alice". */
+/** Options item 16, confirmed, clears the level and best level in record "alice". */
 public class ResetProgressTest {
     @Test
     public void resetClearsTheSavedProgress() throws Exception {

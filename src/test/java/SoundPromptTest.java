@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: the start-up question "Enable sound?"; yes turns sound on at the saved volume and starts the menu music. */
+/** The start-up question "Enable sound?"; yes turns sound on at the saved volume and starts the menu music. */
 public class SoundPromptTest {
     @Test
     public void yesTurnsSoundOnAndTheMainMenuFollows() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * J15: sound turned on at the prompt starts the menu track (38), a level starts its world's track
+ * Sound turned on at the prompt starts the menu track (38), a level starts its world's track
  * (29 + world) from the world's bank, the pause menu stops it until the game resumes, and leaving
  * the level goes back to the menu track. The players are the host's: a track plays when its player
  * is STARTED and its media time moves (the tests give Java Sound ALSA's null device, see pom.xml).

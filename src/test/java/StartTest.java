@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: launch, loading, the start-up sound question, then the splash pages with the title label. */
+/** Launch, loading, the start-up sound question, then the splash pages with the title label. */
 public class StartTest {
     @Test
     public void loadsTheDataAndReachesTheTitle() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J5: help and about pages: word-wrapped text in bitmap font 3, paged with the page keys, back returns. */
+/** Help and about pages: word-wrapped text in bitmap font 3, paged with the page keys, back returns. */
 public class TextPagesTest {
     /** Whether the page button of this kind (1009 up, 1010 down) is drawn. */
     static boolean shown(int kind) {

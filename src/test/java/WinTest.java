@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11: reaching the target wins: enemies go, 2 s, the result box; continue unlocks the next level and saves. */
+/** Reaching the target wins: enemies go, 2 s, the result box; continue unlocks the next level and saves. */
 public class WinTest {
     @Test
     public void targetReachedShowsTheResultAndContinueUnlocksTheNextLevel() throws Exception {
