@@ -122,13 +122,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static Graphics graphics;
 
-    private static Font fontSmall = Font.getFont(64, 1, 8);
+    private static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    private static Font fontMedium = Font.getFont(64, 1, 0);
+    private static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-    private static Font fontLarge = Font.getFont(64, 0, 16);
+    private static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
-    private static Font smallFont = Font.getFont(0, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // Font last set on lastFontGraphics, to avoid redundant setFont calls
     private static int lastFontIndex = -1;
@@ -2022,11 +2022,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             savedVolume = options[2];
             options[2] = 0;
             eventsEnabled = true;
-            sprites = new UiNode[250];
-            for (int i = 0; i < 250; i++) {
+            sprites = new UiNode[MAX_NODES];
+            for (int i = 0; i < MAX_NODES; i++) {
                 sprites[i] = new UiNode();
             }
-            freeSlots = new int[250];
+            freeSlots = new int[MAX_NODES];
             freeCount = 0;
             eventArgs = new int[4];
             bindings = new KeyBinding[25];
@@ -2915,13 +2915,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         int slot;
         // Searches down from id % MAX_NODES, then up, and returns -1 when no live slot holds id. Callers
         // that index sprites with the result need an id that exists.
-        for(slot = id % 250; slot >= 0; --slot) {
+        for(slot = id % MAX_NODES; slot >= 0; --slot) {
             if (!sprites[slot].removed && sprites[slot].id == id) {
                 return slot;
             }
         }
 
-        for(slot = id % 250 + 1; slot < 250; ++slot) {
+        for(slot = id % MAX_NODES + 1; slot < MAX_NODES; ++slot) {
             if (!sprites[slot].removed && sprites[slot].id == id) {
                 return slot;
             }
@@ -3128,7 +3128,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 boolean horizontal = (dirX < 0 ? -dirX : dirX) > (dirY < 0 ? -dirY : dirY);
                 int slot = 0;
                 int candidate = sprites[0].id;
-                while (slot < 250) {
+                while (slot < MAX_NODES) {
                     if (!sprites[slot].removed && candidate != node && (sprites[findSpriteIndex(candidate)].flags & requiredFlags) == requiredFlags) {
                         if (horizontal) {
                             int centerX = getAccX(candidate, 0) + (getNodeWidth(candidate) >> 1);
@@ -3149,7 +3149,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     slot++;
                     // The % MAX_NODES keeps the final read in range when slot reaches MAX_NODES and the loop
                     // is about to end.
-                    candidate = sprites[slot % 250].id;
+                    candidate = sprites[slot % MAX_NODES].id;
                 }
                 foundTargetId = best;
                 break;
@@ -3674,7 +3674,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         UiNode parentSprite = sprites[idx];
         int offsetX = parentSprite.attrs[0] >> 8;
         int offsetY = parentSprite.attrs[1] >> 8;
-        long minDist = 0x7FFFFFFF;
+        long minDist = Integer.MAX_VALUE;
         int result = -1;
         int i = 0;
         while (i < parentSprite.childCount) {
@@ -5562,8 +5562,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             if (lineY > -layoutData[index + 5] && lineY <= viewHeight) {
                 int start = layoutData[index];
-                // Anchor 20 is TOP | LEFT.
-                drawText(font, laidOutText.substring(start, start + layoutData[index + 1]), x + layoutData[index + 2], lineY + y, 20);
+                drawText(font, laidOutText.substring(start, start + layoutData[index + 1]), x + layoutData[index + 2], lineY + y, Graphics.TOP | Graphics.LEFT);
             } else if (lineY >= 0)
                 break;
             index += 6;
@@ -5760,9 +5759,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int verticalReach;
         int cx = player.x;
         int cy = 0;
-        if (checkForce || player.effects[2] <= 0) {
+        if (checkForce || player.effects[FLAG_GHOST] <= 0) {
             if (player.hitTimer <= 0) {
-                if (player.effects[8] == 0) {
+                if (player.effects[FLAG_ROCKET] == 0) {
                     cy = player.y - 112640;
                     radius -= 18;
                 } else {
@@ -5794,7 +5793,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean isInRange(int x, int y, int sx, int sy) {
         int cx = player.x;
         int boxCy = 0;
-        if (player.effects[8] == 0) {
+        if (player.effects[FLAG_ROCKET] == 0) {
             boxCy = player.y - 112640;
             sx -= 8;
             sy -= 12;
@@ -5912,7 +5911,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     lifeFrame = 2;
 
                 // With effects[FLAG_MIRROR] positive, x is mirrored about 1048576, which is 512 << 11.
-                if (player.effects[6] > 0)
+                if (player.effects[FLAG_MIRROR] > 0)
                     dx = (1048576 - particles[i].x) * 221 / 512 >> 11;
                 else
                     dx = particles[i].x * 221 / 512 >> 11;
@@ -6810,14 +6809,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The slot is freed before the effects, so it can respawn once the cooldown allows.
         enemies[index].active = false;
         switch (enemies[index].kind) {
-            case 0:
+            case ENEMY_TYPE_SHIPV:
                 burstKind = 0;
                 burstCount = 2 + nextRandom() % 2;
                 if (isNearPlayer(enemies[index].x, enemies[index].y, 110, false))
                     hitShip();
                 playSound(41, 50, 1);
                 break;
-            case 1:
+            case ENEMY_TYPE_SHIPH:
                 burstKind = 0;
                 if (isNearPlayer(enemies[index].x, enemies[index].y, 120, false))
                     hitShip();
@@ -6827,21 +6826,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                 else
                     playSound(5, 50, 1);
                 break;
-            case 2:
+            case ENEMY_TYPE_LASER:
                 burstKind = 2;
                 burstCount = 1;
                 if (isNearPlayer(enemies[index].x, enemies[index].y, 135, false))
                     hitShip();
                 playSound(44, 50, 1);
                 break;
-            case 3:
+            case ENEMY_TYPE_GEAR:
                 burstKind = 1;
                 burstCount = 2 + nextRandom() % 2;
                 if (isNearPlayer(enemies[index].x, enemies[index].y, 160, false))
                     hitShip();
                 playSound(39, 50, 1);
                 break;
-            case 4:
+            case ENEMY_TYPE_CRAB:
                 spawnEffects(0, 1, enemies[index].x, enemies[index].y);
                 spawnEffects(5, 7 + nextRandom() % 9, enemies[index].x, enemies[index].y);
                 burstKind = 6;
@@ -6849,7 +6848,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     hitShip();
                 playSound(45, 50, 1);
                 break;
-            case 5:
+            case ENEMY_TYPE_SUB:
                 spawnEffects(4, 5 + nextRandom() % 3, enemies[index].x, enemies[index].y);
                 burstKind = 5;
                 if (isNearPlayer(enemies[index].x, enemies[index].y, 130, false))
@@ -6859,7 +6858,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 else
                     playSound(4, 50, 1);
                 break;
-            case 6:
+            case ENEMY_TYPE_ROT_LASER:
                 // The five bursts lie along the velocity line at 8, 6, 4, 2 and 1 times vel << 16
                 // from the position. The hit radii below shrink from 85 to 75 in the same order.
                 spawnEffects(0, 1, enemies[index].x + (enemies[index].velX << 19), enemies[index].y + (enemies[index].velY << 19));
@@ -6879,7 +6878,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     hitShip();
                 playSound(40, 50, 1);
                 break;
-            case 7:
+            case ENEMY_TYPE_UFO:
                 for (int j = 0; j < 4; j++) {
                     // 512 << 11 is 1048576, the world width, and 768 << 11 covers the height and
                     // more, so these 20 effects spread over the whole field.
@@ -6940,7 +6939,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 spawnEnemy(i);
             }
 
-            if (enemies[i].kind == 2) {
+            if (enemies[i].kind == ENEMY_TYPE_LASER) {
                 if (enemies[i].health > 0) {
                     if (stepTime <= 0)
                         enemies[i].health -= inc;
@@ -6973,9 +6972,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             // Kind 5 gains downward speed each frame while unfrozen, so it falls in an arc and
             // bounces.
-            if (enemies[i].kind == 5 && player.effects[0] == 0)
+            if (enemies[i].kind == ENEMY_TYPE_SUB && player.effects[0] == 0)
                 enemies[i].velY += stepTime * inc;
-            if (enemies[i].kind == 1) {
+            if (enemies[i].kind == ENEMY_TYPE_SHIPH) {
                 if (enemies[i].health > 0) {
                     if (stepTime <= 0)
                         enemies[i].health -= inc;
@@ -7002,17 +7001,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             // Kind 6 never moves, and kind 3 moves only while its timer is above 2000. Own motion
             // stops while player.effects[0] is nonzero, but the scroll below does not.
-            if (enemies[i].kind != 6 && (enemies[i].kind != 3 || enemies[i].timer > 2000)) {
+            if (enemies[i].kind != ENEMY_TYPE_ROT_LASER && (enemies[i].kind != ENEMY_TYPE_GEAR || enemies[i].timer > 2000)) {
                 if (player.effects[0] == 0) {
                     enemies[i].x += enemies[i].velX * stepTime * inc;
                     enemies[i].y += enemies[i].velY * stepTime * inc;
                 }
 
-                if (enemies[i].kind != 5) {
+                if (enemies[i].kind != ENEMY_TYPE_SUB) {
                     // Scrolling in The Void or Sky Lane is 64 per stepTime, not scaled by inc. Kind
                     // 5 ignores it.
-                    if (worldType == 7) enemies[i].y += 64 * stepTime;
-                    else if (worldType == 0) enemies[i].y -= 64 * stepTime;
+                    if (worldType == WORLD_VOID) enemies[i].y += 64 * stepTime;
+                    else if (worldType == WORLD_SKY_LANE) enemies[i].y -= 64 * stepTime;
                 }
             }
 
@@ -7020,13 +7019,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             // becomes -175. Checking the sign first means a rebound fires once per crossing, even
             // though x is not pulled back inside.
             if (enemies[i].velX > 0 && enemies[i].x > 1048576) {
-                if (enemies[i].kind != 5 && enemies[i].kind != 4)
+                if (enemies[i].kind != ENEMY_TYPE_SUB && enemies[i].kind != ENEMY_TYPE_CRAB)
                     enemies[i].active = false;
                 else
                     enemies[i].velX = -(enemies[i].velX - (enemies[i].velX >> 3));
             }
             if (enemies[i].velX < 0 && enemies[i].x < 0) {
-                if (enemies[i].kind != 5 && enemies[i].kind != 4)
+                if (enemies[i].kind != ENEMY_TYPE_SUB && enemies[i].kind != ENEMY_TYPE_CRAB)
                     enemies[i].active = false;
                 else
                     enemies[i].velX = -(enemies[i].velX - (enemies[i].velX >> 3));
@@ -7036,22 +7035,22 @@ public final class GameScreen extends GameCanvas implements Runnable
             // (808 << 11), and any other kind not listed is dropped.
             if (enemies[i].velY > 0 && enemies[i].y > 1368064) {
                 switch (enemies[i].kind) {
-                    case 1:
-                    case 2:
+                    case ENEMY_TYPE_SHIPH:
+                    case ENEMY_TYPE_LASER:
                         explodeEnemy(i);
                         break;
-                    case 5:
+                    case ENEMY_TYPE_SUB:
                         if (enemies[i].health > 0) {
                             playSound(27, 50, 1);
                             enemies[i].health--;
                         }
                     // Kind 5 falls through into kind 4 on purpose: it loses one health with a
                     // sound, then gets the same clamp and bounce as kind 4.
-                    case 4:
+                    case ENEMY_TYPE_CRAB:
                         enemies[i].y = 1368064;
                         enemies[i].velY = -(enemies[i].velY - (enemies[i].velY >> 3));
                         break;
-                    case 7:
+                    case ENEMY_TYPE_UFO:
                         if (enemies[i].y >= 1654784) enemies[i].active = false;
                         break;
                     default:
@@ -7063,9 +7062,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 enemies[i].active = false;
 
             switch (enemies[i].kind) {
-                case 0:
-                case 3:
-                case 5:
+                case ENEMY_TYPE_SHIPV:
+                case ENEMY_TYPE_GEAR:
+                case ENEMY_TYPE_SUB:
                     if (player.effects[0] == 0 && enemies[i].timer > 0) {
                         if (stepTime <= 0)
                             enemies[i].timer -= inc;
@@ -7083,7 +7082,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         return;
                     }
                     break;
-                case 4:
+                case ENEMY_TYPE_CRAB:
                     if (player.effects[0] == 0) {
                         if (enemies[i].health > 0) {
                             if (stepTime <= 0)
@@ -7121,7 +7120,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         return;
                     }
                     break;
-                case 6:
+                case ENEMY_TYPE_ROT_LASER:
                     if (player.effects[0] == 0 && enemies[i].timer > 0) {
                         if (stepTime <= 0)
                             enemies[i].timer -= inc;
@@ -7145,25 +7144,25 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (player.health > 0) {
                 int contactRadius = -1;
                 switch (enemies[i].kind) {
-                    case 0:
+                    case ENEMY_TYPE_SHIPV:
                         contactRadius = 56;
                         break;
-                    case 1:
+                    case ENEMY_TYPE_SHIPH:
                         contactRadius = 63;
                         break;
-                    case 2:
+                    case ENEMY_TYPE_LASER:
                         contactRadius = 64;
                         break;
-                    case 3:
+                    case ENEMY_TYPE_GEAR:
                         contactRadius = 54;
                         break;
-                    case 4:
+                    case ENEMY_TYPE_CRAB:
                         contactRadius = 55;
                         break;
                     // After a hit from isInRange, kind 7 falls through to default with contactRadius
                     // still -1, so no second contact test runs. explodeEnemy for kind 7 calls
                     // explodeShip as well.
-                    case 7:
+                    case ENEMY_TYPE_UFO:
                         if (isInRange(enemies[i].x, enemies[i].y, 60, 130)) {
                             explodeShip();
                             explodeEnemy(i);
@@ -7172,7 +7171,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         break;
                 }
                 // Kind 5 can touch the player only while player.effects[FLAG_ARMOUR] is set.
-                if (player.effects[11] > 0 && enemies[i].kind == 5)
+                if (player.effects[FLAG_ARMOUR] > 0 && enemies[i].kind == ENEMY_TYPE_SUB)
                     contactRadius = 56;
                 if (contactRadius != -1 && isNearPlayer(enemies[i].x, enemies[i].y, contactRadius, false)) {
                     hitShip();
@@ -7205,15 +7204,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             int facingFlag = 0;
             switch (enemies[i].kind) {
-                case 1:
+                case ENEMY_TYPE_SHIPH:
                     facingFlag = enemies[i].velX < 0 ? 1 : 0;
                     break;
-                case 2:
+                case ENEMY_TYPE_LASER:
                     facingFlag = enemies[i].health > 0 && enemies[i].timer != 0 ? 1 : 0;
                     break;
             }
             // Fixed-point world position to screen pixels, mirrored horizontally while flipped
-            startX = 9 + (player.effects[6] > 0 ? (1048576 - enemies[i].x) * 221 / 512 >> 11 : ((enemies[i].x * 221) / 512) >> 11);
+            startX = 9 + (player.effects[FLAG_MIRROR] > 0 ? (1048576 - enemies[i].x) * 221 / 512 >> 11 : ((enemies[i].x * 221) / 512) >> 11);
             // World Y maps to pixels by 320/768 and then >> 11. The bottom edge 1368064 gives
             // 437780480 / 768 = 570026, and >> 11 gives 278. The product stays below 2^31 for Y up
             // to about 6.7 million.
@@ -7221,9 +7220,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             // facingFlag * spriteAlign is nonzero exactly when facingFlag is, so this gives 4
             // for a marked facing and 0 otherwise, swapped while player.effects[FLAG_MIRROR] is set.
-            int flipTransform = player.effects[6] > 0 ? facingFlag * spriteAlign != 0 ? 0 : 4 : facingFlag * spriteAlign != 0 ? 4 : 0;
+            int flipTransform = player.effects[FLAG_MIRROR] > 0 ? facingFlag * spriteAlign != 0 ? 0 : 4 : facingFlag * spriteAlign != 0 ? 4 : 0;
             switch (enemies[i].kind) {
-                case 0:
+                case ENEMY_TYPE_SHIPV:
                     // timer % 2400 picks one of twelve 200-tick bands. The tile cycles every band
                     // and the last drawSpriteAt argument steps 0 to 3 every 600 ticks. Odd slots walk
                     // the bands in reverse, so neighbouring sprites turn the opposite way.
@@ -7453,7 +7452,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                     break;
-                case 1:
+                case ENEMY_TYPE_SHIPH:
                     switch (enemies[i].phase) {
                         case 0:
                             drawSpriteAt(308, startX, startY, spriteAlign, flipTransform);
@@ -7466,7 +7465,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             break;
                     }
                     break;
-                case 2:
+                case ENEMY_TYPE_LASER:
                     if (enemies[i].health <= 0)
                         tile = 309;
                     else if (enemies[i].health <= 400) {
@@ -7476,11 +7475,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     drawSpriteAt(tile, startX, startY, spriteAlign, flipTransform);
                     break;
-                case 3:
+                case ENEMY_TYPE_GEAR:
                     // Kind 3 draws its beam toward the screen edge it faces: from x 0 to the
                     // sprite, or from the sprite to x 240. It is a 3-pixel 0x880000 band with a
                     // 1-pixel 0x550000 line along its bottom.
-                    if (player.effects[6] == 0 && enemies[i].velX > 0 || player.effects[6] != 0 && enemies[i].velX < 0) {
+                    if (player.effects[FLAG_MIRROR] == 0 && enemies[i].velX > 0 || player.effects[FLAG_MIRROR] != 0 && enemies[i].velX < 0) {
                         facingFlag = 4;
 
                         graphics.setColor(8912896);
@@ -7503,14 +7502,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         tile = 310;
                     drawSpriteAt(tile, startX, startY, spriteAlign, facingFlag);
                     break;
-                case 4:
+                case ENEMY_TYPE_CRAB:
                     if (enemies[i].timer <= 1000 && enemies[i].timer % 250 <= 40 && player.effects[0] <= 0)
                         tile = 345;
                     else
                         tile = 311;
                     drawSpriteAt(tile, startX, startY, spriteAlign, flipTransform);
                     break;
-                case 5:
+                case ENEMY_TYPE_SUB:
                     // Kind 5 flashes only in its last 400 ticks.
                     if (enemies[i].timer <= 400 && enemies[i].timer % 250 <= 40 && player.effects[0] <= 0)
                         tile = 346;
@@ -7518,15 +7517,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                         tile = 312;
                     drawSpriteAt(tile, startX, startY, spriteAlign, flipTransform);
                     break;
-                case 6:
+                case ENEMY_TYPE_ROT_LASER:
                     // The last argument follows the velocity: left and right swap while flipped,
                     // and 0 covers upward or zero velocity.
-                    if (player.effects[6] > 0)
+                    if (player.effects[FLAG_MIRROR] > 0)
                         drawSpriteAt(313, startX, startY, spriteAlign, enemies[i].velX > 0 ? 3 : (enemies[i].velX < 0 ? 1 : (enemies[i].velY > 0 ? 2 : 0)));
                     else
                         drawSpriteAt(313, startX, startY, spriteAlign, enemies[i].velX > 0 ? 1 : (enemies[i].velX < 0 ? 3 : (enemies[i].velY > 0 ? 2 : 0)));
                     break;
-                case 7:
+                case ENEMY_TYPE_UFO:
                     drawSpriteAt(446, startX, startY, spriteAlign, flipTransform);
                     startY -= 69;
                     // The frame picked depends on screen height, not time, so it alternates as the
@@ -7551,9 +7550,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void enterWorld(int newWorld) {
         // Clears the Mirror, Boots and Wings flags before enemies and effects are
         // reset.
-        player.effects[17] = 0;
-        player.effects[16] = 0;
-        player.effects[6] = 0;
+        player.effects[FLAG_WINGS] = 0;
+        player.effects[FLAG_BOOTS] = 0;
+        player.effects[FLAG_MIRROR] = 0;
         worldType = newWorld;
         // World ids above 7 are clamped. The scroll code only reacts to 0 and 7.
         if (newWorld > 7)
@@ -7590,7 +7589,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         
         // worldType is both the default pickup type and an index into player.effects, so it must
         // stay within that array.
-        if ( (worldType == 0) && (difficulty < 5) ) {
+        if ( (worldType == WORLD_SKY_LANE) && (difficulty < 5) ) {
             bonus.type = 21;
         } else {
             bonus.type = worldType;
@@ -7609,7 +7608,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Later blocks overwrite earlier ones, so when several rolls succeed, the highest
             // currentLevel gate wins.
             if ( currentLevel >= 2 && nextRandom()%30 < 10 ) {
-                if ( player.effects[8] != 0 ) {
+                if ( player.effects[FLAG_ROCKET] != 0 ) {
                     bonus.type = 9;
                 } else {
                     bonus.type = 8;
@@ -7624,8 +7623,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // the world is neither Sky Lane nor The Void or Boots (effects[16]) is set. The same test chooses 17
             // over 16 at currentLevel >= 20.
             if(    currentLevel >= 6
-                && (    (worldType != 0 && worldType != 7 || player.effects[16] != 0)
-                     && player.effects[17] == 0
+                && (    (worldType != WORLD_SKY_LANE && worldType != WORLD_VOID || player.effects[FLAG_BOOTS] != 0)
+                     && player.effects[FLAG_WINGS] == 0
                    )
               ) {
                     
@@ -7658,8 +7657,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             
             if ( currentLevel >= 20 && nextRandom()%40 < 10 ) {
-                if(    (worldType != 0 && worldType != 7 || player.effects[16] != 0)
-                    && player.effects[17] == 0 
+                if(    (worldType != WORLD_SKY_LANE && worldType != WORLD_VOID || player.effects[FLAG_BOOTS] != 0)
+                    && player.effects[FLAG_WINGS] == 0 
                   ) {
                     bonus.type = 17;
                 } else {
@@ -7678,10 +7677,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         
         // Types 8 and 9 form a toggle pair on effects[FLAG_ROCKET]. Type 8 is offered only while the
         // flag is clear and 9 only while it is set, whichever was chosen above.
-        if ( bonus.type == 8 && player.effects[8] > 0 ) {
+        if ( bonus.type == 8 && player.effects[FLAG_ROCKET] > 0 ) {
             bonus.type = 9;
         }
-        if ( bonus.type == 9 && player.effects[8] == 0 ) {
+        if ( bonus.type == 9 && player.effects[FLAG_ROCKET] == 0 ) {
             bonus.type = 8;
         }
         
@@ -7773,13 +7772,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         
-        if ( player.effects[11] > 0 ) {
+        if ( player.effects[FLAG_ARMOUR] > 0 ) {
             if ( stepTime <= 0 ) {
-                --player.effects[11];
+                --player.effects[FLAG_ARMOUR];
             } else {
-                player.effects[11] -= stepTime;
-                if ( player.effects[11] < 0 ) {
-                    player.effects[11] = 0;
+                player.effects[FLAG_ARMOUR] -= stepTime;
+                if ( player.effects[FLAG_ARMOUR] < 0 ) {
+                    player.effects[FLAG_ARMOUR] = 0;
                 }
             }
         }
@@ -7806,13 +7805,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         
-        if ( player.effects[19] > 0 ) {
+        if ( player.effects[FLAG_WRAP] > 0 ) {
             if ( stepTime <= 0 ) {
-                --player.effects[19];
+                --player.effects[FLAG_WRAP];
             } else {
-                player.effects[19] -= stepTime;
-                if ( player.effects[19] < 0 ) {
-                    player.effects[19] = 0;
+                player.effects[FLAG_WRAP] -= stepTime;
+                if ( player.effects[FLAG_WRAP] < 0 ) {
+                    player.effects[FLAG_WRAP] = 0;
                 }
             }
         }
@@ -7828,13 +7827,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if ( player.effects[2] > 0 ) {
+        if ( player.effects[FLAG_GHOST] > 0 ) {
             if ( stepTime <= 0 ) {
-                --player.effects[2];
+                --player.effects[FLAG_GHOST];
             } else {
-                player.effects[2] -= stepTime;
-                if ( player.effects[2] < 0 ) {
-                    player.effects[2] = 0;
+                player.effects[FLAG_GHOST] -= stepTime;
+                if ( player.effects[FLAG_GHOST] < 0 ) {
+                    player.effects[FLAG_GHOST] = 0;
                 }
             }
         }
@@ -7917,13 +7916,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             
             case 2:
                 addScore(bonus.x, bonus.y, 650 );
-                player.effects[11] = 0;
+                player.effects[FLAG_ARMOUR] = 0;
                 player.effects[bonus.type] = 8000;
                 playSound(54, 50, 1);
                 break;
             
             case 3:
-                player.effects[17] = 0;
+                player.effects[FLAG_WINGS] = 0;
                 player.effects[bonus.type] = 12000;
                 addScore(bonus.x, bonus.y, 750 );
                 playSound(59, 50, 1);
@@ -7978,13 +7977,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             
             case 8:
-                player.effects[8] = 1;
+                player.effects[FLAG_ROCKET] = 1;
                 addScore(bonus.x, bonus.y, 350 );
                 playSound(58, 50, 1);
                 break;
 
             case 9:
-                player.effects[8] = 0;
+                player.effects[FLAG_ROCKET] = 0;
                 addScore(bonus.x, bonus.y, 450 );
                 playSound(55, 50, 1);
                 break;
@@ -7997,7 +7996,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // scoring 350 each.
                 for( int i = 0; i < 4; ++i ) {
                     if(    enemies[i].active
-                        && enemies[i].kind != 7  ) {
+                        && enemies[i].kind != ENEMY_TYPE_UFO  ) {
                         
                         if( isWithinRadius(enemies[i].x, enemies[i].y, bonus.x, bonus.y, 240) ) {
                             spawnEffects(0, 2, enemies[i].x, enemies[i].y );
@@ -8011,7 +8010,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 
             case 11:
                 player.effects[bonus.type] = 8000;
-                player.effects[2] = 0;
+                player.effects[FLAG_GHOST] = 0;
                 addScore(bonus.x, bonus.y, 800 );
                 playSound(57, 50, 1);
                 break;
@@ -8045,12 +8044,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 
             case 16:
                 // Flag 16 is set only in Sky Lane or The Void.
-                if( worldType != 0 && worldType != 7 ) {
+                if( worldType != WORLD_SKY_LANE && worldType != WORLD_VOID ) {
                     player.effects[bonus.type] = 0;
                 } else {
                     player.effects[bonus.type] = 1;
                 }
-                player.effects[17] = 0;
+                player.effects[FLAG_WINGS] = 0;
                 addScore(bonus.x, bonus.y, 250 );
                 playSound(56, 50, 1);
                 break;
@@ -8059,14 +8058,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.effects[3] = 0;
                 // Flag 17 is set only for other worlds. It also saves the current position in
                 // savedX and savedY.
-                if( worldType != 0 && worldType != 7 ) {
+                if( worldType != WORLD_SKY_LANE && worldType != WORLD_VOID ) {
                     player.effects[bonus.type] = 1;
                 } else {
                     player.effects[bonus.type] = 0;
                 }
                 player.savedX = player.x;
                 player.savedY = player.y;
-                player.effects[16] = 0;
+                player.effects[FLAG_BOOTS] = 0;
                 addScore(bonus.x, bonus.y, 250 );
                 playSound(56, 50, 1);
                 break;
@@ -9343,11 +9342,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         // powerup 6 mirrors the screen, so left and right swap
-        int mirrored = player.effects[6] > 0 ? 1 : 0;
+        int mirrored = player.effects[FLAG_MIRROR] > 0 ? 1 : 0;
 
         // Worlds 0 and 7 use free four-way movement unless powerup 16 is set. Powerup 17 forces
         // free movement in every world.
-        if ((worldType != 0 && worldType != 7 || player.effects[16] != 0) && player.effects[17] == 0)
+        if ((worldType != WORLD_SKY_LANE && worldType != WORLD_VOID || player.effects[FLAG_BOOTS] != 0) && player.effects[FLAG_WINGS] == 0)
         {
             if (isKeyDown(131078) && mirrored == 0 || isKeyDown(131076) && mirrored != 0)
             {
@@ -9499,7 +9498,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // play.
             if (endCountdown == 0)
             {
-                if (player.effects[6] > 0)
+                if (player.effects[FLAG_MIRROR] > 0)
                 {
                     levelTimer += stepTime;
                 }
@@ -9516,15 +9515,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 // While powerup 6 runs the clock backwards, the timer is capped at the full limit
                 // and the powerup ends there.
-                if (player.effects[6] > 0 && levelTimer >= levelTable[currentLevel * 6 + 3] * 1000)
+                if (player.effects[FLAG_MIRROR] > 0 && levelTimer >= levelTable[currentLevel * 6 + 3] * 1000)
                 {
                     levelTimer = levelTable[currentLevel * 6 + 3] * 1000;
-                    player.effects[6] = 0;
+                    player.effects[FLAG_MIRROR] = 0;
                 }
 
                 // Time can only run out when the clock is not reversed. The timer is pinned at 0
                 // and the dial at frame 0 before explodeShip.
-                if (player.effects[6] == 0 && levelTimer < 0)
+                if (player.effects[FLAG_MIRROR] == 0 && levelTimer < 0)
                 {
                     clockFrame = 0;
                     levelTimer = 0;
@@ -9723,7 +9722,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     int screenX;
 
-                    if (player.effects[6] > 0)
+                    if (player.effects[FLAG_MIRROR] > 0)
                     {
                         // Positions are fixed point with 11 fraction bits over a 512 by 768 world,
                         // mapped to 221 pixels wide from x = 9 and 320 pixels high. Mirroring
@@ -9796,7 +9795,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if (player.effects[11] > 0)
+        if (player.effects[FLAG_ARMOUR] > 0)
         {
             graphics.setColor(7842559);
 
@@ -9806,7 +9805,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     int screenX;
 
-                    if (player.effects[6] > 0)
+                    if (player.effects[FLAG_MIRROR] > 0)
                     {
                         screenX = ((1048576 - enemies[i].x) * 221 / 512 >> 11) + 9;
                     }
@@ -9828,7 +9827,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             int screenX;
 
-            if (player.effects[6] > 0)
+            if (player.effects[FLAG_MIRROR] > 0)
             {
                 screenX = ((1048576 - bonus.x) * 221 / 512 >> 11) + 9;
             }
@@ -9841,7 +9840,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int screenY = bonus.y * 320 / 768 >> 11;
             int transform;
 
-            if (player.effects[6] > 0)
+            if (player.effects[FLAG_MIRROR] > 0)
             {
                 transform = 4;
             }
