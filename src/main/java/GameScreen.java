@@ -9,12 +9,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable
@@ -606,8 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int encodePng(int offset)
     {
         pngWritePos = 0;
-        byte[] pngSignature;
-        appendBytes(pngSignature = new byte[]
+        appendBytes(new byte[]
         {
             (byte)0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A
         }, 8);
@@ -655,10 +652,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         // pixel rows go out as stored deflate blocks, each row led by a zero filter byte
         int adlerA = 1;
         int adlerB = 0;
-        int total;
         // Each row takes width + 1 bytes because a filter-type byte leads it. For example, a 10x3
         // image gives 33 bytes, which go out as one stored block.
-        int remaining = total = (width + 1) * height;
+        int remaining = (width + 1) * height;
         int pixelIndex = 0;
         int blockLen;
         do
@@ -724,8 +720,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static Image loadImage(byte[] data, int offset, int length)
     {
-        Image image;
-        return image = Image.createImage(data, 0, length);
+        return Image.createImage(data, 0, length);
     }
 
     /**
@@ -735,12 +730,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void copyFrameFlipped(boolean flipX, boolean flipY)
     {
         transposed = false;
-        boolean flipped = flipX;
         int step = 1;
         int skip = 0;
         int dst = pixelOffset + pixelStart;
         int src = pixelStart;
-        if (flipped)
+        if (flipX)
         {
             step = -1;
             // Each row is written right to left, then skip jumps 2 * width to the end of the next
@@ -929,22 +923,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             // stay below the pixels it has not yet read.
             readFully(offset = 88963 - size - 1, size, dataBuffer);
             transposed = false;
-            int count = size;
-            int srcOffset = offset;
             pixelOffset = offset;
-            for (int i = 0; i < count; i++)
+            for (int i = 0; i < size; i++)
             {
                 // originalPixels keeps an untouched copy of the pixels, because encoding and every
                 // transform overwrite dataBuffer. Each transform below copies from here.
-                originalPixels[i] = dataBuffer[i + srcOffset];
+                originalPixels[i] = dataBuffer[i + offset];
             }
             encodePng(offset);
             spriteImages[index] = loadImage(dataBuffer, 0, pngLength);
-            byte flagByte;
             int flipCount;
             // The low 4 bits give the number of transformed copies (0..15). All codes are read
             // before any copy is built.
-            if ((flipCount = (flagByte = dataStream.readByte()) & 15) > 0)
+            if ((flipCount = dataStream.readByte() & 15) > 0)
             {
                 int[] flips = new int[flipCount];
                 for (int flipIndex = 0; flipIndex < flipCount; flipIndex++)
@@ -1016,12 +1007,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             return;
         }
-        int rectH = height;
-        int rectW = width;
         int rectTop = top;
         int rectLeft = left;
-        int rectRight = rectLeft + rectW;
-        int rectBottom = rectTop + rectH;
+        int rectRight = rectLeft + width;
+        int rectBottom = rectTop + height;
         // Intersects the sprite rectangle with the clip clipX, clipY, width clipW and height
         // clipH, then calls applyClip after drawing.
         if (rectLeft < clipX)
@@ -1094,7 +1083,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         try
         {
-            (volumeControl = (VolumeControl)((Controllable)soundPlayers[playerIndex]).getControl("VolumeControl")).setLevel(volume);
+            (volumeControl = (VolumeControl)soundPlayers[playerIndex].getControl("VolumeControl")).setLevel(volume);
         }
         catch (Exception e)
         {
@@ -1720,7 +1709,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int[] loadIntChunk(int fileIndex, int offset, int length, int[] unused) {
         int[] values = new int[length >> 2];
-        byte[] bytes = loadChunk(fileIndex, offset, length, (byte[]) null);
+        byte[] bytes = loadChunk(fileIndex, offset, length, null);
         for (int i = 0; i < length; i += 4) {
             values[i >> 2] = ((bytes[i] & 0xff) << 24) + ((bytes[i + 1] & 0xff) << 16)
                     + ((bytes[i + 2] & 0xff) << 8) + (bytes[i + 3] & 0xff);
@@ -1765,8 +1754,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (idx == -1) {
             return s;
         }
-        String result = s.substring(0, idx) + replacement + s.substring(idx + placeholder.length(), s.length());
-        return result;
+        return s.substring(0, idx) + replacement + s.substring(idx + placeholder.length(), s.length());
     }
 
     private static void clearKeys() {
@@ -2099,8 +2087,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int i = 0; i < 22; i++) {
                 player.effects[i] = 0;
             }
-            levelTable = loadIntChunk(0, 0, 1152, (int[]) null);
-            entryTable = loadIntChunk(0, 1152, 936, (int[]) null);
+            levelTable = loadIntChunk(0, 0, 1152, null);
+            entryTable = loadIntChunk(0, 1152, 936, null);
             enemies = new Enemy[4];
             for (int i = 0; i < 4; i++) {
                 enemies[i] = new Enemy();
@@ -2382,8 +2370,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void destroyMidlet()
     {
-        GameMidlet app = midlet;
-        app.destroyApp(false);
+        midlet.destroyApp(false);
     }
 
     private static void resumeMenu()
@@ -2423,7 +2410,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Unless the property is present and non-empty, entry 1046 is set to 2. That entry
                 // is item 14's visibility word (988 + 14·4 + 2), and loadMenuItems treats 2 as
                 // hidden.
-                if ((str = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || str.equals("")) {
+                if ((str = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || str.equals("")) {
                     dataTable[1046] = 2;
                 }
             } catch (Exception ignore) {
@@ -2591,7 +2578,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     options[2] -= 8;
                     if (options[2] < 0) {
-                        options[2] = (byte)64;
+                        options[2] = 64;
                     }
                 }
                 // options[0] mirrors whether the volume is non-zero. The sound setting is
@@ -2688,8 +2675,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int getMenuType(int menuIndex) {
         short headerOffset = dataTable[menuIndex + 975];
         int flags = dataTable[878 + headerOffset];
-        short result = (short)(flags & ~0x8000);
-        return result;
+        return (short)(flags & ~0x8000);
     }
 
     /**
@@ -2851,8 +2837,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void openMoreGamesUrl() {
-        boolean opened;
-        if (opened = openUrl(((MIDlet)midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+        if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             // The midlet is destroyed only when openUrl reports true.
             destroyMidlet();
         }
@@ -2944,14 +2929,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        UiNode target;
         // The selection is stored even when the target lacks flag 128 or is stopped; it just gets
         // no state change.
-        if (id != -1 && ((target = sprites[findSpriteIndex(id)]).flags & 128) != 0 && !isNodeStopped(id)) {
-            int current = id;
+        if (id != -1 && (sprites[findSpriteIndex(id)].flags & 128) != 0 && !isNodeStopped(id)) {
             changeNodeState(id, 1);
 
-            for(int ancestor = sprites[findSpriteIndex(current)].parent; ancestor != -1; ancestor = sprites[findSpriteIndex(ancestor)].parent) {
+            for(int ancestor = sprites[findSpriteIndex(id)].parent; ancestor != -1; ancestor = sprites[findSpriteIndex(ancestor)].parent) {
                 if (getNodeState(ancestor) == 0) {
                     changeNodeState(ancestor, 1);
                 }
@@ -3074,9 +3057,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             found = findSpriteInDirection(0, edgeX, edgeY, dirX, dirY, 128, navigationMode);
         }
-        int next = found;
         if (found != -1) {
-            selectSprite(next);
+            selectSprite(found);
         }
     }
 
@@ -3183,14 +3165,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int offsetY = 0;
                     if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
                         if (dirY > 0) {
-                            offsetY = 0 + boundsMinY;
+                            offsetY = boundsMinY;
                         } else {
-                            offsetY = 0 + boundsMaxY;
+                            offsetY = boundsMaxY;
                         }
                     } else if (dirX > 0) {
-                        offsetX = 0 + boundsMinX;
+                        offsetX = boundsMinX;
                     } else {
-                        offsetX = 0 + boundsMaxX;
+                        offsetX = boundsMaxX;
                     }
 
                     // bestScore returns from the recursion; foundTargetId is set only as a side
@@ -3256,7 +3238,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                     graphics.setColor(11184810);
                     graphics.fillRect(x, y, width, height);
                     graphics.setColor(16777215);
-                    Graphics target = graphics;
                     int fillWidth = 0;
                     switch(sprites[findSpriteIndex(id)].drawMode) {
                         case 1: {
@@ -3294,7 +3275,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             break;
                     }
 
-                    target.fillRect(x, y, fillWidth, height);
+                    graphics.fillRect(x, y, fillWidth, height);
                     return;
                 }
                 case 2:
@@ -3670,16 +3651,14 @@ public final class GameScreen extends GameCanvas implements Runnable
      * attrs[1] are read as 24.8 and shifted to pixels.
      */
     private static int findNearestChild(int parentId, int px, int py, int flags) {
-        int idx = findSpriteIndex(parentId);
-        UiNode parentSprite = sprites[idx];
+        UiNode parentSprite = sprites[findSpriteIndex(parentId)];
         int offsetX = parentSprite.attrs[0] >> 8;
         int offsetY = parentSprite.attrs[1] >> 8;
         long minDist = Integer.MAX_VALUE;
         int result = -1;
         int i = 0;
         while (i < parentSprite.childCount) {
-            int childIdx = findSpriteIndex(parentSprite.children[i]);
-            UiNode child = sprites[childIdx];
+            UiNode child = sprites[findSpriteIndex(parentSprite.children[i])];
             int sx = child.x + resolveXOffset(child.id, offsetX);
             int sy = child.y + resolveYOffset(child.id, offsetY);
             if ((flags & 1) != 0) {
@@ -3716,12 +3695,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (overrideNodeId == -1) {
             return -1;
         }
-        int idx = findSpriteIndex(overrideNodeId);
-        UiNode overrideNode = sprites[idx];
+        UiNode overrideNode = sprites[findSpriteIndex(overrideNodeId)];
         int result = Integer.MIN_VALUE;
         if (overrideNode.drawMode == 1) {
-            int hasMin = getNodeProp(overrideNodeId, 4);
-            boolean verticalSlider = hasMin != 0;
+            boolean verticalSlider = getNodeProp(overrideNodeId, 4) != 0;
             if (axis == 2) {
                 int absX = values[0] < 0 ? -values[0] : values[0];
                 int absY = values[1] < 0 ? -values[1] : values[1];
@@ -3741,7 +3718,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int resolveXOffset(int xNodeId, int xOffset) {
-        int result = resolveNodeOverride(xNodeId, 0, (int[]) null);
+        int result = resolveNodeOverride(xNodeId, 0, null);
         if (result == Integer.MIN_VALUE) {
             result = xOffset;
         }
@@ -3749,7 +3726,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int resolveYOffset(int yNodeId, int yOffset) {
-        int result = resolveNodeOverride(yNodeId, 1, (int[]) null);
+        int result = resolveNodeOverride(yNodeId, 1, null);
         if (result == Integer.MIN_VALUE) {
             result = yOffset;
         }
@@ -3875,8 +3852,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // animationPhase 8 gives w 128; attrs[0] 2560 (10 px) and attrs[2] 0 give 2560*128 >> 16 = 5.
         // Long math keeps the product from overflowing.
         long w = ((long) animationPhase << 8) / 16L;
-        long v = (long) sprite.attrs[2];
-        long u = (long) sprite.attrs[0];
+        long v = sprite.attrs[2];
+        long u = sprite.attrs[0];
         return (int) (u * w + v * (256L - w) >> 16);
     }
 
@@ -4210,8 +4187,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         fireTimeouts();
         if (!node.removed) {
             int spriteId = node.id;
-            int idx = findSpriteIndex(spriteId);
-            UiNode sprite = sprites[idx];
+            UiNode sprite = sprites[findSpriteIndex(spriteId)];
             switch (sprite.drawMode) {
                 case 1:
                     updateSpriteValue(spriteId);
@@ -4243,12 +4219,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         boundsMinY = Integer.MAX_VALUE;
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
-        int idx = findSpriteIndex(spriteId);
-        UiNode parent = sprites[idx];
+        UiNode parent = sprites[findSpriteIndex(spriteId)];
         int i = 0;
         while (i < parent.childCount) {
-            int cidx = findSpriteIndex(parent.children[i]);
-            UiNode child = sprites[cidx];
+            UiNode child = sprites[findSpriteIndex(parent.children[i])];
             if (boundsMinX > child.x) {
                 boundsMinX = child.x;
             }
@@ -4368,8 +4342,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * is cleared. attrs must already be set.
      */
     private static void setNodePosition(int spriteId, int x, int y) {
-        int idx = findSpriteIndex(spriteId);
-        UiNode placedNode = sprites[idx];
+        UiNode placedNode = sprites[findSpriteIndex(spriteId)];
         if (x != Integer.MIN_VALUE) {
             if (x < placedNode.attrs[9]) {
                 x = placedNode.attrs[9];
@@ -4746,7 +4719,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 			fireEvent(eventNode.parent, eventMask);
 			return;
 		}
-		int trigger = eventMask;
 
 		// stamp the current time on every event bit that is set
 		int bits = eventMask;
@@ -4764,20 +4736,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (eventMask == 4096) {
 			eventNode.attrs[31] = interpolatedY(nodeID);
 		}
-		int xj = trigger;
-		int argx0 = nodeID;
 		// Removes every queued key binding of this node. Later entries shift down one place, and
 		// i-- rechecks the slot that just received a new entry.
-		if (xj == 131072) {
+		if (eventMask == 131072) {
 			int size = bindingCount;
 			for (int i = 0; i < size; i++) {
-				if (bindings[i].nodeId == argx0) {
-					int coj0;
+				if (bindings[i].nodeId == nodeID) {
 
 					bindingCount--;
-					coj0 = i;
 
-					int shiftIndex = coj0;
+					int shiftIndex = i;
 					size--;
 
 					while (shiftIndex < size) {
@@ -4792,14 +4760,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 		}
 		if (eventNode.drawMode != 0) {
-			int xj2 = trigger;
-			int argx = nodeID;
-			switch (sprites[findSpriteIndex(argx)].drawMode) {
+			switch (sprites[findSpriteIndex(nodeID)].drawMode) {
 			case 1:
-				int nodeState = getNodeState(argx);
-				if (xj2 == 4194304) {
-					int optionIndex = getNodeProp(argx, 0);
-					byte optionValue = (byte) getNodeProp(argx, 3);
+				int nodeState = getNodeState(nodeID);
+				if (eventMask == 4194304) {
+					int optionIndex = getNodeProp(nodeID, 0);
+					byte optionValue = (byte) getNodeProp(nodeID, 3);
 
 					// A negative slot 0 skips the write. Writing slot 2 also sets options[0]
 					// to 0 or 1 and updates the sound flag.
@@ -4818,17 +4784,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				// Event 65536 updates the value only when the node state is not 3. Otherwise only
 				// 256 and 8192 update it.
-				if (((xj2 == 65536)
+				if (((eventMask == 65536)
 						? (nodeState != 3)
-						: (xj2 == 256 || xj2 == 8192))) {
-					updateSpriteValue(argx);
+						: (eventMask == 256 || eventMask == 8192))) {
+					updateSpriteValue(nodeID);
 				}
 				// eventArgs[0]/[1] hold a drag delta. Only the dominant axis counts, and a tie
 				// does nothing. Vertical mode increases on dy < 0. Slot 5 is the step size.
-				if (xj2 == 2097152) {
+				if (eventMask == 2097152) {
 					int dx = eventArgs[0];
 					int dy = eventArgs[1];
-					boolean vertical = getNodeProp(argx, 4) != 0;
+					boolean vertical = getNodeProp(nodeID, 4) != 0;
 					boolean increase = false;
 					boolean decrease = false;
 					if (vertical) {
@@ -4848,18 +4814,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 							decrease = true;
 						}
 					}
-					int stepSize = getNodeProp(argx, 5);
+					int stepSize = getNodeProp(nodeID, 5);
 					if (increase) {
-						setSliderValue(argx, computeSliderValue(argx) + stepSize);
+						setSliderValue(nodeID, computeSliderValue(nodeID) + stepSize);
 					}
 					if (decrease) {
-						setSliderValue(argx, computeSliderValue(argx) - stepSize);
+						setSliderValue(nodeID, computeSliderValue(nodeID) - stepSize);
 					}
 				}
 				break;
 			case 3:
-				if (xj2 == 64) {
-					setSpriteEnabled(argx, !isSpriteActive(argx));
+				if (eventMask == 64) {
+					setSpriteEnabled(nodeID, !isSpriteActive(nodeID));
 				}
 				break;
 			default:
@@ -4870,14 +4836,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int[] script = eventNode.slots;
 		int actionId = script[0];
 		// Script actions run only for event 64, with script[0] selecting the action.
-		if (xj != 8388608 && xj == 64) {
+		if (eventMask == 64) {
 			switch (actionId) {
 			case 3:
 				musicRestart = true;
 				selectItem(script[2]);
 				return;
 			case 4:
-				if (getSlot(argx0, 4) == 1) {
+				if (getSlot(nodeID, 4) == 1) {
 					setSpriteEnabled(script[5], !isSpriteActive(script[5]));
 					return;
 				}
@@ -4942,7 +4908,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				return;
 			case 1008:
 				worldType = levelWorld = levelTable[currentLevel * 6];
-				loadSoundBank(0 + levelWorld);
+				loadSoundBank(levelWorld);
 				playMusic(29 + levelWorld, false);
 				introPage = 0;
 				actionTimer = -1;
@@ -5029,10 +4995,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		fireEvent(selectedId, down ? 1 : 2);
 		int value = 0;
 		if (prevInputMode == 1) {
-			boolean xj = down;
 			boolean bindingHandled = false;
-			int keyc = keyCode;
-			if (xj) {
+			if (down) {
 				int i = 0;
 				boolean searching = true;
 				// Each pass fires the i-th matching binding and then rescans from the start. An
@@ -5043,7 +5007,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					int i2 = -1;
 					int matchIndex = 0;
 					for (int bindingIndex = 0; bindingIndex < bindingCount; bindingIndex++) {
-						if (matchesKey(keyc, bindings[bindingIndex].key) && hasNode(bindings[bindingIndex].nodeId)
+						if (matchesKey(keyCode, bindings[bindingIndex].key) && hasNode(bindings[bindingIndex].nodeId)
 								&& currentTime > bindings[bindingIndex].time) {
 							if (matchIndex == i) {
 								int boundNodeId = bindings[bindingIndex].nodeId;
@@ -5095,19 +5059,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 					boolean moveKey = false;
 					int i2 = selectedId;
 
-					if (matchesKey(keyc, 131074)) {
+					if (matchesKey(keyCode, 131074)) {
 						moveKey = true;
 						navigateSelection(0, 1);
-					} else if (matchesKey(keyc, 131072)) {
+					} else if (matchesKey(keyCode, 131072)) {
 						moveKey = true;
 						navigateSelection(0, -1);
-					} else if (matchesKey(keyc, 131076)) {
+					} else if (matchesKey(keyCode, 131076)) {
 						moveKey = true;
 						navigateSelection(-1, 0);
-					} else if (matchesKey(keyc, 131078)) {
+					} else if (matchesKey(keyCode, 131078)) {
 						moveKey = true;
 						navigateSelection(1, 0);
-					} else if (matchesKey(keyc, 262152)) {
+					} else if (matchesKey(keyCode, 262152)) {
 						fireEvent(selectedId, 64);
 					}
 					if (moveKey) {
@@ -5353,7 +5317,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int spaceLeft = lineEnd - curX;
                 boolean breakAfter = false;
                 while (i <= stringLen) {
-                    int next = i == stringLen ? -1 : (int) text.charAt(i);
+                    int next = i == stringLen ? -1 : text.charAt(i);
                     if ((next == ' ') || (next == '\n') || (next == '\t') || (
                             (next >= 19) && (next <= 28)) || (next == -1)) {
                         int len = measureText(defaultFont, text.substring(wordStart, i));
@@ -5716,7 +5680,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         0);
             }
 
-            xPos += staticData[0 + (dataTable[33 + (fontIndex - 3)] + charIndex)];
+            xPos += staticData[dataTable[33 + (fontIndex - 3)] + charIndex];
         }
     }
 
@@ -6300,7 +6264,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
         }
 
-        if (player.hitTimer > 0 && player.hitTimer > 0) {
+        if (player.hitTimer > 0) {
             // When stepTime is zero or negative the timer still drops by one per tick, so it
             // cannot stall.
             if (stepTime <= 0) {
@@ -7185,8 +7149,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         radius += 20;
         // Uses the same 320/768 scale as the Y axis. Radius 100 becomes 120 * 320 / 768 = 50, the
         // outer ring is 50 to 54, and the inner ring is up to 5 smaller.
-        int originRadius = radius * 320 / 768;
-        radius = originRadius + nextRandom() % 5;
+        radius = radius * 320 / 768 + nextRandom() % 5;
         graphics.drawArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
         radius -= nextRandom() % 6;
         graphics.drawArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
@@ -8721,7 +8684,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             listBottom = lineY - 31;
 
             for (int j = 0; j < visibleCount; j++) {
-                int itemIndexInList = j;
 
                 int childBase = dataTable[layout + 975];
                 int itemPointer = 0;
@@ -8731,7 +8693,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 for (int k = 3; k < dataTable[878 + (childBase + 2)] + 3; k++) {
                     short cur = dataTable[878 + (childBase + k)];
                     if (cur != -1 && dataTable[988 + ((cur << 2) + 2)] != 2) {
-                        if (itemPointer == itemIndexInList) {
+                        if (itemPointer == j) {
                             foundIndex = cur;
                             break;
                         }
@@ -10015,14 +9977,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         // screen is shown instead.
         if (endCountdown != 1 && endCountdown != -1)
         {
-            int selection = -1;
             int anchor = 40;
             int buttonY = 315;
             int buttonX = 237;
-            int transform = 0;
-            int imageIndex = 287;
-            int flags = 0;
-            int elementType = 1002;
             int width = getSpriteWidth(287);
             int height = getSpriteHeight(287);
             int doubleWidth = width << 1;
