@@ -1118,7 +1118,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             byte type = staticData[i + 872];
             int size = intTable[i + 128];
             short playerIndex = dataTable[i + 816];
-            // Sounds whose player already exists are skipped, so sounds sharing a player bankIndex use
+            // Sounds whose player already exists are skipped, so sounds sharing a player index use
             // the first player created.
             if ((type == 1
                     || type == 4
@@ -1357,7 +1357,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             lastFontGraphics = graphics;
             lastFontFrame = frameNumber;
             lastFontIndex = (fontId & 0x7F);
-            // MIDP takes fontId null font (fontId bitmap font here) as the default font; the host needs it named.
+            // MIDP takes a null font (a bitmap font here) as the default font; the host needs it named.
             Font font = getFont(fontId & 0x7F);
             graphics.setFont(font != null ? font : Font.getDefaultFont());
         }
@@ -4666,7 +4666,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			movingNode.attrs[1] = ny;
 			movingNode.attrs[27] = snapValue;
 		}
-		// Every child is moved after its movingNode, and the recursion goes
+		// Every child is moved after its parent, and the recursion goes
 		// as deep as the tree.
 		for (int i = 0; i < movingNode.childCount; i++) {
 			moveSprite(sprites[getChildSlot(movingNode, i)]);
@@ -5626,7 +5626,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean navigatePage(int dirCode) {
         // Going back while the position sits between line tops and no scroll is running first
-        // snaps to the top of the current page. An dirCode other than 2 or 4 scrolls back to the
+        // snaps to the top of the current page. A dirCode other than 2 or 4 scrolls back to the
         // current page.
         if (dirCode == 4 && (scrollPos & 0x3ff) != 0 && !isScrolling()) {
             startScroll(250, -(scrollPos - (lineTops[topLine] << 10)));
